@@ -1,0 +1,21 @@
+package app.common;
+
+public class ObjectUtil {
+    
+    /**
+     * The caller must hold obj's monitor, or wait() throws IllegalMonitorStateException.
+     */
+    public static void waitOn(Object obj) throws InterruptedException {
+        for (boolean cond = false; !cond; cond = true) {
+            obj.wait();
+        }
+    }
+    
+    public static <T> T identity(T t) {
+        return t;
+    }
+    
+    public static void doNothing(Object thing) {
+    }
+
+}

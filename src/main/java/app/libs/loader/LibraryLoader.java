@@ -1,0 +1,50 @@
+package app.libs.loader;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Resolves library names and a LibrarySource from a fixed list of providers, checked in array
+ * order.
+ */
+public class LibraryLoader {
+	private static final LibrarySource.Provider[] providers = new LibrarySource.Provider[] {
+	    new BundledLibraries.BundledProvider()
+	};
+	
+	private static LibrarySource cachedSource = null;
+	
+	public static Set<String> collectNames(Context context) {
+		Set<String> result = new HashSet<String>();
+		// Names come only from the first available provider; if none is available, the result is
+		// an empty set.
+		for (LibrarySource.Provider provider : LibraryLoader.providers) {
+            if (provider.isAvailable(context)) {
+            	String[] names = provider.getLibraryNames();
+            	if (names != null) {
+            		result.addAll(Arrays.asList(names));
+            	}
+            	break;
+            }
+        }
+		return result;
+	}
+	
+	public static LibrarySource findSource(Context context) {
+		// The first source created is reused on every later call, even with another context. A
+		// null result is not cached, so the lookup repeats.
+		if (cachedSource != null) {
+			return cachedSource;
+		} else {
+	        for (LibrarySource.Provider provider : providers) {
+	            if (provider.isSupported(context)) {
+	                return (cachedSource = provider.createSource(context));
+	            }
+	        }
+	        return null;
+		}
+    }
+}

@@ -1,0 +1,604 @@
+package com.draratro.snei.np.android.sso.client.browser;
+
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import lib.np.sso.client.core.internal.base.error.ErrorCodes;
+import lib.np.sso.client.core.internal.base.error.ErrorInfo;
+import lib.np.sso.client.core.internal.base.oauth.api.AccountInfo;
+import lib.np.sso.client.core.internal.base.oauth.api.AuthApi;
+import lib.np.sso.client.core.internal.base.oauth.api.AuthParams;
+import lib.np.sso.client.core.internal.base.oauth.exception.AuthClientException;
+import lib.np.sso.client.core.internal.base.oauth.exception.AuthorizeException;
+import lib.np.sso.client.core.internal.base.oauth.exception.NpException;
+import lib.np.sso.client.core.internal.base.oauth.exception.RedirectException;
+import lib.np.sso.client.core.internal.base.oauth.exception.RedirectParseException;
+import lib.np.sso.client.core.internal.base.oauth.exception.ServerResponseException;
+import lib.np.sso.client.core.internal.base.oauth.exception.TokenRequestException;
+import lib.np.sso.client.core.internal.base.oauth.model.AuthRequest;
+import lib.np.sso.client.core.internal.base.oauth.model.RedirectParser;
+import lib.np.sso.client.core.internal.base.oauth.model.RedirectResponse;
+import lib.np.sso.client.core.internal.base.oauth.model.TokenResponse;
+
+import com.draratro.snei.np.android.sso.client.BrowserActivity;
+import com.draratro.snei.np.android.sso.client.SsoException;
+import com.draratro.snei.np.android.sso.client.ServiceInfo;
+import com.draratro.snei.np.android.sso.client.auth.flow.BaseSsoSession;
+import com.draratro.snei.np.android.sso.client.auth.flow.ResultDispatcher;
+import com.draratro.snei.np.android.sso.client.auth.flow.SessionState;
+import com.draratro.snei.np.android.sso.client.auth.flow.SsoDelegateFactory;
+import com.draratro.snei.np.android.sso.client.internal.delegate.session.SsoSession;
+import com.draratro.snei.np.android.sso.client.internal.ssl.SslSocketFactoryProvider;
+import com.draratro.snei.np.android.sso.client.internal.util.BundleUtils;
+import com.draratro.snei.np.android.sso.client.internal.util.PreconditionChecker;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.List;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Browser-based SSO session. Each public call submits a BrowserActivityTask that opens the
+ * resolved browser activity and blocks until a result bundle comes back.
+ */
+public class BrowserSsoAuthenticator extends BaseSsoSession {
+    private final Class<? extends Activity> browserActivity;
+
+    public BrowserSsoAuthenticator(Context context, List<SsoDelegateFactory> factories,
+            int index, ResultDispatcher resultDispatcher) {
+        super(context, factories, index, resultDispatcher);
+        // The browser activity is resolved once, here. Construction fails when the policy cannot
+        // resolve it, so later calls never get a null activity class.
+        browserActivity =
+                getPolicy().resolve(BrowserActivity.class);
+        if (browserActivity == null) {
+            throw new IllegalStateException("BrowserActivity is not found.");
+        }
+    }
+
+    /**
+     * Builds the success bundle using AccountManager keys. The account type is fixed. Scope is
+     * only added when non-empty, so a missing "V4e" entry means no scope was returned.
+     */
+    private Bundle buildResultBundle(TokenResponse result, AccountInfo accountInfo) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+        bundle.putString(AccountManager.KEY_ACCOUNT_NAME, accountInfo.accountName);
+        bundle.putString(AccountManager.KEY_ACCOUNT_TYPE,
+                "com.draratro.snei.np.android.account");
+        bundle.putString(AccountManager.KEY_AUTHTOKEN, result.accessToken);
+        bundle.putLong("SRQ", result.expiresIn);
+        bundle.putString("dfg", result.tokenType);
+        if (!TextUtils.isEmpty(result.scope)) {
+            bundle.putString("V4e",
+                    result.scope);
+        }
+        bundle.putString("pl1",
+                accountInfo.accountId);
+        return bundle;
+    }
+
+    /**
+     * Turns the browser result bundle into an authorization code. A null bundle means the browser
+     * returned nothing and is reported as a cancel. Note that params is changed: it takes the cid
+     * from the redirect.
+     */
+    protected static String extractAuthCode(Bundle bundle, AuthParams params)
+            throws OperationCanceledException, ServerResponseException, RedirectException,
+            AuthorizeException {
+        try {
+            if (bundle == null) {
+                throw new OperationCanceledException();
+            } else {
+                final Uri uri = Uri.parse(bundle.getString("MPc"));
+
+                RedirectResponse redirect = RedirectParser.parse(uri);
+                String cid = RedirectParser.extractCid(redirect, 302);
+                // A cid already set in params must match the redirect's cid, otherwise the
+                // redirect is rejected. When params has no cid, the redirect's cid is adopted as
+                // is.
+                if (!TextUtils.isEmpty(params.getCid()) &&
+                        !params.getCid().equals(cid)) {
+                    throw new RedirectException(302, 1);
+                }
+                params.setCid(cid);
+
+                try {
+                    final String authCode = redirect.getAuthorizationCode();
+                    // An empty code is rejected the same way as a code that fails to parse.
+                    if (TextUtils.isEmpty(authCode)) {
+                        throw new RedirectException(302, 1);
+                    }
+                    return authCode;
+                } catch (RedirectParseException e) {
+                    throw new RedirectException(302, 1, e);
+                }
+            }
+        } catch (AuthorizeException ex) {
+            // Authorize and server errors whose composed code counts as canceled are rethrown as
+            // OperationCanceledException, so callers see one kind of cancel. Other errors are
+            // rethrown unchanged.
+            final int errorCode = ErrorCodes.compose(
+                    -2147287040, ex.getErrorCode());
+            if (ErrorCodes.isCanceled(errorCode)) {
+                throw new OperationCanceledException();
+            } else {
+                throw ex;
+            }
+        } catch (ServerResponseException ex) {
+            final int errorCode = ErrorCodes.compose(
+                    -2146238464, ex.getErrorCode());
+            if (ErrorCodes.isCanceled(errorCode)) {
+                throw new OperationCanceledException();
+            } else {
+                throw ex;
+            }
+        }
+    }
+
+    /**
+     * Turns any failure into an error bundle. When the error needs user interaction, an
+     * ACTION_VIEW intent for the same URI is added under KEY_INTENT, so the caller can retry in a
+     * browser.
+     */
+    private static Bundle buildErrorBundle(SsoSession session, Exception e,
+            Uri uri) throws Exception {
+        final Bundle bundle = BundleUtils.toErrorBundle(e);
+        final int errorCode = bundle.getInt("9qz");
+        final ErrorInfo errorInfo = ErrorInfo.fromCode(errorCode);
+        if (errorInfo.requiresUserInteraction()) {
+            final Intent intent = createViewIntent(uri);
+            bundle.putParcelable(AccountManager.KEY_INTENT, intent);
+        }
+        return bundle;
+    }
+
+    /**
+     * Checks the redirect that comes back after sign-out and returns normally when it carries no
+     * error. Authorize errors keep their error type. Login-required errors get a different code
+     * from other redirect errors.
+     */
+    protected static void validateRedirect(Bundle bundle)
+            throws OperationCanceledException, RedirectException, AuthorizeException {
+        if (bundle == null) {
+            throw new OperationCanceledException();
+        } else {
+            final Uri uri = Uri.parse(bundle.getString("MPc"));
+            final RedirectResponse redirect = RedirectParser.parse(uri);
+            if (!redirect.isError()) {
+                return;
+            }
+            try {
+                if (redirect.isAuthorizeError()) {
+                    throw new AuthorizeException(302, redirect.getErrorType(),
+                            redirect.getError(), redirect.getErrorDescription(null), "");
+                } else if (AuthApi.isLoginRequired(
+                            redirect.getError())) {
+                    throw new RedirectException(302, redirect.getError(),
+                            redirect.getErrorDescription(null), 5, "");
+                } else {
+                    throw new RedirectException(302, redirect.getError(),
+                            redirect.getErrorDescription(null), 4, "");
+                }
+            } catch (RedirectParseException e) {
+                // The redirect says it is an error but its fields cannot be read, so it falls back
+                // to the generic redirect error code.
+                throw new RedirectException(302, 4, "");
+            }
+        }
+    }
+
+    /**
+     * True only when the error maps to an ErrorInfo that needs user interaction. If the conversion
+     * fails, the result is false, so the caller rethrows the original error.
+     */
+    private static boolean isCancelError(TokenRequestException error) {
+        try {
+            final Bundle bundle = BundleUtils.toErrorBundle(error);
+            final int errorCode = bundle.getInt("9qz");
+            final ErrorInfo errorInfo = ErrorInfo.fromCode(errorCode);
+            return errorInfo.requiresUserInteraction();
+        } catch (Exception ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * The socket factory is chosen by the host of the server URI for serverName.
+     */
+    private static SSLSocketFactory createSslSocketFactory(String serverName) {
+        return SslSocketFactoryProvider.getInstance().getSocketFactory(
+                AuthApi.getServerUri(serverName).getHost());
+    }
+
+    /**
+     * The addAccount result holds the authorization code under KEY_AUTHTOKEN, not an access token.
+     */
+    private static Bundle buildTokenBundle(String authCode) {
+        final Bundle bundle = new Bundle();
+        bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+        bundle.putString(AccountManager.KEY_AUTHTOKEN, authCode);
+        return bundle;
+    }
+
+    private Class<? extends Activity> getBrowserActivity() {
+        return browserActivity;
+    }
+
+    private static Intent createViewIntent(Uri uri) {
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(uri);
+        return intent;
+    }
+
+    @Override
+    public ServiceInfo getServiceInfo() {
+        return ServiceInfo.WEB_BROWSER;
+    }
+
+    @Override
+    public String getName() {
+        return super.getName();
+    }
+
+    /**
+     * Signs out through the browser. The state set at construction (client id, redirect URI,
+     * server name) is fixed for the life of the task.
+     */
+    @Override
+    public AccountManagerFuture<Boolean> removeAccount(final Activity activity,
+            final String clientId, final String redirectUri,
+            AccountManagerCallback<Boolean> callback, Handler handler)
+            throws SsoException {
+        ensureNotDisposed();
+
+        final String serverName = getName();
+        return submitTask(new BrowserActivityTask<Boolean>(
+                getAppContext(), callback, resolveHandler(handler)) {
+            @Override
+            protected Boolean processResult(SsoSession session,
+                    Object result) {
+                return finishSignOut(session, (Boolean) result);
+            }
+
+            @Override
+            protected void onPrepare(SsoSession session)
+                    throws AuthClientException {
+                PreconditionChecker.getInstance().check();
+                switch (session.getState()) {
+                case Disposed:
+                case Invalidated:
+                    throw new IllegalStateException(session.getState().name());
+                }
+
+                if (TextUtils.isEmpty(clientId) ||
+                        TextUtils.isEmpty(redirectUri)) {
+                    throw new IllegalArgumentException();
+                }
+            }
+
+            @Override
+            protected Object processError(SsoSession session,
+                    Exception e) throws Exception {
+                return handleSignOutError(session, e);
+            }
+
+            @Override
+            protected Object performRequest(SsoSession session)
+                    throws OperationCanceledException, AuthClientException,
+                    RedirectException, AuthorizeException {
+                return signOutRequest(session);
+            }
+
+            // Only a confirmed sign-out clears the account name and stored config and marks the
+            // session SignedOut. A false result leaves all state unchanged.
+            protected Boolean finishSignOut(SsoSession session,
+                    Boolean result) {
+                if (result) {
+                    setAccountName(null);
+                    getSsoConfig().clear();
+                    session.setState(SessionState.SignedOut, null);
+                }
+                return result;
+            }
+
+            // Errors become false if the task never started. For NP errors, an invalid session is
+            // still treated as signed out locally, and false is returned. Errors that are not NP
+            // errors are rethrown.
+            protected Boolean handleSignOutError(SsoSession session,
+                    Exception e) throws Exception {
+                if (!isStarted()) {
+                    return Boolean.FALSE;
+                } else if (e instanceof NpException) {
+                    if (AuthApi.isSessionInvalid(e)) {
+                        setAccountName(null);
+                        getSsoConfig().clear();
+                        session.setState(SessionState.SignedOut, null);
+                    }
+                    return Boolean.FALSE;
+                } else {
+                    throw e;
+                }
+            }
+
+            protected Boolean signOutRequest(SsoSession session)
+                    throws OperationCanceledException, AuthClientException,
+                    RedirectException, AuthorizeException {
+                // The account name is checked before the activity, so a session with no account
+                // returns false even when activity is null.
+                if (TextUtils.isEmpty(getAccountName())) {
+                    return Boolean.FALSE;
+                }
+                if (activity == null) {
+                    throw new AuthClientException(-2131755004);
+                }
+
+                final AuthRequest authRequest = new AuthRequest(
+                        clientId, null, redirectUri, null);
+                AuthParams params = new AuthParams();
+                params.setDeviceId(getDeviceId());
+                params.setCommonParams(getCommonParams());
+                // The sign-out URI is built per request because the device id and common params
+                // are read when the task runs.
+                final Uri uri = AuthApi.buildSignOutUri(
+                        serverName, authRequest, params);
+                final Bundle bundle = startBrowserAndWait(activity,
+                        getBrowserActivity(), uri, params);
+                validateRedirect(bundle);
+                return Boolean.TRUE;
+            }
+        });
+    }
+
+    @Override
+    public boolean isSupported(String authTokenType) {
+        return super.isSupported(authTokenType);
+    }
+
+    /**
+     * The authorize URI is built on the calling thread before the task is submitted. The same URI
+     * is reused for the retry intent in the error bundle.
+     */
+    @Override
+    public AccountManagerFuture<Bundle> getAuthToken(final boolean force,
+            final Activity activity,
+            final String clientId, final String clientSecret,
+            final String scope, final String redirectUri, final String serviceEntity,
+            final Bundle settings, AccountManagerCallback<Bundle> callback,
+            Handler handler) throws SsoException {
+        ensureNotDisposed();
+
+        final String serverName = getName();
+        final AuthRequest authRequest = new AuthRequest(
+                clientId, clientSecret, redirectUri, scope);
+        final AuthParams params = new AuthParams();
+        params.setServiceEntity(serviceEntity);
+        params.setDeviceId(resolveDeviceId(settings));
+        params.setExtras(settings);
+        params.setCommonParams(getCommonParams());
+        final Uri uri = AuthApi.buildAuthorizeUri(
+                serverName, "code", authRequest, params);
+
+        return submitTask(new BrowserActivityTask<Bundle>(
+                getAppContext(), callback, resolveHandler(handler)) {
+            @Override
+            protected Bundle processResult(SsoSession session,
+                    Object result) {
+                return finishSignIn(session, (Bundle) result);
+            }
+
+            @Override
+            protected void onPrepare(SsoSession session)
+                    throws AuthClientException {
+                PreconditionChecker.getInstance().check();
+                switch (session.getState()) {
+                case Disposed:
+                case Invalidated:
+                    throw new IllegalStateException(session.getState().name());
+                }
+
+                if (!authRequest.isValidForTokenRequest()) {
+                    throw new IllegalArgumentException();
+                }
+                if (TextUtils.isEmpty(serviceEntity)) {
+                    throw new IllegalArgumentException();
+                }
+                // Requests with access_type=game are refused in this flow.
+                if (params.hasParameter(
+                        "access_type", "game")) {
+                    throw new UnsupportedOperationException();
+                }
+            }
+
+            @Override
+            protected Object processError(
+                    SsoSession session, Exception e) throws Exception {
+                return handleFailure(session, e);
+            }
+
+            @Override
+            protected Object performRequest(SsoSession session)
+                    throws OperationCanceledException, ServerResponseException,
+                    AuthClientException, TokenRequestException {
+                return authorize(session);
+            }
+
+            protected Bundle finishSignIn(SsoSession session, Bundle result) {
+                if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                    session.setState(SessionState.SignedIn, null);
+                }
+                return result;
+            }
+
+            protected Bundle authorize(SsoSession session)
+                    throws OperationCanceledException, ServerResponseException,
+                    AuthClientException, TokenRequestException {
+                TokenResponse result = null;
+                // Unless force is set, a stored refresh token is tried first. The browser is only
+                // opened when that gives no result.
+                if (!force) {// Cache path
+                    String accountId = getSsoConfig().getAccountId(serverName);
+                    String refreshToken = getSsoConfig().getRefreshToken(
+                            serverName, accountId, clientId, scope, serviceEntity);
+                    final SSLSocketFactory sslFactory =
+                            createSslSocketFactory(serverName);
+                    // Without a stored refresh token, fall through to the interactive login.
+                    if (!TextUtils.isEmpty(refreshToken)) {
+                        try {
+                            result = AuthApi.refreshToken(
+                                    serverName, authRequest, params,
+                                    refreshToken, sslFactory);
+                        } catch (TokenRequestException e) {
+                            // Only errors that the interactive login can resolve fall back to it.
+                            if (!isCancelError(e)) {
+                                throw e;
+                            }
+                        }
+                    }
+                }
+                // result is still null here when force is set, when no refresh token is stored, or
+                // when the refresh failed with an error that needs user interaction.
+                if (result == null) {// OneTime path
+                    if (activity == null) {
+                        throw new AuthClientException(-2131755004);
+                    }
+                    final Bundle bundle = startBrowserAndWait(activity,
+                            getBrowserActivity(), uri, params);
+                    // extractAuthCode may store the redirect's cid in params before exchangeCode
+                    // reads params.
+                    final String authCode = extractAuthCode(bundle, params);
+                    final SSLSocketFactory sslFactory =
+                            createSslSocketFactory(serverName);
+                    result = AuthApi.exchangeCode(
+                            serverName, authRequest, params, authCode,
+                            sslFactory);
+                }
+
+                final AccountInfo accountInfo;
+                try {
+                    accountInfo = AuthApi.parseAccountInfo(
+                            serverName, result);
+                } catch (NoSuchAlgorithmException e) {
+                    throw new AuthClientException(-2146566143, e);
+                }
+                // The account name is set to accountId. The new refresh token is saved under the
+                // same key (server, account, client, scope, service entity) that the cache path
+                // reads on the next non-forced call.
+                setAccountName(accountInfo.accountId);
+                getSsoConfig().saveRefreshToken(serverName,
+                        accountInfo.accountId, clientId, scope, serviceEntity, result.refreshToken);
+                return buildResultBundle(result, accountInfo);
+            }
+
+            protected Bundle handleFailure(SsoSession session,
+                    Exception e) throws Exception {
+                return buildErrorBundle(session, e, uri);
+            }
+        });
+    }
+
+    @Override
+    public AccountManagerFuture<Bundle> addAccount(final Activity activity,
+            final String clientId, final String scope,
+            final String redirectUri, final String serviceEntity, final Bundle settings,
+            AccountManagerCallback<Bundle> callback, Handler handler,
+            boolean useExternalBrowser) throws SsoException {
+        ensureNotDisposed();
+
+        final String serverName = getName();
+        final AuthRequest authRequest = new AuthRequest(
+                clientId, null, redirectUri, scope);
+        final AuthParams params = new AuthParams();
+        params.setServiceEntity(serviceEntity);
+        params.setDeviceId(resolveDeviceId(settings));
+        params.setExtras(settings);
+        params.setCommonParams(getCommonParams());
+        // useExternalBrowser only changes which authorize URI is built. The flow after that is the
+        // same.
+        final Uri uri = useExternalBrowser ?
+                AuthApi.buildExternalAuthorizeUri(
+                serverName, "code",
+                authRequest, params) : AuthApi.buildAuthorizeUri(
+                serverName, "code",
+                authRequest, params);
+
+        return submitTask(new BrowserActivityTask<Bundle>(
+                getAppContext(), callback, resolveHandler(handler)) {
+            @Override
+            protected Bundle processResult(SsoSession session,
+                    Object result) {
+                return passThrough(session, (Bundle) result);
+            }
+
+            @Override
+            protected void onPrepare(SsoSession session)
+                    throws AuthClientException {
+                PreconditionChecker.getInstance().check();
+                switch (session.getState()) {
+                case Disposed:
+                case Invalidated:
+                    throw new IllegalStateException(session.getState().name());
+                }
+
+                if (!authRequest.isValidForCodeRequest()) {
+                    throw new IllegalArgumentException();
+                }
+                if (TextUtils.isEmpty(serviceEntity)) {
+                    throw new IllegalArgumentException();
+                }
+                if (params.hasParameter(
+                        "access_type", "game")) {
+                    throw new UnsupportedOperationException();
+                }
+
+                // The argument checks run first, so bad input reports IllegalArgumentException or
+                // the game-access refusal before this unconditional refusal.
+                throw new UnsupportedOperationException("This API is no longer supported.");
+            }
+
+            @Override
+            protected Object processError(SsoSession session, Exception e) throws Exception {
+                return handleFailure(session, e);
+            }
+
+            @Override
+            protected Object performRequest(SsoSession session)
+                    throws OperationCanceledException, ServerResponseException,
+                    AuthClientException, RedirectException, AuthorizeException {
+                return requestToken(session);
+            }
+
+            protected Bundle requestToken(SsoSession session)
+                    throws OperationCanceledException, ServerResponseException,
+                    AuthClientException, RedirectException, AuthorizeException {
+                // Without an activity there is nothing to start the browser from, so this fails
+                // before any URI is launched.
+                if (activity == null) {
+                    throw new AuthClientException(-2131755004);
+                }
+                final Bundle bundle = startBrowserAndWait(activity,
+                        getBrowserActivity(), uri, params);
+                final String authCode = extractAuthCode(bundle, params);
+                return buildTokenBundle(authCode);
+            }
+
+            protected Bundle handleFailure(SsoSession session,
+                    Exception e) throws Exception {
+                return buildErrorBundle(session, e, uri);
+            }
+
+            protected Bundle passThrough(SsoSession session, Bundle result) {
+                return result;
+            }
+        });
+    }
+}

@@ -1,0 +1,57 @@
+package com.ralverio.video;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Asks before cancelling. Only Yes acts; No and back just close the dialog, and back is also
+ * logged.
+ */
+class CancelMenuItemListener implements MenuItem.OnMenuItemClickListener
+{
+    final OptionsClickListener options;
+
+    CancelMenuItemListener(OptionsClickListener parent)
+    {
+        this.options = parent;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item)
+    {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(options.adapter.activity, R.style.AlertDialogStyle);
+        builder.r(R.string.dialog_title_cancel_download);
+        builder.h(R.string.dialog_content_cancel_download);
+
+        // The download is read from the options listener when Yes is pressed, not when the menu
+        // opened.
+        builder.o(R.string.yes, new CancelConfirmListener(this));
+
+        builder.j(R.string.no, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int i)
+            {
+                // nothing more to do, dismiss implied
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialogInterface)
+            {
+                Log.i("MyDownloadsActivity", "user canceled w/ back button ");
+            }
+        });
+
+        builder.f(android.R.drawable.ic_dialog_alert);
+
+        builder.u();
+
+        return true;
+    }
+}

@@ -1,0 +1,64 @@
+package com.ralverio.video.cast.expandedcontrols;
+
+import android.util.Log;
+import android.view.View;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.cast.framework.media.uicontroller.UIController;
+import com.ralverio.video.MainApp;
+
+/**
+ * Rewind and forward buttons for the expanded controls. The view tag "rwd" or "ffwd" selects the
+ * direction.
+ */
+public class SeekButtonController extends UIController {
+
+    RemoteMediaClient remoteMediaClient;
+    CastSession castSession;
+    private final View view;
+
+    public SeekButtonController(View view) {
+
+        this.view = view;
+        this.view.setClickable(true);
+
+        this.view.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+
+
+                // The session is looked up on every click, so the current cast session is used
+                // rather than one from construction.
+                castSession = CastContext.getSharedInstance(MainApp.getAppContext()).getSessionManager().getCurrentCastSession();
+                if (castSession != null) {
+                    remoteMediaClient = castSession.getRemoteMediaClient();
+                }
+
+
+                if (view.getTag().equals("rwd")) {
+
+                    if (remoteMediaClient != null) {
+                        // Steps back 10000 ms from the approximate position, for example 65000 ms
+                        // becomes 55000 ms, logged as 55.
+                        long currentPos = remoteMediaClient.getApproximateStreamPosition()-10000;
+                        Log.d("CAST_REWIND_BUTTON", "Seeking back to position:" + currentPos/1000);
+                        remoteMediaClient.seek(currentPos);
+                    }
+
+                } else if (view.getTag().equals("ffwd")) {
+
+                    if (remoteMediaClient != null) {
+                        // Steps forward the same 10000 ms, for example 65000 ms becomes 75000 ms.
+                        long currentPos = remoteMediaClient.getApproximateStreamPosition()+10000;
+                        Log.d("CAST_REWIND_BUTTON", "Seeking fwd to position:" + currentPos / 1000);
+                        remoteMediaClient.seek(currentPos);
+                    }
+
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,90 @@
+package com.ralverio.video.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
+
+import com.ralverio.video.drm.CachedExtractorSource;
+import com.ralverio.video.drm.MarlinDrm;
+
+/**
+ * Builds MarlinDrm-decrypted video and audio renderers from one URI. Each renderer reads through
+ * its own CachedExtractorSource.
+ */
+public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
+  private final Context context;
+  private final String userAgent;
+  private final Uri uri;
+  private final b.c.a.a.e0.d dataSource;
+  private final String encryptionKey;
+
+  private PlayerEngine player;
+  private PlayerEngine.RendererBuilderCallback callback;
+
+  public ExtractorRendererBuilder(Context context, String userAgent, Uri uri, String encryptionKey,
+      b.c.a.a.e0.d dataSource) {
+    this.context = context;
+    this.userAgent = userAgent;
+    this.uri = uri;
+    this.dataSource = dataSource;
+    this.encryptionKey = encryptionKey;
+  }
+
+  @Override
+  public void buildRenderers(PlayerEngine player, PlayerEngine.RendererBuilderCallback callback) {
+    this.player = player;
+    this.callback = callback;
+    Handler mainHandler = player.getMainHandler();
+    // Allocation units are 65536 bytes, shared by the audio and video sources.
+    DefaultAllocator allocator = new DefaultAllocator(65536);
+
+    // Build the DRM session manager
+    MarlinDrm keyRequestCallback;
+    try {
+       // If this fails, the error goes to the callback and nothing is built.
+       keyRequestCallback = new MarlinDrm(encryptionKey);
+    } catch (Exception e) {
+      callback.onRenderersError(e);
+      return;
+    }
+    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mainHandler, null);
+    DefaultUriDataSource dataSourceFactory = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
+
+    // The buffer is 10485760 bytes (10 MiB). This source and the audio source differ only in the
+    // final argument, 0 here and 1 for audio.
+    CachedExtractorSource videoSampleSource =
+        new CachedExtractorSource(keyRequestCallback, uri, dataSourceFactory, dataSource, allocator,
+            10485760, 0);
+    MediaCodecVideoTrackRenderer videoRenderer =
+        new MediaCodecVideoTrackRenderer(
+            videoSampleSource,
+            keyRequestCallback,
+            true,
+            1,
+            5000L,
+            null,
+            mainHandler,
+            this.player,
+            50);
+
+    CachedExtractorSource audioSampleSource =
+        new CachedExtractorSource(keyRequestCallback, uri, dataSourceFactory, dataSource, allocator,
+            10485760, 1);
+    MediaCodecAudioTrackRenderer audioRenderer =
+        new MediaCodecAudioTrackRenderer(audioSampleSource, keyRequestCallback, true, mainHandler, this.player);
+
+    // Slots 2 and 3 stay null. This keeps the four-slot layout that DashRendererBuilder fills
+    // completely.
+    TrackRenderer[] renderers = new TrackRenderer[4];
+    renderers[0] = videoRenderer;
+    renderers[1] = audioRenderer;
+    callback.onRenderers(null, null, null, renderers, bandwidthMeter);
+  }
+}

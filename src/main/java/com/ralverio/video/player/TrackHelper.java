@@ -1,0 +1,212 @@
+package com.ralverio.video.player;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.accessibility.CaptioningManager;
+
+import com.ralverio.video.R;
+
+import java.util.Locale;
+
+import b.c.a.a.b0.j;
+
+public class TrackHelper {
+
+
+
+    public static String getCaptionLanguage(Context context) {
+        // "--" is returned when the captioning service reports no locale.
+        String language = "--";
+        CaptioningManager cm = (CaptioningManager) context.getSystemService(Context.CAPTIONING_SERVICE);
+
+        Locale locale = cm.getLocale();
+        if (locale != null) {
+            language = locale.getLanguage();
+        }
+
+        return language;
+    }
+
+    /**
+     * A null or empty code falls back to the name of the default locale's language.
+     */
+    public static String getLanguageName(String language) {
+        String systemLanguage = Locale.getDefault().getDisplayLanguage();
+        String languageName = systemLanguage;
+        if (language != null && language.length() > 0) {
+            languageName = new Locale(language).getDisplayLanguage();
+        }
+        return languageName;
+    }
+
+    /**
+     * Returns {audio index, subtitle index}; -1 for either asks for a choice, and the subtitle
+     * stays -1 when nothing matches. Rows 1 and 2 of trackLinks are read, and row 1 must be
+     * non-empty because index 0 is used.
+     */
+    public static int[] selectTrackIndices(int audioTrack, int subtitleTrack, int subtitleSelectionFlags,
+                                            j[][] trackLinks,
+                                            String captionLanguage, String systemAudioLanguage) {
+        int plainSubtitle = -1;
+        String subtitleRole = "subtitle";
+        int language = -1, role = -1;
+
+        final j[] audioTracks = trackLinks[1];
+        final j[] subtitleTracks = trackLinks[2];
+
+        final int audioTrackCount = audioTracks.length;
+        final int subtitleTrackCount = subtitleTracks.length;
+
+        // search for the audio track that matches our captions' language
+        for (int i=0; i<audioTrackCount; ++i) {
+            j track = audioTracks[i];
+            if (track == null || track.k == null
+                    || !track.k.equalsIgnoreCase("main")) {
+                continue;
+            }
+            // Ends as the last audio track whose k is "main", unless the loop breaks early on one
+            // whose j and h also match.
+            plainSubtitle = i;
+            if (track.j != null && track.j.equalsIgnoreCase(captionLanguage)) {
+                role = i;
+                if (track.h == subtitleSelectionFlags) {
+                    break;
+                }
+            }
+        }
+        // An audio index chosen by the caller is kept; only -1 is filled in.
+        if (audioTrack == -1) {
+            if (role != -1) {
+                audioTrack = role;
+            } else {
+                audioTrack = language;
+            }
+        }
+
+        // With nothing chosen yet, pair that "main" audio track with the first "subtitle" track in
+        // the caption or system audio language.
+        if (audioTrack == -1 && subtitleTrack == -1) {
+            if (plainSubtitle != -1) {
+                for (int i=0; i<subtitleTrackCount; ++i) {
+                    j track = subtitleTracks[i];
+                    if (track == null || track.k == null
+                            || !track.k.equalsIgnoreCase(subtitleRole)) {
+                        continue;
+                    }
+                    if (track.j != null && (track.j.equalsIgnoreCase(captionLanguage)
+                            || track.j.equalsIgnoreCase(systemAudioLanguage))) {
+                        audioTrack = plainSubtitle;
+                        subtitleTrack = i;
+                        break;
+                    }
+                }
+            }
+        }
+        // Among "dub" tracks in the caption language the last one wins, unless one whose h equals
+        // subtitleSelectionFlags is found first.
+        if (audioTrack == -1) {
+            for (int i = 0; i < audioTrackCount; ++i) {
+                j track = audioTracks[i];
+                if (track == null || track.k == null
+                        || !track.k.equalsIgnoreCase("dub")) {
+                    continue;
+                }
+                if (track.j != null && track.j.equalsIgnoreCase(captionLanguage)) {
+                    role = i;
+                    if (track.h == subtitleSelectionFlags) {
+                        audioTrack = i;
+                        break;
+                    }
+                    audioTrack = i;
+                }
+            }
+        }
+        // fall back to the last main audio track, or the first track
+        if (audioTrack == -1) {
+            audioTrack = plainSubtitle < 0 ? 0 : plainSubtitle;
+        }
+        // Any out-of-range index, including one passed in by the caller, is clamped to 0.
+        if (audioTrack < 0 || audioTrack >= audioTrackCount) {
+            audioTrack = 0;
+        }
+        String selectedAudioLanguage = "";
+        j audioTrackItem = audioTracks[audioTrack];
+        if (audioTrackItem != null && audioTrackItem.j != null) {
+            selectedAudioLanguage = audioTrackItem.j;
+        }
+        // Without a subtitle yet, a "main" or "dub" audio track gets the first "forcedSubtitle"
+        // track whose j equals its own.
+        if (subtitleTrack == -1) {
+            if (audioTrackItem != null && audioTrackItem.k != null) {
+                if (audioTrackItem.k.equalsIgnoreCase("main")||
+                        audioTrackItem.k.equalsIgnoreCase("dub")) {
+                    if (subtitleTrack == -1) {
+                        for (int i = 0; i < subtitleTrackCount; ++i) {
+                            j track = subtitleTracks[i];
+                            if (track != null && track.k != null &&
+                                    track.k.equalsIgnoreCase("forcedSubtitle")) {
+                                if (track.j != null && track.j.equalsIgnoreCase(selectedAudioLanguage)) {
+                                    subtitleTrack = i;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+
+        return  new int[]{audioTrack, subtitleTrack};
+
+    }
+
+    public static String appendAudioLabel(String label, int channelCount, String role, String kind, Resources resources) {
+
+
+        // Only 2, 6, 7 and 8 channels add a label; for example, 6 channels appends the 5.1 string
+        // after a space.
+        switch (channelCount) {
+            case 2:
+                label = label + " " + resources.getString(R.string.audio_channel_stereo);
+                break;
+            case 6:
+                label = label + " " + resources.getString(R.string.audio_channel_5_1);
+                break;
+            case 7:
+                label = label + " " + resources.getString(R.string.audio_channel_6_1);
+                break;
+            case 8:
+                label = label + " " + resources.getString(R.string.audio_channel_7_1);
+                break;
+        }
+        // "main" and unknown roles add nothing. If role and kind are both "audioDescription", the
+        // description string is appended twice.
+        if (role != null) {
+            switch (role) {
+                case "main":
+                    break;
+                case "dub":
+                    label = label + " " + resources.getString(R.string.audio_role_dub);
+                    break;
+                case "audioDescription":
+                    label = label + " " + resources.getString(R.string.audio_description);
+                    break;
+                case "commentary":
+                    label = label + " " + resources.getString(R.string.audio_role_commentary);
+                    break;
+            }
+        }
+        if (kind != null) {
+            switch (kind) {
+                case "audioDescription":
+                    label = label + " " + resources.getString(R.string.audio_description);
+                    break;
+            }
+        }
+
+
+
+        return label;
+    }
+}
