@@ -51,10 +51,10 @@ public class ServerDateExpiry {
             HttpRequest httprequest = new HttpRequest(serverUrl);
             httpclient = HttpClient.create(userAgent);
             httpclient.setTimeout(30000);
-            l = httpclient.execute(httprequest, new ResponseHandler() {
+            l = httpclient.execute(httprequest, new ResponseHandler<Long>() {
 
                 @Override
-                public Object handle(HttpResponse httpresponse) throws HttpException {
+                public Long handle(HttpResponse httpresponse) throws HttpException {
                     return parseDateHeader(httpresponse);
                 }
 
@@ -62,7 +62,7 @@ public class ServerDateExpiry {
                     Logger.infoFormat(TAG, "responseCode=%d", httpresponse.getStatusCode());
                     // Only the Date header is used, whatever the status code. A missing header is
                     // read as -1 and makes the handler throw HttpException.
-                    long l = httpresponse.getHeaderFieldDate("Date", -1L);
+                    long l = httpresponse.getLongHeader("Date", -1L);
                     if (l < 0L) {
                         throw new HttpException("No Date header found.");
                     } else {

@@ -14,4 +14,6 @@ public interface LibrarySource {
 	}
 	
     String getName();
+
+    String getDeviceId();
 }

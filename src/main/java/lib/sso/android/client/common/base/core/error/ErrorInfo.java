@@ -1,0 +1,42 @@
+package lib.sso.android.client.common.base.core.error;
+
+import android.accounts.AccountManager;
+
+/**
+ * Maps an internal error code to the AccountManager error code reported under "errorCode".
+ */
+public class ErrorInfo {
+    private final int errorCode;
+
+    private ErrorInfo(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public static ErrorInfo of(int code) {
+        switch (code) {
+            case 0x80110001: // unknown caller
+                return new ErrorInfo(AccountManager.ERROR_CODE_BAD_REQUEST);
+            case 0x80110006: // malformed request
+                return new ErrorInfo(AccountManager.ERROR_CODE_BAD_ARGUMENTS);
+            case 0x8F0000FF: // closed by the user
+                return new ErrorInfo(AccountManager.ERROR_CODE_CANCELED);
+            default:
+                if ((code & 0xFFFF0000) == 0x80130000) {
+                    // server error responses
+                    return new ErrorInfo(AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
+                }
+                return new ErrorInfo(AccountManager.ERROR_CODE_REMOTE_EXCEPTION);
+        }
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /**
+     * Every error is a failed call.
+     */
+    public boolean getBooleanResult() {
+        return false;
+    }
+}
