@@ -1,0 +1,31 @@
+package com.draratro.snei.np.android.sso.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.draratro.snei.np.android.sso.share.service.ISsoService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SsoServiceBinderTest {
+    @Test
+    public void answersAnErrorWhileItHasNoHandler() throws Exception {
+        SsoService service = Robolectric.setupService(SsoService.class);
+        ISsoService binder = ISsoService.Stub.asInterface(service.onBind(new Intent()));
+        Bundle request = new Bundle();
+        request.putString("androidPackageName", service.getPackageName());
+        Bundle result = binder.invoke(request);
+        assertFalse(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, true));
+        assertEquals(0x80110007, result.getInt("9qz"));
+        assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, result.getInt(AccountManager.KEY_ERROR_CODE));
+        assertFalse(binder.cancel(request));
+    }
+}
