@@ -24,14 +24,14 @@ class CancelMenuItemListener implements MenuItem.OnMenuItemClickListener
     {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(options.adapter.activity, R.style.AlertDialogStyle);
-        builder.r(R.string.dialog_title_cancel_download);
-        builder.h(R.string.dialog_content_cancel_download);
+        builder.setTitle(R.string.dialog_title_cancel_download);
+        builder.setMessage(R.string.dialog_content_cancel_download);
 
         // The download is read from the options listener when Yes is pressed, not when the menu
         // opened.
-        builder.o(R.string.yes, new CancelConfirmListener(this));
+        builder.setPositiveButton(R.string.yes, new CancelConfirmListener(this));
 
-        builder.j(R.string.no, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int i)
             {
@@ -48,9 +48,9 @@ class CancelMenuItemListener implements MenuItem.OnMenuItemClickListener
             }
         });
 
-        builder.f(android.R.drawable.ic_dialog_alert);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-        builder.u();
+        builder.show();
 
         return true;
     }

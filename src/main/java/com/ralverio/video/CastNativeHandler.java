@@ -65,6 +65,8 @@ public class CastNativeHandler {
     public String callbackId;
     private boolean playbackFinished = false;
     private JSONObject castConfig = null;
+    private CastContext castContext;
+    private boolean castContextTried = false;
 
     /**
      * Creates the single instance on first use. The method is synchronized so that concurrent
@@ -91,8 +93,24 @@ public class CastNativeHandler {
         return true;
     }
 
+    /**
+     * CastContext cannot start without Google Play services (as on a host without them); cast is
+     * then reported unavailable instead of throwing.
+     */
     public boolean isCastAvailable(){
-        return true;
+        return getCastContext() != null;
+    }
+
+    private CastContext getCastContext(){
+        if (!castContextTried){
+            castContextTried = true;
+            try {
+                castContext = CastContext.getSharedInstance(MainApp.getAppContext());
+            } catch (Exception | LinkageError e) {
+                Log.w("CastNativeHandler", "cast unavailable: " + e);
+            }
+        }
+        return castContext;
     }
 
     /**
@@ -465,7 +483,7 @@ public class CastNativeHandler {
      */
     public void registerListeners(){
         if ( isCastAvailable() ) {
-            CastContext castContext = CastContext.getSharedInstance(MainApp.getAppContext());
+            CastContext castContext = getCastContext();
             castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
             castContext.removeCastStateListener(castStateListener);
 

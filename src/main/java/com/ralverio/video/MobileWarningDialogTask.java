@@ -34,17 +34,17 @@ class MobileWarningDialogTask implements Runnable
   {
     AnalyticsTracker.trackActionWithData("form.start", AnalyticsTracker.mobileNetworkWarningState);
 
-    androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2( vuHandler.activity, R.style.AlertDialogStyle );
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder( vuHandler.activity, R.style.AlertDialogStyle );
 
-    builder.r( R.string.dialog_title_no_wifi );
-    builder.h( R.string.dialog_content_mobile_network_warning );
-    builder.j( R.string.ok,       new OkClickListener(this) );
-    builder.k( R.string.settings, new SettingsClickListener(this) );
-    builder.l(new CancelBackListener(this));
+    builder.setTitle( R.string.dialog_title_no_wifi );
+    builder.setMessage( R.string.dialog_content_mobile_network_warning );
+    builder.setNegativeButton( R.string.ok,       new OkClickListener(this) );
+    builder.setNeutralButton( R.string.settings, new SettingsClickListener(this) );
+    builder.setOnCancelListener(new CancelBackListener(this));
 
-    builder.f( android.R.drawable.ic_dialog_alert );
+    builder.setIcon( android.R.drawable.ic_dialog_alert );
 
-    builder.u();
+    builder.show();
   }
 
   final String url;

@@ -140,7 +140,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 						if (actionBar != null)
 						{
 							// update the up navigation
-							actionBar.t(taskRoot);
+							actionBar.setDisplayHomeAsUpEnabled(taskRoot);
 						}
 
 					}
@@ -158,7 +158,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 						if (actionBar != null)
 						{
 							// update the up navigation
-							actionBar.t(taskRoot);
+							actionBar.setDisplayHomeAsUpEnabled(taskRoot);
 						}
 					}
 				}
@@ -262,10 +262,10 @@ public class MyDownloadsActivity extends AppCompatActivity
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
 
-				builder.s(download.firstRentalPlaybackMsgTitle);
-				builder.i(download.firstRentalPlaybackMsgContent);
+				builder.setTitle(download.firstRentalPlaybackMsgTitle);
+				builder.setMessage(download.firstRentalPlaybackMsgContent);
 
-				builder.o(R.string.ok, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
 					public void onClick(DialogInterface dialog, int i)
 					{
@@ -273,7 +273,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					}
 				});
 
-				builder.j(R.string.cancel, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
 					public void onClick(DialogInterface dialog, int i)
 					{
@@ -288,9 +288,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 					}
 				});
 
-				builder.f(android.R.drawable.ic_dialog_alert);
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
 
-				builder.u();
+				builder.show();
 			}
 			else
 			{
@@ -497,12 +497,12 @@ public class MyDownloadsActivity extends AppCompatActivity
 				TextView messageTextView = (TextView) dialogView.findViewById(R.id.messageText);
 				messageTextView.setText(messageText);
 				progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
-				builder.t(dialogView);
-				builder.d(false);
+				builder.setView(dialogView);
+				builder.setCancelable(false);
 
 				// Cancel and back both call cancel(true), so the task ends in onCancelled instead
 				// of onPostExecute.
-				builder.j(R.string.cancel, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
 					public void onClick(DialogInterface dialog, int i)
 					{
@@ -519,7 +519,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					}
 				});
 
-				progressDialog = builder.u();
+				progressDialog = builder.show();
 			}
 
 			@Override
@@ -949,17 +949,17 @@ public class MyDownloadsActivity extends AppCompatActivity
                             try
                             {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-                                builder.r(R.string.dialog_title_network_required);
-                                builder.h(R.string.dialog_content_network_required);
-                                builder.o(R.string.ok, new DialogInterface.OnClickListener()
+                                builder.setTitle(R.string.dialog_title_network_required);
+                                builder.setMessage(R.string.dialog_content_network_required);
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int i)
                                     {
                                         dialog.dismiss();
                                     }
                                 });
-                                builder.f(android.R.drawable.ic_dialog_alert);
-                                builder.u();
+                                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                                builder.show();
 
                             } catch (Exception e)
                             {
@@ -976,11 +976,11 @@ public class MyDownloadsActivity extends AppCompatActivity
                                 // This activity is NOT part of this app's task, so create a new
                                 // task when navigating up, with a synthesized back stack.
 
-                                TaskStackBuilder taskStackBuilder = TaskStackBuilder.f(this);
+                                TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
                                 // Add the parent intent to the new stack
-                                taskStackBuilder.b(parentIntent);
+                                taskStackBuilder.addNextIntentWithParentStack(parentIntent);
                                 // Launch the stack
-                                taskStackBuilder.i();
+                                taskStackBuilder.startActivities();
                             } else
                             {
                                 // This activity is part of this app's task, so simply

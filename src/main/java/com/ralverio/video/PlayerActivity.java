@@ -47,16 +47,23 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
+import androidx.core.view.GestureDetectorCompat;
 
-import b.a.a.s;
-import b.c.a.a.i0.e;
-import b.c.a.a.i0.t;
-import b.c.a.a.i0.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.adobe.mobile.Config;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer.text.CaptionStyleCompat;
 import com.google.android.exoplayer.text.Cue;
 import com.google.android.exoplayer.text.SubtitleLayout;
+import com.google.android.exoplayer.util.DebugTextViewHelper;
+import com.google.android.exoplayer.util.Util;
+import com.google.android.exoplayer.util.VerboseLogUtil;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.intertrust.wasabi.ErrorCodeException;
 import com.ralverio.video.util.AnalyticsTracker;
@@ -97,7 +104,7 @@ import org.json.JSONObject;
  */
 public class PlayerActivity extends AppCompatActivity
         implements SurfaceHolder.Callback, PlayerEngine.StateListener, PlayerEngine.ErrorListener,
-        b.c.a.a.a0.b_2.c_2, PlaybackControls.Listener {
+        AudioCapabilitiesReceiver.Listener, PlaybackControls.Listener {
 
 
     /**
@@ -153,7 +160,7 @@ public class PlayerActivity extends AppCompatActivity
     private TextView debugTextView;
     private TextView stateTextView;
     private LinearLayout stateLayout;
-    private e debugOverlay;
+    private DebugTextViewHelper debugOverlay;
     private StatsListener qosListener;
     private SubtitleLayout subtitleLayout;
     private ActionBar actionBar;
@@ -163,10 +170,10 @@ public class PlayerActivity extends AppCompatActivity
     private Runnable heartbeatRunnable;
 
     private ScaleGestureDetector scaleDetector;
-    private a.d.m.d tapDetector;
+    private GestureDetectorCompat tapDetector;
     private View decorView;
-    private b.c.a.a.a0.b_2 streamMonitor;
-    private b.c.a.a.a0.a_2 mediaSource;
+    private AudioCapabilitiesReceiver streamMonitor;
+    private AudioCapabilities mediaSource;
     private OrientationEventListener orientationListener;
     private float videoAspectRatio;
     private boolean scaledToFill;
@@ -367,8 +374,8 @@ public class PlayerActivity extends AppCompatActivity
 
         // Request at least stereo
         int audioChannels = this.audioChannels <= 2 ? 2 : this.audioChannels;
-        int[] trackSelectionOverrides = TrackHelper.selectTracks(audioTrackIndex, textTrackIndex, audioChannels,
-                playerEngine.getTracks(), languageCode, TrackHelper.getSystemLanguage(this));
+        int[] trackSelectionOverrides = TrackHelper.selectTrackIndices(audioTrackIndex, textTrackIndex, audioChannels,
+                playerEngine.getTracks(), languageCode, TrackHelper.getCaptionLanguage(this));
 
         audioTrackIndex = trackSelectionOverrides[0];
         textTrackIndex = trackSelectionOverrides[1];
@@ -416,8 +423,8 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         // Unlike audio, a result of -1 is passed on to the engine as well.
-        textTrackIndex = SubtitleUtil.selectTextTrack(textTrackIndex, textCaptionsEnabled,
-                playerEngine.getTracks()[2], this.languageCode, SubtitleUtil.getSystemLanguage(this));
+        textTrackIndex = SubtitleUtil.selectDefaultTrack(textTrackIndex, textCaptionsEnabled,
+                playerEngine.getTracks()[2], this.languageCode, SubtitleUtil.getCaptionLanguage(this));
 
         // Clamped to [-1, numTracks - 1] before it is applied.
         textTrackIndex = Math.max(-1, textTrackIndex);
@@ -580,7 +587,7 @@ public class PlayerActivity extends AppCompatActivity
         final int[] selectedIndex = {-1};
         if (trackCount == 1 && TextUtils.isEmpty(playerEngine.getTrackName(trackType, 0))) {
             trackOptions.add(new TrackOption(resources.getString(R.string.on), 0));
-            trackOptions.add(new TrackOption(resources.getString(R.string.on), 1));
+            trackOptions.add(new TrackOption(resources.getString(R.string.off), 1));
         } else {
             for (int i = 0; i < trackCount; ++i) {
                 String trackName = playerEngine.getTrackName(trackType, i);
@@ -681,16 +688,16 @@ public class PlayerActivity extends AppCompatActivity
             }
             updateTextTrack();
             updateAudioTrack();
-            b.c.a.a.b0.j format = playerEngine.getTrackFormat(trackType, textTrackIndex);
+            Format format = playerEngine.getTrackFormat(trackType, textTrackIndex);
             if (textTrackIndex >= 0 && format != null) {
-                textCaptionsEnabled = SubtitleUtil.isTextCaption(format.k, format.l);
+                textCaptionsEnabled = SubtitleUtil.isCaptionRole(format.role, format.accessibilityRole);
             }
         } else if (trackType == 1) {
             audioTrackIndex = trackIndex;
             updateAudioTrack();
-            b.c.a.a.b0.j format = playerEngine.getTrackFormat(trackType, audioTrackIndex);
+            Format format = playerEngine.getTrackFormat(trackType, audioTrackIndex);
             if (audioTrackIndex >= 0 && format != null) {
-                audioChannels = format.h;
+                audioChannels = format.audioChannels;
             }
         }
 
@@ -727,7 +734,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private PlayerEngine.PlayerSource createPlayerSource() {
 
-        final String userAgent = t.k(this, getResources().getString(R.string.app_name));
+        final String userAgent = Util.getUserAgent(this, getResources().getString(R.string.app_name));
 
         switch (contentType) {
             case 0:
@@ -739,7 +746,7 @@ public class PlayerActivity extends AppCompatActivity
             case 3:
             case 5:
                 return new ExtractorPlayerSource(this, userAgent, contentUri,
-                        new b.c.a.a.e0.l.e());
+                        new Mp4Extractor());
             case 99:
                 return new DrmPlayerSource(this, userAgent,
                         contentUri.toString(), new WidevineDrmCallback(contentId), mediaSource);
@@ -753,7 +760,7 @@ public class PlayerActivity extends AppCompatActivity
                         mediaSource);
             case 102:
                 return new ExtractorRendererBuilder(this, userAgent, contentUri, contentId,
-                        new b.c.a.a.e0.l.e());
+                        new Mp4Extractor());
         }
         throw new IllegalStateException("Unsupported type: " + contentType);
     }
@@ -792,26 +799,26 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     /**
-     * Offline sessions only reveal the video. Online, the value of error.b.a picks the QoS error
+     * Offline sessions only reveal the video. Online, the value of error.networkResponse.statusCode picks the QoS error
      * code, and the failure is counted before rescheduling, so repeated errors eventually end in
      * showHeartbeatFailure.
      */
-    private void handleHeartbeatError(s error) {
+    private void handleHeartbeatError(VolleyError error) {
 
         if (isOfflinePlayback) {
             shutter.setVisibility(View.GONE);
             return;
         }
 
-        if (error.b != null) {
-            Log.w(TAG, "HBS error: " + error.b.toString());
+        if (error != null && error.networkResponse != null) {
+            Log.w(TAG, "HBS error: " + error.networkResponse.toString());
         } else if (error != null) {
             Log.w(TAG, "HBS error: " + error.getMessage());
         }
 
-        if (error.b != null && error.b.a == 400) {
+        if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
             qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_BAD_REQUEST(207)");
-        } else if (error.b != null && error.b.a == 403) {
+        } else if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
             qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_FORBIDDEN(208)");
         } else {
             qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_REQUEST_ERROR(203)");
@@ -832,13 +839,13 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void showHeartbeatFailure() {
 
-        if (isOfflinePlayback || sessionManager.isCasting()) {
+        if (isOfflinePlayback || sessionManager.isConnected()) {
             shutter.setVisibility(View.GONE);
             return;
         }
 
-        final String errMsg = "HBS failure - allowPlay: " + heartbeatManager.isPlayAllowed()
-                + " isValid: " + heartbeatManager.isValid();
+        final String errMsg = "HBS failure - allowPlay: " + heartbeatManager.getAllowPlay()
+                + " isValid: " + heartbeatManager.getSignatureValid();
 
         if (isPlaying() && canPause()) {
             pause();
@@ -846,7 +853,7 @@ public class PlayerActivity extends AppCompatActivity
 
         shutter.setVisibility(View.VISIBLE);
 
-        if (!heartbeatManager.isPlayAllowed() && heartbeatManager.isValid()) {
+        if (!heartbeatManager.getAllowPlay() && heartbeatManager.getSignatureValid()) {
             qosManager.setErrorCode(1230, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)");
             qosManager.sendQosEvent(811);
             reportPlaybackError(110, errMsg, false);
@@ -877,7 +884,7 @@ public class PlayerActivity extends AppCompatActivity
                 Log.e(TAG, "heartbeatFailure " + e.getMessage());
             }
         } else {
-            if (!heartbeatManager.isValid()) {
+            if (!heartbeatManager.getSignatureValid()) {
                 qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_INVALID_SIGNATURE(206)");
             } else {
                 qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_UNKNOWN(201)");
@@ -929,9 +936,9 @@ public class PlayerActivity extends AppCompatActivity
 
         CaptionStyleCompat userStyle;
         float userFontScale;
-        // The caption style and scale come from CaptioningManager only when t.a is at least 19;
+        // The caption style and scale come from CaptioningManager only when Util.SDK_INT is at least 19;
         // otherwise the defaults apply.
-        if (t.a >= 19) {
+        if (Util.SDK_INT >= 19) {
             userStyle = getCaptionStyle();
             userFontScale = getCaptionFontScale();
         } else {
@@ -943,7 +950,7 @@ public class PlayerActivity extends AppCompatActivity
         subtitleLayout.setFractionalTextSize(userFontScale * 0.0533F);
 
         final CaptioningManager captioningManager = (CaptioningManager) getSystemService(Context.CAPTIONING_SERVICE);
-        if (t.a >= 19) {
+        if (Util.SDK_INT >= 19) {
             captioningManager.getLocale();
             captioningListener = new CaptioningManager.CaptioningChangeListener() {
                 @Override
@@ -990,7 +997,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void m(b.c.a.a.a0.a_2 mediaSource) {
+    public void onAudioCapabilitiesChanged(AudioCapabilities mediaSource) {
         boolean sourceChanged = !mediaSource.equals(this.mediaSource);
 
         if (playerEngine == null || sourceChanged) {
@@ -1013,7 +1020,7 @@ public class PlayerActivity extends AppCompatActivity
 
         setPlaybackStatus("STOPPED");
 
-        u.b(false);
+        VerboseLogUtil.setEnableAllTags(false);
 
         heartbeatManager = HbsManager.getInstance();
 
@@ -1105,7 +1112,7 @@ public class PlayerActivity extends AppCompatActivity
         // FLAG_SECURE keeps the video out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        streamMonitor = new b.c.a.a.a0.b_2(getApplicationContext(), this);
+        streamMonitor = new AudioCapabilitiesReceiver(getApplicationContext(), this);
 
         loadingIndicator = (ImageView) findViewById(R.id.loadingIndicator);
         AnimationDrawable animDraw = (AnimationDrawable) loadingIndicator.getBackground();
@@ -1125,7 +1132,7 @@ public class PlayerActivity extends AppCompatActivity
 
         subtitleLayout = (SubtitleLayout) findViewById(R.id.subtitles);
 
-        HttpUtil.setup();
+        HttpUtil.installCookieManager();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -1141,7 +1148,7 @@ public class PlayerActivity extends AppCompatActivity
                     "player_callback_name",
                     callbackName,
                     this,
-                    MainApp.getDeviceInfo());
+                    MainApp.getVersionName());
 
             reportScreenResolution();
             qosManager.sendQosEvent(801);
@@ -1153,7 +1160,7 @@ public class PlayerActivity extends AppCompatActivity
         decorView = getWindow().getDecorView();
 
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
-        tapDetector = new a.d.m.d(this, new GestureListener());
+        tapDetector = new GestureDetectorCompat(this, new GestureListener());
 
         String fullTitle = titleText;
         if (subtitleText != null && subtitleText.length() != 0) {
@@ -1162,7 +1169,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // Analytics failures are logged so they never stop playback from starting.
         try {
-            final VideoDownload download = VideoDownloadManager.getInstance().getDownload(contentId);
+            final VideoDownload download = VideoDownloadManager.getInstance().findDownloadByContentId(contentId);
 
             if (contentType == 3) {
                 isTrailer = true;
@@ -1220,8 +1227,8 @@ public class PlayerActivity extends AppCompatActivity
 
         super.onDestroy();
 
-        // Same t.a condition under which setupCaptions registered the listener.
-        if (t.a >= 19) {
+        // Same Util.SDK_INT condition under which setupCaptions registered the listener.
+        if (Util.SDK_INT >= 19) {
             CaptioningManager captioningManager
                     = (CaptioningManager) getSystemService(Context.CAPTIONING_SERVICE);
             captioningManager.removeCaptioningChangeListener(captioningListener);
@@ -1291,10 +1298,10 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         VideoDownloadManager downloadManager = VideoDownloadManager.getInstance();
-        VideoDownload download = downloadManager.getDownload(contentId);
+        VideoDownload download = downloadManager.findDownloadByContentId(contentId);
         if (download != null) {
             // If we failed, assume we want to replay from beginning
-            if (playbackStatus != "FAILED") {
+            if (!"FAILED".equals(playbackStatus)) {
                 // Stored in whole seconds; for example 125400 ms is saved as 125.
                 download.position = (int) (playbackPosition / 1000);
                 download.audioTrackIdx = audioTrackIndex;
@@ -1342,6 +1349,8 @@ public class PlayerActivity extends AppCompatActivity
         savedInstanceState.putString("player_content_uri", contentUri.toString());
         savedInstanceState.putInt("player_content_type", contentType);
         savedInstanceState.putString("player_content_id", contentId);
+        savedInstanceState.putString("cast_hd_content_id", castHdContentId);
+        savedInstanceState.putString("player_image_url", imageUrl);
         savedInstanceState.putString("player_callback_name", callbackName);
         savedInstanceState.putString("player_title_text", titleText);
         savedInstanceState.putString("player_subtitle_text", subtitleText);
@@ -1370,11 +1379,11 @@ public class PlayerActivity extends AppCompatActivity
         if (!isOfflinePlayback) {
             try {
                 List<Proxy> proxies = ProxySelector.getDefault().select(URI.create(contentUri.toString()));
-                MainApp.initializeDrm(this, proxies);
+                MainApp.initWasabi(this, proxies);
             } catch (com.intertrust.wasabi.ErrorCodeException e) {
                 try {
                     List<Proxy> emptyList = new ArrayList<Proxy>();
-                    MainApp.initializeDrm(this, emptyList);
+                    MainApp.initWasabi(this, emptyList);
                 } catch (com.intertrust.wasabi.ErrorCodeException ex) {
                     onPlayerError(ex);
                 }
@@ -1382,7 +1391,7 @@ public class PlayerActivity extends AppCompatActivity
         } else {
             try {
                 List<Proxy> emptyList = new ArrayList<Proxy>();
-                MainApp.initializeDrm(this, emptyList);
+                MainApp.initWasabi(this, emptyList);
             } catch (com.intertrust.wasabi.ErrorCodeException ex) {
                 onPlayerError(ex);
             }
@@ -1398,7 +1407,7 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // Settings are read again on each start so that changes made in PlayerSettingsActivity
+        // Settings are read again on each start so that changes made in SettingsActivity
         // apply on return.
         backgroundAudio = sp.getBoolean("player_background_audio", false);
         streamOnMobileNetwork = sp.getBoolean("setting_stream_on_mobile_network", false);
@@ -1411,10 +1420,10 @@ public class PlayerActivity extends AppCompatActivity
         this.audioChannels = sp.getInt("player_audio_channels", -1);
 
         if (eventLogging) {
-            u.c("EventLogger");
+            VerboseLogUtil.setEnabledTags("EventLogger");
         }
 
-        streamMonitor.b();
+        streamMonitor.register();
 
         // An engine that survived onStop through background audio is only brought to the
         // foreground; otherwise a new one is built.
@@ -1427,7 +1436,7 @@ public class PlayerActivity extends AppCompatActivity
         setupCaptions();
 
         // Re-run on each start so the mobile network warning reflects a setting changed in
-        // PlayerSettingsActivity.
+        // SettingsActivity.
         checkNetworkChange();
 
         if (actionBar != null) {
@@ -1481,14 +1490,14 @@ public class PlayerActivity extends AppCompatActivity
 
         savePreferences();
 
-        streamMonitor.c();
+        streamMonitor.unregister();
 
         // With background audio, the engine stays alive and only the debug and stats helpers are
         // dropped. While casting, the engine is not marked as backgrounded.
         if (!backgroundAudio) {
             releasePlayer();
         } else {
-            if (!sessionManager.isCasting()) {
+            if (!sessionManager.isConnected()) {
                 playerEngine.setBackgrounded(true);
             }
             releaseHelpers();
@@ -1548,7 +1557,7 @@ public class PlayerActivity extends AppCompatActivity
             return 0;
         }
 
-        return playerEngine.getPlayerControl().f();
+        return playerEngine.getPlayerControl().getBufferPercentage();
     }
 
     @Override
@@ -1565,7 +1574,7 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        tapDetector.a(event);
+        tapDetector.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
@@ -1585,7 +1594,7 @@ public class PlayerActivity extends AppCompatActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(activity, PlayerSettingsActivity.class);
+                Intent intent = new Intent(activity, SettingsActivity.class);
                 startActivity(intent);
             }
         });
@@ -1631,7 +1640,7 @@ public class PlayerActivity extends AppCompatActivity
                 resetCountdown();
                 // On end, the final position is reported before finishing, but only if the
                 // heartbeat still allows play.
-                if (heartbeatManager.isPlayAllowed()) {
+                if (heartbeatManager.getAllowPlay()) {
                     requestHeartbeat();
                 }
                 if (!isOfflinePlayback) {
@@ -1665,7 +1674,7 @@ public class PlayerActivity extends AppCompatActivity
                         qosManager.sendQosEvent(815);
                     }
 
-                    if (heartbeatManager.isPlayAllowed()) {
+                    if (heartbeatManager.getAllowPlay()) {
                         requestHeartbeat();
                     }
                 }
@@ -1685,7 +1694,7 @@ public class PlayerActivity extends AppCompatActivity
     @Override
     public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
 
-        boolean showVideo = heartbeatManager.isPlayAllowed();
+        boolean showVideo = heartbeatManager.getAllowPlay();
 
         // The shutter stays over the video until the heartbeat allows play, except for offline
         // playback.
@@ -1803,7 +1812,7 @@ public class PlayerActivity extends AppCompatActivity
 
         int reason;
 
-        // The reason code depends on the exception type: PlayerException maps to 4, b.c.a.a.g to
+        // The reason code depends on the exception type: PlayerException maps to 4, ExoPlaybackException to
         // 3, and anything else to -1.
         if (e instanceof PlayerException) {
             reason = 4;
@@ -1812,7 +1821,7 @@ public class PlayerActivity extends AppCompatActivity
                 qosManager.setErrorCode(1231, "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)");
             }
 
-        } else if (e instanceof b.c.a.a.g) {
+        } else if (e instanceof ExoPlaybackException) {
             if (!isOfflinePlayback) {
                 qosManager.setErrorCode(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)");
             }
@@ -1943,8 +1952,8 @@ public class PlayerActivity extends AppCompatActivity
             playerEngine.addStatsListener(qosListener);
 
             if (debugTextView != null) {
-                debugOverlay = new e(playerEngine, debugTextView);
-                debugOverlay.f();
+                debugOverlay = new DebugTextViewHelper(playerEngine, debugTextView);
+                debugOverlay.start();
             }
         }
         // needsPrepare is set again by onPlayerError, so the next call prepares the same engine
@@ -1971,7 +1980,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void reportPlaybackError(int errorCode, String errorDesc, boolean isRealError) {
         try {
-            VideoDownload download = VideoDownloadManager.getInstance().getDownload(contentId);
+            VideoDownload download = VideoDownloadManager.getInstance().findDownloadByContentId(contentId);
             String impact = isRealError ? "critical" : "low impact";
             AnalyticsTracker.trackPlaybackError(null, contentUri.toString(), PLAYBACK_ERROR_EVENT,
                     impact,
@@ -2014,7 +2023,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void scheduleHeartbeat() {
 
-        if (isOfflinePlayback || sessionManager.isCasting()) {
+        if (isOfflinePlayback || sessionManager.isConnected()) {
             return;
         }
 
@@ -2078,22 +2087,22 @@ public class PlayerActivity extends AppCompatActivity
             final PlayerActivity activity = this;
 
             heartbeatManager.sendHeartbeat(heartbeatManager.contentId, heartbeatManager.token, playPosition,
-                    audioTrack, subtitleTrack, false, new b.a.a.n.b_2<JSONObject>() {
+                    audioTrack, subtitleTrack, false, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
-                    heartbeatManager.handleResponse(jsonObject);
+                public void onResponse(JSONObject jsonObject) {
+                    heartbeatManager.parseHeartbeat(jsonObject);
 
-                    if (heartbeatManager.isPlayAllowed()) {
+                    if (heartbeatManager.getAllowPlay()) {
                         if (videoAspectRatio != 0) {
                             shutter.setVisibility(View.GONE);
                         }
                         activity.start();
                         scheduleHeartbeat();
-                    } else if (heartbeatManager.isValid()) {
+                    } else if (heartbeatManager.getSignatureValid()) {
                         qosManager.setErrorCode(1232, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)");
                         qosManager.sendQosEvent(811);
 
-                        if (sessionManager.isCasting()) {
+                        if (sessionManager.isConnected()) {
                             return;
                         }
 
@@ -2104,7 +2113,7 @@ public class PlayerActivity extends AppCompatActivity
                                 .setPositiveButton(R.string.watch, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        heartbeatManager.setPlayAllowed(true);
+                                        heartbeatManager.setAllowPlay(true);
                                         if (videoAspectRatio != 0) {
                                             shutter.setVisibility(View.GONE);
                                         }
@@ -2131,29 +2140,29 @@ public class PlayerActivity extends AppCompatActivity
                         showHeartbeatFailure();
                     }
                 }
-            }, new b.a.a.n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s e) {
+                public void onErrorResponse(VolleyError e) {
                     heartbeatManager.setInitialRequest(true);
                     handleHeartbeatError(e);
                 }
             });
         } else {
             heartbeatManager.sendHeartbeat(heartbeatManager.contentId, heartbeatManager.token, playPosition,
-                    audioTrack, subtitleTrack, false, new b.a.a.n.b_2<JSONObject>() {
+                    audioTrack, subtitleTrack, false, new Response.Listener<JSONObject>() {
                 @Override
-                public void a(JSONObject jsonObject) {
-                    heartbeatManager.handleResponse(jsonObject);
+                public void onResponse(JSONObject jsonObject) {
+                    heartbeatManager.parseHeartbeat(jsonObject);
                     // Every regular heartbeat response also re-checks the DRM license.
                     checkDrmLicense();
-                    if (heartbeatManager.isPlayAllowed()) {
+                    if (heartbeatManager.getAllowPlay()) {
                         if (videoAspectRatio != 0) {
                             shutter.setVisibility(View.GONE);
                         }
 
                         // An invalid response counts as a failure but keeps the schedule running.
                         // scheduleHeartbeat gives up only when getNextDelay turns negative.
-                        if (heartbeatManager.isValid()) {
+                        if (heartbeatManager.getSignatureValid()) {
                             scheduleHeartbeat();
                         } else {
                             heartbeatManager.recordFailure();
@@ -2163,9 +2172,9 @@ public class PlayerActivity extends AppCompatActivity
                         showHeartbeatFailure();
                     }
                 }
-            }, new b.a.a.n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s volleyError) {
+                public void onErrorResponse(VolleyError volleyError) {
                     handleHeartbeatError(volleyError);
                 }
             });
@@ -2174,7 +2183,7 @@ public class PlayerActivity extends AppCompatActivity
 
     private void releaseHelpers() {
         if (debugOverlay != null) {
-            debugOverlay.g();
+            debugOverlay.stop();
             debugOverlay = null;
         }
 

@@ -23,7 +23,6 @@ class RetryDialogConfirmListener implements DialogInterface.OnClickListener
     {
         AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkNoState);
 
-        VideoDownloadManager.getInstance().deleteDownload(retryItem.options.download.contentPath, false);
-        VideoDownloadManager.getInstance().beginDownload(retryItem.options.download);
+        VideoDownloadManager.getInstance().retryDownload(retryItem.options.download);
     }
 }

@@ -44,12 +44,12 @@ class RetryMenuItemListener implements MenuItem.OnMenuItemClickListener
                 AnalyticsTracker.trackActionWithData("form.start", AnalyticsTracker.mobileNetworkWarningState);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(options.adapter.activity, R.style.AlertDialogStyle);
-                builder.r(R.string.dialog_title_no_wifi);
-                builder.h(R.string.dialog_content_mobile_network_warning);
+                builder.setTitle(R.string.dialog_title_no_wifi);
+                builder.setMessage(R.string.dialog_content_mobile_network_warning);
 
-                builder.j(R.string.ok, new RetryDialogConfirmListener(this));
+                builder.setNegativeButton(R.string.ok, new RetryDialogConfirmListener(this));
 
-                builder.k(R.string.settings, new SettingsClickListener(this));
+                builder.setNeutralButton(R.string.settings, new SettingsClickListener(this));
 
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -60,17 +60,16 @@ class RetryMenuItemListener implements MenuItem.OnMenuItemClickListener
                     }
                 });
 
-                builder.f(android.R.drawable.ic_dialog_alert);
-                builder.u();
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.show();
 
                 break;
 
             case 2:
             default:
                 // The old entry is deleted with false before the same download object is started
-                // again.
-                VideoDownloadManager.getInstance().deleteDownload(options.download.contentPath, false);
-                VideoDownloadManager.getInstance().beginDownload(options.download);
+                // again once that deletion has finished.
+                VideoDownloadManager.getInstance().retryDownload(options.download);
                 break;
         }
 

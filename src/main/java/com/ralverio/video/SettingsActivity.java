@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import com.adobe.mobile.Config;
 import com.google.android.gms.appindexing.Action;
@@ -30,8 +31,6 @@ import com.ralverio.video.download.VideoDownloadManager;
 import com.ralverio.video.util.AnalyticsTracker;
 
 import java.util.List;
-
-import support.core.content.PermissionHelper;
 
 /**
  * A {@link PreferenceActivity} that presents a set of application settings. On
@@ -376,7 +375,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     boolean checked = (Boolean)newValue;
                     // request permission if we're enabling it but don't have permission
                     if ((checked)
-                            && (PermissionHelper.checkSelfPermission(MainApp.getCurrentActivity(),
+                            && (ContextCompat.checkSelfPermission(MainApp.getCurrentActivity(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)) {
                         // Request code 0 is matched in onRequestPermissionsResult. Returning true

@@ -15,15 +15,15 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
-import b.a.a.n;
-import b.a.a.s;
-import b.a.a.u.h;
-import b.a.a.u.l;
-import b.c.a.a.c0.e.a_2;
-import b.c.a.a.c0.e.c_2;
-import b.c.a.a.c0.e.d;
-import b.c.a.a.c0.e.e;
-import b.c.a.a.c0.e.g;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.exoplayer.dash.mpd.AdaptationSet;
+import com.google.android.exoplayer.dash.mpd.MediaPresentationDescription;
+import com.google.android.exoplayer.dash.mpd.MediaPresentationDescriptionParser;
+import com.google.android.exoplayer.dash.mpd.Period;
+import com.google.android.exoplayer.dash.mpd.Representation;
 
 import com.ralverio.video.MainApp;
 import com.ralverio.video.R;
@@ -95,6 +95,8 @@ public class VideoDownload {
     public int textTrackIdx = -1;
     
     public boolean readyToPlay;
+    /** Set when a download begins: whether the attempt before it was cancelled (reported as status.isRetry). */
+    public boolean movingToSdState;
     public boolean downloadFinishedAPICalled = false;
     
     public String episodeTitle;
@@ -430,9 +432,9 @@ public class VideoDownload {
 
         // totalSize stays -1 until updateDownloadStatus reads real sizes.
         totalSize = -1;
-        l mpdRequest = new l(0, contentUrl, new n.b_2<String>() {
+        StringRequest mpdRequest = new StringRequest(0, contentUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The MPD always goes into the primary folder. contentPath is set before the
                 // write, and the streams are enqueued only when the write succeeded.
                 File inFile = getMpdFile(false);
@@ -458,23 +460,23 @@ public class VideoDownload {
 
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VideoDownload", error.toString());
 
             }
         });
 
-        MainApp.getDataClient().a(mpdRequest);
+        MainApp.getDataClient().add(mpdRequest);
     }
 
     public void downloadThumbnailImage(final ImageView imageView) {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             synchronized (this) {
-                h thumbnailRequest = new h(imageUrl, new n.b_2<Bitmap>() {
+                ImageRequest thumbnailRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onResponse(Bitmap bitmap) {
                         if (imageView != null) {
                             imageView.setImageBitmap(bitmap);
                         }
@@ -502,14 +504,14 @@ public class VideoDownload {
                             }
                         }
                     }
-                }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null, new n.a_2() {
+                }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("VideoDownload", error.toString());
                     }
                 });
 
-                MainApp.getDataClient().a(thumbnailRequest);
+                MainApp.getDataClient().add(thumbnailRequest);
             }
         }
     }
@@ -533,35 +535,35 @@ public class VideoDownload {
             downloadNetworkFlag = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
         }
 
-        d parser = new d();
+        MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser();
         if (manifestFile != null && manifestFile.exists()) {
             try {
                 FileInputStream stream = new FileInputStream(manifestFile);
                 String baseUrl = manifestFile.getParent();
-                c_2 parsed = parser.a(contentUrl, stream);
-                duration = parsed.b;
-                g.c_2 autoSelectedRepresentation = null;
-                for (e period : parsed.h) {
-                    for (a_2 adaptation : period.a) {
-                        if (adaptation.a == -1) {
+                MediaPresentationDescription parsed = parser.parse(contentUrl, stream);
+                duration = parsed.duration;
+                Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
+                for (Period period : parsed.periods) {
+                    for (AdaptationSet adaptation : period.adaptationSets) {
+                        if (adaptation.type == -1) {
                             continue;
                         }
-                        for (g repr : adaptation.b) {
-                            if (repr instanceof g.c_2) {
-                                g.c_2 repr2 = (g.c_2) repr;
-                                // Of type 0 only the representation with the highest c.d is downloaded, all others are enqueued directly.
-                                if (adaptation.a == 0) {
-                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.c.d < repr2.c.d) {
+                        for (Representation repr : adaptation.representations) {
+                            if (repr instanceof Representation.SingleSegmentRepresentation) {
+                                Representation.SingleSegmentRepresentation repr2 = (Representation.SingleSegmentRepresentation) repr;
+                                // Of type 0 only the representation with the highest format.height is downloaded, all others are enqueued directly.
+                                if (adaptation.type == 0) {
+                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < repr2.format.height) {
                                         autoSelectedRepresentation = repr2;
                                     }
                                 } else {
-                                    String url = repr2.h.toString();
+                                    String url = repr2.uri.toString();
                                     enqueueDownload(manager, context, downloadNetworkFlag, url, "", "");
                                 }
                             } else {
                                 // Representations of any other kind are only logged.
                                 // getStreamFileNames skips them too, so both lists stay aligned.
-                                g.b_2 repr2 = (g.b_2) repr;
+                                Representation.MultiSegmentRepresentation repr2 = (Representation.MultiSegmentRepresentation) repr;
                                 Log.e("VideoDownload", "MPD MultiSegmentRepresentation NOT SUPPORTED !!!!!!!!!!!!!!!!");
                             }
                         }
@@ -569,7 +571,7 @@ public class VideoDownload {
                 }
 
                 if (autoSelectedRepresentation != null) {
-                    String url = autoSelectedRepresentation.h.toString();
+                    String url = autoSelectedRepresentation.uri.toString();
                     // Only this stream gets the visible title. All other streams are enqueued with
                     // an empty title, which makes their notifications hidden and marks them with
                     // "---" for updateDownloadStatus.
@@ -669,45 +671,45 @@ public class VideoDownload {
 
     /**
      * Must pick exactly the files that downloadMediaStreams enqueues: type -1 skipped, only the
-     * highest c.d of type 0, and every other single-file representation. Otherwise the renaming
+     * highest format.height of type 0, and every other single-file representation. Otherwise the renaming
      * and isValidForPlayback check the wrong names. Names come back relative to the MPD folder
      * with a leading "/".
      */
     private ArrayList<String> getStreamFileNames(File manifestFile) {
 
         ArrayList<String> listFileNames = new ArrayList<>();
-        d parser = new d();
+        MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser();
         if (manifestFile != null && manifestFile.exists()) {
             try {
                 FileInputStream stream = new FileInputStream(manifestFile);
-                c_2 manifest = parser.a(contentUrl, stream);
-                g.c_2 autoSelectedRepresentation = null;
-                for (e period : manifest.h) {
-                    for (a_2 adaptation : period.a) {
-                        if (adaptation.a == -1) {
+                MediaPresentationDescription manifest = parser.parse(contentUrl, stream);
+                Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
+                for (Period period : manifest.periods) {
+                    for (AdaptationSet adaptation : period.adaptationSets) {
+                        if (adaptation.type == -1) {
                             continue;
                         }
-                        for (g repr : adaptation.b) {
-                            if (repr instanceof  g.c_2) {
-                                g.c_2 mediaRepresentation =(g.c_2) repr;
-                                if (adaptation.a == 0) {
-                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.c.d < mediaRepresentation.c.d) {
+                        for (Representation repr : adaptation.representations) {
+                            if (repr instanceof  Representation.SingleSegmentRepresentation) {
+                                Representation.SingleSegmentRepresentation mediaRepresentation =(Representation.SingleSegmentRepresentation) repr;
+                                if (adaptation.type == 0) {
+                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < mediaRepresentation.format.height) {
                                         autoSelectedRepresentation = mediaRepresentation;
                                     }
                                 } else {
-                                    String url = mediaRepresentation.h.toString();
+                                    String url = mediaRepresentation.uri.toString();
                                     url = extractUniquePath(url);
                                     listFileNames.add(url);
                                 }
                             } else {
-                                g.b_2 multiSegmentRepresentation = (g.b_2) repr;
+                                Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) repr;
                             }
                         }
                     }
                 }
 
                 if (autoSelectedRepresentation != null) {
-                    String url = autoSelectedRepresentation.h.toString();
+                    String url = autoSelectedRepresentation.uri.toString();
                     url = extractUniquePath(url);
                     listFileNames.add(url);
                 }

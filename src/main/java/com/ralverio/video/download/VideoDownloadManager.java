@@ -21,18 +21,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import b.c.c.e;
-
+import com.crashlytics.android.Crashlytics;
+import com.google.gson.Gson;
 import com.adobe.mobile.Config;
 import com.intertrust.wasabi.ErrorCodeException;
 import com.intertrust.wasabi.licensestore.License;
 import com.intertrust.wasabi.licensestore.LicenseStore;
-import com.ralverio.video.AppController;
 import com.ralverio.video.CastNativeHandler;
 import com.ralverio.video.MainApp;
 import com.ralverio.video.MyDownloadsActivity;
 import com.ralverio.video.PlayerActivity;
 import com.ralverio.video.R;
+import com.ralverio.video.VuNativeHandler;
 import com.ralverio.video.util.AnalyticsTracker;
 import com.ralverio.video.util.AnalyticsTracker2;
 
@@ -43,6 +43,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Singleton holding one account's download list. The list is persisted in the default
@@ -80,13 +82,13 @@ public class VideoDownloadManager
 		{
 			Config.setUserIdentifier(accountId);
 
-			if (c.a.a.a.c_2.u()) {
+			if (Fabric.isInitialized()) {
 				// Set the user identifier to be the local account ID.
-				b.b.a.a_2.w(accountId);
+				Crashlytics.setUserIdentifier(accountId);
 			}				
 		}
 
-		SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getContext());
+		SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext());
 		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.putString("hashedAccountId", accountId);
 		editor.apply();		
@@ -105,19 +107,19 @@ public class VideoDownloadManager
 		final String[] titleMessage = download.notificationTitleMessage();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-		builder.p(R.mipmap.ic_launcher);
+		builder.setSmallIcon(R.mipmap.ic_launcher);
 		builder.setLargeIcon(largeIcon);
-		builder.f(true);
+		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.t(0);
-		builder.g("progress");
+		builder.setPriority(0);
+		builder.setCategory("progress");
 
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-		style.g(titleMessage[1]);
+		style.bigText(titleMessage[1]);
 		builder.setStyle(style);
 
-		builder.k(titleMessage[0]);
-		builder.j(titleMessage[1]);
+		builder.setContentTitle(titleMessage[0]);
+		builder.setContentText(titleMessage[1]);
 		
 		Intent resultIntent = new Intent(activity, MyDownloadsActivity.class);
 		resultIntent.putExtra("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED", true);
@@ -125,12 +127,12 @@ public class VideoDownloadManager
         // The parent stack from the manifest lets Back from the downloads screen go to its parent
         // instead of leaving the app.
         stackBuilder.addParentStack(MyDownloadsActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT makes all download notifications share one
         // PendingIntent whose extras are refreshed each time.
         final PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.i(resultPendingIntent);
-		Notification notification = builder.b();
+		builder.setContentIntent(resultPendingIntent);
+		Notification notification = builder.build();
 		// OR-ed in so the defaults already set by the builder are kept.
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
@@ -171,19 +173,19 @@ public class VideoDownloadManager
 			public void run()
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-				builder.s(titleMessage[0]);
-				builder.i(titleMessage[1]);
+				builder.setTitle(titleMessage[0]);
+				builder.setMessage(titleMessage[1]);
 
-				builder.o(R.string.downloads, new DialogInterface.OnClickListener()
+				builder.setPositiveButton(R.string.downloads, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
-						AppController.getInstance().showDownloads();
+						VuNativeHandler.getInstance().showDownloads();
 					}
 				});
 
-				builder.j(R.string.ok, new DialogInterface.OnClickListener()
+				builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -191,8 +193,8 @@ public class VideoDownloadManager
 					}
 				});
 
-				builder.f(android.R.drawable.ic_dialog_info);
-				builder.u();
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.show();
 			}
 		});
 	}
@@ -207,14 +209,14 @@ public class VideoDownloadManager
 		if (accountId != null && !accountId.isEmpty())
 		{
 			String key = "VideoDownloads_" + accountId;
-			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getContext());
+			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext());
 			SharedPreferences.Editor editor = sPrefs.edit();
 
 			if (downloads != null && !downloads.isEmpty())
 			{
 				// Must produce text that the matching read in restoreDownloads accepts as
 				// VideoDownload[].
-				String downloads_json = new e().p(downloads.toArray());
+				String downloads_json = new Gson().toJson(downloads.toArray());
 				editor.putString(key, downloads_json);
 			}
 			else
@@ -254,7 +256,7 @@ public class VideoDownloadManager
 			storeAccountId(accountId);
 			if (accountId != null && ! accountId.isEmpty())
 			{
-				AppController.getInstance().sendOptOutBeacon();
+				VuNativeHandler.getInstance().sendOptOutBeacon();
 			}
 			// Runs after storeAccountId so restoreDownloads reads the new id. The current list is
 			// replaced, not saved first.
@@ -272,10 +274,10 @@ public class VideoDownloadManager
 		String[] titleMessage = download.notificationTitleMessage();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-		builder.s(titleMessage[0]);
-		builder.i(titleMessage[1]);
+		builder.setTitle(titleMessage[0]);
+		builder.setMessage(titleMessage[1]);
 
-		builder.o(R.string.ok, new DialogInterface.OnClickListener()
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -283,8 +285,8 @@ public class VideoDownloadManager
 			}
 		});
 
-		builder.f(android.R.drawable.ic_dialog_info);
-		builder.u();
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.show();
 	}
 
     /**
@@ -472,7 +474,7 @@ public class VideoDownloadManager
 		Intent intent = new Intent( event );
 		// Restricting to this package means only the app's own receivers get it. The action is
 		// VideoDownload's canonical name, and contentId is the only extra.
-		intent.setPackage(MainApp.getContext().getPackageName());
+		intent.setPackage(MainApp.getAppContext().getPackageName());
 
 		intent.putExtra("contentId", download.contentId);
 		// setActivity must have been called before any broadcast, notification or dialog.
@@ -530,8 +532,8 @@ public class VideoDownloadManager
                 existingDownload.reason = newReason;
 
                 // Status and reason are set first so callDownloadStatus sees the cancelled state.
-                if (AppController.getInstance().isReady()) {
-                    AppController.getInstance().callDownloadStatus(existingDownload);
+                if (VuNativeHandler.getInstance().isReady()) {
+                    VuNativeHandler.getInstance().callDownloadStatus(existingDownload);
                 }
 
                 if (sendAnalytic) {
@@ -617,7 +619,7 @@ public class VideoDownloadManager
             String message = download.title;
             if (download.seriesName != null && ! download.seriesName.isEmpty()) {
                 String country = MainApp.getAppResources().getConfiguration().locale.getCountry();
-                message = AppController.tvShowTitleInShortFormat(download.episodeTitle, download.seriesName, download.seasonName, download.episodeNumber, country);
+                message = VuNativeHandler.tvShowTitleInShortFormat(download.episodeTitle, download.seriesName, download.seasonName, download.episodeNumber, country);
             }
 
             // The string resource needs one placeholder, which receives the title.
@@ -685,10 +687,10 @@ public class VideoDownloadManager
         if (shouldReturnDownloads == false)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-            builder.r(titleId);
-            builder.i(messageString);
+            builder.setTitle(titleId);
+            builder.setMessage(messageString);
 
-            builder.j(R.string.ok, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -696,12 +698,12 @@ public class VideoDownloadManager
                 }
             });
 
-            builder.o(R.string.downloads, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.downloads, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
                 {
-                    AppController.getInstance().showDownloads();
+                    VuNativeHandler.getInstance().showDownloads();
                 }
             });
             builder.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -713,16 +715,16 @@ public class VideoDownloadManager
                 }
             });
 
-            builder.f(android.R.drawable.ic_dialog_alert);
-            dialog = builder.u();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            dialog = builder.show();
         }
         else
         {
         	AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-            builder.r(titleId);
-            builder.i(messageString);
+            builder.setTitle(titleId);
+            builder.setMessage(messageString);
 
-            builder.o(R.string.ok, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -738,8 +740,8 @@ public class VideoDownloadManager
                 }
             });
 
-            builder.f(android.R.drawable.ic_dialog_alert);
-            dialog = builder.u();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            dialog = builder.show();
         }
 
     }
@@ -757,6 +759,32 @@ public class VideoDownloadManager
      * Remove the download with the given content path and delete all files that the VideoDownload object references.
      */
     public boolean deleteDownload(String hashedContentId, boolean sendAnalytic)
+    {
+        return deleteDownload(hashedContentId, sendAnalytic, null);
+    }
+
+    /**
+     * Retries a download: the old attempt is deleted first, and the same download begins again
+     * only once that deletion has finished in the background, so its late status 3 and file
+     * removal cannot hit the new attempt. Without anything to delete it begins at once.
+     */
+    public void retryDownload(final VideoDownload download)
+    {
+        Runnable begin = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                beginDownload(download);
+            }
+        };
+        if (!deleteDownload(download.contentPath, false, begin))
+        {
+            begin.run();
+        }
+    }
+
+    private boolean deleteDownload(String hashedContentId, boolean sendAnalytic, Runnable afterDelete)
     {
         synchronized (this) {
             boolean result = false;
@@ -777,7 +805,7 @@ public class VideoDownloadManager
                     data.put("status.reason", existingDownload.status);
                     AnalyticsTracker.trackAction("download.deleted", data);
                 }
-                result = removeAndDeleteDownload(existingDownload);
+                result = removeAndDeleteDownload(existingDownload, afterDelete);
             }
             return result;
         }
@@ -912,11 +940,11 @@ public class VideoDownloadManager
 		if (accountId != null && !accountId.isEmpty())
 		{
 			String key = "VideoDownloads_" + accountId;
-			SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApp.getContext());
+			SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext());
 			String value = defaultSharedPreferences.getString(key, null);
 			if (value != null)
 			{
-				VideoDownload[] array = new e().h(value, VideoDownload[].class);
+				VideoDownload[] array = new Gson().fromJson(value, VideoDownload[].class);
 				downloads = new ArrayList<VideoDownload>();
 				// Copying into a new ArrayList keeps the list growable for addDownload.
 				Collections.addAll(downloads, array);
@@ -944,7 +972,7 @@ public class VideoDownloadManager
 		// rather than null.
 		if (hashedAccountId == null || hashedAccountId.isEmpty())
 		{
-			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getContext());
+			SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext());
 			hashedAccountId = sPrefs.getString("hashedAccountId", "");
 		}
 		return hashedAccountId;
@@ -954,6 +982,11 @@ public class VideoDownloadManager
      * Remove the download and delete all files that the VideoDownload object references.
      */
     public boolean removeAndDeleteDownload(final VideoDownload download)
+    {
+        return removeAndDeleteDownload(download, null);
+    }
+
+    private boolean removeAndDeleteDownload(final VideoDownload download, final Runnable afterDelete)
     {
         // Remove the files in a separate thread
         new AsyncTask<Void, Void, Void>()
@@ -965,14 +998,23 @@ public class VideoDownloadManager
                 // broadcast. execute() is expected to be called from the main thread.
                 download.status = 3;
 
-                if (AppController.getInstance().isReady()) {
-                    AppController.getInstance().callDownloadStatus(download);
+                if (VuNativeHandler.getInstance().isReady()) {
+                    VuNativeHandler.getInstance().callDownloadStatus(download);
                 }
 
                 download.cancelAllDownloads();
                 download.deleteAllFiles();
 
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result)
+            {
+                if (afterDelete != null)
+                {
+                    afterDelete.run();
+                }
             }
         }.execute();
 
@@ -1035,11 +1077,11 @@ public class VideoDownloadManager
                 String episodeTitle = download.episodeTitle;
                 String showName = download.seriesName;
                 String showSeason = download.seasonName;
-                String showEpisode = download.episodeNumber;
+                long showEpisode = download.episodeNumber;
 
                 String country = locale.getCountry();
 
-                String[] tvtitles = AppController.tvShowTitles(episodeTitle, showName, showSeason, showEpisode, country);
+                String[] tvtitles = VuNativeHandler.tvShowTitles(episodeTitle, showName, showSeason, showEpisode, country);
                 subTitle = tvtitles[1];
 
                 final String finalContentId = contentIdForCast;
@@ -1084,10 +1126,10 @@ public class VideoDownloadManager
                     if (!download.isValidForPlayback()) {
                         AnalyticsTracker.trackError(null, download.contentUrl, "download.error", "critical", -3, "Could not locate downloaded files to play.", true);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-                        builder.r(R.string.dialog_title_missing_content);
-                        builder.h(R.string.dialog_content_missing_content);
+                        builder.setTitle(R.string.dialog_title_missing_content);
+                        builder.setMessage(R.string.dialog_content_missing_content);
 
-                        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // deleteDownload matches its argument against contentPath, so the
@@ -1096,7 +1138,7 @@ public class VideoDownloadManager
                             }
                         });
 
-                        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // No and Back both leave the entry listed with status 3 and
@@ -1122,8 +1164,8 @@ public class VideoDownloadManager
 
                             }
                         });
-                        builder.f(android.R.drawable.ic_dialog_alert);
-                        builder.u();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                         return;
                     }
 
@@ -1135,7 +1177,7 @@ public class VideoDownloadManager
                     try {
                         ArrayList<Proxy> proxies = new ArrayList<Proxy>();
                         try {
-                            MainApp.loadProxies(activity, proxies);
+                            MainApp.initWasabi(activity, proxies);
                         }
                         catch (ErrorCodeException e) {
                             Log.e("VideoDownloadManager", e.getMessage(), e);
@@ -1183,7 +1225,7 @@ public class VideoDownloadManager
                     String showName = download.seriesName;
                     String episodeTitle = download.episodeTitle;
                     String showSeason = download.seasonName;
-                    String showEpisode = download.episodeNumber;
+                    long showEpisode = download.episodeNumber;
                     
                     // TV episodes take both title and subtitle from tvShowTitles. Other content
                     // keeps its own title and an empty subtitle.
@@ -1191,7 +1233,7 @@ public class VideoDownloadManager
                     {
                     	String country = locale.getCountry();
 
-                    	String[] tvtitles = AppController.tvShowTitles(episodeTitle, showName, showSeason,  showEpisode, country);
+                    	String[] tvtitles = VuNativeHandler.tvShowTitles(episodeTitle, showName, showSeason,  showEpisode, country);
                         
                     	title = tvtitles[0];
                     	subTitle = tvtitles[1];
