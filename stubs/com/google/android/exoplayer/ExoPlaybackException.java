@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer v1 (com.google.android.exoplayer): not the real library; only the members
+// this app calls, written from its callers.
+package com.google.android.exoplayer;
+
+public final class ExoPlaybackException extends Exception {
+  public ExoPlaybackException(String message) {
+    super(message);
+  }
+
+  public ExoPlaybackException(Throwable cause) {
+    super(cause);
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer v1 (com.google.android.exoplayer): not the real library; only the members
+// this app calls, written from its callers.
+package com.google.android.exoplayer.chunk;
+
+public interface FormatWrapper {
+  Format getFormat();
+}

@@ -1,0 +1,28 @@
+// Stand-in for ExoPlayer v1 (com.google.android.exoplayer): not the real library; only the members
+// this app calls, written from its callers.
+package com.google.android.exoplayer.text;
+
+import android.text.Layout;
+
+public class Cue {
+  public final CharSequence text;
+  public final Layout.Alignment textAlignment;
+  public final float line;
+  public final int lineType;
+  public final int lineAnchor;
+  public final float position;
+  public final int positionAnchor;
+  public final float size;
+
+  public Cue(CharSequence text, Layout.Alignment textAlignment, float line, int lineType,
+      int lineAnchor, float position, int positionAnchor, float size) {
+    this.text = text;
+    this.textAlignment = textAlignment;
+    this.line = line;
+    this.lineType = lineType;
+    this.lineAnchor = lineAnchor;
+    this.position = position;
+    this.positionAnchor = positionAnchor;
+    this.size = size;
+  }
+}
