@@ -22,14 +22,14 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
   private final Context context;
   private final String userAgent;
   private final Uri uri;
-  private final b.c.a.a.e0.d dataSource;
+  private final com.google.android.exoplayer.extractor.Extractor dataSource;
   private final String encryptionKey;
 
   private PlayerEngine player;
   private PlayerEngine.RendererBuilderCallback callback;
 
   public ExtractorRendererBuilder(Context context, String userAgent, Uri uri, String encryptionKey,
-      b.c.a.a.e0.d dataSource) {
+      com.google.android.exoplayer.extractor.Extractor dataSource) {
     this.context = context;
     this.userAgent = userAgent;
     this.uri = uri;

@@ -1,5 +1,6 @@
 package com.ralverio.video.player;
 
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -32,6 +33,9 @@ import org.json.JSONObject;
 public class HbsManager {
   private static final String TAG = "HbsManager";
 
+  /** Delays (ms) before the next try after 1, 2 and 3 failures in a row; after more, none. */
+  private static final long[] RETRY_DELAYS = {5000L, 10000L, 20000L};
+
   private static HbsManager instance = null;
 
   private String serverUrl;
@@ -51,6 +55,7 @@ public class HbsManager {
   private boolean allowPlay;
   private boolean signatureValid;
   public String token;
+  public String contentId;
   public String signature;
   /**
    * Replaced only by a verified response that carries "intervals". popInterval consumes it from
@@ -58,10 +63,15 @@ public class HbsManager {
    */
   private ArrayList<Long> intervals; // list of intervals in seconds after which to send the next
                                      // heartbeats
+  private int failureCount;
+  private boolean initialRequest;
 
   public static HbsManager getInstance() {
     if (instance == null) {
       instance = new HbsManager();
+      // The heartbeat server comes from the settings.
+      instance.setServerUrl(PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext())
+          .getString("setting_hbs_server_url", null));
       // Decodes the keys once. Later loadKeys calls return the cached array.
       instance.loadKeys();
     }
@@ -185,7 +195,7 @@ public class HbsManager {
     };
     // The tag lets release() cancel every pending heartbeat at once.
     registerRequest.setTag(TAG);
-    MainApp.getDataClient().addToRequestQueue(registerRequest);
+    MainApp.getDataClient().add(registerRequest);
   }
 
   public boolean verifySignature(String allowPlay, String timeToLive, String token, String timestamp, String signature) {
@@ -222,6 +232,7 @@ public class HbsManager {
           token, response.getString("timestamp"), signature);
       // On a mismatch, the previous allowPlay, token and intervals stay in effect.
       if (signatureValid) {
+        failureCount = 0;
         this.allowPlay = allowPlay;
         this.token = token;
 
@@ -259,7 +270,7 @@ public class HbsManager {
    * Only cancels queued requests; the heartbeat state is kept.
    */
   public void release() {
-    MainApp.getDataClient().cancelPendingRequests(TAG);
+    MainApp.getDataClient().cancelAll(TAG);
   }
 
   public boolean getEnabled() {
@@ -296,5 +307,41 @@ public class HbsManager {
 
   public void setKeyIndex(int keyIndex) {
     this.keyIndex = keyIndex;
+  }
+
+  /** Starts a new session: no play allowed, no intervals, no failures, any timestamp accepted. */
+  public void reset() {
+    allowPlay = false;
+    signatureValid = false;
+    intervals = null;
+    failureCount = 0;
+    initialRequest = false;
+    lastTimestamp = 0;
+  }
+
+  /** Counts a failed or unverified heartbeat; a verified response clears the count. */
+  public void recordFailure() {
+    failureCount++;
+  }
+
+  /**
+   * Milliseconds until the next heartbeat: after failures the retry delay for their count, else
+   * the next interval the server gave (consumed). -1 when no retry is left or no interval remains.
+   */
+  public long getNextDelay() {
+    if (failureCount > 0) {
+      return failureCount <= RETRY_DELAYS.length ? RETRY_DELAYS[failureCount - 1] : -1L;
+    }
+    long delay = getNextIntervalMillis();
+    popInterval();
+    return delay;
+  }
+
+  public void setInitialRequest(boolean initialRequest) {
+    this.initialRequest = initialRequest;
+  }
+
+  public boolean isInitialRequest() {
+    return initialRequest;
   }
 }

@@ -52,18 +52,18 @@ public class SubtitleUtil {
    */
   public static int selectDefaultTrack(
       int defaultSelection, boolean useAccessibleTrack,
-      b.c.a.a.b0.j[] tracks, String language1, String language2) {
+      com.google.android.exoplayer.chunk.Format[] tracks, String language1, String language2) {
     int newDefaultSelection = defaultSelection;
     final int tracksLength = tracks.length;
     // Look for a caption track in one of the given languages if no default has been set
     if (defaultSelection == -1 && useAccessibleTrack) {
       for (int index = 0; index < tracksLength; index++) {
-        b.c.a.a.b0.j track = tracks[index];
-        if (track != null && isCaptionRole(track.k, track.l)) {
-          String trackLanguage = track.j;
+        com.google.android.exoplayer.chunk.Format track = tracks[index];
+        if (track != null && isCaptionRole(track.role, track.accessibilityRole)) {
+          String trackLanguage = track.language;
           if (trackLanguage != null &&
               (trackLanguage.equalsIgnoreCase(language1)
-                  || tracks[index].j.equalsIgnoreCase(language2))) {
+                  || tracks[index].language.equalsIgnoreCase(language2))) {
             newDefaultSelection = index;
             break;
           }

@@ -8,7 +8,7 @@ import com.ralverio.video.R;
 
 import java.util.Locale;
 
-import b.c.a.a.b0.j;
+import com.google.android.exoplayer.chunk.Format;
 
 public class TrackHelper {
 
@@ -45,31 +45,31 @@ public class TrackHelper {
      * non-empty because index 0 is used.
      */
     public static int[] selectTrackIndices(int audioTrack, int subtitleTrack, int subtitleSelectionFlags,
-                                            j[][] trackLinks,
+                                            Format[][] trackLinks,
                                             String captionLanguage, String systemAudioLanguage) {
         int plainSubtitle = -1;
         String subtitleRole = "subtitle";
         int language = -1, role = -1;
 
-        final j[] audioTracks = trackLinks[1];
-        final j[] subtitleTracks = trackLinks[2];
+        final Format[] audioTracks = trackLinks[1];
+        final Format[] subtitleTracks = trackLinks[2];
 
         final int audioTrackCount = audioTracks.length;
         final int subtitleTrackCount = subtitleTracks.length;
 
         // search for the audio track that matches our captions' language
         for (int i=0; i<audioTrackCount; ++i) {
-            j track = audioTracks[i];
-            if (track == null || track.k == null
-                    || !track.k.equalsIgnoreCase("main")) {
+            Format track = audioTracks[i];
+            if (track == null || track.role == null
+                    || !track.role.equalsIgnoreCase("main")) {
                 continue;
             }
-            // Ends as the last audio track whose k is "main", unless the loop breaks early on one
-            // whose j and h also match.
+            // Ends as the last audio track whose role is "main", unless the loop breaks early on one
+            // whose language and channel count also match.
             plainSubtitle = i;
-            if (track.j != null && track.j.equalsIgnoreCase(captionLanguage)) {
+            if (track.language != null && track.language.equalsIgnoreCase(captionLanguage)) {
                 role = i;
-                if (track.h == subtitleSelectionFlags) {
+                if (track.audioChannels == subtitleSelectionFlags) {
                     break;
                 }
             }
@@ -88,13 +88,13 @@ public class TrackHelper {
         if (audioTrack == -1 && subtitleTrack == -1) {
             if (plainSubtitle != -1) {
                 for (int i=0; i<subtitleTrackCount; ++i) {
-                    j track = subtitleTracks[i];
-                    if (track == null || track.k == null
-                            || !track.k.equalsIgnoreCase(subtitleRole)) {
+                    Format track = subtitleTracks[i];
+                    if (track == null || track.role == null
+                            || !track.role.equalsIgnoreCase(subtitleRole)) {
                         continue;
                     }
-                    if (track.j != null && (track.j.equalsIgnoreCase(captionLanguage)
-                            || track.j.equalsIgnoreCase(systemAudioLanguage))) {
+                    if (track.language != null && (track.language.equalsIgnoreCase(captionLanguage)
+                            || track.language.equalsIgnoreCase(systemAudioLanguage))) {
                         audioTrack = plainSubtitle;
                         subtitleTrack = i;
                         break;
@@ -102,18 +102,18 @@ public class TrackHelper {
                 }
             }
         }
-        // Among "dub" tracks in the caption language the last one wins, unless one whose h equals
+        // Among "dub" tracks in the caption language the last one wins, unless one whose channel count equals
         // subtitleSelectionFlags is found first.
         if (audioTrack == -1) {
             for (int i = 0; i < audioTrackCount; ++i) {
-                j track = audioTracks[i];
-                if (track == null || track.k == null
-                        || !track.k.equalsIgnoreCase("dub")) {
+                Format track = audioTracks[i];
+                if (track == null || track.role == null
+                        || !track.role.equalsIgnoreCase("dub")) {
                     continue;
                 }
-                if (track.j != null && track.j.equalsIgnoreCase(captionLanguage)) {
+                if (track.language != null && track.language.equalsIgnoreCase(captionLanguage)) {
                     role = i;
-                    if (track.h == subtitleSelectionFlags) {
+                    if (track.audioChannels == subtitleSelectionFlags) {
                         audioTrack = i;
                         break;
                     }
@@ -130,22 +130,22 @@ public class TrackHelper {
             audioTrack = 0;
         }
         String selectedAudioLanguage = "";
-        j audioTrackItem = audioTracks[audioTrack];
-        if (audioTrackItem != null && audioTrackItem.j != null) {
-            selectedAudioLanguage = audioTrackItem.j;
+        Format audioTrackItem = audioTracks[audioTrack];
+        if (audioTrackItem != null && audioTrackItem.language != null) {
+            selectedAudioLanguage = audioTrackItem.language;
         }
         // Without a subtitle yet, a "main" or "dub" audio track gets the first "forcedSubtitle"
-        // track whose j equals its own.
+        // track whose language equals its own.
         if (subtitleTrack == -1) {
-            if (audioTrackItem != null && audioTrackItem.k != null) {
-                if (audioTrackItem.k.equalsIgnoreCase("main")||
-                        audioTrackItem.k.equalsIgnoreCase("dub")) {
+            if (audioTrackItem != null && audioTrackItem.role != null) {
+                if (audioTrackItem.role.equalsIgnoreCase("main")||
+                        audioTrackItem.role.equalsIgnoreCase("dub")) {
                     if (subtitleTrack == -1) {
                         for (int i = 0; i < subtitleTrackCount; ++i) {
-                            j track = subtitleTracks[i];
-                            if (track != null && track.k != null &&
-                                    track.k.equalsIgnoreCase("forcedSubtitle")) {
-                                if (track.j != null && track.j.equalsIgnoreCase(selectedAudioLanguage)) {
+                            Format track = subtitleTracks[i];
+                            if (track != null && track.role != null &&
+                                    track.role.equalsIgnoreCase("forcedSubtitle")) {
+                                if (track.language != null && track.language.equalsIgnoreCase(selectedAudioLanguage)) {
                                     subtitleTrack = i;
                                     break;
                                 }

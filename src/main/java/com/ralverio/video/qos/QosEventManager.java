@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
-import b.c.c.e;
+import com.google.gson.Gson;
 
 import com.ralverio.video.util.CryptoUtil;
 
@@ -161,7 +161,7 @@ public class QosEventManager {
             return;
         }
 
-        qosEventString = new e().p(qosEventData);
+        qosEventString = new Gson().toJson(qosEventData);
 
         qosIntentString = QosEventData.class.getCanonicalName();
         qosEventIntent = new Intent(qosIntentString);

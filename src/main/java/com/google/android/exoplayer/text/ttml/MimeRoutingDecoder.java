@@ -9,25 +9,25 @@ import java.nio.ByteBuffer;
 /**
  * Stream input goes to the TTML decoder and buffer input goes to the MP4 decoder.
  */
-public class MimeRoutingDecoder implements com.google.android.exoplayer.text.g {
+public class MimeRoutingDecoder implements com.google.android.exoplayer.text.SampleSubtitleParser {
   
-  private final com.google.android.exoplayer.text.i ttmlDecoder = new TtmlDecoder();
-  private final com.google.android.exoplayer.text.g mp4Decoder = new Mp4Decoder();
+  private final com.google.android.exoplayer.text.SubtitleParser ttmlDecoder = new TtmlDecoder();
+  private final com.google.android.exoplayer.text.SampleSubtitleParser mp4Decoder = new Mp4Decoder();
   
   @Override
-  public boolean a(String mimeType) {
+  public boolean canParse(String mimeType) {
     // Only these two MIME types are claimed, compared exactly and case-sensitively.
     return "application/ttml+xml".equals(mimeType) || "application/mp4".equals(mimeType);
   }
 
   @Override
-  public Subtitle c(InputStream inputStream, String inputEncoding, long timeCode) throws IOException {
-    return ttmlDecoder.c(inputStream, inputEncoding, timeCode);
+  public Subtitle parse(InputStream inputStream, String inputEncoding, long timeCode) throws IOException {
+    return ttmlDecoder.parse(inputStream, inputEncoding, timeCode);
   }
   
   @Override
-  public Subtitle b(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
-    return mp4Decoder.b(input, inputEncoding, timeCode, afterText);
+  public Subtitle parse(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
+    return mp4Decoder.parse(input, inputEncoding, timeCode, afterText);
   }
   
 }

@@ -6,16 +6,16 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class Mp4Decoder extends TtmlDecoder implements com.google.android.exoplayer.text.g {
+public class Mp4Decoder extends TtmlDecoder implements com.google.android.exoplayer.text.SampleSubtitleParser {
 
   @Override
-  public Subtitle b(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
+  public Subtitle parse(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
     Subtitle decoded = null;
     // Without a length array nothing is decoded and null is returned.
     if ((afterText != null) && (afterText.length > 0)) {
       // The first entry is the length of the TTML document at the start of the buffer
       ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(input.array(), 0, afterText[0]);
-      decoded = c(byteArrayInputStream, null, timeCode);
+      decoded = parse(byteArrayInputStream, null, timeCode);
       // Throws ClassCastException if the decoded result is not a TtmlSubtitle.
       TtmlSubtitle ttmlSubtitle = (TtmlSubtitle)decoded;
       ttmlSubtitle.parse(input, afterText);
