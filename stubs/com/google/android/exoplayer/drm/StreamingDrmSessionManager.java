@@ -5,6 +5,7 @@ package com.google.android.exoplayer.drm;
 import android.media.MediaDrm;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -45,11 +46,8 @@ public final class StreamingDrmSessionManager implements DrmSessionManager {
       new SecureRandom().nextBytes(nonce);
       byte[] data = Arrays.copyOf(drmInitData.data, drmInitData.data.length + nonce.length);
       System.arraycopy(nonce, 0, data, drmInitData.data.length, nonce.length);
-      Constructor<MediaDrm.KeyRequest> constructor =
-          MediaDrm.KeyRequest.class.getDeclaredConstructor(byte[].class, String.class, int.class);
-      constructor.setAccessible(true);
-      MediaDrm.KeyRequest request = constructor.newInstance(data,
-          drmInitData.licenseUrl == null ? "" : drmInitData.licenseUrl, MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+      MediaDrm.KeyRequest request = newKeyRequest(data,
+          drmInitData.licenseUrl == null ? "" : drmInitData.licenseUrl);
       byte[] response = callback.executeKeyRequest(uuid, request);
       if (!Arrays.equals(response, MessageDigest.getInstance("SHA-256").digest(data))) {
         throw new IllegalStateException("Licence does not answer the key request");
@@ -59,6 +57,23 @@ public final class StreamingDrmSessionManager implements DrmSessionManager {
       error = e;
       state = STATE_ERROR;
     }
+  }
+
+  /** The platform's KeyRequest has no public constructor; its fields are filled directly. */
+  private static MediaDrm.KeyRequest newKeyRequest(byte[] data, String defaultUrl) throws Exception {
+    Constructor<MediaDrm.KeyRequest> constructor = MediaDrm.KeyRequest.class.getDeclaredConstructor();
+    constructor.setAccessible(true);
+    MediaDrm.KeyRequest request = constructor.newInstance();
+    set(request, "mData", data);
+    set(request, "mDefaultUrl", defaultUrl);
+    set(request, "mRequestType", MediaDrm.KeyRequest.REQUEST_TYPE_INITIAL);
+    return request;
+  }
+
+  private static void set(Object target, String name, Object value) throws Exception {
+    Field field = target.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
   }
 
   @Override
