@@ -52,7 +52,7 @@ public class HeartbeatHandler implements HttpHandler {
       String contentId = request.getString("contentID");
       String token = request.getString("token");
       if (!sign(contentId + "/" + token).equals(exchange.getRequestHeaders().getFirst("Signature"))) {
-        LoopbackServer.reply(exchange, 403, new byte[0], "text/plain");
+        LoopbackServer.reply(exchange, 403, "bad signature".getBytes(StandardCharsets.UTF_8), "text/plain");
         return;
       }
       boolean allowPlay = entitled.remove(contentId + "/" + token);
