@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.draratro.snei.np.android.sso.client.BrowserActivity;
 import com.draratro.snei.np.android.sso.client.BrowserRedirectReceiverActivity;
 import com.draratro.snei.np.android.sso.client.auth.flow.ActivityResolver;
-import com.draratro.snei.np.android.sso.client.internal.util.ActivityMapper;
+import com.draratro.snei.np.android.sso.client.auth.util.ActivityMapper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,15 +10,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import lib.np.sso.client.core.internal.base.error.ErrorCodes;
-import lib.np.sso.client.core.internal.base.oauth.api.AuthParams;
-import lib.np.sso.client.core.internal.base.oauth.exception.AuthClientException;
+import app.errors.ErrorCodes;
+import np.sso.android.sdk.internal.core.common.oauth.client.RequestOptions;
+import np.sso.android.sdk.internal.core.common.oauth.exception.SsoException;
 import app.common.Logger;
 import app.common.ObjectUtil;
 
-import com.draratro.snei.np.android.sso.client.internal.registry.ResultListenerRegistry;
+import com.draratro.snei.np.android.sso.client.auth.activity.ActivityResultRegistry;
 import com.draratro.snei.np.android.sso.client.request.CallbackRequest;
-import com.draratro.snei.np.android.sso.client.internal.util.BrowserResultListener;
+import com.draratro.snei.np.android.sso.client.auth.util.ActivityResultWaiter;
 
 /**
  * Base task that opens a browser activity and blocks its worker thread until the registered
@@ -35,12 +35,12 @@ public abstract class BrowserActivityTask<V> extends CallbackRequest<V> {
     }
 
     public Bundle startBrowserAndWait(final Activity activity,
-            final Class<? extends Activity> browserActivity, final Uri uri, final AuthParams params)
-            throws OperationCanceledException, AuthClientException {
-        final BrowserResultListener callback =
-                new BrowserResultListener(mainHandler, lock);
-        final ResultListenerRegistry registry =
-                ResultListenerRegistry.getInstance();
+            final Class<? extends Activity> browserActivity, final Uri uri, final RequestOptions params)
+            throws OperationCanceledException, SsoException {
+        final ActivityResultWaiter callback =
+                new ActivityResultWaiter(mainHandler, lock);
+        final ActivityResultRegistry registry =
+                ActivityResultRegistry.getInstance();
         try {
             final Intent intent;
             // The lock is held from registration through the wait. A listener that notifies under
@@ -79,7 +79,7 @@ public abstract class BrowserActivityTask<V> extends CallbackRequest<V> {
         }
         switch (callback.getResultCode().intValue()) {
         // If a canceled result carries an error code, canceled codes become
-        // OperationCanceledException and others become AuthClientException. Without a code, it is
+        // OperationCanceledException and others become SsoException. Without a code, it is
         // a plain cancel.
         case Activity.RESULT_CANCELED: {
             final Bundle bundle = callback.getResult();
@@ -88,7 +88,7 @@ public abstract class BrowserActivityTask<V> extends CallbackRequest<V> {
                 if (ErrorCodes.isCanceled(errorCode)) {
                     throw new OperationCanceledException();
                 } else {
-                    throw new AuthClientException(errorCode);
+                    throw new SsoException(errorCode);
                 }
             }
             throw new OperationCanceledException();

@@ -12,22 +12,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import lib.np.sso.client.core.internal.base.error.ErrorCodes;
-import lib.np.sso.client.core.internal.base.error.ErrorInfo;
-import lib.np.sso.client.core.internal.base.oauth.api.AccountInfo;
-import lib.np.sso.client.core.internal.base.oauth.api.AuthApi;
-import lib.np.sso.client.core.internal.base.oauth.api.AuthParams;
-import lib.np.sso.client.core.internal.base.oauth.exception.AuthClientException;
-import lib.np.sso.client.core.internal.base.oauth.exception.AuthorizeException;
-import lib.np.sso.client.core.internal.base.oauth.exception.NpException;
-import lib.np.sso.client.core.internal.base.oauth.exception.RedirectException;
-import lib.np.sso.client.core.internal.base.oauth.exception.RedirectParseException;
-import lib.np.sso.client.core.internal.base.oauth.exception.ServerResponseException;
-import lib.np.sso.client.core.internal.base.oauth.exception.TokenRequestException;
-import lib.np.sso.client.core.internal.base.oauth.model.AuthRequest;
-import lib.np.sso.client.core.internal.base.oauth.model.RedirectParser;
-import lib.np.sso.client.core.internal.base.oauth.model.RedirectResponse;
-import lib.np.sso.client.core.internal.base.oauth.model.TokenResponse;
+import app.errors.ErrorCodes;
+import app.model.params.SignInParams;
+import lib.sso.android.client.common.base.core.error.ErrorInfo;
+import np.sso.android.sdk.internal.core.common.oauth.client.IdentityInfo;
+import np.sso.android.sdk.internal.core.common.oauth.client.OAuthClient;
+import np.sso.android.sdk.internal.core.common.oauth.client.RequestOptions;
+import np.sso.android.sdk.internal.core.common.oauth.exception.AuthException;
+import np.sso.android.sdk.internal.core.common.oauth.exception.ErrorResponseException;
+import np.sso.android.sdk.internal.core.common.oauth.exception.InvalidResponseException;
+import np.sso.android.sdk.internal.core.common.oauth.exception.RedirectException;
+import np.sso.android.sdk.internal.core.common.oauth.exception.ServerException;
+import np.sso.android.sdk.internal.core.common.oauth.exception.StatusException;
+import np.sso.android.sdk.internal.core.common.oauth.model.RedirectParser;
+import np.sso.android.sdk.internal.core.common.oauth.model.RedirectResult;
+import np.sso.android.sdk.internal.core.common.oauth.model.TokenResponse;
 
 import com.draratro.snei.np.android.sso.client.BrowserActivity;
 import com.draratro.snei.np.android.sso.client.SsoException;
@@ -36,10 +35,10 @@ import com.draratro.snei.np.android.sso.client.auth.flow.BaseSsoSession;
 import com.draratro.snei.np.android.sso.client.auth.flow.ResultDispatcher;
 import com.draratro.snei.np.android.sso.client.auth.flow.SessionState;
 import com.draratro.snei.np.android.sso.client.auth.flow.SsoDelegateFactory;
-import com.draratro.snei.np.android.sso.client.internal.delegate.session.SsoSession;
-import com.draratro.snei.np.android.sso.client.internal.ssl.SslSocketFactoryProvider;
-import com.draratro.snei.np.android.sso.client.internal.util.BundleUtils;
-import com.draratro.snei.np.android.sso.client.internal.util.PreconditionChecker;
+import com.draratro.snei.np.android.sso.client.auth.flow.session.SsoSession;
+import com.draratro.snei.np.android.sso.client.auth.network.ClientEnvironment;
+import com.draratro.snei.np.android.sso.client.auth.util.BundleUtils;
+import com.draratro.snei.np.android.sso.client.auth.util.RequestGuard;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -69,7 +68,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * Builds the success bundle using AccountManager keys. The account type is fixed. Scope is
      * only added when non-empty, so a missing "V4e" entry means no scope was returned.
      */
-    private Bundle buildResultBundle(TokenResponse result, AccountInfo accountInfo) {
+    private Bundle buildResultBundle(TokenResponse result, IdentityInfo accountInfo) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
         bundle.putString(AccountManager.KEY_ACCOUNT_NAME, accountInfo.accountName);
@@ -92,23 +91,23 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * returned nothing and is reported as a cancel. Note that params is changed: it takes the cid
      * from the redirect.
      */
-    protected static String extractAuthCode(Bundle bundle, AuthParams params)
-            throws OperationCanceledException, ServerResponseException, RedirectException,
-            AuthorizeException {
+    protected static String extractAuthCode(Bundle bundle, RequestOptions params)
+            throws OperationCanceledException, ErrorResponseException, InvalidResponseException,
+            StatusException {
         try {
             if (bundle == null) {
                 throw new OperationCanceledException();
             } else {
                 final Uri uri = Uri.parse(bundle.getString("MPc"));
 
-                RedirectResponse redirect = RedirectParser.parse(uri);
+                RedirectResult redirect = RedirectParser.parse(uri);
                 String cid = RedirectParser.extractCid(redirect, 302);
                 // A cid already set in params must match the redirect's cid, otherwise the
                 // redirect is rejected. When params has no cid, the redirect's cid is adopted as
                 // is.
                 if (!TextUtils.isEmpty(params.getCid()) &&
                         !params.getCid().equals(cid)) {
-                    throw new RedirectException(302, 1);
+                    throw new InvalidResponseException(302, 1);
                 }
                 params.setCid(cid);
 
@@ -116,14 +115,14 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     final String authCode = redirect.getAuthorizationCode();
                     // An empty code is rejected the same way as a code that fails to parse.
                     if (TextUtils.isEmpty(authCode)) {
-                        throw new RedirectException(302, 1);
+                        throw new InvalidResponseException(302, 1);
                     }
                     return authCode;
-                } catch (RedirectParseException e) {
-                    throw new RedirectException(302, 1, e);
+                } catch (RedirectException e) {
+                    throw new InvalidResponseException(302, 1, e);
                 }
             }
-        } catch (AuthorizeException ex) {
+        } catch (StatusException ex) {
             // Authorize and server errors whose composed code counts as canceled are rethrown as
             // OperationCanceledException, so callers see one kind of cancel. Other errors are
             // rethrown unchanged.
@@ -134,7 +133,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             } else {
                 throw ex;
             }
-        } catch (ServerResponseException ex) {
+        } catch (ErrorResponseException ex) {
             final int errorCode = ErrorCodes.compose(
                     -2146238464, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
@@ -168,31 +167,31 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * from other redirect errors.
      */
     protected static void validateRedirect(Bundle bundle)
-            throws OperationCanceledException, RedirectException, AuthorizeException {
+            throws OperationCanceledException, InvalidResponseException, StatusException {
         if (bundle == null) {
             throw new OperationCanceledException();
         } else {
             final Uri uri = Uri.parse(bundle.getString("MPc"));
-            final RedirectResponse redirect = RedirectParser.parse(uri);
+            final RedirectResult redirect = RedirectParser.parse(uri);
             if (!redirect.isError()) {
                 return;
             }
             try {
                 if (redirect.isAuthorizeError()) {
-                    throw new AuthorizeException(302, redirect.getErrorType(),
+                    throw new StatusException(302, redirect.getErrorType(),
                             redirect.getError(), redirect.getErrorDescription(null), "");
-                } else if (AuthApi.isLoginRequired(
+                } else if (OAuthClient.isLoginRequired(
                             redirect.getError())) {
-                    throw new RedirectException(302, redirect.getError(),
+                    throw new InvalidResponseException(302, redirect.getError(),
                             redirect.getErrorDescription(null), 5, "");
                 } else {
-                    throw new RedirectException(302, redirect.getError(),
+                    throw new InvalidResponseException(302, redirect.getError(),
                             redirect.getErrorDescription(null), 4, "");
                 }
-            } catch (RedirectParseException e) {
+            } catch (RedirectException e) {
                 // The redirect says it is an error but its fields cannot be read, so it falls back
                 // to the generic redirect error code.
-                throw new RedirectException(302, 4, "");
+                throw new InvalidResponseException(302, 4, "");
             }
         }
     }
@@ -201,7 +200,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * True only when the error maps to an ErrorInfo that needs user interaction. If the conversion
      * fails, the result is false, so the caller rethrows the original error.
      */
-    private static boolean isCancelError(TokenRequestException error) {
+    private static boolean isCancelError(AuthException error) {
         try {
             final Bundle bundle = BundleUtils.toErrorBundle(error);
             final int errorCode = bundle.getInt("9qz");
@@ -216,8 +215,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * The socket factory is chosen by the host of the server URI for serverName.
      */
     private static SSLSocketFactory createSslSocketFactory(String serverName) {
-        return SslSocketFactoryProvider.getInstance().getSocketFactory(
-                AuthApi.getServerUri(serverName).getHost());
+        return ClientEnvironment.getInstance().getSocketFactory(
+                OAuthClient.getServerUri(serverName).getHost());
     }
 
     /**
@@ -266,14 +265,14 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 getAppContext(), callback, resolveHandler(handler)) {
             @Override
             protected Boolean processResult(SsoSession session,
-                    Object result) {
+                    Boolean result) {
                 return finishSignOut(session, (Boolean) result);
             }
 
             @Override
             protected void onPrepare(SsoSession session)
-                    throws AuthClientException {
-                PreconditionChecker.getInstance().check();
+                    throws np.sso.android.sdk.internal.core.common.oauth.exception.SsoException {
+                RequestGuard.getInstance().check();
                 switch (session.getState()) {
                 case Disposed:
                 case Invalidated:
@@ -287,15 +286,15 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
 
             @Override
-            protected Object processError(SsoSession session,
+            protected Boolean processError(SsoSession session,
                     Exception e) throws Exception {
                 return handleSignOutError(session, e);
             }
 
             @Override
-            protected Object performRequest(SsoSession session)
-                    throws OperationCanceledException, AuthClientException,
-                    RedirectException, AuthorizeException {
+            protected Boolean performRequest(SsoSession session)
+                    throws OperationCanceledException, np.sso.android.sdk.internal.core.common.oauth.exception.SsoException,
+                    InvalidResponseException, StatusException {
                 return signOutRequest(session);
             }
 
@@ -318,8 +317,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     Exception e) throws Exception {
                 if (!isStarted()) {
                     return Boolean.FALSE;
-                } else if (e instanceof NpException) {
-                    if (AuthApi.isSessionInvalid(e)) {
+                } else if (e instanceof ServerException) {
+                    if (OAuthClient.isSessionInvalid(e)) {
                         setAccountName(null);
                         getSsoConfig().clear();
                         session.setState(SessionState.SignedOut, null);
@@ -331,25 +330,25 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
 
             protected Boolean signOutRequest(SsoSession session)
-                    throws OperationCanceledException, AuthClientException,
-                    RedirectException, AuthorizeException {
+                    throws OperationCanceledException, np.sso.android.sdk.internal.core.common.oauth.exception.SsoException,
+                    InvalidResponseException, StatusException {
                 // The account name is checked before the activity, so a session with no account
                 // returns false even when activity is null.
                 if (TextUtils.isEmpty(getAccountName())) {
                     return Boolean.FALSE;
                 }
                 if (activity == null) {
-                    throw new AuthClientException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
                 }
 
-                final AuthRequest authRequest = new AuthRequest(
+                final SignInParams authRequest = new SignInParams(
                         clientId, null, redirectUri, null);
-                AuthParams params = new AuthParams();
+                RequestOptions params = new RequestOptions();
                 params.setDeviceId(getDeviceId());
                 params.setCommonParams(getCommonParams());
                 // The sign-out URI is built per request because the device id and common params
                 // are read when the task runs.
-                final Uri uri = AuthApi.buildSignOutUri(
+                final Uri uri = OAuthClient.buildSignOutUri(
                         serverName, authRequest, params);
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);
@@ -378,28 +377,28 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         ensureNotDisposed();
 
         final String serverName = getName();
-        final AuthRequest authRequest = new AuthRequest(
+        final SignInParams authRequest = new SignInParams(
                 clientId, clientSecret, redirectUri, scope);
-        final AuthParams params = new AuthParams();
+        final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
         params.setExtras(settings);
         params.setCommonParams(getCommonParams());
-        final Uri uri = AuthApi.buildAuthorizeUri(
+        final Uri uri = OAuthClient.buildAuthorizeUri(
                 serverName, "code", authRequest, params);
 
         return submitTask(new BrowserActivityTask<Bundle>(
                 getAppContext(), callback, resolveHandler(handler)) {
             @Override
             protected Bundle processResult(SsoSession session,
-                    Object result) {
+                    Bundle result) {
                 return finishSignIn(session, (Bundle) result);
             }
 
             @Override
             protected void onPrepare(SsoSession session)
-                    throws AuthClientException {
-                PreconditionChecker.getInstance().check();
+                    throws np.sso.android.sdk.internal.core.common.oauth.exception.SsoException {
+                RequestGuard.getInstance().check();
                 switch (session.getState()) {
                 case Disposed:
                 case Invalidated:
@@ -420,15 +419,15 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
 
             @Override
-            protected Object processError(
+            protected Bundle processError(
                     SsoSession session, Exception e) throws Exception {
                 return handleFailure(session, e);
             }
 
             @Override
-            protected Object performRequest(SsoSession session)
-                    throws OperationCanceledException, ServerResponseException,
-                    AuthClientException, TokenRequestException {
+            protected Bundle performRequest(SsoSession session)
+                    throws OperationCanceledException, ErrorResponseException,
+                    np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, AuthException {
                 return authorize(session);
             }
 
@@ -440,8 +439,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
 
             protected Bundle authorize(SsoSession session)
-                    throws OperationCanceledException, ServerResponseException,
-                    AuthClientException, TokenRequestException {
+                    throws OperationCanceledException, ErrorResponseException,
+                    np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, AuthException {
                 TokenResponse result = null;
                 // Unless force is set, a stored refresh token is tried first. The browser is only
                 // opened when that gives no result.
@@ -454,10 +453,10 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     // Without a stored refresh token, fall through to the interactive login.
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
-                            result = AuthApi.refreshToken(
+                            result = OAuthClient.refreshToken(
                                     serverName, authRequest, params,
                                     refreshToken, sslFactory);
-                        } catch (TokenRequestException e) {
+                        } catch (AuthException e) {
                             // Only errors that the interactive login can resolve fall back to it.
                             if (!isCancelError(e)) {
                                 throw e;
@@ -469,7 +468,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // when the refresh failed with an error that needs user interaction.
                 if (result == null) {// OneTime path
                     if (activity == null) {
-                        throw new AuthClientException(-2131755004);
+                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
                     }
                     final Bundle bundle = startBrowserAndWait(activity,
                             getBrowserActivity(), uri, params);
@@ -478,17 +477,17 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     final String authCode = extractAuthCode(bundle, params);
                     final SSLSocketFactory sslFactory =
                             createSslSocketFactory(serverName);
-                    result = AuthApi.exchangeCode(
+                    result = OAuthClient.exchangeCode(
                             serverName, authRequest, params, authCode,
                             sslFactory);
                 }
 
-                final AccountInfo accountInfo;
+                final IdentityInfo accountInfo;
                 try {
-                    accountInfo = AuthApi.parseAccountInfo(
+                    accountInfo = OAuthClient.parseAccountInfo(
                             serverName, result);
                 } catch (NoSuchAlgorithmException e) {
-                    throw new AuthClientException(-2146566143, e);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);
                 }
                 // The account name is set to accountId. The new refresh token is saved under the
                 // same key (server, account, client, scope, service entity) that the cache path
@@ -515,9 +514,9 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         ensureNotDisposed();
 
         final String serverName = getName();
-        final AuthRequest authRequest = new AuthRequest(
+        final SignInParams authRequest = new SignInParams(
                 clientId, null, redirectUri, scope);
-        final AuthParams params = new AuthParams();
+        final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
         params.setExtras(settings);
@@ -525,9 +524,9 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         // useExternalBrowser only changes which authorize URI is built. The flow after that is the
         // same.
         final Uri uri = useExternalBrowser ?
-                AuthApi.buildExternalAuthorizeUri(
+                OAuthClient.buildExternalAuthorizeUri(
                 serverName, "code",
-                authRequest, params) : AuthApi.buildAuthorizeUri(
+                authRequest, params) : OAuthClient.buildAuthorizeUri(
                 serverName, "code",
                 authRequest, params);
 
@@ -535,14 +534,14 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 getAppContext(), callback, resolveHandler(handler)) {
             @Override
             protected Bundle processResult(SsoSession session,
-                    Object result) {
+                    Bundle result) {
                 return passThrough(session, (Bundle) result);
             }
 
             @Override
             protected void onPrepare(SsoSession session)
-                    throws AuthClientException {
-                PreconditionChecker.getInstance().check();
+                    throws np.sso.android.sdk.internal.core.common.oauth.exception.SsoException {
+                RequestGuard.getInstance().check();
                 switch (session.getState()) {
                 case Disposed:
                 case Invalidated:
@@ -566,24 +565,24 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
 
             @Override
-            protected Object processError(SsoSession session, Exception e) throws Exception {
+            protected Bundle processError(SsoSession session, Exception e) throws Exception {
                 return handleFailure(session, e);
             }
 
             @Override
-            protected Object performRequest(SsoSession session)
-                    throws OperationCanceledException, ServerResponseException,
-                    AuthClientException, RedirectException, AuthorizeException {
+            protected Bundle performRequest(SsoSession session)
+                    throws OperationCanceledException, ErrorResponseException,
+                    np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
                 return requestToken(session);
             }
 
             protected Bundle requestToken(SsoSession session)
-                    throws OperationCanceledException, ServerResponseException,
-                    AuthClientException, RedirectException, AuthorizeException {
+                    throws OperationCanceledException, ErrorResponseException,
+                    np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
                 // Without an activity there is nothing to start the browser from, so this fails
                 // before any URI is launched.
                 if (activity == null) {
-                    throw new AuthClientException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
                 }
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);

@@ -7,7 +7,7 @@ import com.draratro.snei.np.android.sso.client.ServiceInfo;
 import com.draratro.snei.np.android.sso.client.auth.flow.ResultDispatcher;
 import com.draratro.snei.np.android.sso.client.auth.flow.SsoDelegate;
 import com.draratro.snei.np.android.sso.client.auth.flow.SsoDelegateFactory;
-import com.draratro.snei.np.android.sso.client.internal.util.ActivityMapper;
+import com.draratro.snei.np.android.sso.client.auth.util.ActivityMapper;
 
 import java.util.List;
 

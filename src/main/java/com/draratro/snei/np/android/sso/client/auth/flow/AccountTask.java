@@ -51,15 +51,15 @@ public abstract class AccountTask<V> extends CallbackRequest<V> {
     private void reportError(Exception error) {
 
         // Closes a flow left open by a failed request, so the tracker is not left in flow.
-        if (getManager().isInFlow()) {
-            Bundle result = getManager().toErrorBundle(error);
+        if (getManager().isEntered()) {
+            Bundle result = getManager().errorBundle(error);
             getManager().exitFlow(result);
         }
     }
 
     private void reportResult(V result) {
 
-        if (getManager().isInFlow()) {
+        if (getManager().isEntered()) {
             // Only a Bundle result is passed on to the tracker; other result types close the flow
             // with null.
             if (result instanceof Bundle) {
@@ -89,7 +89,7 @@ public abstract class AccountTask<V> extends CallbackRequest<V> {
 
         try {
             // A flow still open on success is only logged, not closed.
-            if (getManager().isInFlow()) {
+            if (getManager().isEntered()) {
                 Logger.logDebug(tag, "The AA flow is not completed.");
             }
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import np.sso.android.sdk.internal.core.common.error.ErrorCodes;
+import app.errors.ErrorCodes;
 import np.sso.android.sdk.internal.core.common.oauth.client.RequestOptions;
 import np.sso.android.sdk.internal.core.common.oauth.exception.SsoException;
 import app.common.Logger;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.draratro.snei.np.android.sso.client.SsoException;
-import com.draratro.snei.np.android.sso.client.auth.flow.state.SsoSession;
+import com.draratro.snei.np.android.sso.client.auth.flow.session.SsoSession;
 import com.draratro.snei.np.android.sso.client.auth.network.ClientEnvironment;
 import com.draratro.snei.np.android.sso.client.request.FutureResult;
 import com.draratro.snei.np.android.sso.client.request.RequestExecutor;

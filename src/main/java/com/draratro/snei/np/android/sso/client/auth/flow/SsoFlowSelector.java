@@ -1,9 +1,9 @@
 package com.draratro.snei.np.android.sso.client.auth.flow;
 
-import a.d.e.b_2;
-
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
 
 import app.libs.loader.LibraryLoader;
 
@@ -88,7 +88,7 @@ public class SsoFlowSelector {
         final Set<String> notGranted = new HashSet<String>();
 
         for (final String perm: permissions) {
-            final int err = b_2.d(appContext, perm);
+            final int err = ContextCompat.checkSelfPermission(appContext, perm);
             if (err != PackageManager.PERMISSION_GRANTED) {
                 notGranted.add(perm);
             }
@@ -108,7 +108,7 @@ public class SsoFlowSelector {
      *     appropriate permissions by user.
      */
     @SneakyThrows
-    public SsoDelegate selectFlow(Context appContext, SearchParams searchParams, List<SsoConfig> specs) {
+    public SsoDelegate selectFlow(Context appContext, ResultDispatcher searchParams, List<SsoConfig> specs) {
 
         final List<SsoDelegateFactory> handlers;
 

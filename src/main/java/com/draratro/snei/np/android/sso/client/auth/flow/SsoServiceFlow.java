@@ -31,7 +31,7 @@ import com.draratro.snei.np.android.sso.client.auth.config.ServiceDescriptors;
 import com.draratro.snei.np.android.sso.client.auth.flow.session.SsoSession;
 import com.draratro.snei.np.android.sso.client.auth.tracking.aa.AaFlowTracker;
 import com.draratro.snei.np.android.sso.client.auth.util.BundleUtils;
-import com.draratro.snei.np.android.sso.client.auth.util.RuntimeGuard;
+import com.draratro.snei.np.android.sso.client.auth.util.RequestGuard;
 import com.draratro.snei.np.android.sso.client.auth.util.SsoServiceInspector;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class SsoServiceFlow extends BaseSsoSession {
             Context appContext,
             List<SsoDelegateFactory> handlers,
             int index,
-            SearchParams initialParams,
+            ResultDispatcher initialParams,
             final SsoServiceInspector.InstallInfo installInfo) {
 
         super(appContext, handlers, index, initialParams);
@@ -137,7 +137,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     }
 
                     @Override
-                    protected Boolean handleResult(final SsoSession session, Boolean result) {
+                    protected Boolean processResult(final SsoSession session, Boolean result) {
 
                         this.onSignedOut(session, result);
 
@@ -145,7 +145,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     }
 
                     @Override
-                    protected Boolean handleError(SsoSession session, Exception error)
+                    protected Boolean processError(SsoSession session, Exception error)
                             throws Exception {
                         throw error;
                     }
@@ -178,7 +178,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                             detail.putBundle("D7o", extra);
 
-                            session.changeState(SessionState.SignedOut, detail);
+                            session.setState(SessionState.SignedOut, detail);
                         }
 
                         return signedOut;
@@ -249,10 +249,10 @@ public class SsoServiceFlow extends BaseSsoSession {
         return ServiceInfo.SSO_SERVICE;
     }
 
-    @Override
+    // The environment ("Pdw"), as the service checks the caller under it.
     public String getClientId() {
 
-        return super.getClientId();
+        return getName();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RuntimeGuard.getInstance().verify();
+                        RequestGuard.getInstance().verify();
 
                         switch (session.getState()) {
                         case Invalidated:
@@ -307,13 +307,13 @@ public class SsoServiceFlow extends BaseSsoSession {
                     }
 
                     @Override
-                    protected Boolean handleResult(final SsoSession session, Boolean result) {
+                    protected Boolean processResult(final SsoSession session, Boolean result) {
 
                         return result;
                     }
 
                     @Override
-                    protected Boolean handleError(SsoSession session, Exception error) throws Exception {
+                    protected Boolean processError(SsoSession session, Exception error) throws Exception {
 
                         // A task that never started, or a service error response, reports FALSE
                         // instead of failing. Anything else propagates to the caller.
@@ -362,9 +362,9 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                             getSsoConfig().clear();
 
-                            getCredentialStore().clear();
+                            getCredentialStore().clearCookies();
 
-                            session.changeState(SessionState.SignedOut, null);
+                            session.setState(SessionState.SignedOut, null);
                         }
                         authFlow.exitFlow(result);
 
@@ -409,7 +409,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RuntimeGuard.getInstance().verify();
+                        RequestGuard.getInstance().verify();
 
                         switch (session.getState()) {
                         case Invalidated:
@@ -433,18 +433,18 @@ public class SsoServiceFlow extends BaseSsoSession {
                     }
 
                     @Override
-                    protected Bundle handleResult(SsoSession session, Bundle result) {
+                    protected Bundle processResult(SsoSession session, Bundle result) {
 
                         // SignedIn is entered only when the boolean result is present and true.
                         if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-                            session.changeState(SessionState.SignedIn, result);
+                            session.setState(SessionState.SignedIn, result);
                         }
 
                         return BundleUtils.toResult(result);
                     }
 
                     @Override
-                    protected Bundle handleError(SsoSession session, Exception error) throws Exception {
+                    protected Bundle processError(SsoSession session, Exception error) throws Exception {
 
                         return BundleUtils.fromError(error);
                     }
@@ -498,7 +498,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                                 // The refresh token is looked up under the same five values it is
                                 // saved under after a successful sign-in.
                                 final String refreshToken =
-                                        getSsoConfig().loadRefreshToken(clientId, currentAccountId,
+                                        getSsoConfig().getRefreshToken(clientId, currentAccountId,
                                                 accountName, socialProviderId, providerInputToken);
 
                                 if (!TextUtils.isEmpty(refreshToken)) {
@@ -647,7 +647,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RuntimeGuard.getInstance().verify();
+                        RequestGuard.getInstance().verify();
 
                         switch (session.getState()) {
                         case Invalidated:
@@ -673,12 +673,12 @@ public class SsoServiceFlow extends BaseSsoSession {
                     }
 
                     @Override
-                    protected Bundle handleResult(SsoSession session, Bundle result) {
+                    protected Bundle processResult(SsoSession session, Bundle result) {
                         return BundleUtils.toResult(result);
                     }
 
                     @Override
-                    protected Bundle handleError(SsoSession session, Exception error) throws Exception {
+                    protected Bundle processError(SsoSession session, Exception error) throws Exception {
 
                         return BundleUtils.fromError(error);
                     }

@@ -96,7 +96,7 @@ public final class SsoServiceHandler extends SsoDelegateFactory {
     }
 
     @Override
-    protected boolean hasVariant() {
+    public boolean hasVariant() {
 
         return true;
     }
@@ -106,7 +106,7 @@ public final class SsoServiceHandler extends SsoDelegateFactory {
             Context appContext,
             List<SsoDelegateFactory> handlers,
             int index,
-            SearchParams request) {
+            ResultDispatcher request) {
 
         // Requires checkAvailable to have run on this instance.
         assert installInfo != null;

@@ -11,8 +11,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import np.sso.android.sdk.internal.core.common.error.ErrorCodes;
-import np.sso.android.sdk.internal.core.common.error.ErrorInfo;
+import app.errors.ErrorCodes;
+import app.model.params.SignInParams;
+import lib.sso.android.client.common.base.core.error.ErrorInfo;
 import np.sso.android.sdk.internal.core.common.oauth.client.IdentityInfo;
 import np.sso.android.sdk.internal.core.common.oauth.client.OAuthClient;
 import np.sso.android.sdk.internal.core.common.oauth.client.RequestOptions;
@@ -22,7 +23,6 @@ import np.sso.android.sdk.internal.core.common.oauth.exception.InvalidResponseEx
 import np.sso.android.sdk.internal.core.common.oauth.exception.RedirectException;
 import np.sso.android.sdk.internal.core.common.oauth.exception.ServerException;
 import np.sso.android.sdk.internal.core.common.oauth.exception.StatusException;
-import np.sso.android.sdk.internal.core.common.oauth.model.ClientInfo;
 import np.sso.android.sdk.internal.core.common.oauth.model.RedirectParser;
 import np.sso.android.sdk.internal.core.common.oauth.model.RedirectResult;
 import np.sso.android.sdk.internal.core.common.oauth.model.TokenResponse;
@@ -31,7 +31,7 @@ import app.webview.WebCookieManager;
 import com.draratro.snei.np.android.sso.client.ServiceInfo;
 import com.draratro.snei.np.android.sso.client.SsoException;
 import com.draratro.snei.np.android.sso.client.WebViewActivity;
-import com.draratro.snei.np.android.sso.client.auth.flow.state.SsoSession;
+import com.draratro.snei.np.android.sso.client.auth.flow.session.SsoSession;
 import com.draratro.snei.np.android.sso.client.auth.network.ClientEnvironment;
 import com.draratro.snei.np.android.sso.client.auth.util.BundleUtils;
 import com.draratro.snei.np.android.sso.client.auth.util.RequestGuard;
@@ -91,7 +91,7 @@ public class WebViewSession extends BaseSsoSession {
 
 	// Copies every cookie of webUrl over to ssoUrl.
 	private String saveCookies(Uri webUrl, Uri ssoUrl) {
-		String cookies = getCookieJar().getCookie(webUrl);
+		String cookies = getCookieJar().getCookieForUri(webUrl);
 		if (!TextUtils.isEmpty(cookies)) {
 			String cookieParam;
 			// A header such as "a=1; b=2" becomes "a=1" and "b=2", and each is set on ssoUrl
@@ -100,7 +100,7 @@ public class WebViewSession extends BaseSsoSession {
 			String[] as = cookies.split(";");
 			for (String s : as) {
 				cookieParam = s.trim();
-				getCookieJar().setCookie(ssoUrl, cookieParam);
+				getCookieJar().setCookieForUri(ssoUrl, cookieParam);
 			}
 		}
 		return cookies;
@@ -120,8 +120,8 @@ public class WebViewSession extends BaseSsoSession {
 		ensureNotDisposed();
 		// The base URL is read once here, so a later server switch does not change this request.
 		final String baseUrl = getName();
-		final ClientInfo credentials = 
-		new ClientInfo(serviceId, null,
+		final SignInParams credentials = 
+		new SignInParams(serviceId, null,
 				scope, servicePassword);
 		final RequestOptions request = 
 				new RequestOptions();
@@ -151,7 +151,7 @@ public class WebViewSession extends BaseSsoSession {
                             // Cookies for the authorize URI come first. When there are none, the
                             // account server's cookies are copied onto the auth server and used
                             // instead.
-                            String cookies = getCookieJar().getCookie(authUri);
+                            String cookies = getCookieJar().getCookieForUri(authUri);
             				SSLSocketFactory ssf = WebViewSession.createSocketFactory(baseUrl);
                 			if (TextUtils.isEmpty(cookies)) {
                                 cookies = saveCookies(OAuthClient.getAccountServerUri(baseUrl),
@@ -273,10 +273,10 @@ public class WebViewSession extends BaseSsoSession {
 	    		callback,
 	    		resolveHandler(handler)) {
 		    protected Boolean removeAccountRequest(SsoSession session) throws AuthException {
-	            final ClientInfo params = new ClientInfo(serviceId, null, redirectUrl, null);
+	            final SignInParams params = new SignInParams(serviceId, null, redirectUrl, null);
 	            Uri unregisterUri = OAuthClient.getSignOutUri(baseUrl);
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
-	            String cookies = getCookieJar().getCookie(unregisterUri);
+	            String cookies = getCookieJar().getCookieForUri(unregisterUri);
 	    		SSLSocketFactory ssf = createSocketFactory(baseUrl);
 		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf)? Boolean.TRUE : Boolean.FALSE;
 		    }
@@ -288,7 +288,7 @@ public class WebViewSession extends BaseSsoSession {
 		        if(result.booleanValue()) {
 		        	setAccountName(null);
 		        	getSsoConfig().clear();
-                    getCookieJar().removeAllCookies();
+                    getCookieJar().clearCookies();
 		        	session.setState(SessionState.SignedOut, null);
 		        }
 		        return result;
@@ -308,7 +308,7 @@ public class WebViewSession extends BaseSsoSession {
 		            if(OAuthClient.isInvalidSession(error)) {
 		            	setAccountName(null);
 			        	getSsoConfig().clear();
-		            	getCookieJar().removeAllCookies();
+		            	getCookieJar().clearCookies();
 			        	session.setState(SessionState.SignedOut, null);
 		            }
 		            return Boolean.FALSE;
@@ -373,8 +373,8 @@ public class WebViewSession extends BaseSsoSession {
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
 		final String baseUrl = getName();
-		final ClientInfo credentials = 
-				new ClientInfo(serviceId, scope,
+		final SignInParams credentials = 
+				new SignInParams(serviceId, scope,
 				redirectUrl, servicePassword);
         final RequestOptions request =
                 new RequestOptions();
@@ -401,7 +401,7 @@ public class WebViewSession extends BaseSsoSession {
             			    // The refresh token is keyed by base URL, online id, service id,
             			    // password and account name. The save below writes the slot under the
             			    // online id from the new identity.
-            			    String onlineId = getSsoConfig().getOnlineId(baseUrl);
+            			    String onlineId = getSsoConfig().getAccountId(baseUrl);
             			    String refreshToken = getSsoConfig().getRefreshToken(baseUrl, onlineId, serviceId, servicePassword, accountName);
             			    if (!TextUtils.isEmpty(refreshToken)) {
 	                			try {
@@ -423,7 +423,7 @@ public class WebViewSession extends BaseSsoSession {
             			}
             			// Then the SSO cookie kept by the web view.
             			if (tokenResponse == null) {
-                            String ssoToken = OAuthClient.extractSsoToken(getCookieJar().getCookie(startUri));
+                            String ssoToken = OAuthClient.extractSsoToken(getCookieJar().getCookieForUri(startUri));
                 			if (TextUtils.isEmpty(ssoToken)) {
                                 ssoToken = OAuthClient.extractSsoToken(saveCookies(
                                         OAuthClient.getAccountServerUri(baseUrl),
@@ -662,9 +662,8 @@ public class WebViewSession extends BaseSsoSession {
 	private static Intent createIntent(Context context,
 			Class<? extends Activity> webViewActivity, Uri startUri) {
 		final Intent intent = new Intent(context, webViewActivity);
-		// The start URI travels as intent data here. startAuthActivity passes it as an extra
-		// instead.
-		intent.setData(startUri);
+		// The start URI travels as the "GnH" extra, as startAuthActivity passes it.
+		intent.putExtra("GnH", startUri.toString());
 		return intent;
 	}
 
