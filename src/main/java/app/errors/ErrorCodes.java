@@ -9,8 +9,6 @@ import java.util.List;
 public class ErrorCodes {
     // An OAuth error; the detail is its number in OAUTH_ERRORS.
     public static final int OAUTH_ERROR = 0x80030000;
-    // An internal failure, e.g. 0x800E0001 a missing digest algorithm.
-    public static final int INTERNAL_ERROR = 0x800E0000;
     public static final int CANCELED = 0x800F0001;
     // A server answer the protocol does not expect (see InvalidResponseException).
     public static final int INVALID_RESPONSE = 0x80120000;

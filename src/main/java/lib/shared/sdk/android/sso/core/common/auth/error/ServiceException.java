@@ -4,7 +4,4 @@ package lib.shared.sdk.android.sso.core.common.auth.error;
  * A failure of the sign-in service.
  */
 public class ServiceException extends Exception {
-    public ServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -4,7 +4,4 @@ package lib.shared.sdk.android.sso.core.common.auth.error;
  * A failure of the sign-in session.
  */
 public class SessionException extends Exception {
-    public SessionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
