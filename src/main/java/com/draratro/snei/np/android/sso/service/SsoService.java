@@ -23,6 +23,12 @@ public class SsoService extends Service {
     RequestHandler handler;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = new RequestHandler(this);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder that points back to this service.
         SsoServiceBinder binder = new SsoServiceBinder();
