@@ -60,7 +60,7 @@ import com.google.android.exoplayer.text.SubtitleLayout;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.intertrust.wasabi.ErrorCodeException;
 import com.ralverio.video.util.AnalyticsTracker;
-import com.ralverio.video.analytics.EventTracker;
+import com.ralverio.video.util.AnalyticsTracker2;
 import com.ralverio.video.download.VideoDownload;
 import com.ralverio.video.download.VideoDownloadManager;
 import com.ralverio.video.player.CallbackPlayerSource;
@@ -1194,7 +1194,7 @@ public class PlayerActivity extends AppCompatActivity
             eventMap.put("isTrailer", isTrailer ? "true" : "false");
             eventMap.put("isCasting", "false");
 
-            EventTracker.trackEvent("Playback Initiated", eventMap);
+            AnalyticsTracker2.trackEvent("Playback Initiated", eventMap);
 
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -1973,7 +1973,7 @@ public class PlayerActivity extends AppCompatActivity
         try {
             VideoDownload download = VideoDownloadManager.getInstance().getDownload(contentId);
             String impact = isRealError ? "critical" : "low impact";
-            AnalyticsTracker.trackPlaybackError(null, contentUri.toString(), PLAYBACK_ERROR_EVENT,
+            AnalyticsTracker.trackError(null, contentUri.toString(), PLAYBACK_ERROR_EVENT,
                     impact,
                     errorCode, errorDesc, download != null);
         } catch (Exception e) {

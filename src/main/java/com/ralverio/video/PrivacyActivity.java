@@ -32,9 +32,9 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private void showPrivacyChoices() {
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.privacyChoicesContainer, new PrivacyChoicesFragment(), "privacyChoices");
-        ft.e();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.privacyChoicesContainer, new PrivacyChoicesFragment(), "privacyChoices");
+        ft.commit();
     }
 
     private void savePrivacyChoice() {
@@ -113,9 +113,9 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity {
         if(!this.getIntent().getStringExtra("activity").equals("settingsActivity")) {
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(false);
-                actionBar.t(false);
-                actionBar.u(false);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(false);
             }
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.ralverio.video.util.BundleFormatter;
+import app.common.BundleUtil;
 
 /**
  * Builds one text from the broadcast action, its extras when present, and the receiving app's uid.
@@ -20,7 +20,7 @@ public class AccountChangeReceiver extends BroadcastReceiver {
         // getExtras returns null when the intent carries no extras.
         if (bundle != null) {
             sb.append("\n");
-            sb.append(BundleFormatter.format(bundle));
+            sb.append(BundleUtil.toStringMap(bundle));
         }
         sb.append("\n").append("process.uid=").append(context.getApplicationInfo().uid);
     }

@@ -6,7 +6,7 @@ import android.util.Log;
  * Sends each message to android.util.Log under one fixed tag; keys are cast to String, so other
  * types throw ClassCastException.
  */
-public class TagLogger implements b.d.a.a.a.a.a.c.a_2 {
+public class TagLogger implements net.melsatia.Callback {
 
     private final String tag;
 
@@ -15,27 +15,27 @@ public class TagLogger implements b.d.a.a.a.a.a.c.a_2 {
     }
 
     @Override
-    public void a(Object key) {
+    public void onStart(Object key) {
         Log.d(tag, (String) key);
     }
 
     @Override
-    public void b(Object key, Throwable throwable) {
+    public void onError(Object key, Throwable throwable) {
         Log.d(tag, (String) key, throwable);
     }
 
     @Override
-    public void c(Object key) {
+    public void onSuccess(Object key) {
         Log.e(tag, (String) key);
     }
 
     @Override
-    public void d(Object key, Throwable cause) {
+    public void onException(Object key, Throwable cause) {
         Log.w(tag, (String) key, cause);
     }
 
     @Override
-    public void e(Object key) {
+    public void onFinish(Object key) {
         Log.v(tag, (String) key);
     }
 

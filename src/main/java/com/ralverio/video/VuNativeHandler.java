@@ -1,0 +1,156 @@
+package com.ralverio.video;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.NumberFormat;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * The web app's bridge to the native side (the JavaScript interface MainActivity registers), and
+ * the native side's way back into the web app.
+ */
+public class VuNativeHandler {
+
+    public static final String JS_INTERFACE = "VuNativeHandler";
+    static final String OPT_OUT_BEACON_FUNCTION = "sendOptOutBeacon";
+    static final String PRIVACY_CHANGE_FUNCTION = "privacyPolicyChanged";
+
+    private static VuNativeHandler instance;
+
+    /** The activity hosting the web app; null while none is created. */
+    public MainActivity activity;
+
+    private volatile boolean ready = false;
+    private volatile boolean showOverlays = true;
+    private volatile String castPlaybackCallback;
+
+    public interface ResultCallback {
+        void onResult(String code, JSONObject error);
+    }
+
+    public static synchronized VuNativeHandler getInstance() {
+        if (instance == null) instance = new VuNativeHandler();
+        return instance;
+    }
+
+    /** True while the web app's page is loaded in the activity, so calls into it land. */
+    public boolean isReady() {
+        return ready && activity != null;
+    }
+
+    void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /**
+     * The web app's URL: the "setting_base_url" setting, else the production line.
+     */
+    String getBaseUrl() {
+        String[] urls = MainApp.getAppResources().getStringArray(R.array.setting_base_url_values);
+        return PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext()).getString("setting_base_url", urls[urls.length - 1]);
+    }
+
+    /**
+     * The index of the base URL in setting_base_url_values: 0 is the e1-np line. A URL outside the
+     * list (a server on this machine) counts as line 0.
+     */
+    public int getServerLine() {
+        String[] urls = MainApp.getAppResources().getStringArray(R.array.setting_base_url_values);
+        return Math.max(0, Arrays.asList(urls).indexOf(getBaseUrl()));
+    }
+
+    /** Tells the web app the privacy choice, so it can send its beacon of the opt-out state. */
+    public void sendOptOutBeacon() {
+        sendPrivacyStatus(OPT_OUT_BEACON_FUNCTION);
+    }
+
+    public void sendPrivacyPolicyChangeToWebapp() {
+        sendPrivacyStatus(PRIVACY_CHANGE_FUNCTION);
+    }
+
+    private void sendPrivacyStatus(String function) {
+        if (!isReady()) return;
+        JSONObject json = new JSONObject();
+        try {
+            json.put("privacyOptIn", MainApp.getPrivacyOptIn());
+            json.put("optedIn", MainApp.isPrivacyOptedIn());
+        } catch (JSONException e) {
+            Log.e("VuNativeHandler", "privacy status", e);
+        }
+        activity.invokeJsFunctionWithJsonOnUiThread(function, json);
+    }
+
+    public boolean shouldShowOverlays() {
+        return isReady() && showOverlays;
+    }
+
+    @JavascriptInterface
+    public void setShowOverlays(boolean show) {
+        showOverlays = show;
+    }
+
+    public String getCastPlaybackCallback() {
+        return castPlaybackCallback;
+    }
+
+    @JavascriptInterface
+    public void chromecast_setPlaybackCallback(String callback) {
+        castPlaybackCallback = callback;
+    }
+
+    /**
+     * @return 0 without a connected network, 1 on a mobile network while downloads over it are
+     * off in settings (warn first), 2 otherwise
+     */
+    public int checkAvailableNetworkForDownloading() {
+        Context context = MainApp.getAppContext();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return 0;
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        if (info.getType() == ConnectivityManager.TYPE_MOBILE && !sp.getBoolean("setting_download_on_mobile_network", false)) return 1;
+        return 2;
+    }
+
+    /**
+     * {title, subtitle}: the series name, and season, episode number and episode title, the number
+     * written as the country writes numbers.
+     */
+    public static String[] tvShowTitles(String episodeTitle, String seriesName, String seasonName, long episodeNumber, String country) {
+        StringBuilder sb = new StringBuilder();
+        if (!TextUtils.isEmpty(seasonName)) sb.append(seasonName);
+        if (episodeNumber > 0) {
+            if (sb.length() > 0) sb.append(", ");
+            sb.append(MainApp.getAppResources().getString(R.string.tv_episode,
+                    NumberFormat.getIntegerInstance(new Locale("", country == null ? "" : country)).format(episodeNumber)));
+        }
+        if (!TextUtils.isEmpty(episodeTitle)) {
+            if (sb.length() > 0) sb.append(": ");
+            sb.append(episodeTitle);
+        }
+        return new String[] {seriesName, sb.toString()};
+    }
+
+    /** Title and subtitle on one line. */
+    public static String tvShowTitleInShortFormat(String episodeTitle, String seriesName, String seasonName, long episodeNumber, String country) {
+        String[] titles = tvShowTitles(episodeTitle, seriesName, seasonName, episodeNumber, country);
+        return titles[1].isEmpty() ? titles[0] : titles[0] + " - " + titles[1];
+    }
+
+    /** Title and subtitle as HTML on two lines, the title in bold. */
+    public static String tvShowTitleName(String episodeTitle, String seriesName, String seasonName, long episodeNumber, String country) {
+        String[] titles = tvShowTitles(episodeTitle, seriesName, seasonName, episodeNumber, country);
+        return "<b>" + TextUtils.htmlEncode(titles[0]) + "</b><br>" + TextUtils.htmlEncode(titles[1]);
+    }
+}
