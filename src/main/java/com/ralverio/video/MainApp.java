@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -16,8 +17,10 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.a.a.m;
-import b.b.a.d.f;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 import com.adobe.mobile.Config;
 import com.intertrust.wasabi.ErrorCodeException;
@@ -25,11 +28,13 @@ import com.intertrust.wasabi.ProxyManager;
 import com.ralverio.video.util.AnalyticsTracker;
 import com.ralverio.video.landspeeder.TagLogger;
 import com.ralverio.video.util.ObserverList;
-import com.draratro.snei.np.android.sso.client.h;
-import com.draratro.snei.np.android.sso.client.i;
-import com.draratro.snei.np.android.sso.client.j;
-import com.draratro.snei.np.android.sso.client.k;
-import com.draratro.snei.np.android.sso.client.n;
+import com.draratro.snei.np.android.sso.client.SsoCallback;
+import com.draratro.snei.np.android.sso.client.SsoServiceDescriptor;
+import com.draratro.snei.np.android.sso.client.auth.config.ServiceDescriptors;
+import com.draratro.snei.np.android.sso.client.SsoResult;
+import com.draratro.snei.np.android.sso.client.ServiceInfo;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -46,12 +51,12 @@ import java.util.Set;
  */
 public class MainApp extends Application {
 
-    private k ssoClient;
-    private i activeSsoConfig;
-    private i serviceConfig;
-    private i defaultSsoConfig;
+    private SsoResult ssoClient;
+    private SsoServiceDescriptor activeSsoConfig;
+    private SsoServiceDescriptor serviceConfig;
+    private SsoServiceDescriptor defaultSsoConfig;
     private static Activity currentActivity;
-    private static b.a.a.m dataClient;
+    private static RequestQueue dataClient;
     private static MainApp instance;
     private static Context appContext;
     private static Resources resources;
@@ -87,9 +92,9 @@ public class MainApp extends Application {
         return PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext()).getInt("privacyOptIn", -1);
     }
 
-    public static m getDataClient() {
+    public static RequestQueue getDataClient() {
         // Built lazily on first call without locking; appContext must already be set by onCreate.
-        if (dataClient == null) dataClient = b.a.a.u.m.a(appContext);
+        if (dataClient == null) dataClient = Volley.newRequestQueue(appContext);
         return dataClient;
     }
 
@@ -140,11 +145,11 @@ public class MainApp extends Application {
                     public void run() {
                         AnalyticsTracker.trackAction("playback.rooted_device_error");
                         AlertDialog.Builder builder = new AlertDialog.Builder(activityF, R.style.AlertDialogStyle);
-                        builder.h(R.string.dialog_content_playback_on_rooted_devices_is_not_supported).o(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.dialog_content_playback_on_rooted_devices_is_not_supported).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).f(android.R.drawable.ic_dialog_alert).u();
+                        }).setIcon(android.R.drawable.ic_dialog_alert).show();
                     }
                 });
                 throw e;
@@ -156,13 +161,13 @@ public class MainApp extends Application {
 
         AnalyticsTracker.setAnalyticsOptIn(true);
 
-        b.b.a.a_2.a_3 analyticsConfig = new b.b.a.a_2.a_3();
-        f.h analModule = new f.h();
+        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
+        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
 
-        analModule.b(false);
+        analModule.disabled(false);
 
-        analyticsConfig.b(analModule.a());
-        c.a.a.a.c_2.y(MainApp.getAppContext(), analyticsConfig.a());
+        analyticsConfig.core(analModule.build());
+        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
     }
 
     /**
@@ -179,6 +184,14 @@ public class MainApp extends Application {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("privacyOptIn", opt);
         editor.apply();
+    }
+
+    /**
+     * True on a phone or tablet, false on a TV.
+     */
+    public static boolean isMobileDevice() {
+        UiModeManager uiModeManager = (UiModeManager) appContext.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager == null || uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
     public static boolean isPrivacyOptedIn() {
@@ -211,7 +224,7 @@ public class MainApp extends Application {
      * Holds a fixed package name and certificate hash set. g() returns the same set object on
      * every call.
      */
-    private static final class ServiceAppConfig extends i {
+    private static final class ServiceAppConfig extends SsoServiceDescriptor {
 
         private final String serviceAppPackage;
         private final Set<String> certificateHashes;
@@ -244,7 +257,7 @@ public class MainApp extends Application {
      */
     public synchronized void releaseSsoClient() {
         if (ssoClient != null) {
-            ssoClient.c();
+            ssoClient.reset();
             ssoClient = null;
         }
 
@@ -254,11 +267,11 @@ public class MainApp extends Application {
      * The existing client is reused only when both serviceInfo and the chosen config match.
      * Otherwise it is released and rebuilt with the config picked by forceUseOfServiceSso.
      */
-    public synchronized k getSsoClient(
-            final n serviceInfo, boolean forceUseOfServiceSso) {
+    public synchronized SsoResult getSsoClient(
+            final ServiceInfo serviceInfo, boolean forceUseOfServiceSso) {
 
 
-        i ssoConfig;
+        SsoServiceDescriptor ssoConfig;
 
         if(forceUseOfServiceSso){
             ssoConfig = this.serviceConfig;
@@ -267,7 +280,7 @@ public class MainApp extends Application {
         }
 
         if (ssoClient != null) {
-            if (ssoClient.f().equals(serviceInfo)
+            if (ssoClient.getServiceInfo().equals(serviceInfo)
                     && ssoConfig.equals(activeSsoConfig)) {
 
                 return ssoClient;
@@ -276,15 +289,15 @@ public class MainApp extends Application {
 
         releaseSsoClient();
 
-        j.b(ssoConfig);
+        ServiceDescriptors.b(ssoConfig);
         // Records the config in use so the next call can decide whether the current client is
         // reusable.
         activeSsoConfig = ssoConfig;
 
-        final List<com.draratro.snei.np.android.sso.client.m> ssoConfigs = new ArrayList<>();
-        ssoConfigs.add(new com.draratro.snei.np.android.sso.client.m(serviceInfo));
-        ssoClient = k.d(appContext, ssoConfigs, ssoCallback, null);
-        ssoClient.g("np");
+        final List<com.draratro.snei.np.android.sso.client.SsoConfig> ssoConfigs = new ArrayList<>();
+        ssoConfigs.add(new com.draratro.snei.np.android.sso.client.SsoConfig(serviceInfo));
+        ssoClient = SsoResult.d(appContext, ssoConfigs, ssoCallback, null);
+        ssoClient.isSupported("np");
 
         return ssoClient;
     }
@@ -294,22 +307,22 @@ public class MainApp extends Application {
      * fresh one. callbacks is declared later, but it is only read when a result arrives, by which
      * time it is set.
      */
-    private h ssoCallback = new h() {
+    private SsoCallback ssoCallback = new SsoCallback() {
         @Override
-        public void a(final k.a_2 resultCode, final Bundle resultData) {
+        public void onResult(final SsoResult.ResultCode resultCode, final Bundle resultData) {
 
             releaseSsoClient();
 
-            callbacks.dispatch(new ObserverList.Callback<h>() {
+            callbacks.dispatch(new ObserverList.Callback<SsoCallback>() {
                 @Override
-                public void invoke(h o) {
-                    o.a(resultCode, resultData);
+                public void invoke(SsoCallback o) {
+                    o.onResult(resultCode, resultData);
                 }
             });
         }
     };
 
-    private final ObserverList<h> callbacks = new ObserverList<h>();
+    private final ObserverList<SsoCallback> callbacks = new ObserverList<SsoCallback>();
 
     @Override
     public void onCreate() {
@@ -353,6 +366,11 @@ public class MainApp extends Application {
 
                     @Override
                     public void onActivityResumed(Activity activity) {
+
+                    }
+
+                    @Override
+                    public void onActivityPaused(Activity activity) {
 
                     }
 
@@ -422,15 +440,15 @@ public class MainApp extends Application {
             AnalyticsTracker.setAnalyticsOptIn(false);
 
         // This configuration is applied whether or not the user opted in.
-        b.b.a.a_2.a_3 analyticsConfig = new b.b.a.a_2.a_3();
-        f.h analModule = new f.h();
-        analModule.b(false);
-        analyticsConfig.b(analModule.a());
-        c.a.a.a.c_2.y(MainApp.getAppContext(), analyticsConfig.a());
+        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
+        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
+        analModule.disabled(false);
+        analyticsConfig.core(analModule.build());
+        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
 
-        k.h(new TagLogger("MainApp"));
+        SsoResult.h(new TagLogger("MainApp"));
 
-        defaultSsoConfig = j.a();
+        defaultSsoConfig = ServiceDescriptors.a();
         serviceConfig = new ServiceAppConfig(appContext);
 
         activeSsoConfig = defaultSsoConfig;

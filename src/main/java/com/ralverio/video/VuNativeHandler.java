@@ -1,13 +1,20 @@
 package com.ralverio.video;
 
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+
+import com.draratro.snei.np.android.sso.client.ServiceInfo;
+import com.draratro.snei.np.android.sso.client.SsoException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,6 +114,41 @@ public class VuNativeHandler {
     @JavascriptInterface
     public void chromecast_setPlaybackCallback(String callback) {
         castPlaybackCallback = callback;
+    }
+
+    /**
+     * Asks the sign-in client for an authorization code for the cast receiver. The client refuses
+     * this call by design, so the callback gets its error.
+     */
+    public void chromecast_getAuthCode(String clientId, String scope, String redirectUri, String serviceEntity,
+                                       final ResultCallback callback) {
+        try {
+            MainApp.getInstance().getSsoClient(ServiceInfo.INAPP_WEBVIEW, false).addAccount(activity, clientId, scope,
+                    redirectUri, serviceEntity, new Bundle(), new AccountManagerCallback<Bundle>() {
+                        @Override
+                        public void run(AccountManagerFuture<Bundle> future) {
+                            try {
+                                callback.onResult(future.getResult().getString(AccountManager.KEY_AUTHTOKEN), null);
+                            } catch (Exception e) {
+                                callback.onResult(null, errorJson(e));
+                            }
+                        }
+                    }, null, false);
+        } catch (SsoException | RuntimeException e) {
+            callback.onResult(null, errorJson(e));
+        }
+    }
+
+    private static JSONObject errorJson(Throwable e) {
+        Throwable cause = e;
+        while (cause.getCause() != null) cause = cause.getCause();
+        JSONObject json = new JSONObject();
+        try {
+            json.put("error", cause.getClass().getSimpleName());
+            json.put("message", String.valueOf(cause.getMessage()));
+        } catch (JSONException ignored) {
+        }
+        return json;
     }
 
     /**

@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.ralverio.video.R;
-import com.draratro.snei.np.android.sso.client.o;
+import com.draratro.snei.np.android.sso.client.WebViewActivity;
 
-public class SignInWebViewActivity extends o {
+public class SignInWebViewActivity extends WebViewActivity {
     private WebView webView;
     private ProgressBar progressBar;
 
@@ -25,7 +25,7 @@ public class SignInWebViewActivity extends o {
 
         webView = (WebView) super.findViewById(com.ralverio.video.R.id.webView);
         progressBar = (ProgressBar) super.findViewById(R.id.loadingProgressBar);
-        super.v(com.ralverio.video.R.id.webView, null, new o.a_2() {
+        super.v(com.ralverio.video.R.id.webView, null, new WebViewActivity.a_2() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
 

@@ -1,0 +1,143 @@
+package com.ralverio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+
+import com.intertrust.wasabi.ErrorCodeException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainAppTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static ActivityController<MainActivity> launch(Context context) {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    private static int optIn() {
+        return MainApp.getPrivacyOptIn();
+    }
+
+    @Test
+    public void startCreatesMainAppThenResumesMainActivityWithTheWebApp() {
+        assertTrue(app instanceof MainApp);
+        assertSame(app, MainApp.getInstance());
+
+        MainActivity activity = launch(app).get();
+        assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+        assertSame(activity, MainApp.getCurrentActivity());
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("https://video.example/", shadowOf(webView).getLastLoadedUrl());
+        assertSame(VuNativeHandler.getInstance(), shadowOf(webView).getJavascriptInterface("VuNativeHandler"));
+        assertSame(activity, VuNativeHandler.getInstance().activity);
+    }
+
+    @Test
+    public void outsideTheListOptInBecomesTwoAtEachLaunchAndTheCountryIsStoredOnce() {
+        assertEquals("US", PreferenceManager.getDefaultSharedPreferences(app).getString("systemCountryCode", null));
+        assertEquals(2, optIn());
+
+        MainApp.setPrivacyOptIn(0);
+        RuntimeEnvironment.setQualifiers("fr-rFR");
+        app.onCreate();
+        assertEquals("US", PreferenceManager.getDefaultSharedPreferences(app).getString("systemCountryCode", null));
+        assertEquals(2, optIn());
+        assertNull(shadowOf(launch(app).get()).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void insideTheListNoChoiceIsStoredAndThePrivacyScreenOpens() {
+        assertEquals(-1, optIn());
+        Intent next = shadowOf(launch(app).get()).getNextStartedActivity();
+        assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("mainActivity", next.getStringExtra("activity"));
+
+        MainApp.setPrivacyOptIn(0);
+        app.onCreate();
+        assertEquals(0, optIn());
+        assertNull(shadowOf(launch(app).get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void initWasabiShowsTheDialogAndRethrowsOnlyOnARootedDevice() throws Exception {
+        MainActivity activity = launch(app).get();
+
+        // another error (a proxy the runtime refuses) is only logged
+        MainApp.initWasabi(activity, Collections.singletonList(
+                new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("proxy.invalid", 0))));
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        com.intertrust.wasabi.Runtime.setDeviceRooted(true);
+        try {
+            MainApp.initWasabi(activity, new ArrayList<Proxy>());
+            fail("rethrown");
+        } catch (ErrorCodeException e) {
+            assertEquals(-100626, e.getErrorCode());
+        } finally {
+            com.intertrust.wasabi.Runtime.setDeviceRooted(false);
+        }
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.dialog_content_playback_on_rooted_devices_is_not_supported), message.getText().toString());
+    }
+
+    @Test
+    public void backAfterMoreThanThirtyMinutesInBackgroundSendsTheBeacon() throws Exception {
+        ActivityController<MainActivity> controller = launch(app);
+        WebView webView = controller.get().findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://video.example/");
+
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setInRestrictedInputMode(true);
+        controller.pause().stop();
+        Field since = MainApp.class.getDeclaredField("backgroundSince");
+        since.setAccessible(true);
+        assertNotNull(since.get(app));
+        since.set(app, new Date(System.currentTimeMillis() - 31 * 60000L));
+
+        shadowOf(keyguard).setInRestrictedInputMode(false);
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertNotNull(js);
+        assertTrue(js, js.startsWith("sendOptOutBeacon({"));
+        assertTrue(js, js.contains("\"privacyOptIn\":2"));
+    }
+}

@@ -1,0 +1,59 @@
+package com.ralverio.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
+public class PrivacyActivityTest {
+
+    private static PrivacyActivity open(String from) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class).putExtra("activity", from);
+        return Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void firstRunBlocksBackAndSavesTheChosenServiceDataOnly() {
+        PrivacyActivity activity = open("mainActivity");
+        assertNull(activity.findViewById(R.id.privacyChoice1));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.modifySettings).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.modifySettings).getVisibility());
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.privacyChoice2)).isChecked());
+        activity.findViewById(R.id.privacyChoice1).performClick();
+        activity.findViewById(R.id.confirmContinue).performClick();
+
+        assertEquals(0, MainApp.getPrivacyOptIn());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fromSettingsTheChoicesShowAtOnceAndAdditionalDataIsSaved() {
+        MainApp.setPrivacyOptIn(0);
+        PrivacyActivity activity = open("settingsActivity");
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.privacyChoice1)).isChecked());
+
+        activity.findViewById(R.id.privacyChoice2).performClick();
+        activity.findViewById(R.id.confirmContinue).performClick();
+        assertEquals(1, MainApp.getPrivacyOptIn());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
