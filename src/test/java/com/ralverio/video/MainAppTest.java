@@ -140,4 +140,26 @@ public class MainAppTest {
         assertTrue(js, js.startsWith("sendOptOutBeacon({"));
         assertTrue(js, js.contains("\"privacyOptIn\":2"));
     }
+
+    @Test
+    public void theCastAuthCodeRequestGetsTheClientsRefusal() throws Exception {
+        // granted at install on a device
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        launch(app);
+        final org.json.JSONObject[] error = new org.json.JSONObject[1];
+        final String[] code = {"unset"};
+        VuNativeHandler.getInstance().chromecast_getAuthCode("client", "scope", "https://auth.example/cast/", "urn:service-entity:np",
+                new VuNativeHandler.ResultCallback() {
+                    public void onResult(String c, org.json.JSONObject e) {
+                        code[0] = c;
+                        error[0] = e;
+                    }
+                });
+        for (int i = 0; i < 200 && error[0] == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(code[0]);
+        assertEquals("This API is no longer supported.", error[0].getString("message"));
+    }
 }
