@@ -1,6 +1,8 @@
 // Stand-in for Crashlytics (crash reporting): not the real library; it holds the core the builder
-// is given and passes the user identifier to it.
+// is given and, once Fabric has started it, passes the user identifier to it.
 package com.crashlytics.android;
+
+import android.content.Context;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 
@@ -14,6 +16,11 @@ public class Crashlytics extends Kit {
 
     Crashlytics(CrashlyticsCore core) {
         this.core = core;
+    }
+
+    @Override
+    protected void onStart(Context context) {
+        super.onStart(context);
         instance = this;
     }
 

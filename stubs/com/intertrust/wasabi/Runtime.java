@@ -1,6 +1,7 @@
 // Stand-in for Intertrust Wasabi's Runtime (a device-level DRM): not the real library. It keeps its
 // state under the directory it is initialized with: a "personalized" marker and the license table
-// that licensestore.LicenseStore reads. It reports a rooted device only after setDeviceRooted(true).
+// that licensestore.LicenseStore reads (filled by processServiceToken). It reports a rooted device
+// only after setDeviceRooted(true).
 package com.intertrust.wasabi;
 
 import com.intertrust.wasabi.licensestore.License;
@@ -14,7 +15,7 @@ public class Runtime {
     public static final int ERROR_ROOTED_DEVICE = -100626;
     public static final int ERROR_NOT_INITIALIZED = -100001;
     public static final int ERROR_INVALID_PARAMETER = -100002;
-    public static final int ERROR_NO_VALID_LICENSE = -100003;
+    public static final int ERROR_NO_LICENSE = -100005;
 
     private static File dir;
     private static boolean deviceRooted;
@@ -50,12 +51,20 @@ public class Runtime {
         }
     }
 
+    /**
+     * A stand-in service token lists, separated by white space, the content ids it licenses; the
+     * license it stores does not expire.
+     */
+    public static void processServiceToken(String token) throws ErrorCodeException {
+        new LicenseStore().addLicense(token.trim().split("\\s+"), Long.MAX_VALUE);
+    }
+
     /** Throws unless a license for the content id is stored and not expired. */
     public static void checkLicense(String contentId) throws ErrorCodeException {
         LicenseStore store = new LicenseStore();
         for (License license : store.findLicensesByContentIds(new String[] {contentId})) {
             if (license.getNotAfter() > System.currentTimeMillis()) return;
         }
-        throw new ErrorCodeException(ERROR_NO_VALID_LICENSE, "no valid license for " + contentId);
+        throw new ErrorCodeException(ERROR_NO_LICENSE, "no valid license for " + contentId);
     }
 }

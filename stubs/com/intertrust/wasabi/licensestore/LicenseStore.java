@@ -49,6 +49,20 @@ public class LicenseStore {
 
     public void removeLicense(int licenseId) throws ErrorCodeException {
         licenses.removeIf(license -> license.getId() == licenseId);
+        save();
+    }
+
+    /** Stand-in only: stores a license (Runtime.processServiceToken). */
+    public License addLicense(String[] contentIds, long notAfter) throws ErrorCodeException {
+        int id = 1;
+        for (License license : licenses) id = Math.max(id, license.getId() + 1);
+        License license = new License(id, contentIds, notAfter);
+        licenses.add(license);
+        save();
+        return license;
+    }
+
+    private void save() throws ErrorCodeException {
         StringBuilder sb = new StringBuilder();
         for (License license : licenses) {
             sb.append(license.getId()).append('\t').append(String.join(",", license.contentIds)).append('\t').append(license.getNotAfter()).append('\n');

@@ -1,5 +1,5 @@
-// Stand-in for Fabric (crash reporting): not the real library; it keeps the kits it is handed and
-// starts each once with the application context.
+// Stand-in for Fabric (crash reporting): not the real library; the first call starts the kits it is
+// handed with the application context, later calls return the running instance.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -14,7 +14,8 @@ public class Fabric {
     private final List<Kit> kits = new ArrayList<>();
 
     public static synchronized Fabric with(Context context, Kit... kits) {
-        if (singleton == null) singleton = new Fabric();
+        if (singleton != null) return singleton;
+        singleton = new Fabric();
         for (Kit kit : kits) {
             kit.onStart(context.getApplicationContext());
             singleton.kits.add(kit);

@@ -7,7 +7,7 @@ public abstract class Kit {
 
     protected Context context;
 
-    void onStart(Context context) {
+    protected void onStart(Context context) {
         this.context = context;
     }
 }
