@@ -1,7 +1,6 @@
 package com.ralverio.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -161,5 +160,26 @@ public class MainAppTest {
         }
         assertNull(code[0]);
         assertEquals("This API is no longer supported.", error[0].getString("message"));
+    }
+
+    @Test
+    public void tvShowTitlesPutSeasonEpisodeAndTitleUnderTheSeries() {
+        String[] titles = VuNativeHandler.tvShowTitles("Pilot", "Show", "Season 1", 3, "US");
+        assertEquals("Show", titles[0]);
+        assertEquals("Season 1, Episode 3: Pilot", titles[1]);
+        assertEquals("Show - Season 1, Episode 3: Pilot", VuNativeHandler.tvShowTitleInShortFormat("Pilot", "Show", "Season 1", 3, "US"));
+        assertEquals("<b>Show &amp; Co</b><br>Episode 1,200", VuNativeHandler.tvShowTitleName(null, "Show & Co", "", 1200, "US"));
+    }
+
+    @Test
+    public void onAMobileNetworkDownloadsWarnUnlessTheSettingAllowsThem() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        assertEquals(1, VuNativeHandler.getInstance().checkAvailableNetworkForDownloading());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_download_on_mobile_network", true).commit();
+        assertEquals(2, VuNativeHandler.getInstance().checkAvailableNetworkForDownloading());
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, VuNativeHandler.getInstance().checkAvailableNetworkForDownloading());
     }
 }
