@@ -1,27 +1,70 @@
-// Stand-in for the Intertrust Wasabi DRM runtime: not the real library; only what
-// com.ralverio.video.drm.MarlinDrm calls. Licences come from service tokens; a stand-in token
-// names, one per line, the content ids it licenses.
+// Stand-in for Intertrust Wasabi's Runtime (a device-level DRM): not the real library. It keeps its
+// state under the directory it is initialized with: a "personalized" marker and the license table
+// that licensestore.LicenseStore reads (filled by processServiceToken). It reports a rooted device
+// only after setDeviceRooted(true).
 package com.intertrust.wasabi;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import com.intertrust.wasabi.licensestore.License;
+import com.intertrust.wasabi.licensestore.LicenseStore;
 
-public final class Runtime {
-  public static final int ERROR_NO_LICENSE = -100005;
+import java.io.File;
+import java.io.IOException;
 
-  private static final Set<String> licensedContentIds = ConcurrentHashMap.newKeySet();
+public class Runtime {
 
-  public static void processServiceToken(String token) {
-    for (String contentId : token.split("\\s+")) {
-      if (!contentId.isEmpty()) {
-        licensedContentIds.add(contentId);
-      }
+    public static final int ERROR_ROOTED_DEVICE = -100626;
+    public static final int ERROR_NOT_INITIALIZED = -100001;
+    public static final int ERROR_INVALID_PARAMETER = -100002;
+    public static final int ERROR_NO_LICENSE = -100005;
+
+    private static File dir;
+    private static boolean deviceRooted;
+
+    /** Stand-in control: the plain stand-in has no device check of its own. */
+    public static void setDeviceRooted(boolean rooted) {
+        deviceRooted = rooted;
     }
-  }
 
-  public static void checkLicense(String contentId) throws ErrorCodeException {
-    if (contentId == null || !licensedContentIds.contains(contentId)) {
-      throw new ErrorCodeException(ERROR_NO_LICENSE, "No licence for " + contentId);
+    public static synchronized void initialize(String path) throws ErrorCodeException {
+        if (deviceRooted) throw new ErrorCodeException(ERROR_ROOTED_DEVICE, "device is rooted");
+        File d = new File(path);
+        if (!d.isDirectory() && !d.mkdirs()) {
+            throw new ErrorCodeException(ERROR_INVALID_PARAMETER, "cannot use " + path);
+        }
+        dir = d;
     }
-  }
+
+    public static synchronized File getDirectory() throws ErrorCodeException {
+        if (dir == null) throw new ErrorCodeException(ERROR_NOT_INITIALIZED, "runtime not initialized");
+        return dir;
+    }
+
+    public static boolean isPersonalized() throws ErrorCodeException {
+        return new File(getDirectory(), "personalized").isFile();
+    }
+
+    public static void personalize() throws ErrorCodeException {
+        try {
+            new File(getDirectory(), "personalized").createNewFile();
+        } catch (IOException e) {
+            throw new ErrorCodeException(ERROR_NOT_INITIALIZED, "personalization failed: " + e.getMessage());
+        }
+    }
+
+    /**
+     * A stand-in service token lists, separated by white space, the content ids it licenses; the
+     * license it stores does not expire.
+     */
+    public static void processServiceToken(String token) throws ErrorCodeException {
+        new LicenseStore().addLicense(token.trim().split("\\s+"), Long.MAX_VALUE);
+    }
+
+    /** Throws unless a license for the content id is stored and not expired. */
+    public static void checkLicense(String contentId) throws ErrorCodeException {
+        LicenseStore store = new LicenseStore();
+        for (License license : store.findLicensesByContentIds(new String[] {contentId})) {
+            if (license.getNotAfter() > System.currentTimeMillis()) return;
+        }
+        throw new ErrorCodeException(ERROR_NO_LICENSE, "no valid license for " + contentId);
+    }
 }
