@@ -56,7 +56,7 @@ import standin.SignInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static final String REDIRECT = "com.ralverio.video://signin";
+    public static final String REDIRECT = "com.ralverio.video://signin";
 
     private LoopbackServer loopback;
     private SignInServer server;
@@ -82,7 +82,7 @@ public class SignInTest {
         loopback.close();
     }
 
-    static SignInServer startServer(LoopbackServer loopback, String base) {
+    public static SignInServer startServer(LoopbackServer loopback, String base) {
         SignInServer server = new SignInServer(loopback, base);
         server.addClient("client", "secret");
         server.addUser("user1", "pw1");
@@ -90,7 +90,7 @@ public class SignInTest {
         return server;
     }
 
-    static <T> T await(AccountManagerFuture<T> future) throws Exception {
+    public static <T> T await(AccountManagerFuture<T> future) throws Exception {
         for (int i = 0; i < 1000 && !future.isDone(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -112,7 +112,7 @@ public class SignInTest {
     }
 
     /** The page or browser: GET url (POST the form when given), redirects not followed. */
-    static HttpURLConnection http(String url, String cookie, String form) throws Exception {
+    public static HttpURLConnection http(String url, String cookie, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         if (cookie != null) {
@@ -129,7 +129,7 @@ public class SignInTest {
     }
 
     /** Signs in on the page at url; returns the redirect, keeping the session cookie in cookie[0]. */
-    static String signInOnPage(String url, String account, String password, String[] cookie) throws Exception {
+    public static String signInOnPage(String url, String account, String password, String[] cookie) throws Exception {
         assertEquals(200, http(url, null, null).getResponseCode());
         HttpURLConnection login = http(url, null, SignInServer.loginForm(account, password));
         assertEquals(302, login.getResponseCode());

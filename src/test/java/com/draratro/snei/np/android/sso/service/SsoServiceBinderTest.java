@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SsoServiceBinderTest {
     @Test
     public void answersAnErrorWhileItHasNoHandler() throws Exception {
-        SsoService service = Robolectric.setupService(SsoService.class);
+        SsoService service = Robolectric.buildService(SsoService.class).get();
         ISsoService binder = ISsoService.Stub.asInterface(service.onBind(new Intent()));
         Bundle request = new Bundle();
         request.putString("androidPackageName", service.getPackageName());
