@@ -67,7 +67,7 @@ import com.google.android.exoplayer.util.VerboseLogUtil;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.intertrust.wasabi.ErrorCodeException;
 import com.ralverio.video.util.AnalyticsTracker;
-import com.ralverio.video.analytics.EventTracker;
+import com.ralverio.video.util.AnalyticsTracker2;
 import com.ralverio.video.download.VideoDownload;
 import com.ralverio.video.download.VideoDownloadManager;
 import com.ralverio.video.player.CallbackPlayerSource;
@@ -1201,7 +1201,7 @@ public class PlayerActivity extends AppCompatActivity
             eventMap.put("isTrailer", isTrailer ? "true" : "false");
             eventMap.put("isCasting", "false");
 
-            EventTracker.trackEvent("Playback Initiated", eventMap);
+            AnalyticsTracker2.trackEvent("Playback Initiated", eventMap);
 
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -1541,7 +1541,7 @@ public class PlayerActivity extends AppCompatActivity
 
     @Override
     public boolean isScaleEnabled() {
-        return videoFrame.isScalable();
+        return videoFrame.getAdjusted();
     }
 
     @Override
@@ -1982,7 +1982,7 @@ public class PlayerActivity extends AppCompatActivity
         try {
             VideoDownload download = VideoDownloadManager.getInstance().findDownloadByContentId(contentId);
             String impact = isRealError ? "critical" : "low impact";
-            AnalyticsTracker.trackPlaybackError(null, contentUri.toString(), PLAYBACK_ERROR_EVENT,
+            AnalyticsTracker.trackError(null, contentUri.toString(), PLAYBACK_ERROR_EVENT,
                     impact,
                     errorCode, errorDesc, download != null);
         } catch (Exception e) {

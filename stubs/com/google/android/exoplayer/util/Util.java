@@ -1,0 +1,26 @@
+// Stand-in for ExoPlayer v1 (com.google.android.exoplayer): not the real library; only the members
+// this app calls, written from its callers.
+package com.google.android.exoplayer.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class Util {
+  public static final int SDK_INT = Build.VERSION.SDK_INT;
+
+  private Util() {
+  }
+
+  /** "applicationName/versionName (Linux;Android release) ExoPlayerLib/1.5.16". */
+  public static String getUserAgent(Context context, String applicationName) {
+    String versionName;
+    try {
+      versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+    } catch (PackageManager.NameNotFoundException e) {
+      versionName = "?";
+    }
+    return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE
+        + ") ExoPlayerLib/1.5.16";
+  }
+}
