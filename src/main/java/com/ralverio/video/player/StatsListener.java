@@ -19,7 +19,8 @@ public class StatsListener
   }
 
   public void start() {
-    started = true;
+    // offline playback has no QoS manager (PlayerActivity makes none), so nothing is fed then
+    started = qosEventManager != null;
   }
 
   public void release() {
