@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,8 @@ public class PlayerActivityTest {
     @After
     public void tearDown() {
         server.close();
+        // the player installs its cookie store JVM-wide; later tests start without it, as a new process would
+        CookieHandler.setDefault(null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
