@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -63,5 +65,16 @@ public class MyDownloadsActivityTest {
         assertFalse(popup.getMenu().findItem(R.id.action_mydownloads_cancel).isVisible());
         assertFalse(popup.getMenu().findItem(R.id.action_mydownloads_tryagain).isVisible());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void notificationClickOpensTheDownloadsOverTheMainScreen() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new DownloadNotificationClickReceiver().onReceive(app, new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        // the latest started comes first: the downloads screen on top of the main one
+        Intent downloads = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyDownloadsActivity.class.getName(), downloads.getComponent().getClassName());
+        assertTrue(downloads.getBooleanExtra("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED", false));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
