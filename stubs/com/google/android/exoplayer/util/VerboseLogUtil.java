@@ -22,8 +22,4 @@ public final class VerboseLogUtil {
   public static void setEnableAllTags(boolean enable) {
     enableAllTags = enable;
   }
-
-  public static synchronized boolean isTagEnabled(String tag) {
-    return enableAllTags || enabledTags.contains(tag);
-  }
 }
