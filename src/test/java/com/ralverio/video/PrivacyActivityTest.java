@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +28,19 @@ public class PrivacyActivityTest {
     }
 
     @Test
-    public void firstRunBlocksBackAndSavesTheChosenServiceDataOnly() {
+    public void firstRunBlocksBackOpensThePolicyAndSavesTheChosenServiceDataOnly() {
         PrivacyActivity activity = open("mainActivity");
         assertNull(activity.findViewById(R.id.privacyChoice1));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
+
+        // "learn more" shows the policy page of the web app's server
+        activity.findViewById(R.id.privacyLink).performClick();
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OpenPrivacyPolicyActivity.class.getName(), policy.getComponent().getClassName());
+        OpenPrivacyPolicyActivity page = Robolectric.buildActivity(OpenPrivacyPolicyActivity.class, policy).setup().get();
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://video.example/privacy", shadowOf(webView).getLastLoadedUrl());
 
         activity.findViewById(R.id.modifySettings).performClick();
         shadowOf(activity.getMainLooper()).idle();

@@ -4,11 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import app.common.BundleUtil;
 
 /**
- * Builds one text from the broadcast action, its extras when present, and the receiving app's uid.
+ * Logs one text from the broadcast action, its extras when present, and the receiving app's uid.
  */
 public class AccountChangeReceiver extends BroadcastReceiver {
 
@@ -23,6 +24,7 @@ public class AccountChangeReceiver extends BroadcastReceiver {
             sb.append(BundleUtil.toStringMap(bundle));
         }
         sb.append("\n").append("process.uid=").append(context.getApplicationInfo().uid);
+        Log.d("AccountChangeReceiver", sb.toString());
     }
 
 }
