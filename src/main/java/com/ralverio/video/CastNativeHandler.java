@@ -24,6 +24,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.images.WebImage;
 import com.ralverio.video.cast.CastChannelListener;
+import com.ralverio.video.cast.CastIntroductoryOverlay;
 import com.ralverio.video.cast.expandedcontrols.CustomExpandedControllerActivity;
 import com.ralverio.video.download.VideoDownload;
 import com.ralverio.video.download.VideoDownloadManager;
@@ -555,9 +556,9 @@ public class CastNativeHandler {
                 && VuNativeHandler.getInstance().shouldShowOverlays()){
             Activity activity = MainApp.getCurrentActivity();
             if (activity instanceof MainActivity){
-                ((MainActivity)activity).noOp();
+                activity.startActivity(new Intent(activity, CastIntroductoryOverlay.class).putExtra("orignFrom", "mainActivity"));
             }else if (activity instanceof MyDownloadsActivity){
-                ((MyDownloadsActivity)activity).doNothing();
+                activity.startActivity(new Intent(activity, CastIntroductoryOverlay.class).putExtra("orignFrom", "myDownloads"));
             }
         }
     }

@@ -152,9 +152,6 @@ public class MainActivity extends AppCompatActivity {
         return miniController.getVisibility() == View.VISIBLE;
     }
 
-    public void noOp() {
-    }
-
     /** Runs fn(json) in the web app. */
     public void invokeJsFunctionWithJsonOnUiThread(final String fn, final JSONObject json) {
         runOnUiThread(new Runnable() {
