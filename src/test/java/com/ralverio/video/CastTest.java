@@ -23,9 +23,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.CastDevice;
@@ -58,13 +60,16 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Casting. No Play services run here, so CastContext cannot start: first the app without it, then
@@ -194,6 +199,16 @@ public class CastTest {
         assertEquals("disconnected", cast.getCastState());
         assertFalse(cast.isConnected());
         assertFalse(cast.isSessionActive());
+
+        // the player's cast button stays hidden (the downloads screen's: MyDownloadsActivityTest)
+        Intent play = new Intent(main, PlayerActivity.class).setData(Uri.parse("http://127.0.0.1:9/none.mpd"))
+                .putExtra("player_content_type", 100).putExtra("player_content_id", "c1").putExtra("player_hbs_token", "");
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        MenuBuilder menu = new MenuBuilder(player.get());
+        player.get().onCreateOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.media_route_menu_item).isVisible());
+        player.pause().stop().destroy();
+        CookieHandler.setDefault(null);
     }
 
     @Test
@@ -299,6 +314,14 @@ public class CastTest {
         ShadowLooper.idleMainLooper();
         assertEquals(42, download.position);
         assertTrue(lastJs(main), lastJs(main).contains("\"event\":\"CAST_PLAYBACK_STOPPED\""));
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(sessionListeners)) listener.onSessionEnded(session, 0);
+        assertTrue(clientListeners.isEmpty());
+
+        // a session resumed while the receiver plays reports to the app again
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(sessionListeners)) listener.onSessionResumed(session, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        status(MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_FINISHED);
+        assertEquals(3600, download.position);
         current = null;
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(sessionListeners)) listener.onSessionEnded(session, 0);
         castState(CastState.NOT_CONNECTED);
