@@ -538,7 +538,12 @@ public class DownloadTest {
         offerSdCard(card);
         final VideoDownload download = requestDownload(DialogInterface.BUTTON_NEGATIVE);
         File internal = new File(download.contentPath).getParentFile();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         serve(download, DownloadManager.STATUS_SUCCESSFUL);
+        // the copy ends just as the downloads screen opens and refreshes the list
+        background.get(0).run();
+        MyDownloadsActivity screen = openDownloads();
         await(() -> download.status == VideoDownload.DOWNLOAD_STATUS_COMPLETED && !download.isMovingToSD);
 
         assertTrue(download.contentPath, download.contentPath.startsWith(card.getPath()));
@@ -546,9 +551,9 @@ public class DownloadTest {
             assertTrue(new File(new File(download.contentPath).getParentFile(), name).exists());
             assertFalse(new File(internal, name).exists());
         }
-        assertTrue(download.readyToPlay);
-        assertTrue(download.isValidForPlayback());
         assertTrue(lastJs(), lastJs().startsWith("onDownload({\"contentId\":\"d1\",\"status\":2,"));
+        row(screen, 0).performClick();
+        assertEquals(download.contentPath, shadowOf(screen).getNextStartedActivityForResult().intent.getData().getPath());
     }
 
     @Test

@@ -191,6 +191,8 @@ public class VideoDownload {
                 download.isMovingToSD = false;
                 download.downloadedSize = download.totalSize;
                 download.status = DOWNLOAD_STATUS_COMPLETED;
+                // a refresh during the move clears readyToPlay, also after doInBackground set it
+                download.readyToPlay = true;
             }
             VideoDownloadManager.getInstance().notifyStatusChanged(download);
             VideoDownloadManager.getInstance().broadcastStatusChange(download);
