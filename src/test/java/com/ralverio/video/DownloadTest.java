@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -300,6 +302,19 @@ public class DownloadTest {
         assertEquals("Download complete", String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertTrue(lastJs(), lastJs().startsWith("onDownload({\"contentId\":\"d1\",\"status\":2,"));
         assertTrue(lastJs(), lastJs().contains("\"readyToPlay\":true"));
+    }
+
+    @Test
+    public void onATvTheEndShowsAsADialogThatLeadsToTheDownloads() throws Exception {
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(
+                Configuration.UI_MODE_TYPE_TELEVISION);
+        final VideoDownload download = requestDownload(DialogInterface.BUTTON_NEGATIVE);
+        serve(download, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("Download complete", title(dialog()));
+        assertEquals("Movie is ready to watch.", message(dialog()));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("d1", 0));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MyDownloadsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
