@@ -112,7 +112,8 @@ public class PlayerEngineTest {
     return box("trak", box("tkhd", tkhd), box("mdia", box("mdhd", mdhd), box("hdlr", hdlr)));
   }
 
-  private static byte[] mp4() {
+  /** A 3 s MP4 with a 320x240 video and an audio track (no samples). */
+  public static byte[] mp4() {
     byte[] mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, 3000).array();
     byte[] moov = box("moov", box("mvhd", mvhd), trak("vide", 320, 240), trak("soun", 0, 0));
     return ByteBuffer.allocate(12 + 520 + moov.length).put(box("ftyp", "isom".getBytes()))
