@@ -143,11 +143,8 @@ public class PlaybackRunsTest {
         return Uri.fromFile(manifest).toString();
     }
 
-    /** As the web app starts the player; an empty token plays offline, else it is entitled for c1. */
+    /** As the web app starts the player; an empty token plays offline. */
     private Intent intent(int type, String url, String token) {
-        if (!token.isEmpty()) {
-            hbs.entitle("c1", token);
-        }
         return new Intent(app, PlayerActivity.class).setData(Uri.parse(url.startsWith("/") ? server.url(url) : url))
                 .putExtra("player_content_type", type).putExtra("player_content_id", "c1")
                 .putExtra("cast_hd_content_id", "hd1").putExtra("player_callback_name", "onPlayback")
@@ -216,6 +213,14 @@ public class PlaybackRunsTest {
         return actions;
     }
 
+    private int errors(int action) {
+        try {
+            return java.util.Collections.frequency(actions(), action);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private JSONObject lastQos(int action) throws Exception {
         JSONObject found = null;
         for (JSONObject event : qos()) {
@@ -232,6 +237,21 @@ public class PlaybackRunsTest {
         return dialog;
     }
 
+    private AlertDialog awaitDialog(int message) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && app.getString(message).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
+                .getText().toString()));
+        return dialog(message);
+    }
+
+    private int beats() {
+        return hits.getOrDefault("/hbs", 0);
+    }
+
+    private static int visibility(PlayerActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -240,18 +260,20 @@ public class PlaybackRunsTest {
     @Test
     public void eachStreamKindPlaysAndAnUnknownTypeFails() throws Exception {
         Runtime.processServiceToken("c1");
-        Object[][] kinds = {{0, "/media/drm.mpd"}, {2, "/hls/master.m3u8"}, {3, "/media/clip.mp4"}, {5, "/media/clip.mp4"},
-                {99, "/media/drm.mpd"}, {101, downloaded(4)}, {102, "/media/clip.mp4"}};
+        Object[][] kinds = {{101, downloaded(4)}, {0, "/media/drm.mpd"}, {2, "/hls/master.m3u8"}, {3, "/media/clip.mp4"},
+                {5, "/media/clip.mp4"}, {99, "/media/drm.mpd"}, {102, "/media/clip.mp4"}};
         for (Object[] kind : kinds) {
             int type = (Integer) kind[0];
-            hits.remove("/hbs");
+            if (type != 101) {
+                hbs.entitle("c1", "t" + type);
+            }
             PlayerActivity activity = start(intent(type, (String) kind[1], type == 101 ? "" : "t" + type));
             await(() -> playing(activity));
             long position = activity.getCurrentPosition();
             idle(500);
             assertTrue("type " + type, activity.getCurrentPosition() >= position + 500);
             // Downloads play offline, without heartbeats.
-            assertEquals("type " + type, type == 101, hits.get("/hbs") == null);
+            assertEquals("type " + type, type == 101, beats() == 0);
             controller(activity).pause().stop().destroy();
             assertEquals("STOPPED", result(activity));
         }
@@ -261,5 +283,120 @@ public class PlaybackRunsTest {
         } catch (IllegalStateException e) {
             assertEquals("Unsupported type: 7", e.getMessage());
         }
+    }
+
+    @Test
+    public void heartbeatHoldsTheVideoUntilPlayIsAllowedThenBeatsOnItsDelay() throws Exception {
+        PlayerActivity activity = start(intent(100, "/media/long.mpd", "busy"));
+        // The token plays on another device: the signed reply disallows play.
+        AlertDialog watch = awaitDialog(R.string.dialog_content_playback_error_first_heartbeat);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.shutter));
+        assertFalse(activity.isPlaying());
+        assertEquals("ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)", lastQos(811).getString("errorCode"));
+
+        // Watch here: the server hands the entitlement over.
+        hbs.entitle("c1", "busy");
+        press(watch, DialogInterface.BUTTON_POSITIVE);
+        await(() -> playing(activity));
+        idle(1000);
+        int beats = beats();
+        idle(28000);
+        Thread.sleep(300);
+        assertEquals(beats, beats());
+        idle(1500);
+        await(() -> beats() == beats + 1);
+
+        // Another device takes over: a later reply stops playback.
+        hbsReply = new HeartbeatHandler(key, 60, 30);
+        idle(30000);
+        AlertDialog later = awaitDialog(R.string.dialog_content_playback_error_later_heartbeat);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.shutter));
+        assertFalse(activity.isPlaying());
+        assertEquals("ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)", lastQos(811).getString("errorCode"));
+        press(later, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals("STOPPED", result(activity));
+    }
+
+    @Test
+    public void failedOrBadlySignedHeartbeatsEndInTheFailureDialog() throws Exception {
+        hbsReply = exchange -> {
+            exchange.getResponseHeaders().set("Signature", "forged");
+            LoopbackServer.reply(exchange, 200, "{'allowPlay':true,'timeToLive':60,'token':'x','timestamp':1}"
+                    .getBytes(StandardCharsets.UTF_8), "application/json");
+        };
+        PlayerActivity forged = start(intent(100, "/media/long.mpd", "t1"));
+        press(awaitDialog(R.string.dialog_content_playback_error), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(forged.isFinishing());
+        assertEquals("FAILED", result(forged));
+        assertEquals("ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_INVALID_SIGNATURE(206)", lastQos(811).getString("errorCode"));
+        assertEquals(View.VISIBLE, visibility(forged, R.id.shutter));
+
+        // A server that refuses the request's signature: retries after 5, 10 and 20 s, then the dialog.
+        byte[] other = new byte[64];
+        hbsReply = new HeartbeatHandler(other, 60, 30);
+        PlayerActivity refused = start(intent(100, "/media/long.mpd", "t2"));
+        await(() -> errors(811) == 2);
+        for (int delay : new int[] {5000, 10000, 20000}) {
+            int failures = errors(811);
+            idle(delay - 500);
+            Thread.sleep(300);
+            assertEquals(failures, errors(811));
+            idle(1000);
+            await(() -> errors(811) > failures);
+        }
+        List<JSONObject> events = qos();
+        assertEquals("ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_FORBIDDEN(208)", events.get(events.size() - 2).getString("errorCode"));
+        press(awaitDialog(R.string.dialog_content_playback_error), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("FAILED", result(refused));
+        assertFalse(refused.isPlaying());
+    }
+
+    @Test
+    public void qosEventsFollowPlaybackToItsEndAndTheLicenceIsCheckedAfterAHeartbeat() throws Exception {
+        hbs.entitle("c1", "t1");
+        ActivityController<PlayerActivity> controller = controller(start(intent(100, "/media/short.mpd", "t1")));
+        PlayerActivity activity = controller.get();
+        await(activity::isFinishing);
+        assertEquals("ENDED", result(activity));
+        controller.pause().stop().destroy();
+        // Play, resumed once the heartbeat allows it; started; progress by quarters; stopped at the end.
+        List<Integer> actions = actions();
+        List<Integer> progress = new ArrayList<>();
+        for (JSONObject event : qos()) {
+            if (event.getInt("videoAction") == 810) {
+                progress.add(event.getInt("pcnt"));
+            }
+        }
+        assertEquals(Arrays.asList(801, 801), actions.subList(0, 2));
+        assertEquals(908, qos().get(1).getInt("reason"));
+        assertTrue(actions.indexOf(815) < actions.lastIndexOf(810));
+        assertEquals(Arrays.asList(0, 25, 50, 75, 100), progress);
+        assertEquals(901, lastQos(803).getInt("reason"));
+        assertEquals(803, (int) actions.get(actions.size() - 1));
+
+        // A rental whose licence has run out ends at the first heartbeat after play starts.
+        hbs.entitle("c1", "t2");
+        PlayerActivity rental = start(intent(100, "/media/long.mpd", "t2").putExtra("player_marlin_content_id", "m1"));
+        await(() -> playing(rental));
+        idle(30000);
+        press(awaitDialog(R.string.dialog_content_playback_rental_expired), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(rental.isFinishing());
+        assertEquals("FAILED", result(rental));
+        assertEquals("ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)", lastQos(811).getString("errorCode"));
+    }
+
+    @Test
+    public void offlineLicenceIsCheckedEveryTwoMinutes() throws Exception {
+        new com.intertrust.wasabi.licensestore.LicenseStore().addLicense(new String[] {"m2"}, System.currentTimeMillis() - 1);
+        PlayerActivity activity = start(intent(101, downloaded(600), "").putExtra("player_marlin_content_id", "m2"));
+        await(() -> playing(activity));
+        idle(118000);
+        assertTrue(activity.isPlaying());
+        idle(3000);
+        press(awaitDialog(R.string.dialog_content_playback_rental_expired), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals("FAILED", result(activity));
+        assertEquals(0, beats());
     }
 }
