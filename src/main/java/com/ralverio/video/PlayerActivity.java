@@ -1611,6 +1611,8 @@ public class PlayerActivity extends AppCompatActivity
 
                 updateTextTrack();
                 updateAudioTrack();
+                // applies the forced subtitle TrackHelper paired with the chosen audio
+                updateTextTrack();
 
                 // Warn about the connection when playback keeps rebuffering
                 if (playerEngine.getRebufferCount() > 3 &&

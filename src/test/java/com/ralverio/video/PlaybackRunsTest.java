@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.CaptioningManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -357,6 +363,8 @@ public class PlaybackRunsTest {
         hbs.entitle("c1", "t1");
         ActivityController<PlayerActivity> controller = controller(start(intent(100, "/media/short.mpd", "t1")));
         PlayerActivity activity = controller.get();
+        await(() -> playing(activity));
+        idle(4500);
         await(activity::isFinishing);
         assertEquals("ENDED", result(activity));
         controller.pause().stop().destroy();
@@ -398,5 +406,51 @@ public class PlaybackRunsTest {
         assertTrue(activity.isFinishing());
         assertEquals("FAILED", result(activity));
         assertEquals(0, beats());
+    }
+
+    @Test
+    public void trackDialogsAutomaticChoicesAndCuesInTheUserCaptionStyle() throws Exception {
+        shadowOf((CaptioningManager) app.getSystemService(Context.CAPTIONING_SERVICE))
+                .setUserStyle(Color.YELLOW, Color.BLUE, 0, 0, 0, null);
+        PlayerActivity activity = start(intent(101, downloaded(600), "").putExtra("player_lang_code", "de"));
+        TextView cue = (TextView) ((ViewGroup) activity.findViewById(R.id.subtitles)).getChildAt(0);
+        // German asked for: the German dub with its forced subtitle, in the user's caption style.
+        await(() -> cue.getText().toString().equals("sub_de.ttml"));
+        assertEquals(Color.YELLOW, cue.getCurrentTextColor());
+
+        ListView audio = trackDialog(activity, R.id.action_player_audio_track, "English Stereo", "German 5.1 (Dubbed)");
+        assertEquals(1, audio.getCheckedItemPosition());
+        choose(audio, 0);
+        assertEquals(0, trackDialog(activity, R.id.action_player_audio_track, "English Stereo", "German 5.1 (Dubbed)")
+                .getCheckedItemPosition());
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+        // The forced subtitle is not offered: Off is checked.
+        ListView text = trackDialog(activity, R.id.action_player_subtitle_track, "English Subtitles", "Off");
+        assertEquals(1, text.getCheckedItemPosition());
+        choose(text, 0);
+        await(() -> cue.getText().toString().equals("sub_en.ttml"));
+        choose(trackDialog(activity, R.id.action_player_subtitle_track, "English Subtitles", "Off"), 1);
+        await(() -> cue.getVisibility() == View.INVISIBLE);
+        trackDialog(activity, R.id.action_player_subtitle_track, "English Subtitles", "Off");
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Settings.ACTION_CAPTIONING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    /** Opens a track menu; its dialog lists these names. */
+    private static ListView trackDialog(PlayerActivity activity, int menuItem, String... names) {
+        assertTrue(shadowOf(activity).clickMenuItem(menuItem));
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList((Object[]) names), items);
+        return list;
+    }
+
+    private static void choose(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 }
