@@ -14,16 +14,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.intertrust.wasabi.Runtime;
 import com.ralverio.video.player.HbsManager;
+import com.ralverio.video.player.PlaybackControls;
 import com.ralverio.video.player.PlayerEngineTest;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -435,6 +440,51 @@ public class PlaybackRunsTest {
         trackDialog(activity, R.id.action_player_subtitle_track, "English Subtitles", "Off");
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Settings.ACTION_CAPTIONING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void controlsMediaKeyZoomAndTheOverlayHidingDriveThePlayer() throws Exception {
+        PlayerActivity activity = start(intent(101, downloaded(600), ""));
+        await(() -> playing(activity));
+        ViewGroup root = activity.findViewById(R.id.root);
+        PlaybackControls controls = (PlaybackControls) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(View.GONE, controls.getVisibility());
+        assertFalse(activity.getSupportActionBar().isShowing());
+
+        // A tap shows the overlay.
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertTrue(activity.getSupportActionBar().isShowing());
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) controls.getChildAt(0)).getChildAt(0);
+        SeekBar seekBar = (SeekBar) ((ViewGroup) ((ViewGroup) controls.getChildAt(0)).getChildAt(1)).getChildAt(1);
+
+        buttons.getChildAt(1).performClick();
+        assertFalse(activity.isPlaying());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        assertEquals(300000, activity.getCurrentPosition());
+        buttons.getChildAt(2).performClick();
+        buttons.getChildAt(2).performClick();
+        buttons.getChildAt(0).performClick();
+        assertEquals(310000, activity.getCurrentPosition());
+        assertTrue(root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 85)));
+        await(() -> playing(activity));
+        idle(1000);
+        assertTrue(activity.getCurrentPosition() > 310000);
+
+        View frame = activity.findViewById(R.id.video_frame);
+        int width = frame.getWidth();
+        assertEquals(View.VISIBLE, buttons.getChildAt(3).getVisibility());
+        buttons.getChildAt(3).performClick();
+        idle(10);
+        assertTrue(activity.isZoomed());
+        assertTrue(frame.getWidth() > width);
+
+        // Left alone, the overlay hides again.
+        idle(8000);
+        assertEquals(View.GONE, controls.getVisibility());
+        assertFalse(activity.getSupportActionBar().isShowing());
     }
 
     /** Opens a track menu; its dialog lists these names. */
