@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -257,6 +259,16 @@ public class PlaybackRunsTest {
 
     private int beats() {
         return hits.getOrDefault("/hbs", 0);
+    }
+
+    /** Lets the heartbeats in flight come back (the server spends each token once). */
+    private void settle() throws InterruptedException {
+        int beats;
+        do {
+            beats = beats();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (beats != beats());
     }
 
     private static int visibility(PlayerActivity activity, int id) {
@@ -485,6 +497,60 @@ public class PlaybackRunsTest {
         idle(8000);
         assertEquals(View.GONE, controls.getVisibility());
         assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void resumeSavedStateBackgroundAudioAndTheCastHandOff() throws Exception {
+        hbs.entitle("c1", "t1");
+        ActivityController<PlayerActivity> first = controller(start(intent(100, "/media/long.mpd", "t1")
+                .putExtra("player_position", 60000L)));
+        await(() -> playing(first.get()));
+        assertTrue(first.get().getCurrentPosition() >= 60000);
+        idle(2000);
+        settle();
+
+        // The saved state round trip: a new instance goes on where this one was.
+        Bundle state = new Bundle();
+        first.pause().saveInstanceState(state).stop().destroy();
+        assertEquals("hd1", state.getString("cast_hd_content_id"));
+        ActivityController<PlayerActivity> second = Robolectric.buildActivity(PlayerActivity.class);
+        controllers.add(second);
+        PlayerActivity restored = second.setup(state).get();
+        await(() -> playing(restored));
+        assertTrue(restored.getCurrentPosition() >= state.getLong("player_position"));
+        assertTrue(state.getLong("player_position") >= 62000);
+        idle(2000);
+        settle();
+        second.pause().stop().destroy();
+
+        // Started without data, the player takes up what it saved when it stopped.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("player_background_audio", true).commit();
+        ActivityController<PlayerActivity> third = controller(start(new Intent(app, PlayerActivity.class)));
+        PlayerActivity resumed = third.get();
+        await(() -> playing(resumed));
+        assertEquals("Movie", resumed.getSupportActionBar().getTitle());
+        assertTrue(resumed.getCurrentPosition() >= 64000);
+
+        // With background audio the player outlives the stop: it goes on without loading again.
+        int loads = hits.get("/media/long.mpd");
+        long position = resumed.getCurrentPosition();
+        settle();
+        third.pause().stop();
+        assertFalse(resumed.isPlaying());
+        third.start().resume();
+        await(() -> playing(resumed));
+        assertEquals(loads, (int) hits.get("/media/long.mpd"));
+        assertTrue(resumed.getCurrentPosition() >= position);
+
+        // A cast session starting hands the film to CastNativeHandler with a receiver auth code (none here).
+        resumed.startCasting();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Cast Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(resumed.isFinishing());
+        // A trailer goes by its URI, without one.
+        PlayerActivity trailer = start(intent(3, "/media/clip.mp4", ""));
+        trailer.startCasting();
+        assertTrue(trailer.isFinishing());
     }
 
     /** Opens a track menu; its dialog lists these names. */
