@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -551,6 +554,43 @@ public class PlaybackRunsTest {
         PlayerActivity trailer = start(intent(3, "/media/clip.mp4", ""));
         trailer.startCasting();
         assertTrue(trailer.isFinishing());
+    }
+
+    @Test
+    public void mobileNetworkWarningAndNetworkLoss() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_stream_on_mobile_network", false).commit();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        hbs.entitle("c1", "t0");
+        PlayerActivity refused = start(intent(100, "/media/long.mpd", "t0"));
+        press(dialog(R.string.dialog_content_playback_over_mobile_network), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(refused.isFinishing());
+        assertEquals("FAILED", result(refused));
+
+        // Settings on the warning; streaming over mobile networks turned on there, the player plays on return.
+        hbs.entitle("c1", "t1");
+        ActivityController<PlayerActivity> controller = controller(start(intent(100, "/media/long.mpd", "t1")));
+        PlayerActivity activity = controller.get();
+        press(dialog(R.string.dialog_content_playback_over_mobile_network), DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(activity.isPlaying());
+        settle();
+        controller.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_stream_on_mobile_network", true).commit();
+        controller.start().resume();
+        await(() -> playing(activity));
+
+        // The network goes; the next load fails.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        server.close();
+        choose(trackDialog(activity, R.id.action_player_subtitle_track, "English Subtitles", "Off"), 0);
+        press(awaitDialog(R.string.dialog_content_network_required), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals("FAILED", result(activity));
+        assertEquals("ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)", lastQos(811).getString("errorCode"));
     }
 
     /** Opens a track menu; its dialog lists these names. */
