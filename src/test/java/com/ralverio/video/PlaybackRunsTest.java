@@ -324,9 +324,9 @@ public class PlaybackRunsTest {
         hbs.entitle("c1", "busy");
         press(watch, DialogInterface.BUTTON_POSITIVE);
         await(() -> playing(activity));
-        idle(1000);
+        settle();
         int beats = beats();
-        idle(28000);
+        idle(29000);
         Thread.sleep(300);
         assertEquals(beats, beats());
         idle(1500);
@@ -388,7 +388,8 @@ public class PlaybackRunsTest {
         await(activity::isFinishing);
         assertEquals("ENDED", result(activity));
         controller.pause().stop().destroy();
-        // Play, resumed once the heartbeat allows it; started; progress by quarters; stopped at the end.
+        // Play, resumed once the heartbeat allows it, started (as the stream is ready); progress by
+        // quarters; stopped at the end.
         List<Integer> actions = actions();
         List<Integer> progress = new ArrayList<>();
         for (JSONObject event : qos()) {
@@ -396,18 +397,16 @@ public class PlaybackRunsTest {
                 progress.add(event.getInt("pcnt"));
             }
         }
-        assertEquals(Arrays.asList(801, 801), actions.subList(0, 2));
-        assertEquals(908, qos().get(1).getInt("reason"));
+        assertEquals(801, (int) actions.get(0));
+        assertEquals(908, lastQos(801).getInt("reason"));
         assertTrue(actions.indexOf(815) < actions.lastIndexOf(810));
         assertEquals(Arrays.asList(0, 25, 50, 75, 100), progress);
         assertEquals(901, lastQos(803).getInt("reason"));
         assertEquals(803, (int) actions.get(actions.size() - 1));
 
-        // A rental whose licence has run out ends at the first heartbeat after play starts.
+        // A rental whose licence has run out ends at the first heartbeat after play is allowed.
         hbs.entitle("c1", "t2");
         PlayerActivity rental = start(intent(100, "/media/long.mpd", "t2").putExtra("player_marlin_content_id", "m1"));
-        await(() -> playing(rental));
-        idle(30000);
         press(awaitDialog(R.string.dialog_content_playback_rental_expired), DialogInterface.BUTTON_POSITIVE);
         assertTrue(rental.isFinishing());
         assertEquals("FAILED", result(rental));
