@@ -130,7 +130,8 @@ public class SettingsActivityTest {
     /** Data collection opens the privacy screen; each changed choice switches analytics and reaches the web app. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "de-rDE")
-    public void aChangedPrivacyChoiceSwitchesAnalyticsAndTellsTheWebApp() {
+    public void aChangedPrivacyChoiceSwitchesAnalyticsAndTellsTheWebApp() throws Exception {
+        AdobeLibrary.restart();
         MainApp.setPrivacyOptIn(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = main.findViewById(R.id.webView);

@@ -98,11 +98,11 @@ public class ShellRunsTest {
 
     @Test
     public void theInstallReferrerReachesAdobeAnalytics() throws Exception {
+        AdobeLibrary.restart();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=store&utm_medium=banner&utm_campaign=launch"));
         ShadowLooper.idleMainLooper();
         // Adobe's library stores the campaign, on its own thread, in the preferences it opened
-        // first (in an earlier test's context when others ran before): read those
         Method opened = Class.forName("com.adobe.mobile.StaticMethods").getDeclaredMethod("getSharedPreferences");
         opened.setAccessible(true);
         SharedPreferences adobe = (SharedPreferences) opened.invoke(null);
