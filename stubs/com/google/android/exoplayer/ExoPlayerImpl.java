@@ -12,8 +12,9 @@ import com.google.android.exoplayer.chunk.Format;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Listeners are called on the looper that built the player. Preparing, track changes and seeks run
- * on a loader thread (they may read the network); ticks on the playback clock run on the looper.
+ * Listeners are called on the looper that built the player. Preparing, track changes, seeks and
+ * loads run on a loader thread (they may read the network); ticks on the playback clock run on the
+ * looper. Where the clock reaches the end of what the sources have loaded, the player buffers.
  */
 final class ExoPlayerImpl implements ExoPlayer {
   private static final int TICK_MS = 10;
@@ -28,6 +29,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   private int state = STATE_IDLE;
   private boolean playWhenReady;
   private boolean prepared;
+  private boolean loading;
   private long positionUs;
   private long clockBaseMs;
   private long durationUs = C.UNKNOWN_TIME_US;
@@ -35,10 +37,24 @@ final class ExoPlayerImpl implements ExoPlayer {
   private final Runnable tick = new Runnable() {
     @Override
     public void run() {
-      if (state != STATE_READY) {
-        return;
+      long bufferedUs = getBufferedPositionUs();
+      if (state == STATE_BUFFERING && positionUs < bufferedUs) {
+        setState(STATE_READY);
       }
       long position = getPositionUs();
+      if (state == STATE_READY && position >= bufferedUs) {
+        // Playback waits at the end of what is loaded.
+        position = positionUs = bufferedUs;
+        clockBaseMs = SystemClock.elapsedRealtime();
+        setState(STATE_BUFFERING);
+      }
+      if (state == STATE_BUFFERING) {
+        continueBuffering(position);
+        handler.postDelayed(this, TICK_MS);
+        return;
+      } else if (state != STATE_READY) {
+        return;
+      }
       boolean ended = durationUs != C.UNKNOWN_TIME_US && position >= durationUs;
       if (ended) {
         position = durationUs;
@@ -53,6 +69,7 @@ final class ExoPlayerImpl implements ExoPlayer {
       if (ended) {
         setState(STATE_ENDED);
       } else {
+        continueBuffering(position);
         handler.postDelayed(this, TICK_MS);
       }
     }
@@ -116,14 +133,52 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
   }
 
+  /** Starts the ticks, which make the player ready once the position is loaded. */
   private void postReady(final int gen) {
     handler.post(() -> {
       if (gen == generation && state == STATE_BUFFERING) {
-        setState(STATE_READY);
         handler.removeCallbacks(tick);
         tick.run();
       }
     });
+  }
+
+  /** The least of what the renderers' sources have loaded; Long.MAX_VALUE once all is. */
+  private long getBufferedPositionUs() {
+    long bufferedUs = Long.MAX_VALUE;
+    for (TrackRenderer renderer : renderers) {
+      if (renderer != null) {
+        bufferedUs = Math.min(bufferedUs, renderer.getBufferedPositionUs());
+      }
+    }
+    return bufferedUs;
+  }
+
+  /** Has the source that has loaded least load what playback at positionUs needs; one load at a time. */
+  private void continueBuffering(final long positionUs) {
+    long bufferedUs = getBufferedPositionUs();
+    if (loading || bufferedUs == Long.MAX_VALUE) {
+      return;
+    }
+    for (final TrackRenderer renderer : renderers) {
+      if (renderer != null && renderer.getBufferedPositionUs() == bufferedUs) {
+        loading = true;
+        final int gen = generation;
+        loader.post(() -> {
+          try {
+            renderer.continueBuffering(positionUs);
+            handler.post(() -> {
+              if (gen == generation) {
+                loading = false;
+              }
+            });
+          } catch (ExoPlaybackException e) {
+            handler.post(() -> fail(gen, e));
+          }
+        });
+        return;
+      }
+    }
   }
 
   private void fail(int gen, ExoPlaybackException e) {
@@ -194,13 +249,14 @@ final class ExoPlayerImpl implements ExoPlayer {
     if (!prepared) {
       return;
     }
+    handler.removeCallbacks(tick);
     setState(STATE_BUFFERING);
     final int gen = generation;
     final long position = positionUs;
     loader.post(() -> {
       for (TrackRenderer renderer : renderers) {
         if (renderer != null) {
-          renderer.seekTo(position);
+          renderer.seek(position);
         }
       }
       postReady(gen);
@@ -222,6 +278,7 @@ final class ExoPlayerImpl implements ExoPlayer {
   private void quit() {
     generation++;
     prepared = false;
+    loading = false;
     handler.removeCallbacks(tick);
     if (loaderThread != null) {
       loaderThread.quit();
@@ -260,8 +317,10 @@ final class ExoPlayerImpl implements ExoPlayer {
 
   @Override
   public int getBufferedPercentage() {
-    // The stand-in sources hold their whole tracks once prepared.
-    return prepared && durationUs != C.UNKNOWN_TIME_US ? 100 : 0;
+    if (!prepared || durationUs <= 0) {
+      return 0;
+    }
+    return (int) (Math.min(getBufferedPositionUs(), durationUs) * 100 / durationUs);
   }
 
   private long getPositionUs() {

@@ -2,6 +2,9 @@
 // this app calls, written from its callers.
 package com.google.android.exoplayer;
 
-/** Decides how much media is buffered; the stand-in sources load whole tracks, so it holds nothing. */
+/**
+ * Decides how much media is buffered; the stand-in sample sources load a fixed span ahead of the
+ * playback position, so it holds nothing.
+ */
 public interface LoadControl {
 }

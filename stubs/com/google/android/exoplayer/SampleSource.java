@@ -11,6 +11,7 @@ import java.io.InputStream;
 /**
  * Stand-in shape: a source reports its tracks, their formats and the duration once prepared, and
  * opens a whole track's data for the renderers that read it (text). Media samples are not read.
+ * A segmented source loads its segments over time, as the playback position comes near them.
  */
 public interface SampleSource {
   /** Called on the player's loader thread, once per renderer; must load only once. */
@@ -31,4 +32,17 @@ public interface SampleSource {
   void disable(int track);
 
   InputStream openTrack(int track) throws IOException;
+
+  /** Microseconds up to which media is loaded; Long.MAX_VALUE once the source holds all of it. */
+  default long getBufferedPositionUs() {
+    return Long.MAX_VALUE;
+  }
+
+  /** Called on the player's loader thread: loads the next part that playback at positionUs needs. */
+  default void continueBuffering(long positionUs) throws IOException {
+  }
+
+  /** Called on the player's loader thread: loads from positionUs next, unless it is already loaded. */
+  default void seekTo(long positionUs) {
+  }
 }

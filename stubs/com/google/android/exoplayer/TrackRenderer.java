@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays the tracks of its source that it handles. prepare, enable, disable and seekTo run on the
- * player's loader thread, doSomeWork on the player's looper at the playback position.
+ * Plays the tracks of its source that it handles. prepare, enable, disable, seekTo and loading run
+ * on the player's loader thread, doSomeWork on the player's looper at the playback position.
  */
 public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
   protected final SampleSource source;
@@ -77,6 +77,26 @@ public abstract class TrackRenderer implements ExoPlayer.ExoPlayerComponent {
   }
 
   protected void onDisabled() {
+  }
+
+  /** Microseconds up to which the enabled track is loaded; Long.MAX_VALUE while none is enabled. */
+  final long getBufferedPositionUs() {
+    return isEnabled() ? source.getBufferedPositionUs() : Long.MAX_VALUE;
+  }
+
+  final void continueBuffering(long positionUs) throws ExoPlaybackException {
+    if (isEnabled()) {
+      try {
+        source.continueBuffering(positionUs);
+      } catch (IOException e) {
+        throw new ExoPlaybackException(e);
+      }
+    }
+  }
+
+  final void seek(long positionUs) {
+    source.seekTo(positionUs);
+    seekTo(positionUs);
   }
 
   protected void seekTo(long positionUs) {

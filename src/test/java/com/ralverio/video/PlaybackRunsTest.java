@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.HeartbeatHandler;
@@ -96,6 +99,7 @@ public class PlaybackRunsTest {
         serve("/media/sub_de.ttml", String.format(TTML, "Nur Deutsch"));
         serve("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n");
         serve("/hls/low.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXT-X-ENDLIST\n");
+        serve("/hls/s0.ts", "segment");
         byte[] mp4 = PlayerEngineTest.mp4();
         server.addContext("/media/clip.mp4", exchange -> LoopbackServer.reply(exchange, 200, mp4, "video/mp4"));
 
@@ -590,6 +594,73 @@ public class PlaybackRunsTest {
         assertTrue(activity.isFinishing());
         assertEquals("FAILED", result(activity));
         assertEquals("ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)", lastQos(811).getString("errorCode"));
+    }
+
+    @Test
+    public void slowSegmentsRebufferIntoTheBandwidthWarningWhoseYesLoadsOnAndNoFails() throws Exception {
+        // 1 s segments from a server that sends each one only when the run lets it go.
+        Semaphore arrivals = new Semaphore(0);
+        LoopbackServer slow = new LoopbackServer();
+        slow.addContext("/", exchange -> {
+            try {
+                arrivals.tryAcquire(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            LoopbackServer.reply(exchange, 200, new byte[188], "video/mp2t");
+        });
+        StringBuilder media = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 12; i++) {
+            media.append("#EXTINF:1.0,\n").append(slow.url("/s" + i + ".ts")).append('\n');
+        }
+        serve("/slow/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nmedia.m3u8\n");
+        serve("/slow/media.m3u8", media + "#EXT-X-ENDLIST\n");
+        hbs.entitle("c1", "t2");
+        try {
+            PlayerActivity activity = start(intent(2, "/slow/master.m3u8", "t2"));
+            arrivals.release();
+            await(() -> playing(activity));
+            // Five rebuffers with up to 6 loads (the playlist and the segments) pass; the sixth brings the warning.
+            for (int stall = 0; stall < 5; stall++) {
+                stallUntilArrival(activity, arrivals);
+            }
+            stall(activity);
+            AlertDialog warning = dialog(R.string.dialog_content_insufficient_speed);
+            assertEquals(6, errors(806));
+            long position = activity.getCurrentPosition();
+            press(warning, DialogInterface.BUTTON_POSITIVE);
+            arrivals.release();
+            await(() -> playing(activity));
+            idle(500);
+            assertTrue(activity.getCurrentPosition() >= position + 500);
+
+            // Counted afresh: three rebuffers pass, the fourth warns again; No ends playback.
+            for (int stall = 0; stall < 3; stall++) {
+                stallUntilArrival(activity, arrivals);
+            }
+            stall(activity);
+            press(dialog(R.string.dialog_content_insufficient_speed), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(activity.isFinishing());
+            assertEquals("FAILED", result(activity));
+        } finally {
+            arrivals.release(100);
+            slow.close();
+        }
+    }
+
+    /** Plays on to the end of what has arrived. */
+    private void stall(PlayerActivity activity) throws InterruptedException {
+        settle();
+        idle(900);
+        await(() -> visibility(activity, R.id.loadingIndicator) == View.VISIBLE);
+    }
+
+    /** Stalls without a warning and plays on when the next segment arrives. */
+    private void stallUntilArrival(PlayerActivity activity, Semaphore arrivals) throws InterruptedException {
+        stall(activity);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        arrivals.release();
+        await(() -> playing(activity));
     }
 
     /** Opens a track menu; its dialog lists these names. */

@@ -5,7 +5,7 @@ package com.google.android.exoplayer.chunk;
 import java.io.IOException;
 
 public interface BaseChunkSampleSourceEventListener {
-  /** A source finished loading a track's data (a playlist or a whole text track). */
+  /** A source finished loading a track's data (a playlist, a segment or a whole text track). */
   void onLoadCompleted(int sourceId, long bytesLoaded);
 
   void onLoadError(int sourceId, IOException e);

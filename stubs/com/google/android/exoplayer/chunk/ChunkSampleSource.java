@@ -12,13 +12,17 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Serves a chunk source's tracks and reports loads and format changes to its listener. */
+/**
+ * Serves a chunk source's tracks, loads its segments ahead of the playback position, and reports
+ * loads and format changes to its listener.
+ */
 public class ChunkSampleSource implements SampleSource {
   public interface EventListener extends BaseChunkSampleSourceEventListener {
   }
 
   public static final int TRIGGER_INITIAL = 1;
   public static final int TRIGGER_MANUAL = 2;
+  private static final long BUFFER_AHEAD_US = 30000000;
 
   private final ChunkSource chunkSource;
   private final Handler eventHandler;
@@ -45,8 +49,17 @@ public class ChunkSampleSource implements SampleSource {
     if (prepared) {
       return;
     }
+    load(chunkSource::prepare);
+    prepared = true;
+  }
+
+  private interface Load {
+    long run() throws IOException;
+  }
+
+  private void load(Load load) throws IOException {
     try {
-      final long bytes = chunkSource.prepare();
+      final long bytes = load.run();
       if (bytes > 0) {
         notify(() -> eventListener.onLoadCompleted(eventSourceId, bytes));
       }
@@ -54,7 +67,24 @@ public class ChunkSampleSource implements SampleSource {
       notify(() -> eventListener.onLoadError(eventSourceId, e));
       throw e;
     }
-    prepared = true;
+  }
+
+  @Override
+  public long getBufferedPositionUs() {
+    return chunkSource.getBufferedPositionUs();
+  }
+
+  /** Keeps loading segments until BUFFER_AHEAD_US past the position are loaded. */
+  @Override
+  public void continueBuffering(long positionUs) throws IOException {
+    if (chunkSource.getBufferedPositionUs() < positionUs + BUFFER_AHEAD_US) {
+      load(chunkSource::loadNextSegment);
+    }
+  }
+
+  @Override
+  public void seekTo(long positionUs) {
+    chunkSource.seekTo(positionUs);
   }
 
   @Override
@@ -82,6 +112,7 @@ public class ChunkSampleSource implements SampleSource {
     final Format format = chunkSource.getFormat(track);
     final int trigger = formatReported ? TRIGGER_MANUAL : TRIGGER_INITIAL;
     formatReported = true;
+    chunkSource.seekTo(positionUs);
     notify(() -> eventListener.onDownstreamFormatChanged(eventSourceId, format, trigger, positionUs / 1000));
   }
 

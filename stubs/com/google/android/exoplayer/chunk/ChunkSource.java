@@ -7,7 +7,7 @@ import com.google.android.exoplayer.drm.DrmInitData;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Stand-in shape: the tracks of a manifest and a way to read a whole track. */
+/** Stand-in shape: the tracks of a manifest, a way to read a whole track, and its segments if any. */
 public interface ChunkSource {
   /** Loads what the tracks need (e.g. a media playlist); returns the bytes loaded. */
   long prepare() throws IOException;
@@ -21,4 +21,18 @@ public interface ChunkSource {
   DrmInitData getDrmInitData();
 
   InputStream open(int track) throws IOException;
+
+  /** For segmented streams: microseconds up to which segments are loaded; Long.MAX_VALUE once all are. */
+  default long getBufferedPositionUs() {
+    return Long.MAX_VALUE;
+  }
+
+  /** Loads the next segment; returns the bytes loaded. */
+  default long loadNextSegment() throws IOException {
+    return 0;
+  }
+
+  /** Loads from the segment at positionUs next, unless that position is already loaded. */
+  default void seekTo(long positionUs) {
+  }
 }

@@ -24,7 +24,7 @@ import java.util.List;
  * Tracks of an HLS stream: one adaptive video track (the enabled variants; its format is the one
  * with the highest bandwidth), the audio renditions (or one muxed audio track) and the
  * closed-caption renditions. Preparing loads the first enabled variant's media playlist for the
- * duration.
+ * duration and the segments, which are then loaded one by one from the position played.
  */
 public class HlsChunkSource implements ChunkSource {
   private final UriDataSource dataSource;
@@ -33,6 +33,10 @@ public class HlsChunkSource implements ChunkSource {
   private final int[] variantIndices;
   private final List<Format> formats = new ArrayList<>();
   private long durationUs = C.UNKNOWN_TIME_US;
+  private HlsMediaPlaylist media;
+  private int nextSegment;
+  private long bufferStartUs;
+  private volatile long bufferedUs = Long.MAX_VALUE;
 
   public HlsChunkSource(UriDataSource dataSource, String playlistUrl, HlsPlaylist playlist,
       BandwidthMeter bandwidthMeter, int[] variantIndices, int adaptiveMode,
@@ -80,10 +84,42 @@ public class HlsChunkSource implements ChunkSource {
     if (muxedAudio) {
       formats.add(new Format("audio", "audio/mp4a-latm", -1, -1, -1, -1, -1, -1, null, null, null, null));
     }
-    if (media instanceof HlsMediaPlaylist && !((HlsMediaPlaylist) media).live) {
-      durationUs = ((HlsMediaPlaylist) media).durationUs;
+    if (media instanceof HlsMediaPlaylist) {
+      this.media = (HlsMediaPlaylist) media;
+      durationUs = this.media.live ? C.UNKNOWN_TIME_US : this.media.durationUs;
+      bufferedUs = startTimeUs(0);
     }
     return bytes;
+  }
+
+  /** Long.MAX_VALUE past the last segment. */
+  private long startTimeUs(int segment) {
+    return segment < media.segments.size() ? media.segments.get(segment).startTimeUs : Long.MAX_VALUE;
+  }
+
+  @Override
+  public long getBufferedPositionUs() {
+    return bufferedUs;
+  }
+
+  @Override
+  public long loadNextSegment() throws IOException {
+    String url = URI.create(media.baseUri).resolve(media.segments.get(nextSegment).url).toString();
+    long bytes = read(dataSource.open(Uri.parse(url))).length;
+    bufferedUs = startTimeUs(++nextSegment);
+    return bytes;
+  }
+
+  @Override
+  public void seekTo(long positionUs) {
+    if (media == null || (positionUs >= bufferStartUs && positionUs < bufferedUs)) {
+      return;
+    }
+    nextSegment = 0;
+    while (startTimeUs(nextSegment + 1) <= positionUs) {
+      nextSegment++;
+    }
+    bufferStartUs = bufferedUs = startTimeUs(nextSegment);
   }
 
   private static boolean contains(int[] values, int value) {

@@ -2,15 +2,27 @@
 // this app calls, written from its callers.
 package com.google.android.exoplayer.hls;
 
+import java.util.List;
+
 public final class HlsMediaPlaylist extends HlsPlaylist {
-  public final int segmentCount;
+  public static final class Segment {
+    public final String url;
+    public final long startTimeUs;
+
+    public Segment(String url, long startTimeUs) {
+      this.url = url;
+      this.startTimeUs = startTimeUs;
+    }
+  }
+
+  public final List<Segment> segments;
   /** Sum of the segment durations. */
   public final long durationUs;
   public final boolean live;
 
-  public HlsMediaPlaylist(String baseUri, int segmentCount, long durationUs, boolean live) {
+  public HlsMediaPlaylist(String baseUri, List<Segment> segments, long durationUs, boolean live) {
     super(baseUri);
-    this.segmentCount = segmentCount;
+    this.segments = segments;
     this.durationUs = durationUs;
     this.live = live;
   }

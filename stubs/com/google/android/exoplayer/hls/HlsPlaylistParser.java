@@ -30,8 +30,9 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
     List<Variant> variants = new ArrayList<>();
     List<Variant> renditions = new ArrayList<>();
     String streamInf = null;
-    int segmentCount = 0;
+    List<HlsMediaPlaylist.Segment> segments = new ArrayList<>();
     double seconds = 0;
+    double segmentSeconds = 0;
     boolean ended = false;
     boolean master = false;
     while ((line = reader.readLine()) != null) {
@@ -45,7 +46,7 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
       } else if (line.startsWith("#EXTINF:")) {
         String value = line.substring(8);
         int comma = value.indexOf(',');
-        seconds += Double.parseDouble(comma < 0 ? value : value.substring(0, comma));
+        segmentSeconds = Double.parseDouble(comma < 0 ? value : value.substring(0, comma));
       } else if (line.startsWith("#EXT-X-ENDLIST")) {
         ended = true;
       } else if (!line.isEmpty() && !line.startsWith("#")) {
@@ -53,14 +54,15 @@ public final class HlsPlaylistParser implements UriLoadable.Parser<HlsPlaylist> 
           variants.add(new Variant(line, parseVariantFormat(streamInf, variants.size())));
           streamInf = null;
         } else {
-          segmentCount++;
+          segments.add(new HlsMediaPlaylist.Segment(line, (long) (seconds * 1000000)));
+          seconds += segmentSeconds;
         }
       }
     }
     if (master) {
       return new HlsMasterPlaylist(connectionUrl, variants, renditions);
     }
-    return new HlsMediaPlaylist(connectionUrl, segmentCount, (long) (seconds * 1000000), !ended);
+    return new HlsMediaPlaylist(connectionUrl, segments, (long) (seconds * 1000000), !ended);
   }
 
   private static Format parseVariantFormat(String line, int index) {

@@ -336,7 +336,7 @@ public class PlayerEngine implements ExoPlayer.Listener, ChunkSampleSource.Event
     rebufferCount = 0;
   }
 
-  /** Loads (playlists, text tracks) completed by the sources. */
+  /** Loads (playlists, segments, text tracks) completed by the sources. */
   public int getBufferedSegmentCount() {
     return bufferedSegmentCount;
   }

@@ -67,6 +67,8 @@ public class PlayerEngineTest {
         + "#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720,AUDIO=\"a\"\nhigh.m3u8\n").getBytes(), "application/x-mpegurl");
     server.serve("/hls/low.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXTINF:2.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes(),
         "application/x-mpegurl");
+    server.serve("/hls/s0.ts", new byte[188], "video/mp2t");
+    server.serve("/hls/s1.ts", new byte[188], "video/mp2t");
   }
 
   @After
