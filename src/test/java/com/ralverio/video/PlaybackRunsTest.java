@@ -93,7 +93,7 @@ public class PlaybackRunsTest {
             hbsReply.handle(exchange);
         });
         serve("/media/long.mpd", mpd(600, null));
-        serve("/media/short.mpd", mpd(4, null));
+        serve("/media/short.mpd", mpd(20, null));
         serve("/media/drm.mpd", mpd(4, server.url("/licence")));
         serve("/media/sub_en.ttml", String.format(TTML, "Hello"));
         serve("/media/sub_de.ttml", String.format(TTML, "Nur Deutsch"));
@@ -388,7 +388,8 @@ public class PlaybackRunsTest {
         ActivityController<PlayerActivity> controller = controller(start(intent(100, "/media/short.mpd", "t1")));
         PlayerActivity activity = controller.get();
         await(() -> playing(activity));
-        idle(4500);
+        // 20 s, so the position (in whole seconds) reaches 95% before the end
+        idle(20500);
         await(activity::isFinishing);
         assertEquals("ENDED", result(activity));
         controller.pause().stop().destroy();
