@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -252,6 +253,48 @@ public class VuNativeHandler {
         if (isReady() && function != null && !function.isEmpty()) {
             activity.invokeJsFunctionWithJsonOnUiThread(function, json);
         }
+    }
+
+    /**
+     * The web app's play call: starts the player for result with request 16, which MainActivity
+     * hands back to callbackName. position is in milliseconds.
+     */
+    @JavascriptInterface
+    public void play(String url, int contentType, String contentId, String castHdContentId, String callbackName,
+                     String title, String subtitle, String imageUrl, long position, int audioTrackIndex,
+                     int textTrackIndex, String hbsToken, String hbsContentId, String langCode,
+                     String marlinContentId, String launchedFrom) {
+        final Intent intent = new Intent(activity, PlayerActivity.class).setData(Uri.parse(url))
+                .putExtra("player_content_type", contentType)
+                .putExtra("player_content_id", contentId)
+                .putExtra("cast_hd_content_id", castHdContentId)
+                .putExtra("player_callback_name", callbackName)
+                .putExtra("player_title_text", title)
+                .putExtra("player_subtitle_text", subtitle)
+                .putExtra("player_image_url", imageUrl)
+                .putExtra("player_position", position)
+                .putExtra("player_audio_track_index", audioTrackIndex)
+                .putExtra("player_text_track_index", textTrackIndex)
+                .putExtra("player_hbs_token", hbsToken)
+                .putExtra("player_hbs_content_id", hbsContentId)
+                .putExtra("player_lang_code", langCode)
+                .putExtra("player_marlin_content_id", marlinContentId)
+                .putExtra("launchedFrom", launchedFrom);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivityForResult(intent, 16);
+            }
+        });
+    }
+
+    /**
+     * The web app's signed-in account: its hashed id, empty when signed out. Downloads are listed
+     * and saved per account.
+     */
+    @JavascriptInterface
+    public void setHashedAccountId(String hashedAccountId) {
+        VideoDownloadManager.getInstance().switchAccount(hashedAccountId);
     }
 
     /** Opens My Downloads over the screen in front. */

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -522,14 +523,23 @@ public class DownloadTest {
     }
 
     @Test
-    public void eachAccountKeepsItsOwnListThroughGson() throws Exception {
-        String first = downloads.getHashedAccountId();
+    public void theWebAppsAccountKeepsItsOwnListThroughARestart() throws Exception {
+        String first = "acct-web-" + System.nanoTime();
+        vu.setHashedAccountId(first);
         VideoDownload download = requestDownload(DialogInterface.BUTTON_NEGATIVE);
-        downloads.switchAccount("acct-other-" + System.nanoTime());
+        vu.setHashedAccountId("acct-other-" + System.nanoTime());
         assertEquals(0, downloads.getDownloadCount());
-        downloads.switchAccount(first);
 
-        VideoDownload restored = downloads.findDownloadByContentId("d1");
+        // a new process: the download manager starts empty, the web app hands over its account again
+        Field instance = VideoDownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        vu.setReady(true);
+        vu.setHashedAccountId(first);
+        assertTrue(lastJs(), lastJs().startsWith("sendOptOutBeacon("));
+
+        VideoDownload restored = VideoDownloadManager.getInstance().findDownloadByContentId("d1");
         assertNotSame(download, restored);
         assertEquals("Movie", restored.title);
         assertEquals(30, restored.position);

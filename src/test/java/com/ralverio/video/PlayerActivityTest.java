@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer.text.SubtitleLayout;
@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.net.CookieHandler;
 import java.nio.charset.StandardCharsets;
@@ -69,15 +69,18 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void loopbackStreamPlaysWithSubtitlesToTheEnd() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .setData(Uri.parse(server.url("/media/movie.mpd")))
-                .putExtra("player_content_type", 100)
-                .putExtra("player_content_id", "c1")
-                .putExtra("player_callback_name", "onPlayback")
-                .putExtra("player_title_text", "Loopback Movie")
-                .putExtra("player_text_track_index", 0)
-                .putExtra("player_hbs_token", "");
+    public void theWebAppsPlayCallPlaysWithSubtitlesToTheEndAndGetsTheResult() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VuNativeHandler.getInstance().setReady(true);
+        VuNativeHandler.getInstance().play(server.url("/media/movie.mpd"), 100, "c1", "c1-hd", "onPlayback", "Loopback Movie",
+                "", "", 0, -1, 0, "", "c1", "en", "", "web");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(16, started.requestCode);
+        Intent intent = started.intent;
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("c1-hd", intent.getStringExtra("cast_hd_content_id"));
+        assertEquals("web", intent.getStringExtra("launchedFrom"));
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         final PlayerActivity activity = controller.get();
         assertEquals("Loopback Movie", activity.getSupportActionBar().getTitle());
@@ -94,5 +97,9 @@ public class PlayerActivityTest {
         assertEquals("onPlayback", result.getStringExtra("player_callback_name"));
         assertEquals("ENDED", result.getStringExtra("event"));
         controller.pause().stop().destroy();
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onPlayback({\"event\":\"ENDED\"});",
+                shadowOf((WebView) main.findViewById(R.id.webView)).getLastEvaluatedJavascript());
     }
 }
