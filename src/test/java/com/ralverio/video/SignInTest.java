@@ -147,6 +147,15 @@ public class SignInTest {
         return Robolectric.buildActivity(SignInWebViewActivity.class, started).setup();
     }
 
+    /** Signs in as user1 on page, keeping the session cookie in the web view's cookies, and follows the redirect. */
+    private void signInOn(SignInWebViewActivity page) throws Exception {
+        String[] cookie = new String[1];
+        String redirect = signInOnPage(shadowOf(webView(page)).getLastLoadedUrl(), "user1", "pw1", cookie);
+        CookieManager.getInstance().setCookie(server.baseUrl(), cookie[0]);
+        assertTrue(webClient(page).shouldOverrideUrlLoading(webView(page), redirect));
+        assertTrue(page.isFinishing());
+    }
+
     private static WebView webView(Activity page) {
         return page.findViewById(R.id.webView);
     }
@@ -187,6 +196,35 @@ public class SignInTest {
         assertNotSame(client, app.getSsoClient(ServiceInfo.INAPP_WEBVIEW, false));
         // The stand-in ended the web session: the cookie no longer signs in.
         assertTrue(http(start + "&prompt=none", cookie[0], null).getHeaderField("Location").endsWith("error=login_required"));
+    }
+
+    @Test
+    public void afterASignOutElsewhereThePageOpensAgain() throws Exception {
+        SsoResult client = app.getSsoClient(ServiceInfo.INAPP_WEBVIEW, false);
+        AccountManagerFuture<Bundle> signIn = webViewSignIn(client, "client");
+        signInOn(page().get());
+        assertTrue(await(signIn).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        // The server ends the session: the stored refresh token and the web view's cookie are refused.
+        String cookie = CookieManager.getInstance().getCookie(server.baseUrl());
+        assertEquals(200, http(server.baseUrl() + "/oauth/signout", cookie, "client_id=client").getResponseCode());
+
+        signIn = webViewSignIn(client, "client");
+        signInOn(page().get());
+        assertEquals("user1", await(signIn).getString("pl1"));
+    }
+
+    @Test
+    public void theRetryIntentOfTheErrorSignsIn() throws Exception {
+        SsoResult client = app.getSsoClient(ServiceInfo.INAPP_WEBVIEW, false);
+        Bundle error = await(client.getAuthToken(false, null, "client", "secret", "scope", REDIRECT, "entity",
+                null, null, null));
+        assertFalse(error.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        Intent retry = error.getParcelable("intent");
+        signInOn(Robolectric.buildActivity(SignInWebViewActivity.class, retry).setup().get());
+
+        Bundle result = await(client.getAuthToken(false, null, "client", "secret", "scope", REDIRECT, "entity",
+                null, null, null));
+        assertEquals("user1", result.getString("pl1"));
     }
 
     @Test

@@ -77,14 +77,14 @@ public class WebViewSession extends BaseSsoSession {
 	 * Turns an error into an error bundle. For recoverable codes it adds an "intent" that reopens
 	 * the web view at startUri, so the caller can retry interactively.
 	 */
-	private Bundle buildErrorBundle(Exception error, Uri startUri) throws Exception {
+	private Bundle buildErrorBundle(Exception error, Uri startUri, Uri redirectUri) throws Exception {
 		Bundle result;
 		int errorInfo;
 		result = BundleUtils.toErrorBundle(error);
 		errorInfo = result.getInt("9qz");
 		if (ErrorInfo.fromCode(errorInfo).isRecoverable()) {
 			result.putParcelable("intent", 
-					createIntent(getAppContext(), getWebViewActivity(), startUri));
+					createIntent(getAppContext(), getWebViewActivity(), startUri, redirectUri));
 		}
 		return result;
 	}
@@ -199,7 +199,7 @@ public class WebViewSession extends BaseSsoSession {
 				    protected Bundle handleFailure(
 							SsoSession session,
 				            Exception error) throws Exception {
-				        Bundle result = buildErrorBundle(error, authUri);
+				        Bundle result = buildErrorBundle(error, authUri, credentials.getRedirectUri());
 				        return result;
 				    }
 
@@ -482,7 +482,7 @@ public class WebViewSession extends BaseSsoSession {
 					protected Bundle handleFailure(
 							SsoSession session,
 					        Exception error) throws Exception {
-					    Bundle result = buildErrorBundle(error, startUri);
+					    Bundle result = buildErrorBundle(error, startUri, credentials.getRedirectUri());
 					    return result;
 					}
 
@@ -660,10 +660,12 @@ public class WebViewSession extends BaseSsoSession {
 	}
 	
 	private static Intent createIntent(Context context,
-			Class<? extends Activity> webViewActivity, Uri startUri) {
+			Class<? extends Activity> webViewActivity, Uri startUri, Uri redirectUri) {
 		final Intent intent = new Intent(context, webViewActivity);
-		// The start URI travels as the "GnH" extra, as startAuthActivity passes it.
+		// The launch extras of startAuthActivity: the start URI, the redirect URI and "EGH".
+		intent.putExtra("EGH", true);
 		intent.putExtra("GnH", startUri.toString());
+		intent.putExtra("jYf", redirectUri.toString());
 		return intent;
 	}
 

@@ -2,6 +2,7 @@ package np.sso.android.sdk.internal.core.common.oauth.model;
 
 import android.net.Uri;
 
+import np.sso.android.sdk.internal.core.common.oauth.client.OAuthClient;
 import np.sso.android.sdk.internal.core.common.oauth.exception.ErrorResponseException;
 import np.sso.android.sdk.internal.core.common.oauth.exception.InvalidResponseException;
 import np.sso.android.sdk.internal.core.common.oauth.exception.RedirectException;
@@ -18,7 +19,8 @@ public class RedirectParser {
 
     /**
      * The redirect's cid; an error redirect throws: an OAuth authorize error as StatusException,
-     * a numbered server error as ErrorResponseException, any other as InvalidResponseException.
+     * a numbered server error as ErrorResponseException, any other as InvalidResponseException
+     * (detail 5 when it asks for a sign-in, else 4).
      */
     public static String extractCid(RedirectResult redirect, int statusCode)
             throws StatusException, ErrorResponseException, InvalidResponseException {
@@ -32,7 +34,7 @@ public class RedirectParser {
                     throw new ErrorResponseException(statusCode, redirect.getError(), redirect.getServerErrorCode());
                 }
                 throw new InvalidResponseException(statusCode, redirect.getError(),
-                        redirect.getErrorDescription(null), 4, "");
+                        redirect.getErrorDescription(null), OAuthClient.isLoginRequired(redirect.getError()) ? 5 : 4, "");
             } catch (RedirectException e) {
                 throw new InvalidResponseException(statusCode, 4, e);
             }
