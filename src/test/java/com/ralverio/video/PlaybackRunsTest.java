@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.intertrust.wasabi.Runtime;
 import com.ralverio.video.player.HbsManager;
@@ -464,6 +465,8 @@ public class PlaybackRunsTest {
     @Test
     @Config(qualifiers = "land")
     public void controlsMediaKeyZoomAndTheOverlayHidingDriveThePlayer() throws Exception {
+        // As on a phone, the window starts in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PlayerActivity activity = start(intent(101, downloaded(600), ""));
         await(() -> playing(activity));
         ViewGroup root = activity.findViewById(R.id.root);
@@ -487,7 +490,7 @@ public class PlaybackRunsTest {
         buttons.getChildAt(2).performClick();
         buttons.getChildAt(0).performClick();
         assertEquals(310000, activity.getCurrentPosition());
-        assertTrue(root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 85)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 85)));
         await(() -> playing(activity));
         idle(1000);
         assertTrue(activity.getCurrentPosition() > 310000);
