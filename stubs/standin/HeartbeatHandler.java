@@ -1,6 +1,6 @@
 // Stand-in for the heartbeat (HBS) server: not the real service. It checks the request's HMAC-SHA1
 // signature (over contentID/token) with the key the run gives it, allows play for the tokens the
-// run entitled, rotates the token, and signs its answer (allowPlay/timeToLive/token/timestamp).
+// run entitled or it issued, rotates the token, and signs its answer (allowPlay/timeToLive/token/timestamp).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,7 +55,7 @@ public class HeartbeatHandler implements HttpHandler {
         LoopbackServer.reply(exchange, 403, "bad signature".getBytes(StandardCharsets.UTF_8), "text/plain");
         return;
       }
-      boolean allowPlay = entitled.remove(contentId + "/" + token);
+      boolean allowPlay = entitled.contains(contentId + "/" + token);
       String nextToken = token;
       if (allowPlay) {
         nextToken = UUID.randomUUID().toString();

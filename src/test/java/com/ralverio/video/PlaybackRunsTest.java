@@ -269,7 +269,7 @@ public class PlaybackRunsTest {
         return hits.getOrDefault("/hbs", 0);
     }
 
-    /** Lets the heartbeats in flight come back (the server spends each token once). */
+    /** Lets the heartbeats in flight come back. */
     private void settle() throws InterruptedException {
         int beats;
         do {
@@ -329,7 +329,11 @@ public class PlaybackRunsTest {
         hbs.entitle("c1", "busy");
         press(watch, DialogInterface.BUTTON_POSITIVE);
         await(() -> playing(activity));
+        // A quick pause and play: two heartbeats in flight with one token; playback goes on.
+        activity.pause();
+        activity.start();
         settle();
+        assertTrue(playing(activity));
         int beats = beats();
         idle(29000);
         Thread.sleep(300);

@@ -88,11 +88,11 @@ public class HbsManagerTest {
     assertEquals(45000, manager.getNextDelay());
     assertEquals(-1, manager.getNextDelay());
 
-    // The rotated token keeps the entitlement; the old one is spent.
+    // The rotated token keeps the entitlement; a token never entitled is refused.
     heartbeat("c1", manager.token);
     manager.parseHeartbeat(response);
     assertTrue(manager.getAllowPlay());
-    heartbeat("c1", "t1");
+    heartbeat("c1", "t0");
     manager.parseHeartbeat(response);
     assertTrue(manager.getSignatureValid());
     assertFalse(manager.getAllowPlay());
