@@ -3,6 +3,7 @@
 package com.google.android.exoplayer.text;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,7 +28,7 @@ public final class SubtitleLayout extends FrameLayout {
   }
 
   public void setCues(List<Cue> cues) {
-    StringBuilder text = new StringBuilder();
+    SpannableStringBuilder text = new SpannableStringBuilder();
     if (cues != null) {
       for (Cue cue : cues) {
         if (text.length() > 0) {

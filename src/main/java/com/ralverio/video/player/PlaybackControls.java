@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import com.ralverio.video.R;
 import com.ralverio.video.qos.QosEventData;
 import com.ralverio.video.qos.QosEventManager;
 
@@ -100,9 +103,11 @@ public class PlaybackControls extends FrameLayout {
     LinearLayout times = new LinearLayout(context);
     times.setGravity(Gravity.CENTER_VERTICAL);
     currentTime = new TextView(context);
+    currentTime.setTextColor(ContextCompat.getColor(context, R.color.screens_text));
     progress = new SeekBar(context);
     progress.setMax(PROGRESS_MAX);
     endTime = new TextView(context);
+    endTime.setTextColor(ContextCompat.getColor(context, R.color.screens_text));
     times.addView(currentTime);
     times.addView(progress, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     times.addView(endTime);
