@@ -98,6 +98,9 @@ public class PlaybackRunsTest {
         serve("/media/drm.mpd", mpd(4, server.url("/licence")));
         serve("/media/sub_en.ttml", String.format(TTML, "Hello"));
         serve("/media/sub_de.ttml", String.format(TTML, "Nur Deutsch"));
+        for (String name : new String[] {"v1.mp4", "a_en.mp4", "a_de.mp4"}) {
+            serve("/media/" + name, name);
+        }
         serve("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n");
         serve("/hls/low.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXT-X-ENDLIST\n");
         serve("/hls/s0.ts", "segment");
@@ -308,6 +311,11 @@ public class PlaybackRunsTest {
             controller(activity).pause().stop().destroy();
             assertEquals("STOPPED", result(activity));
         }
+        // A DASH stream whose media answers 404 fails.
+        serve("/gone/movie.mpd", mpd(4, null));
+        PlayerActivity missing = start(intent(100, "/gone/movie.mpd", ""));
+        press(awaitDialog(R.string.dialog_content_playback_error), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("FAILED", result(missing));
         try {
             start(intent(7, "/media/clip.mp4", ""));
             throw new AssertionError("type 7 started");

@@ -50,6 +50,8 @@ public class PlayerActivityTest {
         server = new LoopbackServer();
         server.serve("/media/movie.mpd", MPD.getBytes(StandardCharsets.UTF_8), "application/dash+xml");
         server.serve("/media/sub_en.ttml", TTML.getBytes(StandardCharsets.UTF_8), "application/ttml+xml");
+        server.serve("/media/v1.mp4", new byte[8], "video/mp4");
+        server.serve("/media/a_en.mp4", new byte[8], "audio/mp4");
     }
 
     @After

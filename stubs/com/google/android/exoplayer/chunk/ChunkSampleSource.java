@@ -112,7 +112,7 @@ public class ChunkSampleSource implements SampleSource {
     final Format format = chunkSource.getFormat(track);
     final int trigger = formatReported ? TRIGGER_MANUAL : TRIGGER_INITIAL;
     formatReported = true;
-    chunkSource.seekTo(positionUs);
+    chunkSource.enable(track, positionUs);
     notify(() -> eventListener.onDownstreamFormatChanged(eventSourceId, format, trigger, positionUs / 1000));
   }
 

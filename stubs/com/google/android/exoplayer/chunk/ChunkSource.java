@@ -4,6 +4,7 @@ package com.google.android.exoplayer.chunk;
 
 import com.google.android.exoplayer.drm.DrmInitData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,5 +35,23 @@ public interface ChunkSource {
 
   /** Loads from the segment at positionUs next, unless that position is already loaded. */
   default void seekTo(long positionUs) {
+  }
+
+  /** The track enabled: its segments, if it has any, load from positionUs on. */
+  default void enable(int track, long positionUs) {
+    seekTo(positionUs);
+  }
+
+  /** Reads in to its end and closes it. */
+  static byte[] read(InputStream in) throws IOException {
+    try (InputStream input = in) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int read;
+      while ((read = input.read(buffer)) != -1) {
+        out.write(buffer, 0, read);
+      }
+      return out.toByteArray();
+    }
   }
 }

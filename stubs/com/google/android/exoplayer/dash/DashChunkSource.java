@@ -17,15 +17,23 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The representations of every adaptation set of one type in the first period, one track each. */
+/**
+ * The representations of every adaptation set of one type in the first period, one track each. An
+ * enabled audio or video track loads its representation's file as one segment, from the position
+ * played; text tracks are read whole.
+ */
 public class DashChunkSource implements ChunkSource {
   private final MediaPresentationDescription manifest;
+  private final int adaptationSetType;
   private final UriDataSource dataSource;
   private final List<Representation> representations = new ArrayList<>();
   private DrmInitData drmInitData;
+  private int enabledTrack;
+  private volatile long bufferedUs = Long.MAX_VALUE;
 
   public DashChunkSource(MediaPresentationDescription manifest, int adaptationSetType, UriDataSource dataSource) {
     this.manifest = manifest;
+    this.adaptationSetType = adaptationSetType;
     this.dataSource = dataSource;
     if (manifest.periods.isEmpty()) {
       return;
@@ -46,6 +54,24 @@ public class DashChunkSource implements ChunkSource {
   @Override
   public long prepare() {
     return 0;
+  }
+
+  @Override
+  public void enable(int track, long positionUs) {
+    enabledTrack = track;
+    bufferedUs = adaptationSetType == AdaptationSet.TYPE_TEXT ? Long.MAX_VALUE : positionUs;
+  }
+
+  @Override
+  public long getBufferedPositionUs() {
+    return bufferedUs;
+  }
+
+  @Override
+  public long loadNextSegment() throws IOException {
+    long bytes = ChunkSource.read(open(enabledTrack)).length;
+    bufferedUs = Long.MAX_VALUE;
+    return bytes;
   }
 
   @Override

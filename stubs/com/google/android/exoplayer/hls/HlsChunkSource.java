@@ -13,7 +13,6 @@ import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.upstream.UriDataSource;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -74,7 +73,7 @@ public class HlsChunkSource implements ChunkSource {
       media = null;
       if (first != null) {
         String url = URI.create(playlistUrl).resolve(first.url).toString();
-        byte[] data = read(dataSource.open(Uri.parse(url)));
+        byte[] data = ChunkSource.read(dataSource.open(Uri.parse(url)));
         bytes = data.length;
         media = new HlsPlaylistParser().parse(url, new ByteArrayInputStream(data));
       }
@@ -105,7 +104,7 @@ public class HlsChunkSource implements ChunkSource {
   @Override
   public long loadNextSegment() throws IOException {
     String url = URI.create(media.baseUri).resolve(media.segments.get(nextSegment).url).toString();
-    long bytes = read(dataSource.open(Uri.parse(url))).length;
+    long bytes = ChunkSource.read(dataSource.open(Uri.parse(url))).length;
     bufferedUs = startTimeUs(++nextSegment);
     return bytes;
   }
@@ -129,18 +128,6 @@ public class HlsChunkSource implements ChunkSource {
       }
     }
     return false;
-  }
-
-  private static byte[] read(InputStream in) throws IOException {
-    try (InputStream input = in) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int read;
-      while ((read = input.read(buffer)) != -1) {
-        out.write(buffer, 0, read);
-      }
-      return out.toByteArray();
-    }
   }
 
   @Override

@@ -59,6 +59,8 @@ public class PlayerEngineTest {
     server.addContext("/licence", new LicenceHandler());
     server.serve("/media/sub_en.ttml", TTML.getBytes(StandardCharsets.UTF_8), "application/ttml+xml");
     server.serve("/media/clip.mp4", mp4(), "video/mp4");
+    server.serve("/media/v1.mp4", new byte[8], "video/mp4");
+    server.serve("/media/a_en.mp4", new byte[8], "audio/mp4");
     server.serve("/hls/master.m3u8", ("#EXTM3U\n"
         + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"en\",NAME=\"English\",DEFAULT=YES,CHANNELS=\"2\",URI=\"en.m3u8\"\n"
         + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",LANGUAGE=\"fr\",NAME=\"French\",CHANNELS=\"6\",URI=\"fr.m3u8\"\n"
