@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.intertrust.wasabi.Runtime;
 import com.ralverio.video.player.HbsManager;
@@ -97,6 +98,9 @@ public class PlaybackRunsTest {
         serve("/media/drm.mpd", mpd(4, server.url("/licence")));
         serve("/media/sub_en.ttml", String.format(TTML, "Hello"));
         serve("/media/sub_de.ttml", String.format(TTML, "Nur Deutsch"));
+        for (String name : new String[] {"v1.mp4", "a_en.mp4", "a_de.mp4"}) {
+            serve("/media/" + name, name);
+        }
         serve("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n");
         serve("/hls/low.m3u8", "#EXTM3U\n#EXTINF:4.0,\ns0.ts\n#EXT-X-ENDLIST\n");
         serve("/hls/s0.ts", "segment");
@@ -268,7 +272,7 @@ public class PlaybackRunsTest {
         return hits.getOrDefault("/hbs", 0);
     }
 
-    /** Lets the heartbeats in flight come back (the server spends each token once). */
+    /** Lets the heartbeats in flight come back. */
     private void settle() throws InterruptedException {
         int beats;
         do {
@@ -307,6 +311,11 @@ public class PlaybackRunsTest {
             controller(activity).pause().stop().destroy();
             assertEquals("STOPPED", result(activity));
         }
+        // A DASH stream whose media answers 404 fails.
+        serve("/gone/movie.mpd", mpd(4, null));
+        PlayerActivity missing = start(intent(100, "/gone/movie.mpd", ""));
+        press(awaitDialog(R.string.dialog_content_playback_error), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("FAILED", result(missing));
         try {
             start(intent(7, "/media/clip.mp4", ""));
             throw new AssertionError("type 7 started");
@@ -328,7 +337,11 @@ public class PlaybackRunsTest {
         hbs.entitle("c1", "busy");
         press(watch, DialogInterface.BUTTON_POSITIVE);
         await(() -> playing(activity));
+        // A quick pause and play: two heartbeats in flight with one token; playback goes on.
+        activity.pause();
+        activity.start();
         settle();
+        assertTrue(playing(activity));
         int beats = beats();
         idle(29000);
         Thread.sleep(300);
@@ -464,6 +477,8 @@ public class PlaybackRunsTest {
     @Test
     @Config(qualifiers = "land")
     public void controlsMediaKeyZoomAndTheOverlayHidingDriveThePlayer() throws Exception {
+        // As on a phone, the window starts in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         PlayerActivity activity = start(intent(101, downloaded(600), ""));
         await(() -> playing(activity));
         ViewGroup root = activity.findViewById(R.id.root);
@@ -487,7 +502,7 @@ public class PlaybackRunsTest {
         buttons.getChildAt(2).performClick();
         buttons.getChildAt(0).performClick();
         assertEquals(310000, activity.getCurrentPosition());
-        assertTrue(root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 85)));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 85)));
         await(() -> playing(activity));
         idle(1000);
         assertTrue(activity.getCurrentPosition() > 310000);
