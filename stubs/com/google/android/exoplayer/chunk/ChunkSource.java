@@ -4,7 +4,6 @@ package com.google.android.exoplayer.chunk;
 
 import com.google.android.exoplayer.drm.DrmInitData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,13 +44,7 @@ public interface ChunkSource {
   /** Reads in to its end and closes it. */
   static byte[] read(InputStream in) throws IOException {
     try (InputStream input = in) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      int read;
-      while ((read = input.read(buffer)) != -1) {
-        out.write(buffer, 0, read);
-      }
-      return out.toByteArray();
+      return input.readAllBytes();
     }
   }
 }
