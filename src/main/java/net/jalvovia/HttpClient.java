@@ -190,7 +190,7 @@ public class HttpClient {
 	
 	private static boolean isDateHeader(String name) {
 		for (String dateHeader : DATE_HEADERS) {
-			if (dateHeader.equals(name)) {
+			if (dateHeader.equalsIgnoreCase(name)) {
 				return true;
 			}
 		}

@@ -126,7 +126,9 @@ public class HttpUtils {
 			}
 			return builder.toString();
 		} finally {
+			// The stream itself is closed too, in case the reader was never made.
 			IoUtils.close(bufferedReader);
+			IoUtils.close(inputStream);
 		}
 	}
 }

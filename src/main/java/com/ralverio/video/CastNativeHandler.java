@@ -275,9 +275,9 @@ public class CastNativeHandler {
                 map.put("contentTitle", title);
                 map.put("isDownload", "false");
                 map.put("isTrailer", "false");
-                // The check uses sdContentId: a web URL gives trailerCasting, a ready download
-                // gives downloadCasting, and anything else gives streamCasting.
-                map.put("isCasting",isWebUrl(sdContentId) ? "trailerCasting" : isDownloadReady(sdContentId) ? "downloadCasting" : "streamCasting");
+                // A web URL gives trailerCasting, a ready download (by sdContentId) gives
+                // downloadCasting, and anything else gives streamCasting.
+                map.put("isCasting",isWebUrl(url) ? "trailerCasting" : isDownloadReady(sdContentId) ? "downloadCasting" : "streamCasting");
                 AnalyticsTracker2.trackEvent("Playback Initiated", map);
                 // The next onStatusUpdated turns this flag into polling, which opens the expanded
                 // controller once playback starts.
@@ -800,8 +800,8 @@ public class CastNativeHandler {
             AnalyticsTracker.trackAction("chromecast.connected");
 
             // castConfig is built once per instance and reused across sessions, so the locale and
-            // strings come from the first session start. env, keys and telemetry are reapplied on
-            // every start.
+            // strings come from the first session start. The device's duid, env, keys and
+            // telemetry are reapplied on every start.
             if( null == castConfig )
             {
                 ///////////////////////////////////////
@@ -870,8 +870,6 @@ public class CastNativeHandler {
 
                 try
                 {
-                    // buildDuid relies on castSession, which handleSessionStart set above.
-                    castConfig.put( "duid",                    buildDuid() );
                     castConfig.put( "locale",                  loc.toString() );
                     castConfig.put( "localizedLanguageNames",  languageNames.toString() );
                     castConfig.put( "localizedCustomStrings",  stringData.toString() );
@@ -882,6 +880,8 @@ public class CastNativeHandler {
             //Add environment specific data for Chromecast
             try
             {
+                // buildDuid relies on castSession, which handleSessionStart set above.
+                castConfig.put( "duid",         buildDuid() );
                 if (VuNativeHandler.getInstance().getServerLine() == 0) {
                     castConfig.put( "env",          "e1-np" );
                     castConfig.put( "hbsKey",       "YOUR_NP_HBS_KEY" );

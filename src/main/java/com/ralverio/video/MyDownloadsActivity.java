@@ -37,6 +37,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.ralverio.video.download.VideoDownload;
@@ -536,7 +537,8 @@ public class MyDownloadsActivity extends AppCompatActivity
 				}
 				VideoDownloadManager.getInstance().saveDownloads();
 				VideoDownloadManager.getInstance().broadcastStatusChange(this.download);
-				startPolling();
+				// A screen left during the move starts polling again in onResume.
+				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) startPolling();
 
 				// Runs only after a finished move, not after a cancelled one.
 				VideoDownloadManager.getInstance().handleDownloadError(this.download);
@@ -556,7 +558,8 @@ public class MyDownloadsActivity extends AppCompatActivity
 				}
 				VideoDownloadManager.getInstance().saveDownloads();
 				VideoDownloadManager.getInstance().broadcastStatusChange(this.download);
-				startPolling();
+				// A screen left during the move starts polling again in onResume.
+				if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) startPolling();
 			}
 		}
 	}
@@ -821,9 +824,10 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 	/**
 	 * Replaces any running timer so only one polls at a time. Clears needsReload, which would
-	 * otherwise stop the new timer at its first run.
+	 * otherwise stop the new timer at its first run. Synchronized with pollDownloads, so a poll
+	 * still running stops only its own timer, not the one started here.
 	 */
-	private void startPolling()
+	private synchronized void startPolling()
 	{
 		if (refreshTimer != null)
 		{
@@ -846,7 +850,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 		}, 0, timerPeriod);
 	}
 
-	private void stopPolling()
+	private synchronized void stopPolling()
 	{
 		if (refreshTimer != null)
 		{

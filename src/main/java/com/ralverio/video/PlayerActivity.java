@@ -950,7 +950,9 @@ public class PlayerActivity extends AppCompatActivity
         subtitleLayout.setFractionalTextSize(userFontScale * 0.0533F);
 
         final CaptioningManager captioningManager = (CaptioningManager) getSystemService(Context.CAPTIONING_SERVICE);
-        if (Util.SDK_INT >= 19) {
+        // The listener is registered once per activity, on the first start, and removed in
+        // onDestroy.
+        if (Util.SDK_INT >= 19 && captioningListener == null) {
             captioningManager.getLocale();
             captioningListener = new CaptioningManager.CaptioningChangeListener() {
                 @Override
@@ -1431,6 +1433,9 @@ public class PlayerActivity extends AppCompatActivity
             preparePlayer();
         } else {
             playerEngine.setBackgrounded(false);
+            // The controls made above are new, so they are given the player again.
+            playerControls.setMediaPlayer(this);
+            playerControls.setmQosEventManager(this.qosManager);
         }
 
         setupCaptions();
@@ -1622,9 +1627,9 @@ public class PlayerActivity extends AppCompatActivity
                 // A resume position within 999 ms of the end restarts from 0. For example, with a
                 // duration of 60000, a position of 59001 restarts.
                 if (playbackPosition + 999 >= playerEngine.getDuration()) {
+                    Log.w(TAG, "Playback resume position of " + playbackPosition + " beyond end! resetting to beginning");
                     playbackPosition = 0;
                     playerEngine.seekTo(0);
-                    Log.w(TAG, "Playback resume position of " + playbackPosition + " beyond end! resetting to beginning");
                 }
 
                 if (!isOfflinePlayback) {

@@ -62,9 +62,9 @@ public class PrivacyActivity extends androidx.appcompat.app.AppCompatActivity {
 
         setContentView(R.layout.activity_privacy);
 
-        // Reloaded on each create so the radio selection reflects the stored value, not a leftover
-        // static one.
-        privacyOptIn = MainApp.getPrivacyOptIn();
+        // Reloaded on each new create so the radio selection reflects the stored value, not a
+        // leftover static one. A recreated screen keeps the pick its restored radio shows.
+        if (savedInstanceState == null) privacyOptIn = MainApp.getPrivacyOptIn();
 
         String callingActivity = this.getIntent().getStringExtra("activity");
 

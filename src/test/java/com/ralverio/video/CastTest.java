@@ -89,6 +89,7 @@ public class CastTest {
     private int idleReason;
     private MediaInfo media;
     private long position;
+    private String deviceId = "receiver-1";
 
     @Before
     @After
@@ -118,7 +119,7 @@ public class CastTest {
         framework.when(() -> CastContext.getSharedInstance(any(Context.class))).thenReturn(context);
 
         CastDevice device = mock(CastDevice.class);
-        when(device.getDeviceId()).thenReturn("receiver-1");
+        when(device.getDeviceId()).thenAnswer(i -> deviceId);
         session = mock(CastSession.class);
         when(session.getCastDevice()).thenReturn(device);
         when(session.isConnected()).thenReturn(true);
@@ -273,6 +274,8 @@ public class CastTest {
         assertNull(started(PlayerActivity.class));
         verify(client, never()).load(any(MediaInfo.class), anyBoolean(), anyLong());
         error.dismiss();
+        // a download that is not there is only logged
+        VideoDownloadManager.getInstance().playDownload2(null, "cbN");
 
         ArgumentCaptor<MediaInfo> loaded = ArgumentCaptor.forClass(MediaInfo.class);
         cast.loadMedia("https://127.0.0.1/trailer.m3u8", "t1", "Trailer", "", "http://127.0.0.1/t.jpg", 0, "cbT", null);
@@ -326,6 +329,14 @@ public class CastTest {
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(sessionListeners)) listener.onSessionEnded(session, 0);
         castState(CastState.NOT_CONNECTED);
         assertFalse(cast.isConnected());
+
+        // a later session on another device sends that device's duid
+        deviceId = "receiver-2";
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(sessionListeners)) listener.onSessionStarted(session, "s2");
+        verify(session, times(2)).sendMessage(eq("urn:x-cast:psv"), message.capture());
+        String duid = new JSONObject(message.getValue()).getString("duid");
+        assertTrue(duid.startsWith("0000000700200100"));
+        assertFalse(duid.equals(config.getString("duid")));
     }
 
     @Test

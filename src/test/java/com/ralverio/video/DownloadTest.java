@@ -545,6 +545,7 @@ public class DownloadTest {
         assertEquals(30, restored.position);
         assertEquals(download.contentPath, restored.contentPath);
         assertEquals(download.downloadManagerIds, restored.downloadManagerIds);
+        assertEquals(restored.contentPath, ((VideoDownload) restored.clone()).contentPath);
         // the restored entry still follows its system downloads to the end
         serve(restored, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(VideoDownload.DOWNLOAD_STATUS_COMPLETED, restored.status);

@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -563,6 +564,12 @@ public class PlaybackRunsTest {
         await(() -> playing(resumed));
         assertEquals(loads, (int) hits.get("/media/long.mpd"));
         assertTrue(resumed.getCurrentPosition() >= position);
+        // The new controls drive it, and the caption listener is still registered only once.
+        ViewGroup root = resumed.findViewById(R.id.root);
+        ViewGroup controls = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        ((ViewGroup) ((ViewGroup) controls.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+        assertFalse(resumed.isPlaying());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(resumed.getSystemService(Context.CAPTIONING_SERVICE), "mListeners")).size());
 
         // A cast session starting hands the film to CastNativeHandler with a receiver auth code (none here).
         resumed.startCasting();

@@ -16,20 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
 public class PrivacyActivityTest {
 
-    private static PrivacyActivity open(String from) {
+    private static ActivityController<PrivacyActivity> open(String from) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacyActivity.class).putExtra("activity", from);
-        return Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PrivacyActivity.class, intent).setup();
     }
 
     @Test
     public void firstRunBlocksBackOpensThePolicyAndSavesTheChosenServiceDataOnly() {
-        PrivacyActivity activity = open("mainActivity");
+        ActivityController<PrivacyActivity> controller = open("mainActivity");
+        PrivacyActivity activity = controller.get();
         assertNull(activity.findViewById(R.id.privacyChoice1));
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
@@ -47,6 +49,9 @@ public class PrivacyActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.modifySettings).getVisibility());
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.privacyChoice2)).isChecked());
         activity.findViewById(R.id.privacyChoice1).performClick();
+        // The pick outlives the screen being recreated, as on a rotation.
+        activity = controller.recreate().get();
+        assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.privacyChoice1)).isChecked());
         activity.findViewById(R.id.confirmContinue).performClick();
 
         assertEquals(0, MainApp.getPrivacyOptIn());
@@ -56,7 +61,7 @@ public class PrivacyActivityTest {
     @Test
     public void fromSettingsTheChoicesShowAtOnceAndAdditionalDataIsSaved() {
         MainApp.setPrivacyOptIn(0);
-        PrivacyActivity activity = open("settingsActivity");
+        PrivacyActivity activity = open("settingsActivity").get();
         assertTrue(((android.widget.RadioButton) activity.findViewById(R.id.privacyChoice1)).isChecked());
 
         activity.findViewById(R.id.privacyChoice2).performClick();

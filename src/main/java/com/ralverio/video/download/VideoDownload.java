@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class VideoDownload {
+public class VideoDownload implements Cloneable {
     public String title;
     public String productId;
     public String contentId;
@@ -448,16 +448,18 @@ public class VideoDownload {
                             folder.mkdirs();
                         }
 
-                        FileOutputStream stream = new FileOutputStream(inFile);
-                        // getBytes uses the platform default charset, which is UTF-8 on Android.
-                        stream.write(response.getBytes());
-                        stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(inFile)) {
+                            // getBytes uses the platform default charset, which is UTF-8 on Android.
+                            stream.write(response.getBytes());
+                        }
 
                         downloadMediaStreams(inFile);
                     } catch (FileNotFoundException e) {
                         Log.e("VideoDownload", e.getMessage(), e);
                     } catch (IOException e) {
                         Log.e("VideoDownload", e.getMessage(), e);
+                        // A failed write leaves no partial MPD behind.
+                        inFile.delete();
                     }
 
                 }
@@ -539,8 +541,7 @@ public class VideoDownload {
 
         MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser();
         if (manifestFile != null && manifestFile.exists()) {
-            try {
-                FileInputStream stream = new FileInputStream(manifestFile);
+            try (FileInputStream stream = new FileInputStream(manifestFile)) {
                 String baseUrl = manifestFile.getParent();
                 MediaPresentationDescription parsed = parser.parse(contentUrl, stream);
                 duration = parsed.duration;
@@ -586,8 +587,6 @@ public class VideoDownload {
                 } else {
                     Log.e("VideoDownload", "downloadMediaStreams - failed!!! " + manifestFile.toString());
                 }
-
-                stream.close();
 
             } catch (FileNotFoundException e) {
                 Log.e("VideoDownload", e.getMessage(), e);
@@ -682,8 +681,7 @@ public class VideoDownload {
         ArrayList<String> listFileNames = new ArrayList<>();
         MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser();
         if (manifestFile != null && manifestFile.exists()) {
-            try {
-                FileInputStream stream = new FileInputStream(manifestFile);
+            try (FileInputStream stream = new FileInputStream(manifestFile)) {
                 MediaPresentationDescription manifest = parser.parse(contentUrl, stream);
                 Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
                 for (Period period : manifest.periods) {
@@ -715,8 +713,6 @@ public class VideoDownload {
                     url = extractUniquePath(url);
                     listFileNames.add(url);
                 }
-
-                stream.close();
 
             } catch (FileNotFoundException e) {
                 Log.e("VideoDownload", e.getMessage(), e);

@@ -1054,10 +1054,10 @@ public class VideoDownloadManager
 	{
         synchronized (this) {
 
-            // While a cast session is connected, the content goes to the cast device and none of
-            // the local checks below apply. These include the null check, readyToPlay, status and
-            // file presence. A non-empty hdContentId is preferred for cast.
-            if (CastNativeHandler.getInstance().isConnected()) {
+            // While a cast session is connected, a download goes to the cast device and none of
+            // the local checks below apply. These include readyToPlay, status and file presence.
+            // A non-empty hdContentId is preferred for cast.
+            if (download != null && CastNativeHandler.getInstance().isConnected()) {
                 String contentIdForCast;
                 if ((download.hdContentId != null) && (!download.hdContentId.isEmpty())) {
                     contentIdForCast = download.hdContentId;

@@ -225,13 +225,12 @@ public class HbsManager {
         return;
       }
 
-      lastTimestamp = timestamp;
-
       // Only update if the signature matches
       signatureValid = verifySignature(response.getString("allowPlay"), response.getString("timeToLive"),
           token, response.getString("timestamp"), signature);
-      // On a mismatch, the previous allowPlay, token and intervals stay in effect.
+      // On a mismatch, the previous allowPlay, token, intervals and last timestamp stay in effect.
       if (signatureValid) {
+        lastTimestamp = timestamp;
         failureCount = 0;
         this.allowPlay = allowPlay;
         this.token = token;

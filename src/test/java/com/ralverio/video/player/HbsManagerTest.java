@@ -102,11 +102,17 @@ public class HbsManagerTest {
   public void responseWithABadSignatureChangesNothing() throws Exception {
     hbs.entitle("c1", "t1");
     heartbeat("c1", "t1");
+    JSONObject genuine = new JSONObject(response.toString());
     response.put("token", "forged");
+    response.put("timestamp", response.getLong("timestamp") + 1000);
     manager.parseHeartbeat(response);
     assertFalse(manager.getSignatureValid());
     assertFalse(manager.getAllowPlay());
     assertEquals(-1, manager.getNextDelay());
+
+    // Its later timestamp does not make the genuine response look out of order.
+    manager.parseHeartbeat(genuine);
+    assertTrue(manager.getAllowPlay());
   }
 
   @Test

@@ -31,7 +31,8 @@ public class SeekButtonController extends UIController {
 
 
                 // The session is looked up on every click, so the current cast session is used
-                // rather than one from construction.
+                // rather than one from construction, and no client is kept from an ended one.
+                remoteMediaClient = null;
                 castSession = CastContext.getSharedInstance(MainApp.getAppContext()).getSessionManager().getCurrentCastSession();
                 if (castSession != null) {
                     remoteMediaClient = castSession.getRemoteMediaClient();
@@ -42,8 +43,8 @@ public class SeekButtonController extends UIController {
 
                     if (remoteMediaClient != null) {
                         // Steps back 10000 ms from the approximate position, for example 65000 ms
-                        // becomes 55000 ms, logged as 55.
-                        long currentPos = remoteMediaClient.getApproximateStreamPosition()-10000;
+                        // becomes 55000 ms, logged as 55; within the first 10 s it goes to 0.
+                        long currentPos = Math.max(0, remoteMediaClient.getApproximateStreamPosition()-10000);
                         Log.d("CAST_REWIND_BUTTON", "Seeking back to position:" + currentPos/1000);
                         remoteMediaClient.seek(currentPos);
                     }

@@ -8,16 +8,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.os.Handler;
 
 import app.common.SignatureHasher;
 
 import com.draratro.snei.np.android.sso.client.auth.config.ServiceDescriptors;
+import com.draratro.snei.np.android.sso.client.auth.flow.ResultDispatcher;
+import com.draratro.snei.np.android.sso.client.auth.flow.SsoDelegate;
+import com.draratro.snei.np.android.sso.client.auth.flow.SsoFlowSelector;
 import com.draratro.snei.np.android.sso.client.auth.store.TokenStore;
 import com.draratro.snei.np.android.sso.client.auth.util.ServerSelector;
 
@@ -32,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -138,6 +149,27 @@ public class SsoClientTest {
         } catch (Exception e) {
             assertTrue(e instanceof NoAvailableDelegateException);
         }
+    }
+
+    @Test
+    public void aSessionMadeWithAnActivityWatchesPackagesThroughTheApplication() throws Exception {
+        installServiceApp();
+        final List<BroadcastReceiver> onActivity = new ArrayList<>();
+        Context activity = new ContextWrapper(Robolectric.buildActivity(Activity.class).setup().get()) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                onActivity.add(receiver);
+                return super.registerReceiver(receiver, filter);
+            }
+        };
+        int registered = shadowOf(app).getRegisteredReceivers().size();
+        SsoDelegate session = new SsoFlowSelector().selectFlow(activity,
+                new ResultDispatcher(callback, new Handler(app.getMainLooper())),
+                Collections.singletonList(new SsoConfig(ServiceInfo.SSO_SERVICE)));
+        // The package and account receivers are registered, none of them on the activity.
+        assertEquals(registered + 2, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(onActivity.isEmpty());
+        session.reset();
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 
 import com.draratro.snei.np.android.sso.share.service.ISsoService;
+import com.draratro.snei.np.android.sso.share.service.ISsoServiceResponse;
+import com.draratro.snei.np.android.sso.share.service.SsoServiceResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +30,16 @@ public class SsoServiceBinderTest {
         assertEquals(0x80110007, result.getInt("9qz"));
         assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, result.getInt(AccountManager.KEY_ERROR_CODE));
         assertFalse(binder.cancel(request));
+    }
+
+    @Test
+    public void aResponseWithoutACallbackKeepsTheParcelInStep() {
+        Parcel parcel = Parcel.obtain();
+        new SsoServiceResponse((ISsoServiceResponse) null).writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        SsoServiceResponse.CREATOR.createFromParcel(parcel);
+        assertEquals(42, parcel.readInt());
+        parcel.recycle();
     }
 }

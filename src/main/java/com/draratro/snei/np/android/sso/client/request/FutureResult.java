@@ -27,19 +27,18 @@ public class FutureResult<V> implements AccountManagerFuture<V> {
 
     /**
      * Waits on the wrapped future and turns failures into the exceptions AccountManagerFuture
-     * declares. The future is always cancelled afterwards, which has no effect once it has
+     * declares. After waiting, the future is always cancelled, which has no effect once it has
      * completed.
      */
     private V awaitResult(Long timeout, TimeUnit unit) throws AuthenticatorException, OperationCanceledException, IOException {
-        try {
-            // Until allowBlocking is called, waiting on the main thread is refused. The
-            // IllegalStateException thrown here is caught below and ends as
-            // OperationCanceledException.
-            if (!blockingAllowed) {
-                if (Looper.getMainLooper().equals(Looper.myLooper())) {
-                    throw new IllegalStateException("calling this from your main thread can lead to blocking");
-                }
+        // Until allowBlocking is called, waiting on the main thread is refused with
+        // OperationCanceledException, before the try, so the pending request is not cancelled.
+        if (!blockingAllowed) {
+            if (Looper.getMainLooper().equals(Looper.myLooper())) {
+                throw new OperationCanceledException("calling this from your main thread can lead to blocking");
             }
+        }
+        try {
             // A null timeout means waiting without a limit.
             return (timeout != null)
                    ? this.future.get(timeout, unit)
@@ -78,7 +77,7 @@ public class FutureResult<V> implements AccountManagerFuture<V> {
         } finally {
             cancel(true);
         }
-        // Reached after a timeout, an interrupt or the main-thread refusal.
+        // Reached after a timeout or an interrupt.
         throw new OperationCanceledException();
     }
 

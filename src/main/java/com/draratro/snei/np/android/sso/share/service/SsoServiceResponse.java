@@ -20,9 +20,8 @@ public class SsoServiceResponse implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		if (null != this.response) {
-			dest.writeStrongBinder(this.response.asBinder());
-		}
+		// A missing callback is written as a null binder, which the reader takes back as null.
+		dest.writeStrongBinder(null != this.response ? this.response.asBinder() : null);
 	}
 
 	/**

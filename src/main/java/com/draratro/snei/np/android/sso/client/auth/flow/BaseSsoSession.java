@@ -75,7 +75,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
 
         };
 
-        uiHelper = new DelegateMonitor(appContext, specs, index, listener);
+        uiHelper = new DelegateMonitor(this.appContext, specs, index, listener);
         uiHelper.start();
     }
     

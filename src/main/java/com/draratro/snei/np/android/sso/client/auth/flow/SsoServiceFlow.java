@@ -35,7 +35,6 @@ import com.draratro.snei.np.android.sso.client.auth.util.RequestGuard;
 import com.draratro.snei.np.android.sso.client.auth.util.SsoServiceInspector;
 
 import java.io.IOException;
-import java.nio.channels.IllegalSelectorException;
 import java.util.List;
 
 /**
@@ -132,7 +131,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                         switch (session.getState()) {
                         case Invalidated:
                         case Disposed:
-                            throw new IllegalSelectorException();
+                            throw new IllegalStateException();
                         }
                     }
 
