@@ -29,7 +29,7 @@ import com.ralverio.video.cast.expandedcontrols.CustomExpandedControllerActivity
 import com.ralverio.video.download.VideoDownload;
 import com.ralverio.video.download.VideoDownloadManager;
 import com.ralverio.video.util.AnalyticsTracker;
-import com.ralverio.video.util.AnalyticsTracker2;
+import com.ralverio.video.util.AnalyticsEventTracker;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -278,7 +278,7 @@ public class CastNativeHandler {
                 // A web URL gives trailerCasting, a ready download (by sdContentId) gives
                 // downloadCasting, and anything else gives streamCasting.
                 map.put("isCasting",isWebUrl(url) ? "trailerCasting" : isDownloadReady(sdContentId) ? "downloadCasting" : "streamCasting");
-                AnalyticsTracker2.trackEvent("Playback Initiated", map);
+                AnalyticsEventTracker.trackEvent("Playback Initiated", map);
                 // The next onStatusUpdated turns this flag into polling, which opens the expanded
                 // controller once playback starts.
                 launchExpandedPending = true;
@@ -741,7 +741,7 @@ public class CastNativeHandler {
             Log.d("CastNativeHandler", "session ended");
             releaseSession();
             //Send tracker to both 1 & 2
-            AnalyticsTracker2.trackEvent("Chromecast Disconnected", null);
+            AnalyticsEventTracker.trackEvent("Chromecast Disconnected", null);
             AnalyticsTracker.trackAction("chromecast.disconnected");
         }
 
@@ -796,7 +796,7 @@ public class CastNativeHandler {
             handleSessionStart(ccs);
 
             //Send analytics x2 for Chromecast "Connected" event
-            AnalyticsTracker2.trackEvent("Chromecast Connected", null);
+            AnalyticsEventTracker.trackEvent("Chromecast Connected", null);
             AnalyticsTracker.trackAction("chromecast.connected");
 
             // castConfig is built once per instance and reused across sessions, so the locale and

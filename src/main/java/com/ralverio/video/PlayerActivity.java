@@ -67,7 +67,7 @@ import com.google.android.exoplayer.util.VerboseLogUtil;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.intertrust.wasabi.ErrorCodeException;
 import com.ralverio.video.util.AnalyticsTracker;
-import com.ralverio.video.util.AnalyticsTracker2;
+import com.ralverio.video.util.AnalyticsEventTracker;
 import com.ralverio.video.download.VideoDownload;
 import com.ralverio.video.download.VideoDownloadManager;
 import com.ralverio.video.player.CallbackPlayerSource;
@@ -1203,7 +1203,7 @@ public class PlayerActivity extends AppCompatActivity
             eventMap.put("isTrailer", isTrailer ? "true" : "false");
             eventMap.put("isCasting", "false");
 
-            AnalyticsTracker2.trackEvent("Playback Initiated", eventMap);
+            AnalyticsEventTracker.trackEvent("Playback Initiated", eventMap);
 
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());

@@ -34,7 +34,7 @@ import com.ralverio.video.PlayerActivity;
 import com.ralverio.video.R;
 import com.ralverio.video.VuNativeHandler;
 import com.ralverio.video.util.AnalyticsTracker;
-import com.ralverio.video.util.AnalyticsTracker2;
+import com.ralverio.video.util.AnalyticsEventTracker;
 
 import java.io.File;
 import java.net.Proxy;
@@ -339,7 +339,7 @@ public class VideoDownloadManager
             HashMap<String, String> map = new HashMap<>();
             map.put("contentTitle", newDownload.title);
 
-            AnalyticsTracker2.trackEvent("Download Initiated", map);
+            AnalyticsEventTracker.trackEvent("Download Initiated", map);
 
 
             // Cancel partial downloads on request

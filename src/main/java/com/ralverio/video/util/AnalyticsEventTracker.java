@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Named events ("Playback Initiated", "Download Initiated", ...) with string properties, sent as
  * Adobe Analytics actions.
  */
-public class AnalyticsTracker2 {
+public class AnalyticsEventTracker {
 
     public static void trackEvent(String event, HashMap<String, String> properties) {
         Analytics.trackAction(event, properties == null ? null : new HashMap<String, Object>(properties));
