@@ -33,7 +33,7 @@ public class ChunkSampleSource implements SampleSource {
 
   public ChunkSampleSource(ChunkSource chunkSource, LoadControl loadControl, int bufferSizeContribution,
       Handler eventHandler, EventListener eventListener, int eventSourceId) {
-    this(chunkSource, eventHandler, (BaseChunkSampleSourceEventListener) eventListener, eventSourceId);
+    this(chunkSource, eventHandler, eventListener, eventSourceId);
   }
 
   protected ChunkSampleSource(ChunkSource chunkSource, Handler eventHandler,
