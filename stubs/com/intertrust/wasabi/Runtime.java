@@ -27,11 +27,11 @@ public class Runtime {
 
     public static synchronized void initialize(String path) throws ErrorCodeException {
         if (deviceRooted) throw new ErrorCodeException(ERROR_ROOTED_DEVICE, "device is rooted");
-        File d = new File(path);
-        if (!d.isDirectory() && !d.mkdirs()) {
+        File directory = new File(path);
+        if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new ErrorCodeException(ERROR_INVALID_PARAMETER, "cannot use " + path);
         }
-        dir = d;
+        dir = directory;
     }
 
     public static synchronized File getDirectory() throws ErrorCodeException {

@@ -108,46 +108,47 @@ public class MediaPresentationDescriptionParser implements UriLoadable.Parser<Me
     }
     int type = parseType(contentType, mimeType, codecs);
     List<Representation> representations = new ArrayList<>();
-    for (String[] r : representationAttributes) {
+    for (String[] attributes : representationAttributes) {
       // id, bandwidth, width, height, frameRate, audioSamplingRate, mimeType, codecs, channels, BaseURL, segmented
-      String repMimeType = r[6] != null ? r[6] : mimeType;
-      String repCodecs = r[7] != null ? r[7] : codecs;
+      String repMimeType = attributes[6] != null ? attributes[6] : mimeType;
+      String repCodecs = attributes[7] != null ? attributes[7] : codecs;
       if (type == AdaptationSet.TYPE_UNKNOWN) {
         type = parseType(null, repMimeType, repCodecs);
       }
-      Format format = new Format(r[0], repMimeType, parseInt(r[2]), parseInt(r[3]), parseFrameRate(r[4]),
-          r[8] != null ? parseInt(r[8]) : channels, parseInt(r[5]), parseInt(r[1]), language, repCodecs,
-          role, accessibilityRole);
-      Uri uri = Uri.parse(r[9] != null ? resolve(baseUrl, r[9]) : baseUrl);
-      representations.add(r[10] != null ? new Representation.MultiSegmentRepresentation(format, uri)
+      Format format = new Format(attributes[0], repMimeType, parseInt(attributes[2]),
+          parseInt(attributes[3]), parseFrameRate(attributes[4]),
+          attributes[8] != null ? parseInt(attributes[8]) : channels, parseInt(attributes[5]),
+          parseInt(attributes[1]), language, repCodecs, role, accessibilityRole);
+      Uri uri = Uri.parse(attributes[9] != null ? resolve(baseUrl, attributes[9]) : baseUrl);
+      representations.add(attributes[10] != null ? new Representation.MultiSegmentRepresentation(format, uri)
           : new Representation.SingleSegmentRepresentation(format, uri));
     }
     return new AdaptationSet(id, type, representations, contentProtections);
   }
 
   private String[] parseRepresentation(XmlPullParser xpp) throws XmlPullParserException, IOException {
-    String[] r = new String[11];
+    String[] attributes = new String[11];
     String[] names = {"id", "bandwidth", "width", "height", "frameRate", "audioSamplingRate", "mimeType", "codecs"};
     for (int i = 0; i < names.length; i++) {
-      r[i] = xpp.getAttributeValue(null, names[i]);
+      attributes[i] = xpp.getAttributeValue(null, names[i]);
     }
     while (next(xpp, "Representation")) {
       switch (xpp.getName()) {
         case "AudioChannelConfiguration":
-          r[8] = xpp.getAttributeValue(null, "value");
+          attributes[8] = xpp.getAttributeValue(null, "value");
           break;
         case "BaseURL":
-          r[9] = xpp.nextText().trim();
+          attributes[9] = xpp.nextText().trim();
           break;
         case "SegmentList":
         case "SegmentTemplate":
-          r[10] = xpp.getName();
+          attributes[10] = xpp.getName();
           break;
         default:
           break;
       }
     }
-    return r;
+    return attributes;
   }
 
   private ContentProtection parseContentProtection(XmlPullParser xpp) throws XmlPullParserException, IOException {
