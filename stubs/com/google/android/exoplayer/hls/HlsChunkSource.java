@@ -48,7 +48,7 @@ public class HlsChunkSource implements ChunkSource {
 
   @Override
   public long prepare() throws IOException {
-    HlsPlaylist media = playlist;
+    HlsPlaylist mediaPlaylist = playlist;
     long bytes = 0;
     boolean muxedAudio = true;
     if (playlist instanceof HlsMasterPlaylist) {
@@ -70,12 +70,12 @@ public class HlsChunkSource implements ChunkSource {
         muxedAudio &= !rendition.format.mimeType.startsWith("audio/");
         formats.add(rendition.format);
       }
-      media = null;
+      mediaPlaylist = null;
       if (first != null) {
         String url = URI.create(playlistUrl).resolve(first.url).toString();
         byte[] data = ChunkSource.read(dataSource.open(Uri.parse(url)));
         bytes = data.length;
-        media = new HlsPlaylistParser().parse(url, new ByteArrayInputStream(data));
+        mediaPlaylist = new HlsPlaylistParser().parse(url, new ByteArrayInputStream(data));
       }
     } else {
       formats.add(new Format("0", "video/avc", -1, -1, -1, -1, -1, -1, null, null, null, null));
@@ -83,8 +83,8 @@ public class HlsChunkSource implements ChunkSource {
     if (muxedAudio) {
       formats.add(new Format("audio", "audio/mp4a-latm", -1, -1, -1, -1, -1, -1, null, null, null, null));
     }
-    if (media instanceof HlsMediaPlaylist) {
-      this.media = (HlsMediaPlaylist) media;
+    if (mediaPlaylist instanceof HlsMediaPlaylist) {
+      this.media = (HlsMediaPlaylist) mediaPlaylist;
       durationUs = this.media.live ? C.UNKNOWN_TIME_US : this.media.durationUs;
       bufferedUs = startTimeUs(0);
     }
