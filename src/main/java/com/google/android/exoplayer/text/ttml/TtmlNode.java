@@ -37,27 +37,23 @@ final class TtmlNode {
   private String[] styleIds;
   private List<TtmlNode> children;
 
-  /**
-   * By position the arguments are tag, text, index, begin, end, id, origin, extent, style and
-   * style ids.
-   */
-  private TtmlNode(String tag, String cpData, int cellResolution, long start, long type, String end, String thickness, String gainMapServerEnabled, TtmlStyle style, String[] padding) {
+  private TtmlNode(String tag, String text, int index, long beginTime, long endTime, String id, String origin, String extent, TtmlStyle style, String[] styleIds) {
     this.tag = tag;
-    this.text = cpData;
+    this.text = text;
     this.style = style;
-    this.styleIds = padding;
-    this.isTextNode = cpData != null;
+    this.styleIds = styleIds;
+    this.isTextNode = text != null;
     // -1 marks a node without an index.
-    this.hasIndex = cellResolution != -1;
+    this.hasIndex = index != -1;
     // Text nodes are checked by the visitors as well
     this.isBlock = ((this.isTextNode) || ((tag != null)
      && ((tag.equals("p")) || (tag.equals("span")) || (tag.equals("div")) || (tag.equals("body")))));
-    this.index = cellResolution;
-    this.beginTime = start;
-    this.endTime = type;
-    this.id = end;
-    this.origin = thickness;
-    this.extent = gainMapServerEnabled;
+    this.index = index;
+    this.beginTime = beginTime;
+    this.endTime = endTime;
+    this.id = id;
+    this.origin = origin;
+    this.extent = extent;
   }
 
   /**
@@ -72,13 +68,12 @@ final class TtmlNode {
     return new TtmlNode(tag, null, index, startTimeUs, endTimeUs, id, origin, extent, null, null);
   }
 
-  public static TtmlNode createElement(String tag, long cpData, long cellResolution, String start, String type, String end, TtmlStyle style, String[] padding) {
-    // Arguments map by position to begin, end, id, origin and extent.
-    return new TtmlNode(tag, null, -1, cpData, cellResolution, start, type, end, style, padding);
+  public static TtmlNode createElement(String tag, long beginTime, long endTime, String id, String origin, String extent, TtmlStyle style, String[] styleIds) {
+    return new TtmlNode(tag, null, -1, beginTime, endTime, id, origin, extent, style, styleIds);
   }
 
-  public static TtmlNode createElementWithId(String tag, String id, long start, long type, String end, String thickness, TtmlStyle gainMapServerEnabled, String[] padding) {
-    return new TtmlNode(tag, null, -1, start, type, id, end, thickness, gainMapServerEnabled, padding);
+  public static TtmlNode createElementWithId(String tag, String id, long beginTime, long endTime, String origin, String extent, TtmlStyle style, String[] styleIds) {
+    return new TtmlNode(tag, null, -1, beginTime, endTime, id, origin, extent, style, styleIds);
   }
 
   public static TtmlNode createTextNode(String text) {
