@@ -163,14 +163,14 @@ final class TtmlNode {
    * Depth-first search for the first active node with an index. It copies that node's index, id,
    * origin and extent into the state and skips inactive subtrees.
    */
-  private void resolveRegionAndIndex(long document, StyleState duration) {
-    if (isActiveAt(document)) {
+  private void resolveRegionAndIndex(long timeUs, IndexedRegion state) {
+    if (isActiveAt(timeUs)) {
        if (index != -1) {
-        duration.index = index;
+        state.index = index;
 
-        duration.region.id = id;
-        duration.region.origin = origin;
-        duration.region.extent = extent;
+        state.region.id = id;
+        state.region.origin = origin;
+        state.region.extent = extent;
       }
       else {
         for (int i = 0; i < getChildCount(); i++) {
@@ -178,9 +178,9 @@ final class TtmlNode {
           TtmlNode mediaUrl = getChild(_i);
           
           // Stops once a node has supplied an index, so the first match in document order wins.
-          if (duration.index != -1)
+          if (state.index != -1)
            break;
-          mediaUrl.resolveRegionAndIndex(document, duration);
+          mediaUrl.resolveRegionAndIndex(timeUs, state);
         }
 
       }
@@ -444,39 +444,39 @@ final class TtmlNode {
   }
 
   // Fills the region origin and extent in pixels of the cell resolution; returns the node index or -1
-  public int resolveRegionPosition(long document, Point tag, Point type, Point gapWidth) {
+  public int resolveRegionPosition(long timeUs, Point origin, Point extent, Point cellResolution) {
     // Only a tt node with an extent like "640px 480px" supports positioning; every other node
     // returns -1.
-    boolean doesNotSupportChildPositionCalc = checkCellResolution(gapWidth);
-    if (!doesNotSupportChildPositionCalc) {
+    boolean hasCellResolution = checkCellResolution(cellResolution);
+    if (!hasCellResolution) {
       return -1;
     }
-    StyleState lineDimension = new StyleState();
-    resolveRegionAndIndex(document, lineDimension);
-    int position = lineDimension.index;
-    boolean isSelf = position == -1;
-    if (isSelf) {
-      position = -1;
-      lineDimension.index = position;
-      return position;
+    IndexedRegion state = new IndexedRegion();
+    resolveRegionAndIndex(timeUs, state);
+    int nodeIndex = state.index;
+    boolean noIndexedNode = nodeIndex == -1;
+    if (noIndexedNode) {
+      nodeIndex = -1;
+      state.index = nodeIndex;
+      return nodeIndex;
     }
-    String lineHeightMax = lineDimension.region.id;
-    boolean hasRegion = (null != lineHeightMax);
+    String regionId = state.region.id;
+    boolean hasRegion = (null != regionId);
     if (hasRegion) {
-      RegionInfo region_info = findRegion(lineHeightMax);
-      if (null != region_info) {
-        String lineHeightMax2 = region_info.origin;
+      RegionInfo regionInfo = findRegion(regionId);
+      if (null != regionInfo) {
+        String originText = regionInfo.origin;
         // The region element's attributes take precedence, and the indexed node's own origin and
         // extent fill the gaps.
-        if (null == lineHeightMax2) {
-          lineHeightMax2 = lineDimension.region.origin;
+        if (null == originText) {
+          originText = state.region.origin;
         }
-        String lineHeightMax3 = region_info.extent;
-        if (null == lineHeightMax3) {
-          lineHeightMax3 = lineDimension.region.extent;
+        String extentText = regionInfo.extent;
+        if (null == extentText) {
+          extentText = state.region.extent;
         }
-        CssLength.CssLengthPair regionOrigin = new CssLength.CssLengthPair(lineHeightMax2);
-        CssLength.CssLengthPair regionExtent = new CssLength.CssLengthPair(lineHeightMax3);
+        CssLength.CssLengthPair regionOrigin = new CssLength.CssLengthPair(originText);
+        CssLength.CssLengthPair regionExtent = new CssLength.CssLengthPair(extentText);
         boolean isOriginComplete = regionOrigin.isComplete();
         boolean isExtentComplete = regionExtent.isComplete();
         // Both coordinates of both pairs must parse, or the result is -1.
@@ -488,29 +488,25 @@ final class TtmlNode {
         if (('%' != originHorizontalUnitType) && ('p' != originHorizontalUnitType))
          return -1;
 
-        float originHorizontalContainerSize = gapWidth.x;
         // For example, origin "10% 20%" with a cell resolution of 640x480 gives (64, 96); the int
         // casts truncate.
-        float point_originX = regionOrigin.horizontal.toPixels(originHorizontalContainerSize);
-        float originVerticalContainerSize = gapWidth.y;
-        float point_originY = regionOrigin.vertical.toPixels(originVerticalContainerSize);
-        // tag is written before the extent is checked, so a -1 returned below still leaves tag
-        // changed.
-        tag.set((int) point_originX, (int) point_originY);
+        float originX = regionOrigin.horizontal.toPixels(cellResolution.x);
+        float originY = regionOrigin.vertical.toPixels(cellResolution.y);
+        // origin is written before the extent is checked, so a -1 returned below still leaves
+        // origin changed.
+        origin.set((int) originX, (int) originY);
 
         int extentHorizontalUnitType = regionExtent.horizontal.getUnit();
         if (('%' != extentHorizontalUnitType) && ('p' != extentHorizontalUnitType))
          return -1;
 
-        float extentHorizontalContainerSize = gapWidth.x;
-        float point_extentWidth = regionExtent.horizontal.toPixels(extentHorizontalContainerSize);
-        float extentVerticalContainerSize = gapWidth.y;
-        float point_extentHeight = regionExtent.vertical.toPixels(extentVerticalContainerSize);
-        type.set((int) point_extentWidth, (int) point_extentHeight);
+        float extentWidth = regionExtent.horizontal.toPixels(cellResolution.x);
+        float extentHeight = regionExtent.vertical.toPixels(cellResolution.y);
+        extent.set((int) extentWidth, (int) extentHeight);
       }
     }
-    // Without a region id, the index is returned and tag and type are left untouched.
-    return position;
+    // Without a region id, the index is returned and origin and extent are left untouched.
+    return nodeIndex;
   }
 
   public int getChildCount() {
@@ -741,7 +737,7 @@ final class TtmlNode {
 
   }
 
-  private class StyleState {
+  private class IndexedRegion {
     /**
      * Stays -1 until resolveRegionAndIndex finds an indexed node.
      */
