@@ -269,38 +269,38 @@ final class TtmlNode {
 
   /**
    * Builds one cue per distinct (origin, extent) pair among active block nodes. A pair is recorded
-   * on receiver only when its text is non-empty, so receiver's pairs line up by index with the
+   * on region only when its text is non-empty, so region's pairs line up by index with the
    * returned cues.
    */
-  private List<CharSequence> buildRollupCues(long data, Map<String, TtmlStyle> network, TtmlNode receiver) {
+  private List<CharSequence> buildRollupCues(long timeUs, Map<String, TtmlStyle> globalStyles, TtmlNode region) {
     List<CharSequence> cues = null;
     List<Pair<String, String>> pairs = null;
     Pair<String, String> pair = null;
     SpannableStringBuilder sb = new SpannableStringBuilder();
-    UniquePairCollector allPairs = new UniquePairCollector(receiver);
+    UniquePairCollector allPairs = new UniquePairCollector(region);
     // This pass only gathers the pairs; the text it builds is discarded.
-    traverse(data, sb, false, allPairs);
+    traverse(timeUs, sb, false, allPairs);
 
     pairs = allPairs.getPairs();
     cues = new ArrayList(allPairs.getPairCount());
 
     for (Pair<String, String> _pair : pairs) {
       pair = _pair;
-      PairFilterVisitor pairCollector = new PairFilterVisitor(receiver, pair);
+      PairFilterVisitor pairCollector = new PairFilterVisitor(region, pair);
       sb = new SpannableStringBuilder();
-      traverse(data, sb, false, pairCollector);
+      traverse(timeUs, sb, false, pairCollector);
 
       if (sb.length() > 0) {
         // Styling relies on the offsets recorded by the traverse just above, so it must follow
         // that pass directly.
-        applyStyles(sb, network, receiver);
+        applyStyles(sb, globalStyles, region);
         normalizeWhitespace(sb);
       }
 
       if (sb.length() > 0) {
         SpannableStringBuilder _sb = sb;
         cues.add(_sb);
-        receiver.addPair(pair);
+        region.addPair(pair);
       }
     }
     return cues;
@@ -310,20 +310,20 @@ final class TtmlNode {
    * Builds a single cue whose origin and extent are the last non-null values seen in traversal
    * order. The pair is recorded even when the text is empty.
    */
-  private List<CharSequence> buildCue(long endTimeUs, Map<String, TtmlStyle> styleMap, TtmlNode output) {
+  private List<CharSequence> buildCue(long timeUs, Map<String, TtmlStyle> styleMap, TtmlNode region) {
     List<CharSequence> cues = null;
     Pair<String, String> rootPair = null;
     SpannableStringBuilder sb = new SpannableStringBuilder();
-    MergedPairCollector rootPairCollector = new MergedPairCollector(output);
-    traverse(endTimeUs, sb, false, rootPairCollector);
+    MergedPairCollector rootPairCollector = new MergedPairCollector(region);
+    traverse(timeUs, sb, false, rootPairCollector);
 
     if (sb.length() > 0) {
-      applyStyles(sb, styleMap, output);
+      applyStyles(sb, styleMap, region);
       normalizeWhitespace(sb);
     }
 
     rootPair = rootPairCollector.toPair();
-    output.addPair(rootPair);
+    region.addPair(rootPair);
     cues = new ArrayList<CharSequence>(Arrays.asList(new SpannableStringBuilder[] { sb }));
 
     return cues;
@@ -379,10 +379,10 @@ final class TtmlNode {
 
   /**
    * Styles the range this node filled in the last traverse, inheriting from or falling back to
-   * textNode's style, then recurses. Nodes that added no text are skipped together with their
+   * region's style, then recurses. Nodes that added no text are skipped together with their
    * subtrees.
    */
-  private void applyStyles(SpannableStringBuilder strBuilder, Map<String, TtmlStyle> styleMap, TtmlNode textNode) {
+  private void applyStyles(SpannableStringBuilder strBuilder, Map<String, TtmlStyle> styleMap, TtmlNode region) {
     int startOffset = this.startOffset;
     int endOffset = this.endOffset;
 
@@ -390,38 +390,38 @@ final class TtmlNode {
       TtmlStyle style = TtmlUtils.resolveStyle(this.style, styleIds, styleMap);
 
       if (null == style)
-       style = textNode.style;
+       style = region.style;
       else {
-        style.inheritFrom(textNode.style);
+        style.inheritFrom(region.style);
       }
 
       if (null != style)
        TtmlUtils.applyStyle(strBuilder, startOffset, endOffset, style);
 
       for (int j = 0; j < getChildCount(); j++)
-       getChild(j).applyStyles(strBuilder, styleMap, textNode);
+       getChild(j).applyStyles(strBuilder, styleMap, region);
     }
 
   }
 
-  private SpannableStringBuilder traverse(long timeUs, SpannableStringBuilder strBuilder, boolean searchingNode, TtmlNodeVisitor timeVisitor) {
+  private SpannableStringBuilder traverse(long timeUs, SpannableStringBuilder strBuilder, boolean inParagraph, TtmlNodeVisitor visitor) {
     // Offsets start equal, so a node that is skipped or rejected keeps an empty range.
     endOffset = startOffset = strBuilder.length();
-    if (isTextNode && searchingNode) {
+    if (isTextNode && inParagraph) {
       strBuilder.append(text);
-    } else if (("br".equals(tag)) && searchingNode) {
+    } else if (("br".equals(tag)) && inParagraph) {
         strBuilder.append('\n');
       }
     else if ("metadata".equals(tag)) {
       // metadata is not rendered
     }
     else if (isActiveAt(timeUs)) {
-      boolean accept = timeVisitor.accept(this);
+      boolean accept = visitor.accept(this);
       if (accept) {
         boolean isPTag = "p".equals(tag);
         for (int i = 0; i < getChildCount(); i++) {
           TtmlNode child = getChild(i);
-          child.traverse(timeUs, strBuilder, searchingNode || isPTag, timeVisitor);
+          child.traverse(timeUs, strBuilder, inParagraph || isPTag, visitor);
         }
         if (isPTag) {
           // Runs once all of the p element's children have been appended.
@@ -561,18 +561,18 @@ final class TtmlNode {
     return _pairs;
   }
 
-  public List<CharSequence> buildCues(long startTimeUs, Map<String, TtmlStyle> globalStyles, TtmlNode parent) {
-    // Activity is checked on parent, but the text is gathered from this node's tree.
-    boolean isActive = parent.isActiveAt(startTimeUs);
+  public List<CharSequence> buildCues(long timeUs, Map<String, TtmlStyle> globalStyles, TtmlNode region) {
+    // Activity is checked on region, but the text is gathered from this node's tree.
+    boolean isActive = region.isActiveAt(timeUs);
 
     if (isActive) {
-      parent.resetPairs();
-      String id = parent.id;
-      // A null parent id throws here. "rollup" yields one cue per origin/extent pair.
+      region.resetPairs();
+      String id = region.id;
+      // A null region id throws here. "rollup" yields one cue per origin/extent pair.
       boolean isRollup = id.equals("rollup");
       if (isRollup)
-       return buildRollupCues(startTimeUs, globalStyles, parent);
-      return buildCue(startTimeUs, globalStyles, parent);
+       return buildRollupCues(timeUs, globalStyles, region);
+      return buildCue(timeUs, globalStyles, region);
     }
 
     return null;
@@ -582,12 +582,12 @@ final class TtmlNode {
    * -1 leaves that side open. Begin is inclusive and end exclusive, so begin 1000 and end 2000 is
    * active at 1000 but not at 2000.
    */
-  public boolean isActiveAt(long cues) {
+  public boolean isActiveAt(long timeUs) {
     if (((beginTime == -1) && (endTime == -1)) ||
-     ((beginTime <= cues) && (endTime == -1)) ||
-     ((beginTime == -1) && (cues < endTime)))
+     ((beginTime <= timeUs) && (endTime == -1)) ||
+     ((beginTime == -1) && (timeUs < endTime)))
      return true;
-     else if ((beginTime <= cues) && (cues < endTime))
+     else if ((beginTime <= timeUs) && (timeUs < endTime))
      return true;
      return false;
   }
