@@ -174,25 +174,23 @@ final class TtmlNode {
       }
       else {
         for (int i = 0; i < getChildCount(); i++) {
-          int _i = i;
-          TtmlNode mediaUrl = getChild(_i);
+          TtmlNode child = getChild(i);
           
           // Stops once a node has supplied an index, so the first match in document order wins.
           if (state.index != -1)
            break;
-          mediaUrl.resolveRegionAndIndex(timeUs, state);
+          child.resolveRegionAndIndex(timeUs, state);
         }
 
       }
     }
   }
 
-  private TtmlNode findChildByTag(TtmlNode mediaUrl, String name) {
-    for (int i = 0; i < mediaUrl.getChildCount(); i++) {
-      int _i = i;
-      TtmlNode galleryUrl = mediaUrl.getChild(_i);
-      if ((galleryUrl.tag != null) && (galleryUrl.tag.equals(name))) {
-        return galleryUrl;
+  private TtmlNode findChildByTag(TtmlNode parent, String name) {
+    for (int i = 0; i < parent.getChildCount(); i++) {
+      TtmlNode child = parent.getChild(i);
+      if ((child.tag != null) && (child.tag.equals(name))) {
+        return child;
       }
     }
     return null;
@@ -229,20 +227,18 @@ final class TtmlNode {
    * missing.
    */
   private RegionInfo findRegion(String id) {
-    TtmlNode mediaUrl = null;
-    mediaUrl = findChildByTag(this, "head");
+    TtmlNode node = findChildByTag(this, "head");
 
-    if (null == mediaUrl)
+    if (null == node)
      return null;
 
-    mediaUrl = findChildByTag(mediaUrl, "layout");
+    node = findChildByTag(node, "layout");
 
-    if (null == mediaUrl)
+    if (null == node)
      return null;
 
-    for (int i = 0; i < mediaUrl.getChildCount(); i++) {
-      int _i = i;
-      TtmlNode child = mediaUrl.getChild(_i);
+    for (int i = 0; i < node.getChildCount(); i++) {
+      TtmlNode child = node.getChild(i);
       String childTag = child.tag;
       String _childTag = childTag;
 
