@@ -21,13 +21,13 @@ public class MimeRoutingDecoder implements com.google.android.exoplayer.text.Sam
   }
 
   @Override
-  public Subtitle parse(InputStream inputStream, String inputEncoding, long timeCode) throws IOException {
-    return ttmlDecoder.parse(inputStream, inputEncoding, timeCode);
+  public Subtitle parse(InputStream inputStream, String inputEncoding, long startTimeUs) throws IOException {
+    return ttmlDecoder.parse(inputStream, inputEncoding, startTimeUs);
   }
   
   @Override
-  public Subtitle parse(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
-    return mp4Decoder.parse(input, inputEncoding, timeCode, afterText);
+  public Subtitle parse(ByteBuffer input, String inputEncoding, long startTimeUs, int[] subsampleSizes) throws IOException {
+    return mp4Decoder.parse(input, inputEncoding, startTimeUs, subsampleSizes);
   }
   
 }

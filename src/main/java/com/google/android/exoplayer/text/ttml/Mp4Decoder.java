@@ -9,16 +9,16 @@ import java.nio.ByteBuffer;
 public class Mp4Decoder extends TtmlDecoder implements com.google.android.exoplayer.text.SampleSubtitleParser {
 
   @Override
-  public Subtitle parse(ByteBuffer input, String inputEncoding, long timeCode, int[] afterText) throws IOException {
+  public Subtitle parse(ByteBuffer input, String inputEncoding, long startTimeUs, int[] subsampleSizes) throws IOException {
     Subtitle decoded = null;
     // Without a length array nothing is decoded and null is returned.
-    if ((afterText != null) && (afterText.length > 0)) {
+    if ((subsampleSizes != null) && (subsampleSizes.length > 0)) {
       // The first entry is the length of the TTML document at the start of the buffer
-      ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(input.array(), 0, afterText[0]);
-      decoded = parse(byteArrayInputStream, null, timeCode);
+      ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(input.array(), 0, subsampleSizes[0]);
+      decoded = parse(byteArrayInputStream, null, startTimeUs);
       // Throws ClassCastException if the decoded result is not a TtmlSubtitle.
       TtmlSubtitle ttmlSubtitle = (TtmlSubtitle)decoded;
-      ttmlSubtitle.parse(input, afterText);
+      ttmlSubtitle.parse(input, subsampleSizes);
     }
     return decoded;
   }
