@@ -18,7 +18,7 @@ public class Mp4Decoder extends TtmlDecoder implements com.google.android.exopla
       decoded = parse(byteArrayInputStream, null, startTimeUs);
       // Throws ClassCastException if the decoded result is not a TtmlSubtitle.
       TtmlSubtitle ttmlSubtitle = (TtmlSubtitle)decoded;
-      ttmlSubtitle.parse(input, subsampleSizes);
+      ttmlSubtitle.readImages(input, subsampleSizes);
     }
     return decoded;
   }

@@ -41,7 +41,7 @@ public final class TtmlSubtitle implements Subtitle {
    * Keeps the sub-samples that follow the document in the buffer: subsampleSizes[0] is the
    * document's length, entry i the length of image i.
    */
-  public void parse(ByteBuffer input, int[] subsampleSizes) {
+  public void readImages(ByteBuffer input, int[] subsampleSizes) {
     images = new byte[subsampleSizes.length][];
     int offset = subsampleSizes[0];
     for (int i = 1; i < subsampleSizes.length; i++) {
