@@ -29,8 +29,7 @@ public final class TtmlCue extends Cue {
   public float getOriginY(float bmHeight, float height) {
     CssLength vertical = origin.vertical;
     float originY = vertical.toFraction(bmHeight);
-    char _char = 'p';
-    if (_char == vertical.getUnit()) {
+    if ('p' == vertical.getUnit()) {
       originY = originY * height;
     }
     return originY;
@@ -39,9 +38,8 @@ public final class TtmlCue extends Cue {
   // 1 when the vertical origin is given in cells, else 0
   public int getLineType() {
     boolean lineCenter = false;
-    char _char = 'c';
     CssLength vertical = origin.vertical;
-    if (_char == vertical.getUnit())
+    if ('c' == vertical.getUnit())
      lineCenter = true;
     return (lineCenter ? 1 : 0);
   }
@@ -53,8 +51,7 @@ public final class TtmlCue extends Cue {
   public float getOriginX(float fraction, Float containerWidth) {
     CssLength horizontal = origin.horizontal;
     float pixels = horizontal.toFraction(fraction);
-    char _char = 'p';
-    if (_char == horizontal.getUnit()) {
+    if ('p' == horizontal.getUnit()) {
       pixels = pixels * containerWidth;
     }
     return pixels;
