@@ -37,22 +37,21 @@ public final class TtmlCue extends Cue {
   
   // 1 when the vertical origin is given in cells, else 0
   public int getLineType() {
-    boolean lineCenter = false;
+    boolean isCellLine = false;
     CssLength vertical = origin.vertical;
     if ('c' == vertical.getUnit())
-     lineCenter = true;
-    return (lineCenter ? 1 : 0);
+     isCellLine = true;
+    return (isCellLine ? 1 : 0);
   }
   
   /**
-   * containerWidth is unboxed only for px units, and there a null value throws
-   * NullPointerException.
+   * width is unboxed only for px units, and there a null value throws NullPointerException.
    */
-  public float getOriginX(float fraction, Float containerWidth) {
+  public float getOriginX(float bmWidth, Float width) {
     CssLength horizontal = origin.horizontal;
-    float pixels = horizontal.toFraction(fraction);
+    float pixels = horizontal.toFraction(bmWidth);
     if ('p' == horizontal.getUnit()) {
-      pixels = pixels * containerWidth;
+      pixels = pixels * width;
     }
     return pixels;
   }
@@ -62,14 +61,14 @@ public final class TtmlCue extends Cue {
    */
   public float getExtentHeight() {
     CssLength vertical = extent.vertical;
-    float pixels = vertical.getValue();
-    return pixels;
+    float value = vertical.getValue();
+    return value;
   }
   
   public float getExtentWidth() {
     CssLength horizontal = extent.horizontal;
-    float pixels = horizontal.getValue();
-    return pixels;
+    float value = horizontal.getValue();
+    return value;
   }
   
   /**
@@ -80,9 +79,9 @@ public final class TtmlCue extends Cue {
   }
   
   // Pixel lengths are scaled back by the given factor after being turned into a fraction
-  private float resolveLength(CssLength pair, float bmHeight, float height) {
-    float pixels = pair.toFraction(bmHeight);
-    if ('p' == pair.getUnit())
+  private float resolveLength(CssLength length, float bmHeight, float height) {
+    float pixels = length.toFraction(bmHeight);
+    if ('p' == length.getUnit())
      pixels = pixels * height;
     return pixels;
   }
