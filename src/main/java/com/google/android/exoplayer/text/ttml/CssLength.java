@@ -22,16 +22,15 @@ public class CssLength {
     char unit = 'i';
     int end = 0;
     try {
-      Pattern _pattern = Pattern.compile("\\s*([-+]?\\d+(\\.\\d+)?)(px|%|c|em)");
-      CharSequence input = lengthText;   
-      Matcher matchedTtmlText = _pattern.matcher(input);
+      Pattern pattern = Pattern.compile("\\s*([-+]?\\d+(\\.\\d+)?)(px|%|c|em)");
+      Matcher matcher = pattern.matcher(lengthText);
       // find skips leading text, and end records where the match stops, so a pair can be read in
       // two passes.
-      matchedTtmlText.find();
-      value = Float.parseFloat(matchedTtmlText.group(1));
-      String _char = matchedTtmlText.group(3);
-      unit = _char.toLowerCase().charAt(0);
-      end = matchedTtmlText.end();
+      matcher.find();
+      value = Float.parseFloat(matcher.group(1));
+      String unitText = matcher.group(3);
+      unit = unitText.toLowerCase().charAt(0);
+      end = matcher.end();
     }
     catch (Exception e) { }
     this.value = value;
