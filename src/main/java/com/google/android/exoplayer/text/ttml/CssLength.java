@@ -49,13 +49,13 @@ public class CssLength {
   public float toFraction(float containerLength) {
     switch (getUnit()) {
       case '%':
-        return getValue() / (float) 100;
+        return getValue() / 100f;
       case 'c':
-        return getValue() / (float) containerLength;
+        return getValue() / containerLength;
       case 'e':
         return getValue();
       case 'p':
-        return getValue() / (float) containerLength;
+        return getValue() / containerLength;
     }
     return Float.MIN_VALUE;
   }
@@ -76,7 +76,7 @@ public class CssLength {
     switch (getUnit()) {
       case '%': 
         // For example, 10% with cellLength 640 gives 64.
-        return getValue() * cellLength / (float) 100;
+        return getValue() * cellLength / 100f;
       case 'c':
         return getValue();
       case 'e': 
