@@ -617,7 +617,6 @@ final class TtmlNode {
     public boolean accept(TtmlNode node) {
       boolean nodeIsAccepted = true;
       if (node.isBlock) {
-        String targetId = this.targetId;
         String nodeId = node.id;
         // Block nodes with a different id are rejected and nodes without an id pass. A null
         // targetId throws once a node has an id.
@@ -666,7 +665,6 @@ final class TtmlNode {
     public boolean accept(TtmlNode node) {
       boolean nodeIsAccepted = true;
       if (node.isBlock) {
-        String targetId = this.targetId;
         String nodeId = node.id;
         if ((nodeId != null) && (!(targetId.equals(nodeId))))
          return false;
@@ -700,7 +698,6 @@ final class TtmlNode {
     public boolean accept(TtmlNode node) {
       boolean nodeIsAccepted = true;
       if (node.isBlock) {
-        String targetId = this.targetId;
         String nodeId = node.id;
         if ((nodeId != null) && (!(targetId.equals(nodeId))))
          return false;
