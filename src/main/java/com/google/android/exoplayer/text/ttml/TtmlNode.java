@@ -204,20 +204,17 @@ final class TtmlNode {
     boolean isPNode = "p".equals(tag);
     if (descendsPNode || isPNode || hasIndex) {
       if (beginTime != -1) {
-        Long item = beginTime;
-        output.add(item);
+        output.add(beginTime);
       }
       if (endTime != -1) {
-        Long item = endTime;
-        output.add(item);
+        output.add(endTime);
       }
     }
 
     if(null == children)
      return;
     for (int i = 0; i < children.size(); i++) {
-      int _i = i;
-      TtmlNode child = children.get(_i);
+      TtmlNode child = children.get(i);
       child.collectTimes(output, descendsPNode || isPNode);
     }
   }
@@ -240,10 +237,9 @@ final class TtmlNode {
     for (int i = 0; i < node.getChildCount(); i++) {
       TtmlNode child = node.getChild(i);
       String childTag = child.tag;
-      String _childTag = childTag;
 
-      if (null != _childTag) {
-        boolean isRegionTag = _childTag.equals("region");
+      if (null != childTag) {
+        boolean isRegionTag = childTag.equals("region");
 
         if (!isRegionTag)
          continue;
@@ -271,7 +267,6 @@ final class TtmlNode {
   private List<CharSequence> buildRollupCues(long timeUs, Map<String, TtmlStyle> globalStyles, TtmlNode region) {
     List<CharSequence> cues = null;
     List<Pair<String, String>> pairs = null;
-    Pair<String, String> pair = null;
     SpannableStringBuilder sb = new SpannableStringBuilder();
     UniquePairCollector allPairs = new UniquePairCollector(region);
     // This pass only gathers the pairs; the text it builds is discarded.
@@ -280,8 +275,7 @@ final class TtmlNode {
     pairs = allPairs.getPairs();
     cues = new ArrayList(allPairs.getPairCount());
 
-    for (Pair<String, String> _pair : pairs) {
-      pair = _pair;
+    for (Pair<String, String> pair : pairs) {
       PairFilterVisitor pairCollector = new PairFilterVisitor(region, pair);
       sb = new SpannableStringBuilder();
       traverse(timeUs, sb, false, pairCollector);
@@ -294,8 +288,7 @@ final class TtmlNode {
       }
 
       if (sb.length() > 0) {
-        SpannableStringBuilder _sb = sb;
-        cues.add(_sb);
+        cues.add(sb);
         region.addPair(pair);
       }
     }
@@ -363,8 +356,7 @@ final class TtmlNode {
    * Must run before addPair; reuses the list when it already exists.
    */
   private void resetPairs() {
-    List<Pair<String, String>> pairs = null;
-    pairs = this.pairs;
+    List<Pair<String, String>> pairs = this.pairs;
     if (null == pairs) {
       this.pairs = new ArrayList<Pair<String, String>>(4);
     }
@@ -424,8 +416,7 @@ final class TtmlNode {
           TtmlUtils.normalizeParagraph(strBuilder);
         }
 
-        int length = strBuilder.length();
-        endOffset = length;
+        endOffset = strBuilder.length();
       }
     }
     return strBuilder;
@@ -535,7 +526,7 @@ final class TtmlNode {
     timesArray = new long[times.size()];
     Iterator<Long> iterator = times.iterator();
     for(;iterator.hasNext();) {
-      long curTime = ((Long)iterator.next()).longValue();
+      long curTime = iterator.next().longValue();
       timesArray[i] = curTime;
       i++;
     }
@@ -545,7 +536,6 @@ final class TtmlNode {
   public boolean checkCellResolution(Point point) {
     // Throws NullPointerException on a text node, whose tag is null.
     if (tag.equals("tt")) {
-      String extent = this.extent;
       return parseCellResolution(extent, point);
     }
     return false;
