@@ -92,8 +92,7 @@ final class TtmlNode {
     int inputLength = builder.length();
     for (int i = 0; i < inputLength; i++) {
       space = builder.charAt(i);
-      char _char = ' ';
-      if (space == _char) {
+      if (space == ' ') {
         int j = i + 1;
         // Counts the spaces after i; deleting them keeps only the one at i.
         for (;  j < builder.length() && (builder.charAt(j) == ' ');  j++);
@@ -140,8 +139,7 @@ final class TtmlNode {
 
     for (int i = 0; i < (inputLength - 1); i++) {
       space = builder.charAt(i);
-      char _char = ' ';
-      if (_char == space) {
+      if (' ' == space) {
         int nextIdx = i + 1;
         nextChar = builder.charAt(nextIdx);
         if ('\n' == nextChar) {
