@@ -274,9 +274,9 @@ final class TtmlNode {
     cues = new ArrayList(allPairs.getPairCount());
 
     for (Pair<String, String> pair : pairs) {
-      PairFilterVisitor pairCollector = new PairFilterVisitor(region, pair);
+      PairFilterVisitor pairFilter = new PairFilterVisitor(region, pair);
       sb = new SpannableStringBuilder();
-      traverse(timeUs, sb, false, pairCollector);
+      traverse(timeUs, sb, false, pairFilter);
 
       if (sb.length() > 0) {
         // Styling relies on the offsets recorded by the traverse just above, so it must follow
