@@ -506,8 +506,7 @@ final class TtmlNode {
       throw new IndexOutOfBoundsException();
     }
 
-    int posChild = index;
-    TtmlNode child = children.get(posChild);
+    TtmlNode child = children.get(index);
     return child;
   }
 
