@@ -34,22 +34,22 @@ public class DashRendererBuilder
   private final Context context;
   private final String userAgent;
   private final String manifestUrl;
-  private final AudioCapabilities listener;
+  private final AudioCapabilities audioCapabilities;
 
   private PlayerEngine player;
-  private PlayerEngine.RendererBuilderCallback eventListener;
+  private PlayerEngine.RendererBuilderCallback callback;
 
-  public DashRendererBuilder(Context context, String userAgent, String manifestUrl, AudioCapabilities listener) {
+  public DashRendererBuilder(Context context, String userAgent, String manifestUrl, AudioCapabilities audioCapabilities) {
     this.context = context;
     this.userAgent = userAgent;
     this.manifestUrl = manifestUrl;
-    this.listener = listener;
+    this.audioCapabilities = audioCapabilities;
   }
 
   @Override
   public void buildRenderers(PlayerEngine player, PlayerEngine.RendererBuilderCallback callback) {
     this.player = player;
-    this.eventListener = callback;
+    this.callback = callback;
     HlsPlaylistParser parser = new HlsPlaylistParser();
     ManifestFetcher<HlsPlaylist> manifestFetcher = new ManifestFetcher<>(manifestUrl,
         new DefaultUriDataSource(context, userAgent), parser);
@@ -61,29 +61,29 @@ public class DashRendererBuilder
   public void onSingleManifest(HlsPlaylist manifest) {
     Handler mainHandler = player.getMainHandler();
     // Allocation units are 256 * 1024 = 262144 bytes.
-    DefaultLoadControl allocator = new DefaultLoadControl(new DefaultAllocator(256 * 1024));
+    DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(256 * 1024));
     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     // Obtain video track indexes.
     int[] videoTrackIndexes = null;
     if (manifest instanceof HlsMasterPlaylist) {
-      HlsMasterPlaylist dashManifest = (HlsMasterPlaylist) manifest;
+      HlsMasterPlaylist masterPlaylist = (HlsMasterPlaylist) manifest;
       try {
         videoTrackIndexes =
-            VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context, dashManifest.variants, null, false);
+            VideoFormatSelectorUtil.selectVideoFormatsForDefaultDisplay(context, masterPlaylist.variants, null, false);
       } catch (DecoderQueryException ex) {
-        eventListener.onRenderersError(ex);
+        callback.onRenderersError(ex);
         return;
       }
     }
 
     // Sample source.
-    DefaultUriDataSource dashDataSourceFactory = new DefaultUriDataSource(context, bandwidthMeter,
+    DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter,
         userAgent);
-    HlsChunkSource chunkSource = new HlsChunkSource(dashDataSourceFactory, manifestUrl, manifest, bandwidthMeter,
-        videoTrackIndexes, 1, listener);
+    HlsChunkSource chunkSource = new HlsChunkSource(dataSource, manifestUrl, manifest, bandwidthMeter,
+        videoTrackIndexes, 1, audioCapabilities);
     // The buffer limit is 16 * 256 * 4096 = 16777216 bytes (16 MiB).
-    HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, allocator, 16 * 256 * 4096, true, mainHandler,
+    HlsSampleSource sampleSource = new HlsSampleSource(chunkSource, loadControl, 16 * 256 * 4096, true, mainHandler,
         player, 0);
 
     // Renderers.
@@ -91,7 +91,7 @@ public class DashRendererBuilder
          mainHandler, player, 50);
     MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource);
 
-    MetadataTrackRenderer dashEmsgRenderer = new MetadataTrackRenderer<>(sampleSource, new Id3Parser(),
+    MetadataTrackRenderer metadataRenderer = new MetadataTrackRenderer<>(sampleSource, new Id3Parser(),
         player, mainHandler.getLooper());
     Eia608TrackRenderer closedCaptionRenderer = new Eia608TrackRenderer(sampleSource,
         player, mainHandler.getLooper());
@@ -101,12 +101,12 @@ public class DashRendererBuilder
     renderers[0] = videoRenderer;
     renderers[1] = audioRenderer;
     renderers[2] = closedCaptionRenderer;
-    renderers[3] = dashEmsgRenderer;
-    eventListener.onRenderers(null, null, null, renderers, bandwidthMeter);
+    renderers[3] = metadataRenderer;
+    callback.onRenderers(null, null, null, renderers, bandwidthMeter);
   }
 
   @Override
   public void onSingleManifestError(IOException e) {
-    eventListener.onRenderersError(e);
+    callback.onRenderersError(e);
   }
 }
