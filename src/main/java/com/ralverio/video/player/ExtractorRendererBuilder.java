@@ -22,19 +22,19 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
   private final Context context;
   private final String userAgent;
   private final Uri uri;
-  private final com.google.android.exoplayer.extractor.Extractor dataSource;
-  private final String encryptionKey;
+  private final com.google.android.exoplayer.extractor.Extractor extractor;
+  private final String contentId;
 
   private PlayerEngine player;
   private PlayerEngine.RendererBuilderCallback callback;
 
-  public ExtractorRendererBuilder(Context context, String userAgent, Uri uri, String encryptionKey,
-      com.google.android.exoplayer.extractor.Extractor dataSource) {
+  public ExtractorRendererBuilder(Context context, String userAgent, Uri uri, String contentId,
+      com.google.android.exoplayer.extractor.Extractor extractor) {
     this.context = context;
     this.userAgent = userAgent;
     this.uri = uri;
-    this.dataSource = dataSource;
-    this.encryptionKey = encryptionKey;
+    this.extractor = extractor;
+    this.contentId = contentId;
   }
 
   @Override
@@ -46,26 +46,26 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
     DefaultAllocator allocator = new DefaultAllocator(65536);
 
     // Build the DRM session manager
-    MarlinDrm keyRequestCallback;
+    MarlinDrm marlinDrm;
     try {
        // If this fails, the error goes to the callback and nothing is built.
-       keyRequestCallback = new MarlinDrm(encryptionKey);
+       marlinDrm = new MarlinDrm(contentId);
     } catch (Exception e) {
       callback.onRenderersError(e);
       return;
     }
     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mainHandler, null);
-    DefaultUriDataSource dataSourceFactory = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
+    DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
     // The buffer is 10485760 bytes (10 MiB). This source and the audio source differ only in the
     // final argument, 0 here and 1 for audio.
     CachedExtractorSource videoSampleSource =
-        new CachedExtractorSource(keyRequestCallback, uri, dataSourceFactory, dataSource, allocator,
+        new CachedExtractorSource(marlinDrm, uri, dataSource, extractor, allocator,
             10485760, 0);
     MediaCodecVideoTrackRenderer videoRenderer =
         new MediaCodecVideoTrackRenderer(
             videoSampleSource,
-            keyRequestCallback,
+            marlinDrm,
             true,
             1,
             5000L,
@@ -75,10 +75,10 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
             50);
 
     CachedExtractorSource audioSampleSource =
-        new CachedExtractorSource(keyRequestCallback, uri, dataSourceFactory, dataSource, allocator,
+        new CachedExtractorSource(marlinDrm, uri, dataSource, extractor, allocator,
             10485760, 1);
     MediaCodecAudioTrackRenderer audioRenderer =
-        new MediaCodecAudioTrackRenderer(audioSampleSource, keyRequestCallback, true, mainHandler, this.player);
+        new MediaCodecAudioTrackRenderer(audioSampleSource, marlinDrm, true, mainHandler, this.player);
 
     // Slots 2 and 3 stay null. This keeps the four-slot layout that DashRendererBuilder fills
     // completely.
