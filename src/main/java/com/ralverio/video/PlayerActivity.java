@@ -172,8 +172,8 @@ public class PlayerActivity extends AppCompatActivity
     private ScaleGestureDetector scaleDetector;
     private GestureDetectorCompat tapDetector;
     private View decorView;
-    private AudioCapabilitiesReceiver streamMonitor;
-    private AudioCapabilities mediaSource;
+    private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
+    private AudioCapabilities audioCapabilities;
     private OrientationEventListener orientationListener;
     private float videoAspectRatio;
     private boolean scaledToFill;
@@ -740,24 +740,24 @@ public class PlayerActivity extends AppCompatActivity
             case 0:
                 return new CallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, new WidevineDrmCallback(contentId),
-                        mediaSource);
+                        audioCapabilities);
             case 2:
-                return new DashRendererBuilder(this, userAgent, contentUri.toString(), mediaSource);
+                return new DashRendererBuilder(this, userAgent, contentUri.toString(), audioCapabilities);
             case 3:
             case 5:
                 return new ExtractorPlayerSource(this, userAgent, contentUri,
                         new Mp4Extractor());
             case 99:
                 return new DrmPlayerSource(this, userAgent,
-                        contentUri.toString(), new WidevineDrmCallback(contentId), mediaSource);
+                        contentUri.toString(), new WidevineDrmCallback(contentId), audioCapabilities);
             case 100:
                 return new CallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, null,
-                        mediaSource);
+                        audioCapabilities);
             case 101:
                 return new FallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, null,
-                        mediaSource);
+                        audioCapabilities);
             case 102:
                 return new ExtractorRendererBuilder(this, userAgent, contentUri, contentId,
                         new Mp4Extractor());
@@ -999,11 +999,11 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAudioCapabilitiesChanged(AudioCapabilities mediaSource) {
-        boolean sourceChanged = !mediaSource.equals(this.mediaSource);
+    public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
+        boolean sourceChanged = !audioCapabilities.equals(this.audioCapabilities);
 
         if (playerEngine == null || sourceChanged) {
-            this.mediaSource = mediaSource;
+            this.audioCapabilities = audioCapabilities;
             releasePlayer();
             preparePlayer();
         } else {
@@ -1114,7 +1114,7 @@ public class PlayerActivity extends AppCompatActivity
         // FLAG_SECURE keeps the video out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        streamMonitor = new AudioCapabilitiesReceiver(getApplicationContext(), this);
+        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getApplicationContext(), this);
 
         loadingIndicator = (ImageView) findViewById(R.id.loadingIndicator);
         AnimationDrawable animDraw = (AnimationDrawable) loadingIndicator.getBackground();
@@ -1425,7 +1425,7 @@ public class PlayerActivity extends AppCompatActivity
             VerboseLogUtil.setEnabledTags("EventLogger");
         }
 
-        streamMonitor.register();
+        audioCapabilitiesReceiver.register();
 
         // An engine that survived onStop through background audio is only brought to the
         // foreground; otherwise a new one is built.
@@ -1495,7 +1495,7 @@ public class PlayerActivity extends AppCompatActivity
 
         savePreferences();
 
-        streamMonitor.unregister();
+        audioCapabilitiesReceiver.unregister();
 
         // With background audio, the engine stays alive and only the debug and stats helpers are
         // dropped. While casting, the engine is not marked as backgrounded.
