@@ -219,7 +219,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private int displayRotation = -720;
 
-    private CastNativeHandler sessionManager;
+    private CastNativeHandler castHandler;
 
     private String castHdContentId;
     private HbsManager heartbeatManager;
@@ -405,7 +405,7 @@ public class PlayerActivity extends AppCompatActivity
         menuSubtitle.setVisible(hasTrackType(2) && !isTrailer);
 
         MenuItem item = optionsMenu.findItem(R.id.media_route_menu_item);
-        if (!sessionManager.isCastAvailable()) {
+        if (!castHandler.isCastAvailable()) {
             item.setVisible(false);
         }
         MenuItem menuItem = optionsMenu.findItem(R.id.action_player_settings);
@@ -839,7 +839,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void showHeartbeatFailure() {
 
-        if (isOfflinePlayback || sessionManager.isConnected()) {
+        if (isOfflinePlayback || castHandler.isConnected()) {
             shutter.setVisibility(View.GONE);
             return;
         }
@@ -1109,7 +1109,7 @@ public class PlayerActivity extends AppCompatActivity
 
         View rootView = getWindow().getDecorView().getRootView();
 
-        sessionManager = CastNativeHandler.getInstance();
+        castHandler = CastNativeHandler.getInstance();
 
         // FLAG_SECURE keeps the video out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -1502,7 +1502,7 @@ public class PlayerActivity extends AppCompatActivity
         if (!backgroundAudio) {
             releasePlayer();
         } else {
-            if (!sessionManager.isConnected()) {
+            if (!castHandler.isConnected()) {
                 playerEngine.setBackgrounded(true);
             }
             releaseHelpers();
@@ -2030,7 +2030,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void scheduleHeartbeat() {
 
-        if (isOfflinePlayback || sessionManager.isConnected()) {
+        if (isOfflinePlayback || castHandler.isConnected()) {
             return;
         }
 
@@ -2109,7 +2109,7 @@ public class PlayerActivity extends AppCompatActivity
                         qosManager.setErrorCode(1232, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)");
                         qosManager.sendQosEvent(811);
 
-                        if (sessionManager.isConnected()) {
+                        if (castHandler.isConnected()) {
                             return;
                         }
 
@@ -2238,7 +2238,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // Resume position in milliseconds, or 0 without an engine.
         long resumePosition = playerEngine != null ? playerEngine.getPosition() : 0;
-        sessionManager.loadMedia(castContentId, contentId, titleText, subtitleText, imageUrl, resumePosition,
+        castHandler.loadMedia(castContentId, contentId, titleText, subtitleText, imageUrl, resumePosition,
                 callbackName, resultEvent);
 
         finish();
