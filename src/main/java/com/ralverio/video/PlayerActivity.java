@@ -1956,7 +1956,7 @@ public class PlayerActivity extends AppCompatActivity
 
             playerEngine.addListener(qosListener);
             playerEngine.addQosListener(qosListener);
-            playerEngine.addStatsListener(qosListener);
+            playerEngine.addFormatListener(qosListener);
 
             if (debugTextView != null) {
                 debugOverlay = new DebugTextViewHelper(playerEngine, debugTextView);

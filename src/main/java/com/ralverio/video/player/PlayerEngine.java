@@ -97,7 +97,7 @@ public class PlayerEngine implements ExoPlayer.Listener, ChunkSampleSource.Event
   private final Handler mainHandler;
   private final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
   private final CopyOnWriteArrayList<QosListener> qosListeners = new CopyOnWriteArrayList<>();
-  private final CopyOnWriteArrayList<FormatListener> statsListeners = new CopyOnWriteArrayList<>();
+  private final CopyOnWriteArrayList<FormatListener> formatListeners = new CopyOnWriteArrayList<>();
 
   private StateListener videoListener;
   private BuilderCallback builderCallback;
@@ -141,8 +141,8 @@ public class PlayerEngine implements ExoPlayer.Listener, ChunkSampleSource.Event
     qosListeners.add(listener);
   }
 
-  public void addStatsListener(FormatListener listener) {
-    statsListeners.add(listener);
+  public void addFormatListener(FormatListener listener) {
+    formatListeners.add(listener);
   }
 
   public void setSurface(Surface surface) {
@@ -220,7 +220,7 @@ public class PlayerEngine implements ExoPlayer.Listener, ChunkSampleSource.Event
     player.setSelectedTrack(type, index);
     if (type == TYPE_TEXT && index < 0) {
       setSubtitleCues(Collections.<Cue>emptyList());
-      for (FormatListener listener : statsListeners) {
+      for (FormatListener listener : formatListeners) {
         listener.onFormatEnabled(TYPE_TEXT, null);
       }
     }
@@ -402,7 +402,7 @@ public class PlayerEngine implements ExoPlayer.Listener, ChunkSampleSource.Event
     String mimeType = format.mimeType == null ? "" : format.mimeType;
     int type = mimeType.startsWith("video/") ? TYPE_VIDEO : mimeType.startsWith("audio/") ? TYPE_AUDIO
         : mimeType.equals("application/id3") ? TYPE_METADATA : TYPE_TEXT;
-    for (FormatListener listener : statsListeners) {
+    for (FormatListener listener : formatListeners) {
       listener.onFormatEnabled(type, format);
     }
   }

@@ -287,7 +287,7 @@ public class PlayerEngineTest {
     stats.start();
     engine = new PlayerEngine(new CallbackPlayerSource(context, "ua", server.url("/media/c.mpd"), "c1", 100, null, null));
     engine.addQosListener(stats);
-    engine.addStatsListener(stats);
+    engine.addFormatListener(stats);
     engine.prepare();
     await(() -> engine.getPlaybackState() == 4);
     engine.setSelectedTrack(2, 0);
