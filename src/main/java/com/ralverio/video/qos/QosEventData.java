@@ -10,7 +10,7 @@ public class QosEventData implements Cloneable {
      * Error codes follow the format "BASE:NAME(number)", and the whole string goes into errorCode
      * as it stands.
      */
-    public static final String ERR_ALLOW_PLAY_FALSE = "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)";
+    public static final String ERR_NOT_ALLOWED_PLAYING = "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)";
     public static final String ERR_DRM_UNKNOWN = "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)";
     public static final String ERR_HEARTBEAT_HTTP_BAD_REQUEST = "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_BAD_REQUEST(207)";
     public static final String ERR_HEARTBEAT_HTTP_FORBIDDEN = "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_FORBIDDEN(208)";
@@ -23,7 +23,7 @@ public class QosEventData implements Cloneable {
     public static final String ERR_HEARTBEAT_UNKNOWN = "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_UNKNOWN(201)";
     public static final String ERR_INTERNAL = "ERR_GENERAL_BASE:ERR_INTERNAL(102)";
     public static final String ERR_MPD_PARSE_ERROR = "ERR_GENERAL_BASE:ERR_MPD_PARSE_ERROR(104)";
-    public static final String ERR_NOT_ALLOWED_PLAYING = "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)";
+    public static final String ERR_NOT_ALLOWED_BEFORE_PLAY = "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)";
     public static final String ERR_UNKNOWN = "ERR_GENERAL_BASE:ERR_UNKNOWN(101)";
     public static final String ERR_VIDEO_ABORTED = "ERR_VIDEO_BASE:ERR_VIDEO_ABORTED(1)";
     public static final String ERR_VIDEO_DECODING = "ERR_VIDEO_BASE:ERR_VIDEO_DECODING(3)";
