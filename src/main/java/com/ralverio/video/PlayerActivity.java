@@ -246,8 +246,8 @@ public class PlayerActivity extends AppCompatActivity
         if (!networkDialogShown) {
             Log.w(TAG, "Lost network connectivity during playback ");
             if (qosManager != null) {
-                qosManager.setErrorCode(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NETWORK(2)");
-                qosManager.sendQosEvent(811);
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_VIDEO_NETWORK);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             }
 
             final PlayerActivity activity = this;
@@ -817,14 +817,14 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_BAD_REQUEST(207)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_HTTP_BAD_REQUEST);
         } else if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_FORBIDDEN(208)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_HTTP_FORBIDDEN);
         } else {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_REQUEST_ERROR(203)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_REQUEST_ERROR);
         }
 
-        qosManager.sendQosEvent(811);
+        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
 
         heartbeatManager.recordFailure();
         scheduleHeartbeat();
@@ -854,8 +854,8 @@ public class PlayerActivity extends AppCompatActivity
         shutter.setVisibility(View.VISIBLE);
 
         if (!heartbeatManager.getAllowPlay() && heartbeatManager.getSignatureValid()) {
-            qosManager.setErrorCode(1230, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)");
-            qosManager.sendQosEvent(811);
+            qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_NOT_ALLOWED_PLAYING);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             reportPlaybackError(110, errMsg, false);
 
             // Exceptions from building or showing the dialog are logged and not rethrown.
@@ -885,12 +885,12 @@ public class PlayerActivity extends AppCompatActivity
             }
         } else {
             if (!heartbeatManager.getSignatureValid()) {
-                qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_INVALID_SIGNATURE(206)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_HEARTBEAT_INVALID_SIGNATURE);
             } else {
-                qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_UNKNOWN(201)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_HEARTBEAT_UNKNOWN);
             }
 
-            qosManager.sendQosEvent(811);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             final PlayerActivity activity = this;
 
             setPlaybackStatus("FAILED");
@@ -1153,7 +1153,7 @@ public class PlayerActivity extends AppCompatActivity
                     MainApp.getVersionName());
 
             reportScreenResolution();
-            qosManager.sendQosEvent(801);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY);
 
             final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             // Registered only online, matching the unregister in onDestroy.
@@ -1241,10 +1241,10 @@ public class PlayerActivity extends AppCompatActivity
             // Keeps any reason code set earlier, such as the one set when playback ends, and uses
             // 902 only when none was set.
             if (qosManager.getReasonCode() == 0) {
-                qosManager.setReasonCode(902);
+                qosManager.setReasonCode(QosEventData.REASON_USER_STOP);
             }
 
-            qosManager.sendQosEvent(803);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_STOP);
 
             this.unregisterReceiver(networkReceiver);
         }
@@ -1638,7 +1638,7 @@ public class PlayerActivity extends AppCompatActivity
                     if (!awaitingFirstReady && !paused) {
                         rebuffering = true;
                         qosManager.setRebuffAttempts(playerEngine.getRebufferCount());
-                        qosManager.sendQosEvent(806);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_REBUFFER);
                     }
                 }
                 break;
@@ -1651,7 +1651,7 @@ public class PlayerActivity extends AppCompatActivity
                     requestHeartbeat();
                 }
                 if (!isOfflinePlayback) {
-                    qosManager.setReasonCode(901);
+                    qosManager.setReasonCode(QosEventData.REASON_NORMAL_EXIT);
                 }
 
                 setPlaybackStatus("ENDED");
@@ -1674,11 +1674,11 @@ public class PlayerActivity extends AppCompatActivity
                     if (awaitingFirstReady || rebuffering) {
 
                         if (rebuffering) {
-                            qosManager.setReasonCode(907);
+                            qosManager.setReasonCode(QosEventData.REASON_RESUME_AFTER_REBUFFERING);
                         }
                         awaitingFirstReady = false;
                         rebuffering = false;
-                        qosManager.sendQosEvent(815);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY_STARTED);
                     }
 
                     if (heartbeatManager.getAllowPlay()) {
@@ -1746,7 +1746,7 @@ public class PlayerActivity extends AppCompatActivity
         if (!isOfflinePlayback) {
             if (this.playerEngine != null
                     && this.playerEngine.getPosition() + 1000 < this.playerEngine.getDuration()) {
-                qosManager.sendQosEvent(802);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PAUSE);
             }
         }
 
@@ -1780,8 +1780,8 @@ public class PlayerActivity extends AppCompatActivity
         if (!isOfflinePlayback) {
             if (paused) {
                 paused = false;
-                qosManager.setReasonCode(908);
-                qosManager.sendQosEvent(801);
+                qosManager.setReasonCode(QosEventData.REASON_RESUME_AFTER_PAUSE);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY);
             }
         }
     }
@@ -1825,24 +1825,24 @@ public class PlayerActivity extends AppCompatActivity
             reason = 4;
 
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_DRM_UNKNOWN);
             }
 
         } else if (e instanceof ExoPlaybackException) {
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_VIDEO_NOTSUPPORTED);
             }
 
             reason = 3;
         } else {
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_GENERAL_BASE:ERR_UNKNOWN(101)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_UNKNOWN);
             }
             reason = -1;
         }
 
         if (!isOfflinePlayback) {
-            qosManager.sendQosEvent(811);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
         }
 
         String errorMessage = e.getMessage();
@@ -2106,8 +2106,8 @@ public class PlayerActivity extends AppCompatActivity
                         activity.start();
                         scheduleHeartbeat();
                     } else if (heartbeatManager.getSignatureValid()) {
-                        qosManager.setErrorCode(1232, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)");
-                        qosManager.sendQosEvent(811);
+                        qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_NOT_ALLOWED_BEFORE_PLAY);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
 
                         if (castHandler.isConnected()) {
                             return;
