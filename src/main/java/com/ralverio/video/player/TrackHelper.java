@@ -41,23 +41,23 @@ public class TrackHelper {
 
     /**
      * Returns {audio index, subtitle index}; -1 for either asks for a choice, and the subtitle
-     * stays -1 when nothing matches. Rows 1 and 2 of trackLinks are read, and row 1 must be
-     * non-empty because index 0 is used.
+     * stays -1 when nothing matches. The audio and text rows of tracks are read, and the audio row
+     * must be non-empty because index 0 is used.
      */
-    public static int[] selectTrackIndices(int audioTrack, int subtitleTrack, int subtitleSelectionFlags,
-                                            Format[][] trackLinks,
-                                            String captionLanguage, String systemAudioLanguage) {
-        int plainSubtitle = -1;
+    public static int[] selectTrackIndices(int audioTrack, int subtitleTrack, int preferredAudioChannels,
+                                            Format[][] tracks,
+                                            String preferredLanguage, String captionLanguage) {
+        int mainAudioTrack = -1;
         String subtitleRole = "subtitle";
-        int language = -1, role = -1;
+        int language = -1, languageMatch = -1;
 
-        final Format[] audioTracks = trackLinks[1];
-        final Format[] subtitleTracks = trackLinks[2];
+        final Format[] audioTracks = tracks[PlayerEngine.TYPE_AUDIO];
+        final Format[] subtitleTracks = tracks[PlayerEngine.TYPE_TEXT];
 
         final int audioTrackCount = audioTracks.length;
         final int subtitleTrackCount = subtitleTracks.length;
 
-        // search for the audio track that matches our captions' language
+        // search for the audio track that matches the preferred language
         for (int i=0; i<audioTrackCount; ++i) {
             Format track = audioTracks[i];
             if (track == null || track.role == null
@@ -66,44 +66,44 @@ public class TrackHelper {
             }
             // Ends as the last audio track whose role is "main", unless the loop breaks early on one
             // whose language and channel count also match.
-            plainSubtitle = i;
-            if (track.language != null && track.language.equalsIgnoreCase(captionLanguage)) {
-                role = i;
-                if (track.audioChannels == subtitleSelectionFlags) {
+            mainAudioTrack = i;
+            if (track.language != null && track.language.equalsIgnoreCase(preferredLanguage)) {
+                languageMatch = i;
+                if (track.audioChannels == preferredAudioChannels) {
                     break;
                 }
             }
         }
         // An audio index chosen by the caller is kept; only -1 is filled in.
         if (audioTrack == -1) {
-            if (role != -1) {
-                audioTrack = role;
+            if (languageMatch != -1) {
+                audioTrack = languageMatch;
             } else {
                 audioTrack = language;
             }
         }
 
         // With nothing chosen yet, pair that "main" audio track with the first "subtitle" track in
-        // the caption or system audio language.
+        // the preferred or caption language.
         if (audioTrack == -1 && subtitleTrack == -1) {
-            if (plainSubtitle != -1) {
+            if (mainAudioTrack != -1) {
                 for (int i=0; i<subtitleTrackCount; ++i) {
                     Format track = subtitleTracks[i];
                     if (track == null || track.role == null
                             || !track.role.equalsIgnoreCase(subtitleRole)) {
                         continue;
                     }
-                    if (track.language != null && (track.language.equalsIgnoreCase(captionLanguage)
-                            || track.language.equalsIgnoreCase(systemAudioLanguage))) {
-                        audioTrack = plainSubtitle;
+                    if (track.language != null && (track.language.equalsIgnoreCase(preferredLanguage)
+                            || track.language.equalsIgnoreCase(captionLanguage))) {
+                        audioTrack = mainAudioTrack;
                         subtitleTrack = i;
                         break;
                     }
                 }
             }
         }
-        // Among "dub" tracks in the caption language the last one wins, unless one whose channel count equals
-        // subtitleSelectionFlags is found first.
+        // Among "dub" tracks in the preferred language the last one wins, unless one whose channel count equals
+        // preferredAudioChannels is found first.
         if (audioTrack == -1) {
             for (int i = 0; i < audioTrackCount; ++i) {
                 Format track = audioTracks[i];
@@ -111,9 +111,9 @@ public class TrackHelper {
                         || !track.role.equalsIgnoreCase("dub")) {
                     continue;
                 }
-                if (track.language != null && track.language.equalsIgnoreCase(captionLanguage)) {
-                    role = i;
-                    if (track.audioChannels == subtitleSelectionFlags) {
+                if (track.language != null && track.language.equalsIgnoreCase(preferredLanguage)) {
+                    languageMatch = i;
+                    if (track.audioChannels == preferredAudioChannels) {
                         audioTrack = i;
                         break;
                     }
@@ -123,7 +123,7 @@ public class TrackHelper {
         }
         // fall back to the last main audio track, or the first track
         if (audioTrack == -1) {
-            audioTrack = plainSubtitle < 0 ? 0 : plainSubtitle;
+            audioTrack = mainAudioTrack < 0 ? 0 : mainAudioTrack;
         }
         // Any out-of-range index, including one passed in by the caller, is clamped to 0.
         if (audioTrack < 0 || audioTrack >= audioTrackCount) {

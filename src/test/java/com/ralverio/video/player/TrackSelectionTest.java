@@ -25,13 +25,13 @@ public class TrackSelectionTest {
   private static final Format[] TEXT = {
       track("en", "subtitle", null, 0), track("fr", "forcedSubtitle", null, 0), track("de", "forcedSubtitle", null, 0)};
 
-  private static int[] select(int audio, int text, int channels, String captionLanguage, String systemLanguage) {
+  private static int[] select(int audio, int text, int channels, String preferredLanguage, String captionLanguage) {
     return TrackHelper.selectTrackIndices(audio, text, channels, new Format[][] {{}, AUDIO, TEXT, {}},
-        captionLanguage, systemLanguage);
+        preferredLanguage, captionLanguage);
   }
 
   @Test
-  public void audioFollowsTheCaptionLanguageAndChannelsWithItsForcedSubtitle() {
+  public void audioFollowsThePreferredLanguageAndChannelsWithItsForcedSubtitle() {
     assertArrayEquals(new int[] {2, 1}, select(-1, -1, 6, "fr", "en"));
     // Without the wanted channel count the last main track in the language is kept.
     assertArrayEquals(new int[] {2, 1}, select(-1, -1, 8, "fr", "en"));
@@ -41,7 +41,7 @@ public class TrackSelectionTest {
   }
 
   @Test
-  public void withoutALanguageMatchTheMainTrackPairsWithASubtitleInTheSystemLanguage() {
+  public void withoutALanguageMatchTheMainTrackPairsWithASubtitleInTheCaptionLanguage() {
     assertArrayEquals(new int[] {2, 0}, select(-1, -1, 2, "--", "en"));
     assertArrayEquals(new int[] {2, 0}, select(-1, -1, 2, "de", "en"));
     // Else the last main track, with the forced subtitle of its language.
