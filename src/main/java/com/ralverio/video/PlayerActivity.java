@@ -54,6 +54,7 @@ import com.android.volley.VolleyError;
 
 import com.adobe.mobile.Config;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
 import com.google.android.exoplayer.chunk.Format;
@@ -613,7 +614,7 @@ public class PlayerActivity extends AppCompatActivity
         // index equals trackCount, which onTrackSelected maps to -1.
         if (trackType == 2) {
             // Add "Off" as last entry
-            if (selectedTrackIndex == -1 || selectedIndex[0] == -1) {
+            if (selectedTrackIndex == ExoPlayer.TRACK_DISABLED || selectedIndex[0] == -1) {
                 selectedIndex[0] = trackOptions.size();
             }
 
@@ -1526,7 +1527,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // An unknown duration (-1) reports position 0. A missing engine reports an error, which
         // opens the error dialog.
-        return (playerEngine.getDuration() != -1 ? (int) playerEngine.getPosition() : 0);
+        return (playerEngine.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) playerEngine.getPosition() : 0);
     }
 
     @Override
@@ -1536,7 +1537,7 @@ public class PlayerActivity extends AppCompatActivity
             return 0;
         }
 
-        return (playerEngine.getDuration() != -1 ? (int) playerEngine.getDuration() : 0);
+        return (playerEngine.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) playerEngine.getDuration() : 0);
     }
 
     @Override
@@ -1589,7 +1590,7 @@ public class PlayerActivity extends AppCompatActivity
         if (playerEngine != null) {
             // Clamped to [0, duration]; for example, -500 becomes 0. Nothing moves while the
             // duration is unknown.
-            final long newPosition = playerEngine.getDuration() == -1 ? 0 : Math.min(Math.max(0, msec), getDuration());
+            final long newPosition = playerEngine.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : Math.min(Math.max(0, msec), getDuration());
             playerEngine.seekTo(newPosition);
         }
     }
@@ -1609,7 +1610,7 @@ public class PlayerActivity extends AppCompatActivity
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
 
                 loadingIndicator.setVisibility(View.VISIBLE);
@@ -1642,7 +1643,7 @@ public class PlayerActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 text += "ended";
                 resetCountdown();
                 // On end, the final position is reported before finishing, but only if the
@@ -1657,13 +1658,13 @@ public class PlayerActivity extends AppCompatActivity
                 setPlaybackStatus("ENDED");
                 finish();
                 break;
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 text += "ready";
 
                 loadingIndicator.setVisibility(View.INVISIBLE);
