@@ -1094,12 +1094,12 @@ public class PlayerActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_player);
 
-        View key = findViewById(R.id.root);
-        key.setOnKeyListener(new View.OnKeyListener() {
+        View root = findViewById(R.id.root);
+        root.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Forward the media play/pause key to the controls
-                if (i == 85) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     return playerControls.dispatchKeyEvent(keyEvent);
                 }
                 else {
@@ -1107,8 +1107,6 @@ public class PlayerActivity extends AppCompatActivity
                 }
             }
         });
-
-        View rootView = getWindow().getDecorView().getRootView();
 
         castHandler = CastNativeHandler.getInstance();
 
