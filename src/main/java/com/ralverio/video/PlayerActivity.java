@@ -633,12 +633,11 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        final DialogInterface.OnClickListener listener2 = listener;
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (listener2 != null) {
+                if (listener != null) {
                     // The extra listener receives the list position, not the engine track index.
-                    listener2.onClick(dialog, selectedIndex[0]);
+                    listener.onClick(dialog, selectedIndex[0]);
                 }
 
                 onTrackSelected(dialog, selectedIndex[0], trackType);
@@ -1289,7 +1288,6 @@ public class PlayerActivity extends AppCompatActivity
         // The playbackLocation field is read here but never assigned in this class.
         if (playbackLocation == PlaybackLocation.LOCAL) {
             pause();
-            PlaybackState state = PlaybackState.PAUSED;
         }
 
         Config.pauseCollectingLifecycleData();
@@ -1733,7 +1731,6 @@ public class PlayerActivity extends AppCompatActivity
     public void pause() {
         if (playerEngine != null) {
             playerEngine.setPlayWhenReady(false);
-            PlaybackState playbackState = PlaybackState.IDLE;
         }
 
         if (positionHandler != null) {
@@ -1764,7 +1761,6 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        PlaybackState state = PlaybackState.PLAYING;
         if (playerEngine != null) {
             playerEngine.setPlayWhenReady(true);
         }
