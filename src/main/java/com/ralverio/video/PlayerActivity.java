@@ -1897,7 +1897,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -2354,7 +2354,7 @@ public class PlayerActivity extends AppCompatActivity
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             getWindow().setAttributes(attrs);
 
-            decorView.setSystemUiVisibility(0);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             if (actionBar != null) {
                 actionBar.show();
