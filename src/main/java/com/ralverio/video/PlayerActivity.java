@@ -1784,16 +1784,16 @@ public class PlayerActivity extends AppCompatActivity
     public void startCasting() {
 
         if (isTrailer) {
-            finishWithResult("");
+            castAndFinish("");
         } else {
             final Activity activity = this;
             VuNativeHandler.getInstance().chromecast_getAuthCode("YOUR_CLIENT_ID", "kamaji:get_vu_mylibrary",
                     "https://auth.example/cast/", "urn:service-entity:np", new VuNativeHandler.ResultCallback() {
 
                 @Override
-                public void onResult(String payload, JSONObject errorDetail) {
-                    if (payload != null) {
-                        finishWithResult(payload);
+                public void onResult(String authCode, JSONObject errorDetail) {
+                    if (authCode != null) {
+                        castAndFinish(authCode);
                     } else {
                         new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
                                 .setTitle("Cast Error")
@@ -2218,7 +2218,7 @@ public class PlayerActivity extends AppCompatActivity
         }
     }
 
-    private void finishWithResult(String resultEvent) {
+    private void castAndFinish(String authCode) {
 
         invalidateOptionsMenu();
 
@@ -2234,7 +2234,7 @@ public class PlayerActivity extends AppCompatActivity
         // Resume position in milliseconds, or 0 without an engine.
         long resumePosition = playerEngine != null ? playerEngine.getPosition() : 0;
         castHandler.loadMedia(castContentId, contentId, titleText, subtitleText, imageUrl, resumePosition,
-                callbackName, resultEvent);
+                callbackName, authCode);
 
         finish();
     }
