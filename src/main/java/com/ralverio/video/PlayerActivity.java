@@ -203,7 +203,7 @@ public class PlayerActivity extends AppCompatActivity
     /**
      * Ticks of positionUpdater left before the overlay hides again; see resetCountdown.
      */
-    private int heartbeatCountdown = 5;
+    private int ticksUntilFullscreen = 5;
 
     private boolean isOfflinePlayback = false;
 
@@ -233,7 +233,7 @@ public class PlayerActivity extends AppCompatActivity
      * Also leaves fullscreen, so the overlay shows and the countdown to hiding it starts again.
      */
     private void resetCountdown() {
-        this.heartbeatCountdown = 5;
+        this.ticksUntilFullscreen = 5;
         setFullscreen(false);
     }
 
@@ -2296,7 +2296,7 @@ public class PlayerActivity extends AppCompatActivity
             }
 
             // Go back to fullscreen after a few seconds without interaction
-            if (heartbeatCountdown-- < 0 && !isFullscreen) {
+            if (ticksUntilFullscreen-- < 0 && !isFullscreen) {
                 // After resetCountdown sets 5, the post-decrement test fails for 5 down to 0 and
                 // first passes on the seventh tick, about seven seconds at one tick per second.
                 setFullscreen(true);
