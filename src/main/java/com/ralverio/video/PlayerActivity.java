@@ -374,8 +374,8 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         // Request at least stereo
-        int audioChannels = this.audioChannels <= 2 ? 2 : this.audioChannels;
-        int[] trackSelectionOverrides = TrackHelper.selectTrackIndices(audioTrackIndex, textTrackIndex, audioChannels,
+        int requestedChannels = audioChannels <= 2 ? 2 : audioChannels;
+        int[] trackSelectionOverrides = TrackHelper.selectTrackIndices(audioTrackIndex, textTrackIndex, requestedChannels,
                 playerEngine.getTracks(), languageCode, TrackHelper.getCaptionLanguage(this));
 
         audioTrackIndex = trackSelectionOverrides[0];
