@@ -1543,7 +1543,7 @@ public class PlayerActivity extends AppCompatActivity
 
     @Override
     public boolean isScaleEnabled() {
-        return videoFrame.getAdjusted();
+        return videoFrame.isCropAllowed();
     }
 
     @Override

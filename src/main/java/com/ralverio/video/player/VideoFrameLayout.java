@@ -11,15 +11,15 @@ public final class VideoFrameLayout extends FrameLayout {
 
     private float aspectRatio;
     private boolean cropToAspect;
-    private boolean adjusted;
+    private boolean cropAllowed;
 
     @SuppressWarnings("unused")
     public VideoFrameLayout(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public boolean getAdjusted() {
-        return adjusted;
+    public boolean isCropAllowed() {
+        return cropAllowed;
     }
 
     /**
@@ -45,18 +45,18 @@ public final class VideoFrameLayout extends FrameLayout {
         // Relative offset of the wanted aspect ratio from the measured one.
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        final float videoRatio = width / (float) height;
+        final float viewRatio = width / (float) height;
         // Example: 1600x900 measures 1.778; a wanted 4:3 gives 1.333 / 1.778 - 1 = -0.25, a 25%
         // mismatch.
-        final float wantRatioOffset = aspectRatio / videoRatio - 1;
+        final float wantRatioOffset = aspectRatio / viewRatio - 1;
         final float diff = Math.abs(wantRatioOffset);
         // Cropping is only allowed for a moderate mismatch (10% to 90%).
         if (diff >= 0.1f && diff < 0.9f) {
-            adjusted = true;
+            cropAllowed = true;
         } else {
-            adjusted = false;
+            cropAllowed = false;
         }
-        // Within 1% the size is kept, though adjusted has already been updated.
+        // Within 1% the size is kept, though cropAllowed has already been updated.
         if (diff <= 0.01f) {
             return;
         }
@@ -64,7 +64,7 @@ public final class VideoFrameLayout extends FrameLayout {
 
         // Fitting shrinks the too-large side (1600x900 becomes 1200x900); cropping grows the other
         // side (1600x1200). Outside the allowed range, cropping falls back to fitting.
-        if (!this.cropToAspect || !adjusted) {
+        if (!this.cropToAspect || !cropAllowed) {
             if (wantRatioOffset > 0) {
                 height = (int) (width / aspectRatio);
             } else {
