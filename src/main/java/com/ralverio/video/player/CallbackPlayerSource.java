@@ -1,6 +1,7 @@
 package com.ralverio.video.player;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.os.Handler;
 
 import com.google.android.exoplayer.DefaultLoadControl;
@@ -89,7 +90,7 @@ public class CallbackPlayerSource
 
     TrackRenderer[] renderers = new TrackRenderer[PlayerEngine.RENDERER_COUNT];
     renderers[PlayerEngine.TYPE_VIDEO] = new MediaCodecVideoTrackRenderer(videoSource, drmSessionManager,
-        true, 1, 5000, null, mainHandler, player, 50);
+        true, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, null, mainHandler, player, 50);
     renderers[PlayerEngine.TYPE_AUDIO] = new MediaCodecAudioTrackRenderer(audioSource, drmSessionManager,
         true, mainHandler, player);
     renderers[PlayerEngine.TYPE_TEXT] = new TextTrackRenderer(textSource, player, mainHandler.getLooper(),

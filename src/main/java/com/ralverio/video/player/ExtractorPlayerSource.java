@@ -1,6 +1,7 @@
 package com.ralverio.video.player;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Handler;
 
@@ -40,7 +41,8 @@ public class ExtractorPlayerSource implements PlayerEngine.PlayerSource {
         BUFFER_SEGMENT_COUNT * BUFFER_SEGMENT_SIZE, extractor);
 
     TrackRenderer[] renderers = new TrackRenderer[PlayerEngine.RENDERER_COUNT];
-    renderers[PlayerEngine.TYPE_VIDEO] = new MediaCodecVideoTrackRenderer(sampleSource, 1, 5000,
+    renderers[PlayerEngine.TYPE_VIDEO] = new MediaCodecVideoTrackRenderer(sampleSource,
+        MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000,
         mainHandler, player, 50);
     renderers[PlayerEngine.TYPE_AUDIO] = new MediaCodecAudioTrackRenderer(sampleSource, null, true,
         mainHandler, player);

@@ -1,6 +1,7 @@
 package com.ralverio.video.player;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Handler;
 
@@ -67,7 +68,7 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
             videoSampleSource,
             marlinDrm,
             true,
-            1,
+            MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
             5000L,
             null,
             mainHandler,
