@@ -10,6 +10,7 @@ import com.google.android.exoplayer.extractor.Extractor;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
+import com.ralverio.video.player.PlayerEngine;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class CachedExtractorSource implements SampleSource {
     }
     synchronized (formats) {
       formats.clear();
-      String prefix = trackType == 0 ? "video/" : "audio/";
+      String prefix = trackType == PlayerEngine.TYPE_VIDEO ? "video/" : "audio/";
       for (int i = 0; i < extractor.getTrackCount(); i++) {
         Format format = extractor.getFormat(i);
         if (format.mimeType.startsWith(prefix)) {

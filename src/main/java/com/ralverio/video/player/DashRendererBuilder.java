@@ -99,11 +99,11 @@ public class DashRendererBuilder
         player, mainHandler.getLooper());
 
     // The slot order fixes each renderer's role: 0 video, 1 audio, 2 captions, 3 metadata.
-    TrackRenderer[] renderers = new TrackRenderer[4];
-    renderers[0] = videoRenderer;
-    renderers[1] = audioRenderer;
-    renderers[2] = closedCaptionRenderer;
-    renderers[3] = metadataRenderer;
+    TrackRenderer[] renderers = new TrackRenderer[PlayerEngine.RENDERER_COUNT];
+    renderers[PlayerEngine.TYPE_VIDEO] = videoRenderer;
+    renderers[PlayerEngine.TYPE_AUDIO] = audioRenderer;
+    renderers[PlayerEngine.TYPE_TEXT] = closedCaptionRenderer;
+    renderers[PlayerEngine.TYPE_METADATA] = metadataRenderer;
     callback.onRenderers(null, null, null, renderers, bandwidthMeter);
   }
 

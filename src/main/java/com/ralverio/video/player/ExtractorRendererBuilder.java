@@ -59,10 +59,10 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
     DefaultUriDataSource dataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
 
     // The buffer is 10485760 bytes (10 MiB). This source and the audio source differ only in the
-    // final argument, 0 here and 1 for audio.
+    // final argument, the track type.
     CachedExtractorSource videoSampleSource =
         new CachedExtractorSource(marlinDrm, uri, dataSource, extractor, allocator,
-            10485760, 0);
+            10485760, PlayerEngine.TYPE_VIDEO);
     MediaCodecVideoTrackRenderer videoRenderer =
         new MediaCodecVideoTrackRenderer(
             videoSampleSource,
@@ -77,15 +77,15 @@ public class ExtractorRendererBuilder implements PlayerEngine.RendererBuilder {
 
     CachedExtractorSource audioSampleSource =
         new CachedExtractorSource(marlinDrm, uri, dataSource, extractor, allocator,
-            10485760, 1);
+            10485760, PlayerEngine.TYPE_AUDIO);
     MediaCodecAudioTrackRenderer audioRenderer =
         new MediaCodecAudioTrackRenderer(audioSampleSource, marlinDrm, true, mainHandler, this.player);
 
     // Slots 2 and 3 stay null. This keeps the four-slot layout that DashRendererBuilder fills
     // completely.
-    TrackRenderer[] renderers = new TrackRenderer[4];
-    renderers[0] = videoRenderer;
-    renderers[1] = audioRenderer;
+    TrackRenderer[] renderers = new TrackRenderer[PlayerEngine.RENDERER_COUNT];
+    renderers[PlayerEngine.TYPE_VIDEO] = videoRenderer;
+    renderers[PlayerEngine.TYPE_AUDIO] = audioRenderer;
     callback.onRenderers(null, null, null, renderers, bandwidthMeter);
   }
 }
