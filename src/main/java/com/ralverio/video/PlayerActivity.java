@@ -1432,7 +1432,7 @@ public class PlayerActivity extends AppCompatActivity
             playerEngine.setBackgrounded(false);
             // The controls made above are new, so they are given the player again.
             playerControls.setMediaPlayer(this);
-            playerControls.setmQosEventManager(this.qosManager);
+            playerControls.setQosEventManager(this.qosManager);
         }
 
         setupCaptions();
@@ -1943,7 +1943,7 @@ public class PlayerActivity extends AppCompatActivity
             needsPrepare = true;
 
             playerControls.setMediaPlayer(this);
-            playerControls.setmQosEventManager(this.qosManager);
+            playerControls.setQosEventManager(this.qosManager);
 
             playerControls.setEnabled(true);
             qosListener = new StatsListener(qosManager);

@@ -191,7 +191,7 @@ public class PlaybackControls extends FrameLayout {
     updateButtons();
   }
 
-  public void setmQosEventManager(QosEventManager qosEventManager) {
+  public void setQosEventManager(QosEventManager qosEventManager) {
     this.qosEventManager = qosEventManager;
   }
 

@@ -52,7 +52,7 @@ public class PlaybackControlsTest {
     controls.setAnchorView(anchor);
     Player player = new Player();
     controls.setMediaPlayer(player);
-    controls.setmQosEventManager(new QosEventManager(null, "s", "player_callback_name", "cb", app, "1"));
+    controls.setQosEventManager(new QosEventManager(null, "s", "player_callback_name", "cb", app, "1"));
     assertEquals(View.GONE, controls.getVisibility());
     controls.show(0);
     assertEquals(View.VISIBLE, controls.getVisibility());
