@@ -1,6 +1,7 @@
 package com.ralverio.video.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -170,7 +171,7 @@ public class PlaybackControls extends FrameLayout {
   private ImageButton addButton(LinearLayout parent, int icon) {
     ImageButton button = new ImageButton(getContext());
     button.setImageResource(icon);
-    button.setBackgroundColor(0);
+    button.setBackgroundColor(Color.TRANSPARENT);
     parent.addView(button);
     return button;
   }
