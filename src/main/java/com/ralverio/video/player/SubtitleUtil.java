@@ -48,11 +48,11 @@ public class SubtitleUtil {
   /**
    * Searches only when no default is set (-1) and accessible tracks are wanted; otherwise returns
    * defaultSelection unchanged. The first match in array order wins. For example, [subtitle "en",
-   * caption "fr", caption "en"] with language1 "en" gives 2.
+   * caption "fr", caption "en"] with preferredLanguage "en" gives 2.
    */
   public static int selectDefaultTrack(
       int defaultSelection, boolean useAccessibleTrack,
-      com.google.android.exoplayer.chunk.Format[] tracks, String language1, String language2) {
+      com.google.android.exoplayer.chunk.Format[] tracks, String preferredLanguage, String captionLanguage) {
     int newDefaultSelection = defaultSelection;
     final int tracksLength = tracks.length;
     // Look for a caption track in one of the given languages if no default has been set
@@ -62,8 +62,8 @@ public class SubtitleUtil {
         if (track != null && isCaptionRole(track.role, track.accessibilityRole)) {
           String trackLanguage = track.language;
           if (trackLanguage != null &&
-              (trackLanguage.equalsIgnoreCase(language1)
-                  || tracks[index].language.equalsIgnoreCase(language2))) {
+              (trackLanguage.equalsIgnoreCase(preferredLanguage)
+                  || tracks[index].language.equalsIgnoreCase(captionLanguage))) {
             newDefaultSelection = index;
             break;
           }
