@@ -12,9 +12,9 @@ public class SubtitleUtil {
   public static String getCaptionLanguage(Context context) {
     // Returned when the user has set no caption locale.
     String captionLanguage = "--";
-    CaptioningManager mCaptioningManager = (CaptioningManager) context
+    CaptioningManager captioningManager = (CaptioningManager) context
         .getSystemService(Context.CAPTIONING_SERVICE);
-    Locale locale = mCaptioningManager.getLocale();
+    Locale locale = captioningManager.getLocale();
     if (locale != null) {
       captionLanguage = locale.getLanguage();
     }
