@@ -40,7 +40,7 @@ public class QosEventManager {
 
 
     public QosEventManager(NetworkInfo startNetworkInfo,
-            String hashTarget, String callbackKey, String jsCallbackName, Context context, String applicationVersion) {
+            String token, String callbackKey, String jsCallbackName, Context context, String applicationVersion) {
 
         mJsCallback = jsCallbackName;
         mCallbackNameKey = callbackKey;
@@ -51,7 +51,7 @@ public class QosEventManager {
         mQosEventData.applicationVersion = applicationVersion;
         // SHA-256 gives 32 bytes, which encode to 43 Base64 characters without padding or line
         // breaks.
-        mQosEventData.sessionId = Base64.encodeToString(CryptoUtil.sha256(hashTarget), Base64.NO_WRAP | Base64.NO_PADDING);
+        mQosEventData.sessionId = Base64.encodeToString(CryptoUtil.sha256(token), Base64.NO_WRAP | Base64.NO_PADDING);
         mQosEventData.pcnt = 0;
         mQosEventData.eventSeqNumber = 0;
         mQosEventData.deviceModel = Build.MODEL;
