@@ -368,7 +368,7 @@ public class PlayerActivity extends AppCompatActivity
      * the engine's current audio track in place.
      */
     private void updateAudioTrack() {
-        int numTracks = playerEngine.getTrackCount(1);
+        int numTracks = playerEngine.getTrackCount(PlayerEngine.TYPE_AUDIO);
         if (numTracks == 0) {
             return;
         }
@@ -385,11 +385,11 @@ public class PlayerActivity extends AppCompatActivity
         // -1.
         audioTrackIndex = Math.min(numTracks - 1, Math.max(-1, audioTrackIndex));
 
-        int curIndex = playerEngine.getSelectedTrack(1);
+        int curIndex = playerEngine.getSelectedTrack(PlayerEngine.TYPE_AUDIO);
 
         if (audioTrackIndex >= 0) {
             if (curIndex != audioTrackIndex) {
-                playerEngine.setSelectedTrack(1, audioTrackIndex);
+                playerEngine.setSelectedTrack(PlayerEngine.TYPE_AUDIO, audioTrackIndex);
             }
         }
     }
@@ -402,8 +402,8 @@ public class PlayerActivity extends AppCompatActivity
         MenuItem menuAudio = optionsMenu.findItem(R.id.action_player_audio_track);
         MenuItem menuSubtitle = optionsMenu.findItem(R.id.action_player_subtitle_track);
 
-        menuAudio.setVisible(hasTrackType(1) && !isTrailer);
-        menuSubtitle.setVisible(hasTrackType(2) && !isTrailer);
+        menuAudio.setVisible(hasTrackType(PlayerEngine.TYPE_AUDIO) && !isTrailer);
+        menuSubtitle.setVisible(hasTrackType(PlayerEngine.TYPE_TEXT) && !isTrailer);
 
         MenuItem item = optionsMenu.findItem(R.id.media_route_menu_item);
         if (!castHandler.isCastAvailable()) {
@@ -418,22 +418,22 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        final int numTracks = playerEngine.getTrackCount(2);
+        final int numTracks = playerEngine.getTrackCount(PlayerEngine.TYPE_TEXT);
         if (numTracks == 0) {
             return;
         }
 
         // Unlike audio, a result of -1 is passed on to the engine as well.
         textTrackIndex = SubtitleUtil.selectDefaultTrack(textTrackIndex, textCaptionsEnabled,
-                playerEngine.getTracks()[2], this.languageCode, SubtitleUtil.getCaptionLanguage(this));
+                playerEngine.getTracks()[PlayerEngine.TYPE_TEXT], this.languageCode, SubtitleUtil.getCaptionLanguage(this));
 
         // Clamped to [-1, numTracks - 1] before it is applied.
         textTrackIndex = Math.max(-1, textTrackIndex);
         textTrackIndex = Math.min(numTracks - 1, textTrackIndex);
 
-        final int curIndex = playerEngine.getSelectedTrack(2);
+        final int curIndex = playerEngine.getSelectedTrack(PlayerEngine.TYPE_TEXT);
         if (textTrackIndex != curIndex) {
-            playerEngine.setSelectedTrack(2, textTrackIndex);
+            playerEngine.setSelectedTrack(PlayerEngine.TYPE_TEXT, textTrackIndex);
         }
     }
 
@@ -612,7 +612,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // The Off entry is preselected when no track is active or the active one has no name. Its
         // index equals trackCount, which onTrackSelected maps to -1.
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             // Add "Off" as last entry
             if (selectedTrackIndex == ExoPlayer.TRACK_DISABLED || selectedIndex[0] == -1) {
                 selectedIndex[0] = trackOptions.size();
@@ -650,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             builder.setNeutralButton(R.string.settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -681,7 +681,7 @@ public class PlayerActivity extends AppCompatActivity
         // Captions stay off for -1. Otherwise the flag follows whether the chosen format is a text
         // caption. Audio is re-evaluated too because TrackHelper selects it together with the text
         // track.
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             textTrackIndex = trackIndex;
             if (trackIndex == -1) {
                 textCaptionsEnabled = false;
@@ -692,7 +692,7 @@ public class PlayerActivity extends AppCompatActivity
             if (textTrackIndex >= 0 && format != null) {
                 textCaptionsEnabled = SubtitleUtil.isCaptionRole(format.role, format.accessibilityRole);
             }
-        } else if (trackType == 1) {
+        } else if (trackType == PlayerEngine.TYPE_AUDIO) {
             audioTrackIndex = trackIndex;
             updateAudioTrack();
             Format format = playerEngine.getTrackFormat(trackType, audioTrackIndex);
@@ -706,11 +706,11 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     public void showSubtitleTrackDialog() {
-        showTrackDialog(R.string.player_menu_subtitle_track, null, 2);
+        showTrackDialog(R.string.player_menu_subtitle_track, null, PlayerEngine.TYPE_TEXT);
     }
 
     public void showAudioTrackDialog() {
-        showTrackDialog(R.string.player_menu_audio_track, null, 1);
+        showTrackDialog(R.string.player_menu_audio_track, null, PlayerEngine.TYPE_AUDIO);
     }
 
     /**
@@ -784,9 +784,9 @@ public class PlayerActivity extends AppCompatActivity
      * with a name, because unnamed text tracks do not count.
      */
     private boolean hasTrackType(int trackType) {
-        int minTracks = (trackType == 2) ? 0 : 1;
+        int minTracks = (trackType == PlayerEngine.TYPE_TEXT) ? 0 : 1;
         int numTracks = (playerEngine != null ? playerEngine.getTrackCount(trackType) : 0);
-        if (numTracks > 0 && trackType == 2) {
+        if (numTracks > 0 && trackType == PlayerEngine.TYPE_TEXT) {
             // Make sure there are actual subtitles
             for (int i = 0; i < numTracks; ++i) {
                 String name = playerEngine.getTrackName(trackType, i);
@@ -2071,8 +2071,8 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        final int audioTrack = playerEngine.getSelectedTrack(1);
-        final int subtitleTrack = playerEngine.getSelectedTrack(2);
+        final int audioTrack = playerEngine.getSelectedTrack(PlayerEngine.TYPE_AUDIO);
+        final int subtitleTrack = playerEngine.getSelectedTrack(PlayerEngine.TYPE_TEXT);
         playbackPosition = playerEngine.getPosition();
         // Sent in whole seconds; for example 83456 ms is reported as 83.
         final int playPosition = (int) (playbackPosition / 1000);
