@@ -161,7 +161,7 @@ public class TrackHelper {
 
     }
 
-    public static String appendAudioLabel(String label, int channelCount, String role, String kind, Resources resources) {
+    public static String appendAudioLabel(String label, int channelCount, String role, String accessibilityRole, Resources resources) {
 
 
         // Only 2, 6, 7 and 8 channels add a label; for example, 6 channels appends the 5.1 string
@@ -180,7 +180,7 @@ public class TrackHelper {
                 label = label + " " + resources.getString(R.string.audio_channel_7_1);
                 break;
         }
-        // "main" and unknown roles add nothing. If role and kind are both "audioDescription", the
+        // "main" and unknown roles add nothing. If role and accessibilityRole are both "audioDescription", the
         // description string is appended twice.
         if (role != null) {
             switch (role) {
@@ -197,8 +197,8 @@ public class TrackHelper {
                     break;
             }
         }
-        if (kind != null) {
-            switch (kind) {
+        if (accessibilityRole != null) {
+            switch (accessibilityRole) {
                 case "audioDescription":
                     label = label + " " + resources.getString(R.string.audio_description);
                     break;
