@@ -31,8 +31,7 @@ public class TrackHelper {
      * A null or empty code falls back to the name of the default locale's language.
      */
     public static String getLanguageName(String language) {
-        String systemLanguage = Locale.getDefault().getDisplayLanguage();
-        String languageName = systemLanguage;
+        String languageName = Locale.getDefault().getDisplayLanguage();
         if (language != null && language.length() > 0) {
             languageName = new Locale(language).getDisplayLanguage();
         }
