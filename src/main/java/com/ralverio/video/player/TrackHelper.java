@@ -129,16 +129,16 @@ public class TrackHelper {
             audioTrack = 0;
         }
         String selectedAudioLanguage = "";
-        Format audioTrackItem = audioTracks[audioTrack];
-        if (audioTrackItem != null && audioTrackItem.language != null) {
-            selectedAudioLanguage = audioTrackItem.language;
+        Format selectedAudioFormat = audioTracks[audioTrack];
+        if (selectedAudioFormat != null && selectedAudioFormat.language != null) {
+            selectedAudioLanguage = selectedAudioFormat.language;
         }
         // Without a subtitle yet, a "main" or "dub" audio track gets the first "forcedSubtitle"
         // track whose language equals its own.
         if (subtitleTrack == -1) {
-            if (audioTrackItem != null && audioTrackItem.role != null) {
-                if (audioTrackItem.role.equalsIgnoreCase("main")||
-                        audioTrackItem.role.equalsIgnoreCase("dub")) {
+            if (selectedAudioFormat != null && selectedAudioFormat.role != null) {
+                if (selectedAudioFormat.role.equalsIgnoreCase("main")||
+                        selectedAudioFormat.role.equalsIgnoreCase("dub")) {
                     if (subtitleTrack == -1) {
                         for (int i = 0; i < subtitleTrackCount; ++i) {
                             Format track = subtitleTracks[i];
