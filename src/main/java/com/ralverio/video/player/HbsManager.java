@@ -168,7 +168,7 @@ public class HbsManager {
       Log.e(TAG, "HbsManager sendHeartbeatRequest() - mServerUrl is empty!");
       return;
     }
-    Request<JSONObject> registerRequest = new JsonObjectRequest(
+    Request<JSONObject> heartbeatRequest = new JsonObjectRequest(
         Request.Method.POST, serverUrl, request, listener, errorListener) {
       @Override
       public HashMap<String, String> getHeaders() {
@@ -194,8 +194,8 @@ public class HbsManager {
       }
     };
     // The tag lets release() cancel every pending heartbeat at once.
-    registerRequest.setTag(TAG);
-    MainApp.getDataClient().add(registerRequest);
+    heartbeatRequest.setTag(TAG);
+    MainApp.getDataClient().add(heartbeatRequest);
   }
 
   public boolean verifySignature(String allowPlay, String timeToLive, String token, String timestamp, String signature) {
