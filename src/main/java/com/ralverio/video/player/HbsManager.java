@@ -290,8 +290,8 @@ public class HbsManager {
     return signatureValid;
   }
 
-  public void setAllowPlay(boolean is) {
-    this.allowPlay = is;
+  public void setAllowPlay(boolean allowPlay) {
+    this.allowPlay = allowPlay;
   }
 
   public void setServerUrl(String serverUrl) {
