@@ -145,17 +145,17 @@ public class HbsManager {
    * playerCerts is sent as "contentID" and playerId as "token". If no server URL is set, nothing
    * is queued and neither listener is called.
    */
-  public void sendHeartbeat(String playerCerts, String playerId, int bookmark, int audioTrack,
-      int textTrack, boolean uiVisible, Response.Listener<JSONObject> listener,
+  public void sendHeartbeat(String playerCerts, String playerId, int position, int audioTrack,
+      int textTrack, boolean checkAvailability, Response.Listener<JSONObject> listener,
       Response.ErrorListener errorListener) {
     JSONObject request = new JSONObject();
     try {
       request.put("contentID", playerCerts);
       request.put("token", playerId);
-      request.put("position", bookmark);
+      request.put("position", position);
       request.put("audioTrackIndex", audioTrack);
       request.put("textTrackIndex", textTrack);
-      request.put("checkAvailability", uiVisible);
+      request.put("checkAvailability", checkAvailability);
     } catch (JSONException e) {
       Log.e(TAG, e.getMessage(), e);
       return;
