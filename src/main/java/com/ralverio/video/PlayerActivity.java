@@ -54,6 +54,7 @@ import com.android.volley.VolleyError;
 
 import com.adobe.mobile.Config;
 import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
 import com.google.android.exoplayer.chunk.Format;
@@ -172,8 +173,8 @@ public class PlayerActivity extends AppCompatActivity
     private ScaleGestureDetector scaleDetector;
     private GestureDetectorCompat tapDetector;
     private View decorView;
-    private AudioCapabilitiesReceiver streamMonitor;
-    private AudioCapabilities mediaSource;
+    private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
+    private AudioCapabilities audioCapabilities;
     private OrientationEventListener orientationListener;
     private float videoAspectRatio;
     private boolean scaledToFill;
@@ -202,7 +203,7 @@ public class PlayerActivity extends AppCompatActivity
     /**
      * Ticks of positionUpdater left before the overlay hides again; see resetCountdown.
      */
-    private int heartbeatCountdown = 5;
+    private int ticksUntilFullscreen = 5;
 
     private boolean isOfflinePlayback = false;
 
@@ -219,7 +220,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private int displayRotation = -720;
 
-    private CastNativeHandler sessionManager;
+    private CastNativeHandler castHandler;
 
     private String castHdContentId;
     private HbsManager heartbeatManager;
@@ -232,7 +233,7 @@ public class PlayerActivity extends AppCompatActivity
      * Also leaves fullscreen, so the overlay shows and the countdown to hiding it starts again.
      */
     private void resetCountdown() {
-        this.heartbeatCountdown = 5;
+        this.ticksUntilFullscreen = 5;
         setFullscreen(false);
     }
 
@@ -246,8 +247,8 @@ public class PlayerActivity extends AppCompatActivity
         if (!networkDialogShown) {
             Log.w(TAG, "Lost network connectivity during playback ");
             if (qosManager != null) {
-                qosManager.setErrorCode(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NETWORK(2)");
-                qosManager.sendQosEvent(811);
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_VIDEO_NETWORK);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             }
 
             final PlayerActivity activity = this;
@@ -367,14 +368,14 @@ public class PlayerActivity extends AppCompatActivity
      * the engine's current audio track in place.
      */
     private void updateAudioTrack() {
-        int numTracks = playerEngine.getTrackCount(1);
+        int numTracks = playerEngine.getTrackCount(PlayerEngine.TYPE_AUDIO);
         if (numTracks == 0) {
             return;
         }
 
         // Request at least stereo
-        int audioChannels = this.audioChannels <= 2 ? 2 : this.audioChannels;
-        int[] trackSelectionOverrides = TrackHelper.selectTrackIndices(audioTrackIndex, textTrackIndex, audioChannels,
+        int requestedChannels = audioChannels <= 2 ? 2 : audioChannels;
+        int[] trackSelectionOverrides = TrackHelper.selectTrackIndices(audioTrackIndex, textTrackIndex, requestedChannels,
                 playerEngine.getTracks(), languageCode, TrackHelper.getCaptionLanguage(this));
 
         audioTrackIndex = trackSelectionOverrides[0];
@@ -384,11 +385,11 @@ public class PlayerActivity extends AppCompatActivity
         // -1.
         audioTrackIndex = Math.min(numTracks - 1, Math.max(-1, audioTrackIndex));
 
-        int curIndex = playerEngine.getSelectedTrack(1);
+        int curIndex = playerEngine.getSelectedTrack(PlayerEngine.TYPE_AUDIO);
 
         if (audioTrackIndex >= 0) {
             if (curIndex != audioTrackIndex) {
-                playerEngine.setSelectedTrack(1, audioTrackIndex);
+                playerEngine.setSelectedTrack(PlayerEngine.TYPE_AUDIO, audioTrackIndex);
             }
         }
     }
@@ -401,11 +402,11 @@ public class PlayerActivity extends AppCompatActivity
         MenuItem menuAudio = optionsMenu.findItem(R.id.action_player_audio_track);
         MenuItem menuSubtitle = optionsMenu.findItem(R.id.action_player_subtitle_track);
 
-        menuAudio.setVisible(hasTrackType(1) && !isTrailer);
-        menuSubtitle.setVisible(hasTrackType(2) && !isTrailer);
+        menuAudio.setVisible(hasTrackType(PlayerEngine.TYPE_AUDIO) && !isTrailer);
+        menuSubtitle.setVisible(hasTrackType(PlayerEngine.TYPE_TEXT) && !isTrailer);
 
         MenuItem item = optionsMenu.findItem(R.id.media_route_menu_item);
-        if (!sessionManager.isCastAvailable()) {
+        if (!castHandler.isCastAvailable()) {
             item.setVisible(false);
         }
         MenuItem menuItem = optionsMenu.findItem(R.id.action_player_settings);
@@ -417,22 +418,22 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        final int numTracks = playerEngine.getTrackCount(2);
+        final int numTracks = playerEngine.getTrackCount(PlayerEngine.TYPE_TEXT);
         if (numTracks == 0) {
             return;
         }
 
         // Unlike audio, a result of -1 is passed on to the engine as well.
         textTrackIndex = SubtitleUtil.selectDefaultTrack(textTrackIndex, textCaptionsEnabled,
-                playerEngine.getTracks()[2], this.languageCode, SubtitleUtil.getCaptionLanguage(this));
+                playerEngine.getTracks()[PlayerEngine.TYPE_TEXT], this.languageCode, SubtitleUtil.getCaptionLanguage(this));
 
         // Clamped to [-1, numTracks - 1] before it is applied.
         textTrackIndex = Math.max(-1, textTrackIndex);
         textTrackIndex = Math.min(numTracks - 1, textTrackIndex);
 
-        final int curIndex = playerEngine.getSelectedTrack(2);
+        final int curIndex = playerEngine.getSelectedTrack(PlayerEngine.TYPE_TEXT);
         if (textTrackIndex != curIndex) {
-            playerEngine.setSelectedTrack(2, textTrackIndex);
+            playerEngine.setSelectedTrack(PlayerEngine.TYPE_TEXT, textTrackIndex);
         }
     }
 
@@ -611,9 +612,9 @@ public class PlayerActivity extends AppCompatActivity
 
         // The Off entry is preselected when no track is active or the active one has no name. Its
         // index equals trackCount, which onTrackSelected maps to -1.
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             // Add "Off" as last entry
-            if (selectedTrackIndex == -1 || selectedIndex[0] == -1) {
+            if (selectedTrackIndex == ExoPlayer.TRACK_DISABLED || selectedIndex[0] == -1) {
                 selectedIndex[0] = trackOptions.size();
             }
 
@@ -632,12 +633,11 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        final DialogInterface.OnClickListener listener2 = listener;
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (listener2 != null) {
+                if (listener != null) {
                     // The extra listener receives the list position, not the engine track index.
-                    listener2.onClick(dialog, selectedIndex[0]);
+                    listener.onClick(dialog, selectedIndex[0]);
                 }
 
                 onTrackSelected(dialog, selectedIndex[0], trackType);
@@ -650,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             builder.setNeutralButton(R.string.settings, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -681,7 +681,7 @@ public class PlayerActivity extends AppCompatActivity
         // Captions stay off for -1. Otherwise the flag follows whether the chosen format is a text
         // caption. Audio is re-evaluated too because TrackHelper selects it together with the text
         // track.
-        if (trackType == 2) {
+        if (trackType == PlayerEngine.TYPE_TEXT) {
             textTrackIndex = trackIndex;
             if (trackIndex == -1) {
                 textCaptionsEnabled = false;
@@ -692,7 +692,7 @@ public class PlayerActivity extends AppCompatActivity
             if (textTrackIndex >= 0 && format != null) {
                 textCaptionsEnabled = SubtitleUtil.isCaptionRole(format.role, format.accessibilityRole);
             }
-        } else if (trackType == 1) {
+        } else if (trackType == PlayerEngine.TYPE_AUDIO) {
             audioTrackIndex = trackIndex;
             updateAudioTrack();
             Format format = playerEngine.getTrackFormat(trackType, audioTrackIndex);
@@ -706,11 +706,11 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     public void showSubtitleTrackDialog() {
-        showTrackDialog(R.string.player_menu_subtitle_track, null, 2);
+        showTrackDialog(R.string.player_menu_subtitle_track, null, PlayerEngine.TYPE_TEXT);
     }
 
     public void showAudioTrackDialog() {
-        showTrackDialog(R.string.player_menu_audio_track, null, 1);
+        showTrackDialog(R.string.player_menu_audio_track, null, PlayerEngine.TYPE_AUDIO);
     }
 
     /**
@@ -740,24 +740,24 @@ public class PlayerActivity extends AppCompatActivity
             case 0:
                 return new CallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, new WidevineDrmCallback(contentId),
-                        mediaSource);
+                        audioCapabilities);
             case 2:
-                return new DashRendererBuilder(this, userAgent, contentUri.toString(), mediaSource);
+                return new DashRendererBuilder(this, userAgent, contentUri.toString(), audioCapabilities);
             case 3:
             case 5:
                 return new ExtractorPlayerSource(this, userAgent, contentUri,
                         new Mp4Extractor());
             case 99:
                 return new DrmPlayerSource(this, userAgent,
-                        contentUri.toString(), new WidevineDrmCallback(contentId), mediaSource);
+                        contentUri.toString(), new WidevineDrmCallback(contentId), audioCapabilities);
             case 100:
                 return new CallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, null,
-                        mediaSource);
+                        audioCapabilities);
             case 101:
                 return new FallbackPlayerSource(this, userAgent,
                         contentUri.toString(), contentId, contentType, null,
-                        mediaSource);
+                        audioCapabilities);
             case 102:
                 return new ExtractorRendererBuilder(this, userAgent, contentUri, contentId,
                         new Mp4Extractor());
@@ -784,9 +784,9 @@ public class PlayerActivity extends AppCompatActivity
      * with a name, because unnamed text tracks do not count.
      */
     private boolean hasTrackType(int trackType) {
-        int minTracks = (trackType == 2) ? 0 : 1;
+        int minTracks = (trackType == PlayerEngine.TYPE_TEXT) ? 0 : 1;
         int numTracks = (playerEngine != null ? playerEngine.getTrackCount(trackType) : 0);
-        if (numTracks > 0 && trackType == 2) {
+        if (numTracks > 0 && trackType == PlayerEngine.TYPE_TEXT) {
             // Make sure there are actual subtitles
             for (int i = 0; i < numTracks; ++i) {
                 String name = playerEngine.getTrackName(trackType, i);
@@ -817,14 +817,14 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 400) {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_BAD_REQUEST(207)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_HTTP_BAD_REQUEST);
         } else if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 403) {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_HTTP_FORBIDDEN(208)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_HTTP_FORBIDDEN);
         } else {
-            qosManager.setErrorCode(1232, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_REQUEST_ERROR(203)");
+            qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_HEARTBEAT_REQUEST_ERROR);
         }
 
-        qosManager.sendQosEvent(811);
+        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
 
         heartbeatManager.recordFailure();
         scheduleHeartbeat();
@@ -839,7 +839,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void showHeartbeatFailure() {
 
-        if (isOfflinePlayback || sessionManager.isConnected()) {
+        if (isOfflinePlayback || castHandler.isConnected()) {
             shutter.setVisibility(View.GONE);
             return;
         }
@@ -854,8 +854,8 @@ public class PlayerActivity extends AppCompatActivity
         shutter.setVisibility(View.VISIBLE);
 
         if (!heartbeatManager.getAllowPlay() && heartbeatManager.getSignatureValid()) {
-            qosManager.setErrorCode(1230, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_PLAYING(106)");
-            qosManager.sendQosEvent(811);
+            qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_NOT_ALLOWED_PLAYING);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             reportPlaybackError(110, errMsg, false);
 
             // Exceptions from building or showing the dialog are logged and not rethrown.
@@ -885,12 +885,12 @@ public class PlayerActivity extends AppCompatActivity
             }
         } else {
             if (!heartbeatManager.getSignatureValid()) {
-                qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_INVALID_SIGNATURE(206)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_HEARTBEAT_INVALID_SIGNATURE);
             } else {
-                qosManager.setErrorCode(1230, "ERR_HEARTBEAT_BASE:ERR_HEARTBEAT_UNKNOWN(201)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_FATAL, QosEventData.ERR_HEARTBEAT_UNKNOWN);
             }
 
-            qosManager.sendQosEvent(811);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
             final PlayerActivity activity = this;
 
             setPlaybackStatus("FAILED");
@@ -999,11 +999,11 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAudioCapabilitiesChanged(AudioCapabilities mediaSource) {
-        boolean sourceChanged = !mediaSource.equals(this.mediaSource);
+    public void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities) {
+        boolean sourceChanged = !audioCapabilities.equals(this.audioCapabilities);
 
         if (playerEngine == null || sourceChanged) {
-            this.mediaSource = mediaSource;
+            this.audioCapabilities = audioCapabilities;
             releasePlayer();
             preparePlayer();
         } else {
@@ -1093,12 +1093,12 @@ public class PlayerActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_player);
 
-        View key = findViewById(R.id.root);
-        key.setOnKeyListener(new View.OnKeyListener() {
+        View root = findViewById(R.id.root);
+        root.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Forward the media play/pause key to the controls
-                if (i == 85) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                     return playerControls.dispatchKeyEvent(keyEvent);
                 }
                 else {
@@ -1107,14 +1107,12 @@ public class PlayerActivity extends AppCompatActivity
             }
         });
 
-        View rootView = getWindow().getDecorView().getRootView();
-
-        sessionManager = CastNativeHandler.getInstance();
+        castHandler = CastNativeHandler.getInstance();
 
         // FLAG_SECURE keeps the video out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        streamMonitor = new AudioCapabilitiesReceiver(getApplicationContext(), this);
+        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(getApplicationContext(), this);
 
         loadingIndicator = (ImageView) findViewById(R.id.loadingIndicator);
         AnimationDrawable animDraw = (AnimationDrawable) loadingIndicator.getBackground();
@@ -1153,7 +1151,7 @@ public class PlayerActivity extends AppCompatActivity
                     MainApp.getVersionName());
 
             reportScreenResolution();
-            qosManager.sendQosEvent(801);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY);
 
             final IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             // Registered only online, matching the unregister in onDestroy.
@@ -1241,10 +1239,10 @@ public class PlayerActivity extends AppCompatActivity
             // Keeps any reason code set earlier, such as the one set when playback ends, and uses
             // 902 only when none was set.
             if (qosManager.getReasonCode() == 0) {
-                qosManager.setReasonCode(902);
+                qosManager.setReasonCode(QosEventData.REASON_USER_STOP);
             }
 
-            qosManager.sendQosEvent(803);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_STOP);
 
             this.unregisterReceiver(networkReceiver);
         }
@@ -1290,7 +1288,6 @@ public class PlayerActivity extends AppCompatActivity
         // The playbackLocation field is read here but never assigned in this class.
         if (playbackLocation == PlaybackLocation.LOCAL) {
             pause();
-            PlaybackState state = PlaybackState.PAUSED;
         }
 
         Config.pauseCollectingLifecycleData();
@@ -1425,7 +1422,7 @@ public class PlayerActivity extends AppCompatActivity
             VerboseLogUtil.setEnabledTags("EventLogger");
         }
 
-        streamMonitor.register();
+        audioCapabilitiesReceiver.register();
 
         // An engine that survived onStop through background audio is only brought to the
         // foreground; otherwise a new one is built.
@@ -1435,7 +1432,7 @@ public class PlayerActivity extends AppCompatActivity
             playerEngine.setBackgrounded(false);
             // The controls made above are new, so they are given the player again.
             playerControls.setMediaPlayer(this);
-            playerControls.setmQosEventManager(this.qosManager);
+            playerControls.setQosEventManager(this.qosManager);
         }
 
         setupCaptions();
@@ -1495,14 +1492,14 @@ public class PlayerActivity extends AppCompatActivity
 
         savePreferences();
 
-        streamMonitor.unregister();
+        audioCapabilitiesReceiver.unregister();
 
         // With background audio, the engine stays alive and only the debug and stats helpers are
         // dropped. While casting, the engine is not marked as backgrounded.
         if (!backgroundAudio) {
             releasePlayer();
         } else {
-            if (!sessionManager.isConnected()) {
+            if (!castHandler.isConnected()) {
                 playerEngine.setBackgrounded(true);
             }
             releaseHelpers();
@@ -1526,7 +1523,7 @@ public class PlayerActivity extends AppCompatActivity
 
         // An unknown duration (-1) reports position 0. A missing engine reports an error, which
         // opens the error dialog.
-        return (playerEngine.getDuration() != -1 ? (int) playerEngine.getPosition() : 0);
+        return (playerEngine.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) playerEngine.getPosition() : 0);
     }
 
     @Override
@@ -1536,7 +1533,7 @@ public class PlayerActivity extends AppCompatActivity
             return 0;
         }
 
-        return (playerEngine.getDuration() != -1 ? (int) playerEngine.getDuration() : 0);
+        return (playerEngine.getDuration() != ExoPlayer.UNKNOWN_TIME ? (int) playerEngine.getDuration() : 0);
     }
 
     @Override
@@ -1546,7 +1543,7 @@ public class PlayerActivity extends AppCompatActivity
 
     @Override
     public boolean isScaleEnabled() {
-        return videoFrame.getAdjusted();
+        return videoFrame.isCropAllowed();
     }
 
     @Override
@@ -1589,7 +1586,7 @@ public class PlayerActivity extends AppCompatActivity
         if (playerEngine != null) {
             // Clamped to [0, duration]; for example, -500 becomes 0. Nothing moves while the
             // duration is unknown.
-            final long newPosition = playerEngine.getDuration() == -1 ? 0 : Math.min(Math.max(0, msec), getDuration());
+            final long newPosition = playerEngine.getDuration() == ExoPlayer.UNKNOWN_TIME ? 0 : Math.min(Math.max(0, msec), getDuration());
             playerEngine.seekTo(newPosition);
         }
     }
@@ -1609,7 +1606,7 @@ public class PlayerActivity extends AppCompatActivity
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String text = "playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 text += "buffering";
 
                 loadingIndicator.setVisibility(View.VISIBLE);
@@ -1638,11 +1635,11 @@ public class PlayerActivity extends AppCompatActivity
                     if (!awaitingFirstReady && !paused) {
                         rebuffering = true;
                         qosManager.setRebuffAttempts(playerEngine.getRebufferCount());
-                        qosManager.sendQosEvent(806);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_REBUFFER);
                     }
                 }
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 text += "ended";
                 resetCountdown();
                 // On end, the final position is reported before finishing, but only if the
@@ -1651,19 +1648,19 @@ public class PlayerActivity extends AppCompatActivity
                     requestHeartbeat();
                 }
                 if (!isOfflinePlayback) {
-                    qosManager.setReasonCode(901);
+                    qosManager.setReasonCode(QosEventData.REASON_NORMAL_EXIT);
                 }
 
                 setPlaybackStatus("ENDED");
                 finish();
                 break;
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 text += "idle";
                 break;
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 text += "preparing";
                 break;
-            case 4:
+            case ExoPlayer.STATE_READY:
                 text += "ready";
 
                 loadingIndicator.setVisibility(View.INVISIBLE);
@@ -1674,11 +1671,11 @@ public class PlayerActivity extends AppCompatActivity
                     if (awaitingFirstReady || rebuffering) {
 
                         if (rebuffering) {
-                            qosManager.setReasonCode(907);
+                            qosManager.setReasonCode(QosEventData.REASON_RESUME_AFTER_REBUFFERING);
                         }
                         awaitingFirstReady = false;
                         rebuffering = false;
-                        qosManager.sendQosEvent(815);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY_STARTED);
                     }
 
                     if (heartbeatManager.getAllowPlay()) {
@@ -1734,7 +1731,6 @@ public class PlayerActivity extends AppCompatActivity
     public void pause() {
         if (playerEngine != null) {
             playerEngine.setPlayWhenReady(false);
-            PlaybackState playbackState = PlaybackState.IDLE;
         }
 
         if (positionHandler != null) {
@@ -1746,7 +1742,7 @@ public class PlayerActivity extends AppCompatActivity
         if (!isOfflinePlayback) {
             if (this.playerEngine != null
                     && this.playerEngine.getPosition() + 1000 < this.playerEngine.getDuration()) {
-                qosManager.sendQosEvent(802);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PAUSE);
             }
         }
 
@@ -1765,7 +1761,6 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        PlaybackState state = PlaybackState.PLAYING;
         if (playerEngine != null) {
             playerEngine.setPlayWhenReady(true);
         }
@@ -1780,8 +1775,8 @@ public class PlayerActivity extends AppCompatActivity
         if (!isOfflinePlayback) {
             if (paused) {
                 paused = false;
-                qosManager.setReasonCode(908);
-                qosManager.sendQosEvent(801);
+                qosManager.setReasonCode(QosEventData.REASON_RESUME_AFTER_PAUSE);
+                qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAY);
             }
         }
     }
@@ -1789,16 +1784,16 @@ public class PlayerActivity extends AppCompatActivity
     public void startCasting() {
 
         if (isTrailer) {
-            finishWithResult("");
+            castAndFinish("");
         } else {
             final Activity activity = this;
             VuNativeHandler.getInstance().chromecast_getAuthCode("YOUR_CLIENT_ID", "kamaji:get_vu_mylibrary",
                     "https://auth.example/cast/", "urn:service-entity:np", new VuNativeHandler.ResultCallback() {
 
                 @Override
-                public void onResult(String payload, JSONObject errorDetail) {
-                    if (payload != null) {
-                        finishWithResult(payload);
+                public void onResult(String authCode, JSONObject errorDetail) {
+                    if (authCode != null) {
+                        castAndFinish(authCode);
                     } else {
                         new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
                                 .setTitle("Cast Error")
@@ -1825,24 +1820,24 @@ public class PlayerActivity extends AppCompatActivity
             reason = 4;
 
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_DRM_BASE:ERR_DRM_UNKNOWN(501)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_DRM_UNKNOWN);
             }
 
         } else if (e instanceof ExoPlaybackException) {
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_VIDEO_BASE:ERR_VIDEO_NOTSUPPORTED(4)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_VIDEO_NOTSUPPORTED);
             }
 
             reason = 3;
         } else {
             if (!isOfflinePlayback) {
-                qosManager.setErrorCode(1231, "ERR_GENERAL_BASE:ERR_UNKNOWN(101)");
+                qosManager.setErrorCode(QosEventData.SEVERITY_CRITICAL, QosEventData.ERR_UNKNOWN);
             }
             reason = -1;
         }
 
         if (!isOfflinePlayback) {
-            qosManager.sendQosEvent(811);
+            qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
         }
 
         String errorMessage = e.getMessage();
@@ -1902,7 +1897,7 @@ public class PlayerActivity extends AppCompatActivity
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -1948,7 +1943,7 @@ public class PlayerActivity extends AppCompatActivity
             needsPrepare = true;
 
             playerControls.setMediaPlayer(this);
-            playerControls.setmQosEventManager(this.qosManager);
+            playerControls.setQosEventManager(this.qosManager);
 
             playerControls.setEnabled(true);
             qosListener = new StatsListener(qosManager);
@@ -1956,7 +1951,7 @@ public class PlayerActivity extends AppCompatActivity
 
             playerEngine.addListener(qosListener);
             playerEngine.addQosListener(qosListener);
-            playerEngine.addStatsListener(qosListener);
+            playerEngine.addFormatListener(qosListener);
 
             if (debugTextView != null) {
                 debugOverlay = new DebugTextViewHelper(playerEngine, debugTextView);
@@ -2030,7 +2025,7 @@ public class PlayerActivity extends AppCompatActivity
      */
     private void scheduleHeartbeat() {
 
-        if (isOfflinePlayback || sessionManager.isConnected()) {
+        if (isOfflinePlayback || castHandler.isConnected()) {
             return;
         }
 
@@ -2076,8 +2071,8 @@ public class PlayerActivity extends AppCompatActivity
             return;
         }
 
-        final int audioTrack = playerEngine.getSelectedTrack(1);
-        final int subtitleTrack = playerEngine.getSelectedTrack(2);
+        final int audioTrack = playerEngine.getSelectedTrack(PlayerEngine.TYPE_AUDIO);
+        final int subtitleTrack = playerEngine.getSelectedTrack(PlayerEngine.TYPE_TEXT);
         playbackPosition = playerEngine.getPosition();
         // Sent in whole seconds; for example 83456 ms is reported as 83.
         final int playPosition = (int) (playbackPosition / 1000);
@@ -2106,10 +2101,10 @@ public class PlayerActivity extends AppCompatActivity
                         activity.start();
                         scheduleHeartbeat();
                     } else if (heartbeatManager.getSignatureValid()) {
-                        qosManager.setErrorCode(1232, "ERR_GENERAL_BASE:ERR_NOT_ALLOWED_BEFORE_PLAY(105)");
-                        qosManager.sendQosEvent(811);
+                        qosManager.setErrorCode(QosEventData.SEVERITY_NORMAL, QosEventData.ERR_NOT_ALLOWED_BEFORE_PLAY);
+                        qosManager.sendQosEvent(QosEventData.VIDEO_ACTION_PLAYER_ERROR);
 
-                        if (sessionManager.isConnected()) {
+                        if (castHandler.isConnected()) {
                             return;
                         }
 
@@ -2223,7 +2218,7 @@ public class PlayerActivity extends AppCompatActivity
         }
     }
 
-    private void finishWithResult(String resultEvent) {
+    private void castAndFinish(String authCode) {
 
         invalidateOptionsMenu();
 
@@ -2238,8 +2233,8 @@ public class PlayerActivity extends AppCompatActivity
 
         // Resume position in milliseconds, or 0 without an engine.
         long resumePosition = playerEngine != null ? playerEngine.getPosition() : 0;
-        sessionManager.loadMedia(castContentId, contentId, titleText, subtitleText, imageUrl, resumePosition,
-                callbackName, resultEvent);
+        castHandler.loadMedia(castContentId, contentId, titleText, subtitleText, imageUrl, resumePosition,
+                callbackName, authCode);
 
         finish();
     }
@@ -2301,7 +2296,7 @@ public class PlayerActivity extends AppCompatActivity
             }
 
             // Go back to fullscreen after a few seconds without interaction
-            if (heartbeatCountdown-- < 0 && !isFullscreen) {
+            if (ticksUntilFullscreen-- < 0 && !isFullscreen) {
                 // After resetCountdown sets 5, the post-decrement test fails for 5 down to 0 and
                 // first passes on the seventh tick, about seven seconds at one tick per second.
                 setFullscreen(true);
@@ -2359,7 +2354,7 @@ public class PlayerActivity extends AppCompatActivity
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             getWindow().setAttributes(attrs);
 
-            decorView.setSystemUiVisibility(0);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
             if (actionBar != null) {
                 actionBar.show();

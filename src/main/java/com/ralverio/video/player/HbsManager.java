@@ -145,17 +145,17 @@ public class HbsManager {
    * playerCerts is sent as "contentID" and playerId as "token". If no server URL is set, nothing
    * is queued and neither listener is called.
    */
-  public void sendHeartbeat(String playerCerts, String playerId, int bookmark, int audioTrack,
-      int textTrack, boolean uiVisible, Response.Listener<JSONObject> listener,
+  public void sendHeartbeat(String playerCerts, String playerId, int position, int audioTrack,
+      int textTrack, boolean checkAvailability, Response.Listener<JSONObject> listener,
       Response.ErrorListener errorListener) {
     JSONObject request = new JSONObject();
     try {
       request.put("contentID", playerCerts);
       request.put("token", playerId);
-      request.put("position", bookmark);
+      request.put("position", position);
       request.put("audioTrackIndex", audioTrack);
       request.put("textTrackIndex", textTrack);
-      request.put("checkAvailability", uiVisible);
+      request.put("checkAvailability", checkAvailability);
     } catch (JSONException e) {
       Log.e(TAG, e.getMessage(), e);
       return;
@@ -168,7 +168,7 @@ public class HbsManager {
       Log.e(TAG, "HbsManager sendHeartbeatRequest() - mServerUrl is empty!");
       return;
     }
-    Request<JSONObject> registerRequest = new JsonObjectRequest(
+    Request<JSONObject> heartbeatRequest = new JsonObjectRequest(
         Request.Method.POST, serverUrl, request, listener, errorListener) {
       @Override
       public HashMap<String, String> getHeaders() {
@@ -194,8 +194,8 @@ public class HbsManager {
       }
     };
     // The tag lets release() cancel every pending heartbeat at once.
-    registerRequest.setTag(TAG);
-    MainApp.getDataClient().add(registerRequest);
+    heartbeatRequest.setTag(TAG);
+    MainApp.getDataClient().add(heartbeatRequest);
   }
 
   public boolean verifySignature(String allowPlay, String timeToLive, String token, String timestamp, String signature) {
@@ -290,8 +290,8 @@ public class HbsManager {
     return signatureValid;
   }
 
-  public void setAllowPlay(boolean is) {
-    this.allowPlay = is;
+  public void setAllowPlay(boolean allowPlay) {
+    this.allowPlay = allowPlay;
   }
 
   public void setServerUrl(String serverUrl) {

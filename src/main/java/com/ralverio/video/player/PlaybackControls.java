@@ -1,6 +1,7 @@
 package com.ralverio.video.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -170,7 +171,7 @@ public class PlaybackControls extends FrameLayout {
   private ImageButton addButton(LinearLayout parent, int icon) {
     ImageButton button = new ImageButton(getContext());
     button.setImageResource(icon);
-    button.setBackgroundColor(0);
+    button.setBackgroundColor(Color.TRANSPARENT);
     parent.addView(button);
     return button;
   }
@@ -191,7 +192,7 @@ public class PlaybackControls extends FrameLayout {
     updateButtons();
   }
 
-  public void setmQosEventManager(QosEventManager qosEventManager) {
+  public void setQosEventManager(QosEventManager qosEventManager) {
     this.qosEventManager = qosEventManager;
   }
 
