@@ -142,16 +142,15 @@ public class HbsManager {
   }
 
   /**
-   * playerCerts is sent as "contentID" and playerId as "token". If no server URL is set, nothing
-   * is queued and neither listener is called.
+   * If no server URL is set, nothing is queued and neither listener is called.
    */
-  public void sendHeartbeat(String playerCerts, String playerId, int position, int audioTrack,
+  public void sendHeartbeat(String contentId, String token, int position, int audioTrack,
       int textTrack, boolean checkAvailability, Response.Listener<JSONObject> listener,
       Response.ErrorListener errorListener) {
     JSONObject request = new JSONObject();
     try {
-      request.put("contentID", playerCerts);
-      request.put("token", playerId);
+      request.put("contentID", contentId);
+      request.put("token", token);
       request.put("position", position);
       request.put("audioTrackIndex", audioTrack);
       request.put("textTrackIndex", textTrack);
@@ -163,7 +162,7 @@ public class HbsManager {
 
     // The header signs contentID and token joined by "/". The server must sign the same pair in
     // the same order.
-    final String signature = computeHmacTwo(playerCerts, playerId);
+    final String signature = computeHmacTwo(contentId, token);
     if (serverUrl == null || serverUrl.isEmpty()) {
       Log.e(TAG, "HbsManager sendHeartbeatRequest() - mServerUrl is empty!");
       return;
