@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
 
     // the same request code SettingsActivity uses for the privacy screen
     private static final int REQUEST_PRIVACY = 17;
-    // the request code the player is started with (VideoDownloadManager.playDownload2)
+    // the request code the player is started with (VideoDownloadManager.playDownload)
     private static final int REQUEST_PLAYER = 16;
 
     private WebView webView;

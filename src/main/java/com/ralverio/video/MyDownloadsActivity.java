@@ -270,7 +270,7 @@ public class MyDownloadsActivity extends AppCompatActivity
                 {
 					public void onClick(DialogInterface dialog, int i)
 					{
-						VideoDownloadManager.getInstance().playDownload2(download, "");
+						VideoDownloadManager.getInstance().playDownload(download, "");
 					}
 				});
 
@@ -295,7 +295,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 			}
 			else
 			{
-				VideoDownloadManager.getInstance().playDownload2(download, "");
+				VideoDownloadManager.getInstance().playDownload(download, "");
 			}
 		}
 

@@ -263,7 +263,7 @@ public class CastTest {
 
         // a download played while connected goes to the receiver; without an auth code the
         // sign-in client's refusal shows the Cast Error
-        VideoDownloadManager.getInstance().playDownload2(download, "cbD");
+        VideoDownloadManager.getInstance().playDownload(download, "cbD");
         for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -275,7 +275,7 @@ public class CastTest {
         verify(client, never()).load(any(MediaInfo.class), anyBoolean(), anyLong());
         error.dismiss();
         // a download that is not there is only logged
-        VideoDownloadManager.getInstance().playDownload2(null, "cbN");
+        VideoDownloadManager.getInstance().playDownload(null, "cbN");
 
         ArgumentCaptor<MediaInfo> loaded = ArgumentCaptor.forClass(MediaInfo.class);
         cast.loadMedia("https://127.0.0.1/trailer.m3u8", "t1", "Trailer", "", "http://127.0.0.1/t.jpg", 0, "cbT", null);

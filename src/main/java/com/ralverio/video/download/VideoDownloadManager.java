@@ -1050,7 +1050,7 @@ public class VideoDownloadManager
         return result;
     }
 	
-	public void playDownload2(final VideoDownload download, final String callbackName)
+	public void playDownload(final VideoDownload download, final String callbackName)
 	{
         synchronized (this) {
 
