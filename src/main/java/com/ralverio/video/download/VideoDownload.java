@@ -643,7 +643,7 @@ public class VideoDownload implements Cloneable {
      * Does nothing once a move has started or finished. Returns false at the first file with no
      * "___" copy, and files renamed before that point stay renamed.
      */
-    private boolean renameStreamFiles2() {
+    private boolean renameStreamFiles() {
         if (isMovingToSD || isOnSDCard()) {
             return false;
         }
@@ -868,7 +868,7 @@ public class VideoDownload implements Cloneable {
                     // download either starts moving to the SD card or is marked completed.
                     // Completion is never reached while a move is running.
                     if (numDownloadsSucceeded == numDownloads) { // download finished successfully
-                        renameStreamFiles2();
+                        renameStreamFiles();
                         if (!isMovingToSD && !isOnSDCard() && useSDCardSetting() && isSDCardAvailable()) {
                             new MoveToSdTask(this).execute();
                         } else if (!isMovingToSD && (isOnSDCard() || !useSDCardSetting() || !isSDCardAvailable())) {
