@@ -18,7 +18,7 @@ class CancelBackListener implements DialogInterface.OnCancelListener
   public void onCancel( DialogInterface dialog )
   {
     Log.i( "VUNativeHandler", "user canceled w/ back button ");
-    dialogTask.vuHandler.updateDownload(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.deviceId, dialogTask.token);
+    dialogTask.vuHandler.updateDownload(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.clientId, dialogTask.tokenUrl);
   }
 
   final MobileWarningDialogTask dialogTask;

@@ -9,24 +9,20 @@ import com.ralverio.video.util.AnalyticsTracker;
  */
 class MobileWarningDialogTask implements Runnable
 {
-  /**
-   * clientId is stored as deviceId and tokenUrl as token, and the listeners pass them in those
-   * positions.
-   */
-  MobileWarningDialogTask( VuNativeHandler vuHandler, final String url, final String sdContentId, final String gTitle, final String gSubTitle, final long position, final String gImage, final String callbackId, final String authCode, final String clientId, final String tokenUrl )
+  MobileWarningDialogTask( VuNativeHandler vuHandler, final String url, final String sdContentId, final String title, final String subtitle, final long position, final String imageUrl, final String callbackId, final String authCode, final String clientId, final String tokenUrl )
   {
     this.vuHandler  = vuHandler;
 
     this.url        = url;
     this.sdContentId = sdContentId;
-    this.title      = gTitle;
-    this.subtitle   = gSubTitle;
+    this.title      = title;
+    this.subtitle   = subtitle;
     this.position   = position;
-    this.imageUrl   = gImage;
+    this.imageUrl   = imageUrl;
     this.callbackId = callbackId;
     this.authCode   = authCode;
-    this.deviceId   = clientId;
-    this.token      = tokenUrl;
+    this.clientId   = clientId;
+    this.tokenUrl   = tokenUrl;
   }
 
   @Override
@@ -55,7 +51,7 @@ class MobileWarningDialogTask implements Runnable
   final String imageUrl;
   final String callbackId;
   final String authCode;
-  final String deviceId;
-  final String token;
+  final String clientId;
+  final String tokenUrl;
   final VuNativeHandler vuHandler;
 }

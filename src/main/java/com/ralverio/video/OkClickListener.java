@@ -21,7 +21,7 @@ class OkClickListener implements DialogInterface.OnClickListener
     //Send an Analytics tracker event
     AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkNoState);
 
-    dialogTask.vuHandler.downloadInBackground(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.deviceId, dialogTask.token);
+    dialogTask.vuHandler.downloadInBackground(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.clientId, dialogTask.tokenUrl);
   }
 
   final MobileWarningDialogTask dialogTask;

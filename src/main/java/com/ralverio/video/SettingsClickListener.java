@@ -36,7 +36,7 @@ class SettingsClickListener implements DialogInterface.OnClickListener
         {
             dialogTask.vuHandler.activity.openSettings();
 
-            dialogTask.vuHandler.updateDownload(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.deviceId, dialogTask.token);
+            dialogTask.vuHandler.updateDownload(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.clientId, dialogTask.tokenUrl);
             return;
         }
 
