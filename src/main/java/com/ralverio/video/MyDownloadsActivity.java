@@ -346,7 +346,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 				// Only completed downloads that are ready to play get full opacity and a tap
 				// action.
-				if (download.readyToPlay && download.status == 2)
+				if (download.readyToPlay && download.status == VideoDownload.DOWNLOAD_STATUS_COMPLETED)
 				{
 					thumbnailImageView.setImageAlpha(255);
 					thumbnailImageView.setTag(null);
@@ -578,8 +578,8 @@ public class MyDownloadsActivity extends AppCompatActivity
 		// Status 0 and 1 share the in-progress texts; below 1% the row reads as queued.
 		switch (download.status)
 		{
-			case 0:
-			case 1:
+			case VideoDownload.DOWNLOAD_STATUS_STARTED:
+			case VideoDownload.DOWNLOAD_STATUS_PROGRESS:
 				if (download.isMovingToSD)
 				{
 					return String.format(getResources().getString(R.string.mydownloads_status_moving_to_sd), Formatter.formatFileSize(context, download.totalSize));
@@ -593,7 +593,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return String.format(getResources().getString(R.string.mydownloads_status_downloading), progress);
 				}
 
-			case 2:
+			case VideoDownload.DOWNLOAD_STATUS_COMPLETED:
 				if (download.shouldShowSDCardWarning())
 				{
 					return String.format(getResources().getString(R.string.mydownloads_status_copy_to_sd_failed), Formatter.formatFileSize(context, download.totalSize));
@@ -603,9 +603,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return String.format(getResources().getString(R.string.mydownloads_status_completed), Formatter.formatFileSize(context, download.totalSize));
 				}
 
-			case 3:
+			case VideoDownload.DOWNLOAD_STATUS_STOPPED:
 				// A reason of -2 reads as canceled; any other reason reads as stopped by an error.
-				if (-2 == download.reason)
+				if (VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED == download.reason)
 				{
 					return getResources().getString(R.string.mydownloads_status_canceled);
 				}
@@ -614,7 +614,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return getResources().getString(R.string.mydownloads_status_errorstopped);
 				}
 
-			case 4:
+			case VideoDownload.DOWNLOAD_STATUS_QUEUED:
 				return getResources().getString(R.string.mydownloads_status_paused);
 
 			// Any other status leaves the line empty.
@@ -633,7 +633,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		if (downloadProgressBar != null && playbackMarkerProgressBar != null)
 		{
-			if (download.status == 1 || download.status == 0)
+			if (download.status == VideoDownload.DOWNLOAD_STATUS_PROGRESS || download.status == VideoDownload.DOWNLOAD_STATUS_STARTED)
 			{
 				downloadProgressBar.setVisibility(View.VISIBLE);
 				playbackMarkerProgressBar.setVisibility(View.GONE);

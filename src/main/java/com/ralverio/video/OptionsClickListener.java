@@ -46,8 +46,8 @@ class OptionsClickListener implements View.OnClickListener
 		MenuItem removeDownloadItem = popupMenu.getMenu().findItem(R.id.action_mydownloads_remove);
 		MenuItem moveItem = popupMenu.getMenu().findItem(R.id.action_mydownloads_move);
 
-		boolean isSuccessfulDownload = download.status == 2;
-		boolean isFailedDownload = download.status == 3;
+		boolean isSuccessfulDownload = download.status == VideoDownload.DOWNLOAD_STATUS_COMPLETED;
+		boolean isFailedDownload = download.status == VideoDownload.DOWNLOAD_STATUS_STOPPED;
 
 		playItem.setVisible(download.readyToPlay && !expired);
 		playItem.setOnMenuItemClickListener(new PlayMenuItemListener(this));

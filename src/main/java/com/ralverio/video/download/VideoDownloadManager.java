@@ -2,6 +2,7 @@ package com.ralverio.video.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -155,7 +156,7 @@ public class VideoDownloadManager
 
 		// The out of space message was already shown for this download.
 		// Avoid showing the download complete message.
-		if (3 == download.status && ( (1006 == download.reason)))
+		if (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status && ( (DownloadManager.ERROR_INSUFFICIENT_SPACE == download.reason)))
 		{
 			return;
 		}
@@ -310,7 +311,7 @@ public class VideoDownloadManager
         }
 
         // Log an analytic for the failed downloads.
-        if (3 == download.status && -2 != download.reason) {
+        if (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status && VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED != download.reason) {
             // Reason -2 is the one cancelDownload sets, so user cancellations are not logged as
             // failures.
             HashMap<String,Object> data = new HashMap<String, Object>();
@@ -351,11 +352,11 @@ public class VideoDownloadManager
             // This is derived from the reason left by the previous attempt, so it must be read
             // before anything resets the reason. It is reported as status.isRetry when a download
             // fails.
-            newDownload.movingToSdState = (newDownload.reason == -2);
+            newDownload.movingToSdState = (newDownload.reason == VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED);
 
 
-            // Mark the status as queued and leave reason blank.
-            newDownload.status = 0;
+            // Mark the status as started and leave reason blank.
+            newDownload.status = VideoDownload.DOWNLOAD_STATUS_STARTED;
 
             // An entry already matching this contentId or hdContentId is kept, and newDownload is
             // not added. The index lookup below then finds newDownload only if indexOf treats it
@@ -443,7 +444,7 @@ public class VideoDownloadManager
                 }
 
                 // Broadcast download progress even in the same status.
-                if (newStatus != oldStatus || oldDownloadedSize != download.downloadedSize || (2 == newStatus && download.isActiveRental()) ) {
+                if (newStatus != oldStatus || oldDownloadedSize != download.downloadedSize || (VideoDownload.DOWNLOAD_STATUS_COMPLETED == newStatus && download.isActiveRental()) ) {
                 	// A status-2 active rental is broadcast on every refresh, even when nothing
                 	// changed.
                 	broadcastStatusChange(download);
@@ -489,7 +490,7 @@ public class VideoDownloadManager
                 download = downloads.get(i);
                 // Everything but status 2 is cancelled, without analytics. cancelDownload takes
                 // the lock this method already holds, which Java allows.
-                if (download.status != 2) {
+                if (download.status != VideoDownload.DOWNLOAD_STATUS_COMPLETED) {
                     cancelDownload(download.contentId, false);
                 }
             }
@@ -525,11 +526,10 @@ public class VideoDownloadManager
                 // Captured before the overwrite. The analytic reports this previous status under
                 // status.reason.
                 int oldStatus = existingDownload.status;
-                int newReason = -2;
 
                 // Mark the status as canceled and set reason as canceled by user.
-                existingDownload.status = 3;
-                existingDownload.reason = newReason;
+                existingDownload.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
+                existingDownload.reason = VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED;
 
                 // Status and reason are set first so callDownloadStatus sees the cancelled state.
                 if (VuNativeHandler.getInstance().isReady()) {
@@ -574,7 +574,7 @@ public class VideoDownloadManager
 			}
 
             // Statuses 0, 1 and 4 count as in progress; 2 and 3 do not.
-            if ((0 == download.status) || (1 == download.status) || (4 == download.status) )
+            if ((VideoDownload.DOWNLOAD_STATUS_STARTED == download.status) || (VideoDownload.DOWNLOAD_STATUS_PROGRESS == download.status) || (VideoDownload.DOWNLOAD_STATUS_QUEUED == download.status) )
             {
                 return true;
             }
@@ -594,7 +594,7 @@ public class VideoDownloadManager
         	return;
 
         // With status 3 the reason stays 1006, so this dialog can appear again on a later call.
-        if ((3 == download.status) && (1006 == download.reason))
+        if ((VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status) && (DownloadManager.ERROR_INSUFFICIENT_SPACE == download.reason))
         {
             // Show a pop up dialog.
             activity.runOnUiThread(new Runnable() 
@@ -610,10 +610,10 @@ public class VideoDownloadManager
         }
 
 
-        if (1006 ==  download.reason) {
+        if (DownloadManager.ERROR_INSUFFICIENT_SPACE ==  download.reason) {
             // The reason is rewritten before the dialog is queued, so this case fires once per
             // download.
-            download.reason = -4;
+            download.reason = VideoDownload.DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE;
 
             // Calculate the message. If it's a TV show we need to include section information.
             String message = download.title;
@@ -641,7 +641,7 @@ public class VideoDownloadManager
             return;
          }
 
-        if (-3 == download.reason)
+        if (VideoDownload.DOWNLOAD_STATUS_REASON_FILENOTFOUND == download.reason)
         {
             activity.runOnUiThread(new Runnable()
 			{
@@ -671,7 +671,7 @@ public class VideoDownloadManager
             AnalyticsTracker.trackError(null, download.contentUrl, "download.error", category, download.reason, eventMessage, true);
 
             // Ensure we only send it once
-            download.reason = -1;
+            download.reason = VideoDownload.DOWNLOAD_STATUS_REASON_UNKNOWN;
         	return;
         }
 
@@ -996,7 +996,7 @@ public class VideoDownloadManager
             {
                 // This runs on a background thread, possibly after the removal below has been
                 // broadcast. execute() is expected to be called from the main thread.
-                download.status = 3;
+                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
 
                 if (VuNativeHandler.getInstance().isReady()) {
                     VuNativeHandler.getInstance().callDownloadStatus(download);
@@ -1112,11 +1112,11 @@ public class VideoDownloadManager
 
             // Only status 2 reaches playback. Any other status passes through the switch with no
             // effect.
-            if ((!download.readyToPlay) || (3 == download.status))
+            if ((!download.readyToPlay) || (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status))
                 return;
 
             switch (download.status) {
-                case 2: {
+                case VideoDownload.DOWNLOAD_STATUS_COMPLETED: {
                     String marlinContentId = "";
                     Uri uri = Uri.fromFile(new File(download.contentPath));
 
@@ -1144,7 +1144,7 @@ public class VideoDownloadManager
                                 // No and Back both leave the entry listed with status 3 and
                                 // readyToPlay false. That also stops later play attempts at the
                                 // check above.
-                                download.status = 3;
+                                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
                                 download.readyToPlay = false;
 
                                 broadcastStatusChange(download);
@@ -1157,7 +1157,7 @@ public class VideoDownloadManager
                             public void onCancel(DialogInterface arg0) {
                                 Log.i("VideoDownloadManager", "user canceled w/ back button ");
 
-                                download.status = 3;
+                                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
                                 download.readyToPlay = false;
 
                                 broadcastStatusChange(download);
