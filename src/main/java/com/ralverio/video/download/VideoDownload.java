@@ -75,7 +75,7 @@ public class VideoDownload implements Cloneable {
     /**
      * App-defined reasons are negative, which keeps them apart from the positive codes that
      * updateDownloadStatus copies from DownloadManager. moveFilesToSDCard also stores the raw
-     * values 1001 and 1006 here.
+     * codes ERROR_FILE_ERROR (1001) and ERROR_INSUFFICIENT_SPACE (1006) here.
      */
     public static final int DOWNLOAD_STATUS_REASON_UNKNOWN =  -1;
     public static final int DOWNLOAD_STATUS_REASON_CANCELED = -2;
@@ -352,8 +352,8 @@ public class VideoDownload implements Cloneable {
                     notifMsg = String.format(r.getString(R.string.download_local_notification_perm_failed_body), title);
                     break;
                 case DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE:
-                // 1006 is the reason moveFilesToSDCard sets for a failed copy.
-                case 1006: // covers moving to SDCard problems
+                // ERROR_INSUFFICIENT_SPACE is also the reason moveFilesToSDCard sets for a failed copy.
+                case DownloadManager.ERROR_INSUFFICIENT_SPACE: // covers moving to SDCard problems
                     notifMsg = String.format(r.getString(R.string.download_local_notification_out_of_space_body), title);
                     break;
                 case DOWNLOAD_STATUS_REASON_UNKNOWN:
@@ -984,7 +984,7 @@ public class VideoDownload implements Cloneable {
             if (extDir.getFreeSpace() >= sourceSize &&
                     0 < FileMover.copyRecursive(localDir, extDir, sourceSize, 0L, progressListener)) {
                 // contentPath is switched to the SD copy before the internal folder is deleted. It
-                // stays on the SD copy even when the delete fails and 1001 is set.
+                // stays on the SD copy even when the delete fails and ERROR_FILE_ERROR is set.
                 contentPath = getMpdFile(true).getPath();
                 if (FileMover.deleteRecursive(localDir)) {
                     reason = DOWNLOAD_STATUS_REASON_UNKNOWN;
@@ -995,14 +995,14 @@ public class VideoDownload implements Cloneable {
                     return sourceSize;
                 }
 
-                reason = 1001;
+                reason = DownloadManager.ERROR_FILE_ERROR;
             } else {
                 if (progressListener != null && progressListener.isCancelled()) {
                     reason = DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE;
                     status = DOWNLOAD_STATUS_COMPLETED;
                     VideoDownloadManager.getInstance().broadcastStatusChange(this);
                 } else {
-                    reason = 1006;
+                    reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
                     AnalyticsTracker.trackError(null, contentUrl, "download.error", "low impact", 1006, "Could not move files to SD card.", true);
                 }
                 // A failed or cancelled copy removes whatever reached the SD folder. The internal
@@ -1069,13 +1069,13 @@ public class VideoDownload implements Cloneable {
         // True only for the completed-with-move-problem outcomes set by moveFilesToSDCard, and
         // only while the SD card setting is on.
         return  status == DOWNLOAD_STATUS_COMPLETED &&
-                (1006 == reason || DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE == reason || DOWNLOAD_STATUS_REASON_FILENOTFOUND == reason) &&
+                (DownloadManager.ERROR_INSUFFICIENT_SPACE == reason || DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE == reason || DOWNLOAD_STATUS_REASON_FILENOTFOUND == reason) &&
                 useSDCardSetting();
     }
 
     public boolean couldNotDeleteFilesOnMove() {
         return  status == DOWNLOAD_STATUS_COMPLETED &&
-                (1001 == reason) &&
+                (DownloadManager.ERROR_FILE_ERROR == reason) &&
                 useSDCardSetting();
     }
 
