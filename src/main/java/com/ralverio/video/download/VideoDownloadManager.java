@@ -758,9 +758,9 @@ public class VideoDownloadManager
     /**
      * Remove the download with the given content path and delete all files that the VideoDownload object references.
      */
-    public boolean deleteDownload(String hashedContentId, boolean sendAnalytic)
+    public boolean deleteDownload(String contentPath, boolean sendAnalytic)
     {
-        return deleteDownload(hashedContentId, sendAnalytic, null);
+        return deleteDownload(contentPath, sendAnalytic, null);
     }
 
     /**
@@ -784,16 +784,15 @@ public class VideoDownloadManager
         }
     }
 
-    private boolean deleteDownload(String hashedContentId, boolean sendAnalytic, Runnable afterDelete)
+    private boolean deleteDownload(String contentPath, boolean sendAnalytic, Runnable afterDelete)
     {
         synchronized (this) {
             boolean result = false;
-            if (hashedContentId == null || hashedContentId.isEmpty()) {
+            if (contentPath == null || contentPath.isEmpty()) {
                 return result;
             }
 
-            // The argument is matched against contentPath, not contentId.
-            VideoDownload existingDownload = findDownloadByPath(hashedContentId);
+            VideoDownload existingDownload = findDownloadByPath(contentPath);
 
             if (existingDownload != null) {
                 if (sendAnalytic) {
