@@ -21,10 +21,10 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity {
 
-    // the same request code SettingsActivity uses for the privacy screen
-    private static final int REQUEST_PRIVACY = 17;
-    // the request code the player is started with (VideoDownloadManager.playDownload)
-    private static final int REQUEST_PLAYER = 16;
+    // the request code MainActivity and SettingsActivity open the privacy screen with
+    static final int REQUEST_PRIVACY = 17;
+    // the request code the player is started with (VideoDownloadManager.playDownload, VuNativeHandler.play)
+    public static final int REQUEST_PLAYER = 16;
 
     private WebView webView;
     private View loadingIndicator;

@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         Intent intent = new Intent(activity, PrivacyActivity.class);
         intent.putExtra("activity", "settingsActivity");
         // Request code 17 must match the check in onActivityResult.
-        activity.startActivityForResult(intent, 17);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_PRIVACY);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //called in response to startActivityForResult() for privacy policy.
-        if (17 == requestCode) {
+        if (MainActivity.REQUEST_PRIVACY == requestCode) {
             // Only a changed level acts. 0 turns analytics off; any other value re-initialises
             // analytics.
             int curPolicy = MainApp.getPrivacyOptIn();

@@ -256,7 +256,7 @@ public class VuNativeHandler {
     }
 
     /**
-     * The web app's play call: starts the player for result with request 16, which MainActivity
+     * The web app's play call: starts the player for result with MainActivity.REQUEST_PLAYER, which MainActivity
      * hands back to callbackName. position is in milliseconds.
      */
     @JavascriptInterface
@@ -283,7 +283,7 @@ public class VuNativeHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.startActivityForResult(intent, 16);
+                activity.startActivityForResult(intent, MainActivity.REQUEST_PLAYER);
             }
         });
     }

@@ -29,6 +29,7 @@ import com.intertrust.wasabi.ErrorCodeException;
 import com.intertrust.wasabi.licensestore.License;
 import com.intertrust.wasabi.licensestore.LicenseStore;
 import com.ralverio.video.CastNativeHandler;
+import com.ralverio.video.MainActivity;
 import com.ralverio.video.MainApp;
 import com.ralverio.video.MyDownloadsActivity;
 import com.ralverio.video.PlayerActivity;
@@ -1256,7 +1257,7 @@ public class VideoDownloadManager
 
                     // The player's result comes back to this activity's onActivityResult with
                     // request code 16.
-                    activity.startActivityForResult(intent, 16);      
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_PLAYER);      
 
                     if (download.isActiveRental()) {
                         // Once played, the rental expires at the end of the viewing window unless less time remains.
