@@ -113,8 +113,8 @@ public class VideoDownloadManager
 		builder.setLargeIcon(largeIcon);
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.setPriority(0);
-		builder.setCategory("progress");
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(titleMessage[1]);
