@@ -770,7 +770,7 @@ public class VideoDownload implements Cloneable {
             long latestTotalSize = totalSize;
             long latestDownloadedSize = downloadedSize;
             int updateToBroadcast = 0;
-            int numDownloadsStillPending = 0;
+            int numDownloadsFound = 0;
             int numDownloadsStopped = 0;
             int numDownloadsNotFound = 0;
             int numDownloadsSucceeded = 0;
@@ -825,30 +825,28 @@ public class VideoDownload implements Cloneable {
                         }
                     }
                     switch (downloadStatus) {
-                        // Every download that is found lands in one of these four cases, so
-                        // numDownloadsStillPending counts the ids found rather than those still
-                        // running. Its equality with numDownloads further down means every id was
-                        // found.
+                        // numDownloadsFound counts the ids found in one of these four states; a
+                        // pending download is not among them.
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsSucceeded++;
                             break;
                         case DownloadManager.STATUS_FAILED:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsStopped++;
                             // reason takes DownloadManager's own code for the last failed or
                             // paused download. It replaces any app-defined negative reason.
                             reason = downloadReason;
                             break;
                         case DownloadManager.STATUS_PAUSED:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsPaused++;
                             reason = downloadReason;
                             status = DOWNLOAD_STATUS_QUEUED;
                             updateToBroadcast = 1;
                             break;
                         case DownloadManager.STATUS_RUNNING:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             break;
                     }
 
@@ -856,12 +854,12 @@ public class VideoDownload implements Cloneable {
                 }
 
                 // Mark download progress status: NOT started or IN_PROGESS
-                if (numDownloadsStillPending > 0 && status != DOWNLOAD_STATUS_QUEUED)
+                if (numDownloadsFound > 0 && status != DOWNLOAD_STATUS_QUEUED)
                     status = DOWNLOAD_STATUS_PROGRESS;
                 else if (status != DOWNLOAD_STATUS_QUEUED)
                     status = DOWNLOAD_STATUS_STARTED;
 
-                if (numDownloads > 0 && numDownloadsStillPending == numDownloads) {
+                if (numDownloads > 0 && numDownloadsFound == numDownloads) {
                     totalSize = latestTotalSize;
 
                     // All streams succeeded. Each stream's "___" suffix is removed, and then the
