@@ -381,16 +381,16 @@ public class VideoDownload implements Cloneable {
         }
 
         Context context = MainApp.getAppContext();
-        File rentalFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downloadsFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
         if (isSDCard) {
             File[] dirs = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
             if (dirs.length > 1) {
-                rentalFolder = dirs[1];
+                downloadsFolder = dirs[1];
             }
         }
 
-        File inFile = new File(rentalFolder, folderName);
+        File inFile = new File(downloadsFolder, folderName);
         if (!inFile.exists()) {
             inFile.mkdirs();
         }
@@ -607,8 +607,8 @@ public class VideoDownload implements Cloneable {
 
         Uri uri = Uri.parse(url);
         String path = extractUniquePath(url);
-        File rentalFolder = getDownloadDirectory(false);
-        File localFile = new File(rentalFolder, path);
+        File downloadFolder = getDownloadDirectory(false);
+        File localFile = new File(downloadFolder, path);
         localFile = localFile.getParentFile();
 
         if (!localFile.exists()) {
