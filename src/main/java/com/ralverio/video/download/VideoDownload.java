@@ -335,8 +335,7 @@ public class VideoDownload implements Cloneable {
         Resources r = MainApp.getAppResources();
         String title = this.title;
         if (seriesName != null && !seriesName.isEmpty()) {
-            String country = VuNativeHandler.tvShowTitleInShortFormat(episodeTitle, seriesName, seasonName, episodeNumber, MainApp.getAppResources().getConfiguration().locale.getCountry());
-            title = country;
+            title = VuNativeHandler.tvShowTitleInShortFormat(episodeTitle, seriesName, seasonName, episodeNumber, MainApp.getAppResources().getConfiguration().locale.getCountry());
         }
 
         String notifTitle = "";
