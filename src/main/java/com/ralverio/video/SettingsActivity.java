@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * start PrivacyActivity for result
      * @param activity - the parent SettingsActivity
      */
-    private static void openPrivacyPolicy(Activity activity) {
+    private static void openPrivacySettings(Activity activity) {
         Intent intent = new Intent(activity, PrivacyActivity.class);
         intent.putExtra("activity", "settingsActivity");
         // Request code 17 must match the check in onActivityResult.
@@ -269,13 +269,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Level 2 hides the data collection section. settings_data must define
             // "setting_data_collection", or setting the listener throws NullPointerException.
             if (2 != MainApp.getPrivacyOptIn()) {
-                // find the interface and start the privacy policy screen
+                // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
                 Preference bindPreference = findPreference("setting_data_collection");
                 bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        openPrivacyPolicy(GeneralPreferenceFragment.this.getActivity());
+                        openPrivacySettings(GeneralPreferenceFragment.this.getActivity());
                         return true;
                     }
                 });
@@ -469,13 +469,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             addPreferencesFromResource(R.xml.settings_download);
 
             if (2 != MainApp.getPrivacyOptIn()) {
-                // find the interface and start the privacy policy screen
+                // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
                 Preference bindPreference = findPreference("setting_data_collection");
                 bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        openPrivacyPolicy(CombinedPreferenceFragment.this.getActivity());
+                        openPrivacySettings(CombinedPreferenceFragment.this.getActivity());
                         return true;
                     }
                 });
