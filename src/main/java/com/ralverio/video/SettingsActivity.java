@@ -271,8 +271,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (2 != MainApp.getPrivacyOptIn()) {
                 // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
-                Preference bindPreference = findPreference("setting_data_collection");
-                bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference dataCollectionPreference = findPreference("setting_data_collection");
+                dataCollectionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         openPrivacySettings(GeneralPreferenceFragment.this.getActivity());
@@ -338,9 +338,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         AnalyticsTracker.trackActionWithData("form.start", AnalyticsTracker.mobileNetworkInfoState);
                         // The dialog attaches to the activity MainApp recorded in onResume, not to
                         // the fragment's own activity.
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainApp.getCurrentActivity(), R.style.AlertDialogStyle);
-                        alertDialog.setMessage(R.string.dialog_content_mobile_download_settings_warning);
-                        alertDialog.setPositiveButton(R.string.ok,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainApp.getCurrentActivity(), R.style.AlertDialogStyle);
+                        builder.setMessage(R.string.dialog_content_mobile_download_settings_warning);
+                        builder.setPositiveButton(R.string.ok,
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                       // TRACKING: mobile network usage
@@ -348,8 +348,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                   }
                               });
 
-                        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-                        alertDialog.show();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                     }
                     return true;
                 }
@@ -471,8 +471,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             if (2 != MainApp.getPrivacyOptIn()) {
                 // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
-                Preference bindPreference = findPreference("setting_data_collection");
-                bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference dataCollectionPreference = findPreference("setting_data_collection");
+                dataCollectionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         openPrivacySettings(CombinedPreferenceFragment.this.getActivity());
