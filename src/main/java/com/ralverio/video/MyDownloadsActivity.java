@@ -911,7 +911,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		this.castManager = CastNativeHandler.getInstance();
 
-		AnalyticsTracker.trackState(AnalyticsTracker.myDownloadsAction);
+		AnalyticsTracker.trackState(AnalyticsTracker.myDownloadsState);
 	}
 
 	@Override

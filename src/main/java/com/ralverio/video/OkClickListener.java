@@ -6,7 +6,7 @@ import com.ralverio.video.util.AnalyticsTracker;
 
 /**
  * OK is the only one of the three paths that continues with downloadInBackground. The choice is
- * recorded with mobileNetworkNoState first.
+ * recorded with mobileNetworkWarningOkState first.
  */
 class OkClickListener implements DialogInterface.OnClickListener
 {
@@ -19,7 +19,7 @@ class OkClickListener implements DialogInterface.OnClickListener
   public void onClick(DialogInterface dialog, int idx)
   {
     //Send an Analytics tracker event
-    AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkNoState);
+    AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkWarningOkState);
 
     dialogTask.vuHandler.downloadInBackground(dialogTask.url, dialogTask.sdContentId, dialogTask.title, dialogTask.subtitle, dialogTask.position, dialogTask.imageUrl, dialogTask.callbackId, dialogTask.authCode, dialogTask.clientId, dialogTask.tokenUrl);
   }

@@ -21,7 +21,7 @@ class RetryDialogConfirmListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkNoState);
+        AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkWarningOkState);
 
         VideoDownloadManager.getInstance().retryDownload(retryItem.options.download);
     }

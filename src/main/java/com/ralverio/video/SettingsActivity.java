@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         // analytics: tracking settings activity
-        AnalyticsTracker.trackState(AnalyticsTracker.settingsAction);
+        AnalyticsTracker.trackState(AnalyticsTracker.settingsState);
 
     }
 
@@ -344,7 +344,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                       // TRACKING: mobile network usage
-                                      AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkOkState);
+                                      AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkInfoOkState);
                                   }
                               });
 

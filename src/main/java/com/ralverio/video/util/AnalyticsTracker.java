@@ -13,14 +13,14 @@ import java.util.Map;
  */
 public class AnalyticsTracker {
 
-    public static final String settingsAction = "settings";
-    public static final String myDownloadsAction = "mydownloads";
+    public static final String settingsState = "settings";
+    public static final String myDownloadsState = "mydownloads";
 
     // context data of the mobile-network warning form
     public static final HashMap<String, Object> mobileNetworkInfoState = form("mobile network info", null);
     public static final HashMap<String, Object> mobileNetworkWarningState = form("mobile network warning", null);
-    public static final HashMap<String, Object> mobileNetworkOkState = form("mobile network info", "ok");
-    public static final HashMap<String, Object> mobileNetworkNoState = form("mobile network warning", "ok");
+    public static final HashMap<String, Object> mobileNetworkInfoOkState = form("mobile network info", "ok");
+    public static final HashMap<String, Object> mobileNetworkWarningOkState = form("mobile network warning", "ok");
     public static final HashMap<String, Object> mobileNetworkSettingsState = form("mobile network warning", "settings");
 
     private static HashMap<String, Object> form(String name, String button) {
