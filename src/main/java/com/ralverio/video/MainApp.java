@@ -161,13 +161,13 @@ public class MainApp extends Application {
 
         AnalyticsTracker.setAnalyticsOptIn(true);
 
-        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
-        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
 
-        analModule.disabled(false);
+        coreBuilder.disabled(false);
 
-        analyticsConfig.core(analModule.build());
-        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
+        crashlyticsBuilder.core(coreBuilder.build());
+        Fabric.with(MainApp.getAppContext(), crashlyticsBuilder.build());
     }
 
     /**
@@ -440,11 +440,11 @@ public class MainApp extends Application {
             AnalyticsTracker.setAnalyticsOptIn(false);
 
         // This configuration is applied whether or not the user opted in.
-        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
-        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
-        analModule.disabled(false);
-        analyticsConfig.core(analModule.build());
-        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled(false);
+        crashlyticsBuilder.core(coreBuilder.build());
+        Fabric.with(MainApp.getAppContext(), crashlyticsBuilder.build());
 
         SsoResult.h(new TagLogger("MainApp"));
 
