@@ -173,8 +173,8 @@ public class MainApp extends Application {
     /**
      * A null code returns false because the list holds no nulls.
      */
-    public static boolean isEuCountry(String CC) {
-        return Arrays.asList(countryCodes).contains(CC);
+    public static boolean isEuCountry(String countryCode) {
+        return Arrays.asList(countryCodes).contains(countryCode);
     }
 
     public static void setCurrentActivity(Activity activity){ currentActivity = activity; }
@@ -213,7 +213,7 @@ public class MainApp extends Application {
             isBackground = true;
         } else {
             KeyguardManager kgMgr = (KeyguardManager)appContext.getSystemService(Context.KEYGUARD_SERVICE);
-            isBackground = kgMgr.inKeyguardRestrictedInputMode() ? true : false;
+            isBackground = kgMgr.inKeyguardRestrictedInputMode();
         }
 
         return isBackground;
