@@ -334,15 +334,15 @@ public class CastNativeHandler {
      * becomes 95. The downloads are saved every time, but the status broadcast happens only while
      * MyDownloadsActivity is current.
      */
-    private void savePlaybackPosition( long Position, String jsContentId){
+    private void savePlaybackPosition( long positionMillis, String jsContentId){
         // Convert milliseconds to seconds
-        long seconds = Position / 1000;
-        int millis = (int)seconds;
+        long seconds = positionMillis / 1000;
+        int positionSeconds = (int)seconds;
 
         VideoDownloadManager downloadManager = VideoDownloadManager.getInstance();
         VideoDownload download = downloadManager.findDownloadByContentId(jsContentId);
         if (download != null) {
-            download.position = millis;
+            download.position = positionSeconds;
             downloadManager.saveDownloads();
             Activity activeActivity = MainApp.getCurrentActivity();
             if (activeActivity instanceof MyDownloadsActivity){
