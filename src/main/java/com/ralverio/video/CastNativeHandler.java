@@ -115,12 +115,11 @@ public class CastNativeHandler {
     }
 
     /**
-     * Returns true only when the receiver has media whose content ID matches ignoring case and has
+     * Returns true only when the receiver has media whose content ID matches url ignoring case and has
      * not ended with IDLE_REASON_FINISHED. Its side effect is to set playbackFinished when the
-     * receiver reports a finished idle state. The parameter shadows the field of the same name,
-     * and the field is not read here.
+     * receiver reports a finished idle state.
      */
-    private boolean isContentCasting(String currentContentId){
+    private boolean isContentCasting(String url){
         if (null != remoteMediaClient){
             boolean playbackComplete = remoteMediaClient.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE && remoteMediaClient.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED;
             if (playbackComplete){
@@ -129,7 +128,7 @@ public class CastNativeHandler {
             MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (null != mediaInfo ){
                 if (!playbackComplete){
-                    return  mediaInfo.getContentId().toString().equalsIgnoreCase(currentContentId.toString());
+                    return  mediaInfo.getContentId().equalsIgnoreCase(url);
                 }
             }
         }
