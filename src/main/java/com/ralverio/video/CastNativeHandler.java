@@ -760,14 +760,13 @@ public class CastNativeHandler {
             Log.d("CastNativeHandler", "session resumed");
             handleSessionStart(ccs);
 
-            final CastSession session = ccs;
             // Posted to run after the current message. The listener is removed and then added
             // again, so it is registered exactly once whether or not it was already attached.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
-                    int playerState = remoteMediaClient.getPlayerState();
+                    RemoteMediaClient sessionClient = ccs.getRemoteMediaClient();
+                    int playerState = sessionClient.getPlayerState();
 
                     if (playerState != MediaStatus.PLAYER_STATE_IDLE){
                         // remove listener in case it was previously added
