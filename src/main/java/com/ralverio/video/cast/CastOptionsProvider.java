@@ -28,15 +28,15 @@ public class CastOptionsProvider implements OptionsProvider {
     public CastOptions getCastOptions(Context context) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(MainApp.getAppContext());
-        String ReceiverAppId;
+        String receiverAppId;
         // When the custom switch is off, the normal setting gives the receiver id, otherwise the
         // custom input does. Both fall back to the same default id.
         boolean useCustomId = sharedPref.getBoolean("setting_cast_app_custom", false);
 
         if (useCustomId == false) {
-            ReceiverAppId = sharedPref.getString("setting_cast_app", "5F6A0BB7");  // normal proc. used.
+            receiverAppId = sharedPref.getString("setting_cast_app", "5F6A0BB7");  // normal proc. used.
         } else {
-            ReceiverAppId = sharedPref.getString("setting_cast_app_custom_input", "5F6A0BB7"); // custom id entered in settings.
+            receiverAppId = sharedPref.getString("setting_cast_app_custom_input", "5F6A0BB7"); // custom id entered in settings.
         }
 
         List<String> buttonActions = new ArrayList<>();
@@ -46,11 +46,11 @@ public class CastOptionsProvider implements OptionsProvider {
         buttonActions.add(MediaIntentReceiver.ACTION_STOP_CASTING);
         // These are indices into buttonActions for the compact notification: 1 is toggle playback
         // and 3 is stop casting. Reordering the list means updating them.
-        int[] compatButtonActionsIndicies = new int[]{1 /* ACTION_TOGGLE_PLAYBACK */, 3 /* ACTION_STOP_CASTING */};
+        int[] compatButtonActionIndices = new int[]{1 /* ACTION_TOGGLE_PLAYBACK */, 3 /* ACTION_STOP_CASTING */};
         // Rewind and forward in the notification skip 10000 ms, that is 10 seconds. Tapping the
         // notification opens the custom expanded controller.
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .setActions(buttonActions, compatButtonActionsIndicies)
+                .setActions(buttonActions, compatButtonActionIndices)
                 .setSkipStepMs(10000)
                 .setTargetActivityClassName(CustomExpandedControllerActivity.class.getName())
                 .build();
@@ -62,7 +62,7 @@ public class CastOptionsProvider implements OptionsProvider {
                 .build();
 
         return new CastOptions.Builder()
-                .setReceiverApplicationId(ReceiverAppId)
+                .setReceiverApplicationId(receiverAppId)
                 .setCastMediaOptions(mediaOptions)
                 .build();
 
