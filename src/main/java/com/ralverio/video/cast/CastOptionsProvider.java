@@ -51,7 +51,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // notification opens the custom expanded controller.
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
                 .setActions(buttonActions, compatButtonActionIndices)
-                .setSkipStepMs(10000)
+                .setSkipStepMs(NotificationOptions.SKIP_STEP_TEN_SECONDS_IN_MS)
                 .setTargetActivityClassName(CustomExpandedControllerActivity.class.getName())
                 .build();
 
@@ -91,7 +91,7 @@ public class CastOptionsProvider implements OptionsProvider {
             if (images.size() == 1) {
                 return images.get(0);
             } else {
-                if (type == 0) {
+                if (type == IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) {
                     return images.get(0);
                 } else {
                     return images.get(1);
