@@ -44,18 +44,18 @@ public class SeekButtonController extends UIController {
                     if (remoteMediaClient != null) {
                         // Steps back 10000 ms from the approximate position, for example 65000 ms
                         // becomes 55000 ms, logged as 55; within the first 10 s it goes to 0.
-                        long currentPos = Math.max(0, remoteMediaClient.getApproximateStreamPosition()-10000);
-                        Log.d("CAST_REWIND_BUTTON", "Seeking back to position:" + currentPos/1000);
-                        remoteMediaClient.seek(currentPos);
+                        long targetPosition = Math.max(0, remoteMediaClient.getApproximateStreamPosition()-10000);
+                        Log.d("CAST_REWIND_BUTTON", "Seeking back to position:" + targetPosition/1000);
+                        remoteMediaClient.seek(targetPosition);
                     }
 
                 } else if (view.getTag().equals("ffwd")) {
 
                     if (remoteMediaClient != null) {
                         // Steps forward the same 10000 ms, for example 65000 ms becomes 75000 ms.
-                        long currentPos = remoteMediaClient.getApproximateStreamPosition()+10000;
-                        Log.d("CAST_REWIND_BUTTON", "Seeking fwd to position:" + currentPos / 1000);
-                        remoteMediaClient.seek(currentPos);
+                        long targetPosition = remoteMediaClient.getApproximateStreamPosition()+10000;
+                        Log.d("CAST_REWIND_BUTTON", "Seeking fwd to position:" + targetPosition / 1000);
+                        remoteMediaClient.seek(targetPosition);
                     }
 
                 }
