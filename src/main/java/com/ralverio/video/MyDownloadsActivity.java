@@ -57,7 +57,7 @@ import java.util.TimerTask;
  */
 public class MyDownloadsActivity extends AppCompatActivity
 {
-	private CastNativeHandler castManager;
+	private CastNativeHandler castHandler;
 
 	private GridView gridView;
 	private DownloadAdapter adapter;
@@ -909,7 +909,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		getWindow().getDecorView().getRootView();
 
-		this.castManager = CastNativeHandler.getInstance();
+		this.castHandler = CastNativeHandler.getInstance();
 
 		AnalyticsTracker.trackState(AnalyticsTracker.myDownloadsState);
 	}
@@ -921,7 +921,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		MenuItem mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),menu,R.id.media_route_menu_item);
 
-		if (!this.castManager.isCastAvailable())
+		if (!this.castHandler.isCastAvailable())
 		{
 			mediaRouteMenuItem.setVisible(false);
 		}
