@@ -116,9 +116,9 @@ public class MyDownloadsActivity extends AppCompatActivity
     {
 
 		@Override
-		public void onReceive(Context context, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			if ("android.net.conn.CONNECTIVITY_CHANGE".contentEquals(arg1.getAction()))
+			if (ConnectivityManager.CONNECTIVITY_ACTION.contentEquals(intent.getAction()))
 			{
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if(cm != null)
@@ -1046,7 +1046,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 		adapter.notifyDataSetChanged();
 
 		registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         String filterString = VideoDownload.class.getCanonicalName();
 
 	    IntentFilter filter = new IntentFilter(filterString);
