@@ -1074,10 +1074,10 @@ public class MyDownloadsActivity extends AppCompatActivity
 		}
 
 
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears every notification of this app while the list is on screen.
-		mNotificationManager.cancelAll();
+		notificationManager.cancelAll();
 
 		// Looked up here, so hideLoadingIndicator and showLoadingIndicator do nothing before the
 		// first resume.
