@@ -358,7 +358,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 						{
 							// This listener stays on the view when it is recycled for a not-ready
 							// download. The "NOTREADY" tag set below keeps such taps from playing.
-							if ((String)v.getTag() == null)
+							if (v.getTag() == null)
 							{
 								convertView.setPressed(true);
 								playDownload(download);
@@ -452,12 +452,11 @@ public class MyDownloadsActivity extends AppCompatActivity
 			{
 				// Runs off the UI thread. Progress is posted back to the dialog's bar, which
 				// leaves indeterminate mode at the first value.
-				Long resultCode = download.moveFilesToSDCard(new FileMover.ProgressListener()
+				return download.moveFilesToSDCard(new FileMover.ProgressListener()
                 {
 					@Override
 					public void onProgress(int progress)
 					{
-						final int progressVal = progress;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -465,7 +464,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 								{
 									progressBar.setIndeterminate(false);
 								}
-								progressBar.setProgress(progressVal);
+								progressBar.setProgress(progress);
 							}
 						});
 					}
@@ -478,7 +477,6 @@ public class MyDownloadsActivity extends AppCompatActivity
 						return moveTask.isCancelled();
 					}
 				});
-				return resultCode;
 			}
 
 			@Override
