@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -433,7 +434,7 @@ public class VideoDownload implements Cloneable {
 
         // totalSize stays -1 until updateDownloadStatus reads real sizes.
         totalSize = -1;
-        StringRequest mpdRequest = new StringRequest(0, contentUrl, new Response.Listener<String>() {
+        StringRequest mpdRequest = new StringRequest(Request.Method.GET, contentUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The MPD always goes into the primary folder. contentPath is set before the
@@ -547,14 +548,14 @@ public class VideoDownload implements Cloneable {
                 Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
                 for (Period period : parsed.periods) {
                     for (AdaptationSet adaptation : period.adaptationSets) {
-                        if (adaptation.type == -1) {
+                        if (adaptation.type == AdaptationSet.TYPE_UNKNOWN) {
                             continue;
                         }
                         for (Representation repr : adaptation.representations) {
                             if (repr instanceof Representation.SingleSegmentRepresentation) {
                                 Representation.SingleSegmentRepresentation repr2 = (Representation.SingleSegmentRepresentation) repr;
                                 // Of type 0 only the representation with the highest format.height is downloaded, all others are enqueued directly.
-                                if (adaptation.type == 0) {
+                                if (adaptation.type == AdaptationSet.TYPE_VIDEO) {
                                     if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < repr2.format.height) {
                                         autoSelectedRepresentation = repr2;
                                     }
@@ -685,13 +686,13 @@ public class VideoDownload implements Cloneable {
                 Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
                 for (Period period : manifest.periods) {
                     for (AdaptationSet adaptation : period.adaptationSets) {
-                        if (adaptation.type == -1) {
+                        if (adaptation.type == AdaptationSet.TYPE_UNKNOWN) {
                             continue;
                         }
                         for (Representation repr : adaptation.representations) {
                             if (repr instanceof  Representation.SingleSegmentRepresentation) {
                                 Representation.SingleSegmentRepresentation mediaRepresentation =(Representation.SingleSegmentRepresentation) repr;
-                                if (adaptation.type == 0) {
+                                if (adaptation.type == AdaptationSet.TYPE_VIDEO) {
                                     if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < mediaRepresentation.format.height) {
                                         autoSelectedRepresentation = mediaRepresentation;
                                     }
