@@ -553,20 +553,20 @@ public class VideoDownload implements Cloneable {
                         }
                         for (Representation repr : adaptation.representations) {
                             if (repr instanceof Representation.SingleSegmentRepresentation) {
-                                Representation.SingleSegmentRepresentation repr2 = (Representation.SingleSegmentRepresentation) repr;
+                                Representation.SingleSegmentRepresentation mediaRepresentation = (Representation.SingleSegmentRepresentation) repr;
                                 // Of type 0 only the representation with the highest format.height is downloaded, all others are enqueued directly.
                                 if (adaptation.type == AdaptationSet.TYPE_VIDEO) {
-                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < repr2.format.height) {
-                                        autoSelectedRepresentation = repr2;
+                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < mediaRepresentation.format.height) {
+                                        autoSelectedRepresentation = mediaRepresentation;
                                     }
                                 } else {
-                                    String url = repr2.uri.toString();
+                                    String url = mediaRepresentation.uri.toString();
                                     enqueueDownload(manager, context, downloadNetworkFlag, url, "", "");
                                 }
                             } else {
                                 // Representations of any other kind are only logged.
                                 // getStreamFileNames skips them too, so both lists stay aligned.
-                                Representation.MultiSegmentRepresentation repr2 = (Representation.MultiSegmentRepresentation) repr;
+                                Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) repr;
                                 Log.e("VideoDownload", "MPD MultiSegmentRepresentation NOT SUPPORTED !!!!!!!!!!!!!!!!");
                             }
                         }
