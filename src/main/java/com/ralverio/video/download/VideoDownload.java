@@ -795,7 +795,7 @@ public class VideoDownload implements Cloneable {
                 DownloadManager.Query q = new DownloadManager.Query();
                 for (int i = 0; i < numDownloads; ++i) {
 
-                    Long downloadId = Math.round((Double) downloadManagerIds.get(i));
+                    Long downloadId = Math.round(downloadManagerIds.get(i));
                     q.setFilterById(downloadId);
 
                     Cursor cursor = manager.query(q);
@@ -1012,7 +1012,7 @@ public class VideoDownload implements Cloneable {
             status = DOWNLOAD_STATUS_COMPLETED;
             AnalyticsTracker.trackError(null, contentUrl, "download.error", "low impact", DOWNLOAD_STATUS_REASON_FILENOTFOUND, "Failed to find download folder. downloadFolder: " + localDir + " sdCardDownloadFolder: " + extDir, true);
         }
-        return (long) 0;
+        return 0L;
     }
 
     /**
