@@ -333,15 +333,15 @@ public class VideoDownloadManager
         // synchronized refreshDownload below takes it again without blocking.
         synchronized (this) {
 
-            HashMap<String, Object> map1 = new HashMap<String, Object>();
-            map1.put("content.title", newDownload.title);
-            map1.put("content.contentId", newDownload.contentId);
-            AnalyticsTracker.trackAction("download.start", map1);
+            HashMap<String, Object> contextData = new HashMap<String, Object>();
+            contextData.put("content.title", newDownload.title);
+            contextData.put("content.contentId", newDownload.contentId);
+            AnalyticsTracker.trackAction("download.start", contextData);
 
-            HashMap<String, String> map = new HashMap<>();
-            map.put("contentTitle", newDownload.title);
+            HashMap<String, String> eventProperties = new HashMap<>();
+            eventProperties.put("contentTitle", newDownload.title);
 
-            AnalyticsEventTracker.trackEvent("Download Initiated", map);
+            AnalyticsEventTracker.trackEvent("Download Initiated", eventProperties);
 
 
             // Cancel partial downloads on request
