@@ -892,8 +892,6 @@ public class VideoDownloadManager
 
 	public int findIndexByDownloadManagerId(long downloadManagerId)
 	{
-		int returnValue = -1;
-		
 		// Negative ids never match.
 		if (downloadManagerId >= 0)
 		{
@@ -907,7 +905,7 @@ public class VideoDownloadManager
 				}
 			}
 		}
-		return returnValue;
+		return -1;
 	}
 	
     public VideoDownload getDownload(int index)
