@@ -315,9 +315,9 @@ public class CastNativeHandler {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent varIntent = new Intent(activity, CustomExpandedControllerActivity.class);
+                        Intent intent = new Intent(activity, CustomExpandedControllerActivity.class);
                         Log.d("CastNativeHandler", "launching expanded controller");
-                        activity.startActivity(varIntent);
+                        activity.startActivity(intent);
                     }
                 }, delay);
             }
@@ -464,8 +464,8 @@ public class CastNativeHandler {
                 if ( !isBuffering && isPlaying){
                     Log.d("CastNativeHandler", "mini controller is visible. Launching expanded controller");
                     Activity activity = MainApp.getCurrentActivity();
-                    Intent varIntent = new Intent(activity, CustomExpandedControllerActivity.class);
-                    activity.startActivity(varIntent);
+                    Intent intent = new Intent(activity, CustomExpandedControllerActivity.class);
+                    activity.startActivity(intent);
                     stopPolling();
                 }else{
                     Log.d("CastNativeHandler", "Buffering");
