@@ -515,9 +515,9 @@ public class VideoDownloadManager
             VideoDownload existingDownload = null;
 
             for (int i = 0; i < downloads.size(); ++i) {
-                VideoDownload s = downloads.get(i);
-                if (s.contentId.contentEquals(hashedContentId)) {
-                    existingDownload = s;
+                VideoDownload download = downloads.get(i);
+                if (download.contentId.contentEquals(hashedContentId)) {
+                    existingDownload = download;
                     break;
                 }
             }
@@ -836,16 +836,16 @@ public class VideoDownloadManager
 		
 		for (int i = 0; i < downloads.size(); i++)
 		{
-			VideoDownload s = downloads.get(i);
+			VideoDownload download = downloads.get(i);
 			// Every listed entry needs a non-null contentId. The first entry matching either
 			// contentId or hdContentId wins.
-			if (s.contentId.equals(contentId))
+			if (download.contentId.equals(contentId))
 			{
-				return s;
+				return download;
 			}
-			if (s.hdContentId!=null && s.hdContentId.equals(contentId))
+			if (download.hdContentId!=null && download.hdContentId.equals(contentId))
 			{
-				return s;
+				return download;
 			}
 		}
 
@@ -879,12 +879,12 @@ public class VideoDownloadManager
 	
 	public VideoDownload findDownloadByLicenseId(int licenseId)
 	{
-		VideoDownload dl;
+		VideoDownload download;
 		for (int i=0;i<downloads.size();i++)
 		{
-			dl = downloads.get(i);
-			if (dl.licenseId==licenseId)
-				return dl;
+			download = downloads.get(i);
+			if (download.licenseId==licenseId)
+				return download;
 		}
 		
 		return null;	
@@ -897,9 +897,9 @@ public class VideoDownloadManager
 		{
 			for (int i = 0; i < downloads.size(); ++i)
 			{
-				VideoDownload s = downloads.get(i);
+				VideoDownload download = downloads.get(i);
 				// The id is widened to double, which is exact for values up to 2^53.
-				if (s.hasDownloadManagerId((double) downloadManagerId))
+				if (download.hasDownloadManagerId((double) downloadManagerId))
 				{
 					return i;
 				}
