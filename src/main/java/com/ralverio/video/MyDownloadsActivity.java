@@ -895,8 +895,6 @@ public class MyDownloadsActivity extends AppCompatActivity
 		emptyDescriptionView = (TextView)findViewById(R.id.mydownloads_empty_description_textview);
 		actionBar = getSupportActionBar();
 
-		getIntent().getBooleanExtra("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED", false);
-
 		if (offline && emptyDescriptionView != null)
 		{
 			setEmptyDescriptionHidden(true);
