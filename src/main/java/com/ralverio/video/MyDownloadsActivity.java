@@ -191,9 +191,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 		Activity activity = null;
 		private LayoutInflater inflater = null;
 
-		public DownloadAdapter(MyDownloadsActivity context)
+		public DownloadAdapter(MyDownloadsActivity activity)
 		{
-			activity = context;
+			this.activity = activity;
 
 			this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
