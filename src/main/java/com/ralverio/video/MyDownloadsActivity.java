@@ -284,7 +284,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 					}
 				});
@@ -512,7 +512,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						moveTask.cancel(true);
 					}
