@@ -117,8 +117,8 @@ public class VideoDownload implements Cloneable {
          * Sets isMovingToSD at construction, before execute(). The flag is already set when the
          * caller leaves its locked block.
          */
-        public MoveToSdTask(VideoDownload inDownload) {
-            download = inDownload;
+        public MoveToSdTask(VideoDownload download) {
+            this.download = download;
             synchronized (this) {
                 download.isMovingToSD = true;
             }
