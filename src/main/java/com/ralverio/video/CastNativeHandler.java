@@ -115,12 +115,11 @@ public class CastNativeHandler {
     }
 
     /**
-     * Returns true only when the receiver has media whose content ID matches ignoring case and has
+     * Returns true only when the receiver has media whose content ID matches url ignoring case and has
      * not ended with IDLE_REASON_FINISHED. Its side effect is to set playbackFinished when the
-     * receiver reports a finished idle state. The parameter shadows the field of the same name,
-     * and the field is not read here.
+     * receiver reports a finished idle state.
      */
-    private boolean isContentCasting(String currentContentId){
+    private boolean isContentCasting(String url){
         if (null != remoteMediaClient){
             boolean playbackComplete = remoteMediaClient.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE && remoteMediaClient.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED;
             if (playbackComplete){
@@ -129,7 +128,7 @@ public class CastNativeHandler {
             MediaInfo mediaInfo = remoteMediaClient.getMediaInfo();
             if (null != mediaInfo ){
                 if (!playbackComplete){
-                    return  mediaInfo.getContentId().toString().equalsIgnoreCase(currentContentId.toString());
+                    return  mediaInfo.getContentId().equalsIgnoreCase(url);
                 }
             }
         }
@@ -316,9 +315,9 @@ public class CastNativeHandler {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent varIntent = new Intent(activity, CustomExpandedControllerActivity.class);
+                        Intent intent = new Intent(activity, CustomExpandedControllerActivity.class);
                         Log.d("CastNativeHandler", "launching expanded controller");
-                        activity.startActivity(varIntent);
+                        activity.startActivity(intent);
                     }
                 }, delay);
             }
@@ -334,15 +333,15 @@ public class CastNativeHandler {
      * becomes 95. The downloads are saved every time, but the status broadcast happens only while
      * MyDownloadsActivity is current.
      */
-    private void savePlaybackPosition( long Position, String jsContentId){
+    private void savePlaybackPosition( long positionMillis, String jsContentId){
         // Convert milliseconds to seconds
-        long seconds = Position / 1000;
-        int millis = (int)seconds;
+        long seconds = positionMillis / 1000;
+        int positionSeconds = (int)seconds;
 
         VideoDownloadManager downloadManager = VideoDownloadManager.getInstance();
         VideoDownload download = downloadManager.findDownloadByContentId(jsContentId);
         if (download != null) {
-            download.position = millis;
+            download.position = positionSeconds;
             downloadManager.saveDownloads();
             Activity activeActivity = MainApp.getCurrentActivity();
             if (activeActivity instanceof MyDownloadsActivity){
@@ -465,8 +464,8 @@ public class CastNativeHandler {
                 if ( !isBuffering && isPlaying){
                     Log.d("CastNativeHandler", "mini controller is visible. Launching expanded controller");
                     Activity activity = MainApp.getCurrentActivity();
-                    Intent varIntent = new Intent(activity, CustomExpandedControllerActivity.class);
-                    activity.startActivity(varIntent);
+                    Intent intent = new Intent(activity, CustomExpandedControllerActivity.class);
+                    activity.startActivity(intent);
                     stopPolling();
                 }else{
                     Log.d("CastNativeHandler", "Buffering");
@@ -761,14 +760,13 @@ public class CastNativeHandler {
             Log.d("CastNativeHandler", "session resumed");
             handleSessionStart(ccs);
 
-            final CastSession session = ccs;
             // Posted to run after the current message. The listener is removed and then added
             // again, so it is registered exactly once whether or not it was already attached.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    RemoteMediaClient remoteMediaClient = session.getRemoteMediaClient();
-                    int playerState = remoteMediaClient.getPlayerState();
+                    RemoteMediaClient sessionClient = ccs.getRemoteMediaClient();
+                    int playerState = sessionClient.getPlayerState();
 
                     if (playerState != MediaStatus.PLAYER_STATE_IDLE){
                         // remove listener in case it was previously added

@@ -161,20 +161,20 @@ public class MainApp extends Application {
 
         AnalyticsTracker.setAnalyticsOptIn(true);
 
-        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
-        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
 
-        analModule.disabled(false);
+        coreBuilder.disabled(false);
 
-        analyticsConfig.core(analModule.build());
-        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
+        crashlyticsBuilder.core(coreBuilder.build());
+        Fabric.with(MainApp.getAppContext(), crashlyticsBuilder.build());
     }
 
     /**
      * A null code returns false because the list holds no nulls.
      */
-    public static boolean isEuCountry(String CC) {
-        return Arrays.asList(countryCodes).contains(CC);
+    public static boolean isEuCountry(String countryCode) {
+        return Arrays.asList(countryCodes).contains(countryCode);
     }
 
     public static void setCurrentActivity(Activity activity){ currentActivity = activity; }
@@ -213,7 +213,7 @@ public class MainApp extends Application {
             isBackground = true;
         } else {
             KeyguardManager kgMgr = (KeyguardManager)appContext.getSystemService(Context.KEYGUARD_SERVICE);
-            isBackground = kgMgr.inKeyguardRestrictedInputMode() ? true : false;
+            isBackground = kgMgr.inKeyguardRestrictedInputMode();
         }
 
         return isBackground;
@@ -440,11 +440,11 @@ public class MainApp extends Application {
             AnalyticsTracker.setAnalyticsOptIn(false);
 
         // This configuration is applied whether or not the user opted in.
-        Crashlytics.Builder analyticsConfig = new Crashlytics.Builder();
-        CrashlyticsCore.Builder analModule = new CrashlyticsCore.Builder();
-        analModule.disabled(false);
-        analyticsConfig.core(analModule.build());
-        Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
+        Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled(false);
+        crashlyticsBuilder.core(coreBuilder.build());
+        Fabric.with(MainApp.getAppContext(), crashlyticsBuilder.build());
 
         SsoResult.h(new TagLogger("MainApp"));
 

@@ -57,7 +57,7 @@ import java.util.TimerTask;
  */
 public class MyDownloadsActivity extends AppCompatActivity
 {
-	private CastNativeHandler castManager;
+	private CastNativeHandler castHandler;
 
 	private GridView gridView;
 	private DownloadAdapter adapter;
@@ -116,9 +116,9 @@ public class MyDownloadsActivity extends AppCompatActivity
     {
 
 		@Override
-		public void onReceive(Context context, Intent arg1)
+		public void onReceive(Context context, Intent intent)
 		{
-			if ("android.net.conn.CONNECTIVITY_CHANGE".contentEquals(arg1.getAction()))
+			if (ConnectivityManager.CONNECTIVITY_ACTION.contentEquals(intent.getAction()))
 			{
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if(cm != null)
@@ -191,9 +191,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 		Activity activity = null;
 		private LayoutInflater inflater = null;
 
-		public DownloadAdapter(MyDownloadsActivity context)
+		public DownloadAdapter(MyDownloadsActivity activity)
 		{
-			activity = context;
+			this.activity = activity;
 
 			this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -270,7 +270,7 @@ public class MyDownloadsActivity extends AppCompatActivity
                 {
 					public void onClick(DialogInterface dialog, int i)
 					{
-						VideoDownloadManager.getInstance().playDownload2(download, "");
+						VideoDownloadManager.getInstance().playDownload(download, "");
 					}
 				});
 
@@ -284,7 +284,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 					}
 				});
@@ -295,7 +295,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 			}
 			else
 			{
-				VideoDownloadManager.getInstance().playDownload2(download, "");
+				VideoDownloadManager.getInstance().playDownload(download, "");
 			}
 		}
 
@@ -346,7 +346,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 				// Only completed downloads that are ready to play get full opacity and a tap
 				// action.
-				if (download.readyToPlay && download.status == 2)
+				if (download.readyToPlay && download.status == VideoDownload.DOWNLOAD_STATUS_COMPLETED)
 				{
 					thumbnailImageView.setImageAlpha(255);
 					thumbnailImageView.setTag(null);
@@ -358,7 +358,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 						{
 							// This listener stays on the view when it is recycled for a not-ready
 							// download. The "NOTREADY" tag set below keeps such taps from playing.
-							if ((String)v.getTag() == null)
+							if (v.getTag() == null)
 							{
 								convertView.setPressed(true);
 								playDownload(download);
@@ -452,12 +452,11 @@ public class MyDownloadsActivity extends AppCompatActivity
 			{
 				// Runs off the UI thread. Progress is posted back to the dialog's bar, which
 				// leaves indeterminate mode at the first value.
-				Long resultCode = download.moveFilesToSDCard(new FileMover.ProgressListener()
+				return download.moveFilesToSDCard(new FileMover.ProgressListener()
                 {
 					@Override
 					public void onProgress(int progress)
 					{
-						final int progressVal = progress;
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -465,7 +464,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 								{
 									progressBar.setIndeterminate(false);
 								}
-								progressBar.setProgress(progressVal);
+								progressBar.setProgress(progress);
 							}
 						});
 					}
@@ -478,7 +477,6 @@ public class MyDownloadsActivity extends AppCompatActivity
 						return moveTask.isCancelled();
 					}
 				});
-				return resultCode;
 			}
 
 			@Override
@@ -514,7 +512,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						moveTask.cancel(true);
 					}
@@ -578,8 +576,8 @@ public class MyDownloadsActivity extends AppCompatActivity
 		// Status 0 and 1 share the in-progress texts; below 1% the row reads as queued.
 		switch (download.status)
 		{
-			case 0:
-			case 1:
+			case VideoDownload.DOWNLOAD_STATUS_STARTED:
+			case VideoDownload.DOWNLOAD_STATUS_PROGRESS:
 				if (download.isMovingToSD)
 				{
 					return String.format(getResources().getString(R.string.mydownloads_status_moving_to_sd), Formatter.formatFileSize(context, download.totalSize));
@@ -593,7 +591,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return String.format(getResources().getString(R.string.mydownloads_status_downloading), progress);
 				}
 
-			case 2:
+			case VideoDownload.DOWNLOAD_STATUS_COMPLETED:
 				if (download.shouldShowSDCardWarning())
 				{
 					return String.format(getResources().getString(R.string.mydownloads_status_copy_to_sd_failed), Formatter.formatFileSize(context, download.totalSize));
@@ -603,9 +601,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return String.format(getResources().getString(R.string.mydownloads_status_completed), Formatter.formatFileSize(context, download.totalSize));
 				}
 
-			case 3:
+			case VideoDownload.DOWNLOAD_STATUS_STOPPED:
 				// A reason of -2 reads as canceled; any other reason reads as stopped by an error.
-				if (-2 == download.reason)
+				if (VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED == download.reason)
 				{
 					return getResources().getString(R.string.mydownloads_status_canceled);
 				}
@@ -614,7 +612,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 					return getResources().getString(R.string.mydownloads_status_errorstopped);
 				}
 
-			case 4:
+			case VideoDownload.DOWNLOAD_STATUS_QUEUED:
 				return getResources().getString(R.string.mydownloads_status_paused);
 
 			// Any other status leaves the line empty.
@@ -633,7 +631,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		if (downloadProgressBar != null && playbackMarkerProgressBar != null)
 		{
-			if (download.status == 1 || download.status == 0)
+			if (download.status == VideoDownload.DOWNLOAD_STATUS_PROGRESS || download.status == VideoDownload.DOWNLOAD_STATUS_STARTED)
 			{
 				downloadProgressBar.setVisibility(View.VISIBLE);
 				playbackMarkerProgressBar.setVisibility(View.GONE);
@@ -897,8 +895,6 @@ public class MyDownloadsActivity extends AppCompatActivity
 		emptyDescriptionView = (TextView)findViewById(R.id.mydownloads_empty_description_textview);
 		actionBar = getSupportActionBar();
 
-		getIntent().getBooleanExtra("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED", false);
-
 		if (offline && emptyDescriptionView != null)
 		{
 			setEmptyDescriptionHidden(true);
@@ -909,9 +905,9 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		getWindow().getDecorView().getRootView();
 
-		this.castManager = CastNativeHandler.getInstance();
+		this.castHandler = CastNativeHandler.getInstance();
 
-		AnalyticsTracker.trackState(AnalyticsTracker.myDownloadsAction);
+		AnalyticsTracker.trackState(AnalyticsTracker.myDownloadsState);
 	}
 
 	@Override
@@ -921,7 +917,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 
 		MenuItem mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),menu,R.id.media_route_menu_item);
 
-		if (!this.castManager.isCastAvailable())
+		if (!this.castHandler.isCastAvailable())
 		{
 			mediaRouteMenuItem.setVisible(false);
 		}
@@ -1046,7 +1042,7 @@ public class MyDownloadsActivity extends AppCompatActivity
 		adapter.notifyDataSetChanged();
 
 		registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         String filterString = VideoDownload.class.getCanonicalName();
 
 	    IntentFilter filter = new IntentFilter(filterString);
@@ -1074,10 +1070,10 @@ public class MyDownloadsActivity extends AppCompatActivity
 		}
 
 
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears every notification of this app while the list is on screen.
-		mNotificationManager.cancelAll();
+		notificationManager.cancelAll();
 
 		// Looked up here, so hideLoadingIndicator and showLoadingIndicator do nothing before the
 		// first resume.

@@ -96,11 +96,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * start PrivacyActivity for result
      * @param activity - the parent SettingsActivity
      */
-    private static void openPrivacyPolicy(Activity activity) {
+    private static void openPrivacySettings(Activity activity) {
         Intent intent = new Intent(activity, PrivacyActivity.class);
         intent.putExtra("activity", "settingsActivity");
         // Request code 17 must match the check in onActivityResult.
-        activity.startActivityForResult(intent, 17);
+        activity.startActivityForResult(intent, MainActivity.REQUEST_PRIVACY);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         // analytics: tracking settings activity
-        AnalyticsTracker.trackState(AnalyticsTracker.settingsAction);
+        AnalyticsTracker.trackState(AnalyticsTracker.settingsState);
 
     }
 
@@ -206,7 +206,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         //called in response to startActivityForResult() for privacy policy.
-        if (17 == requestCode) {
+        if (MainActivity.REQUEST_PRIVACY == requestCode) {
             // Only a changed level acts. 0 turns analytics off; any other value re-initialises
             // analytics.
             int curPolicy = MainApp.getPrivacyOptIn();
@@ -269,13 +269,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Level 2 hides the data collection section. settings_data must define
             // "setting_data_collection", or setting the listener throws NullPointerException.
             if (2 != MainApp.getPrivacyOptIn()) {
-                // find the interface and start the privacy policy screen
+                // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
-                Preference bindPreference = findPreference("setting_data_collection");
-                bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference dataCollectionPreference = findPreference("setting_data_collection");
+                dataCollectionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        openPrivacyPolicy(GeneralPreferenceFragment.this.getActivity());
+                        openPrivacySettings(GeneralPreferenceFragment.this.getActivity());
                         return true;
                     }
                 });
@@ -338,18 +338,18 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         AnalyticsTracker.trackActionWithData("form.start", AnalyticsTracker.mobileNetworkInfoState);
                         // The dialog attaches to the activity MainApp recorded in onResume, not to
                         // the fragment's own activity.
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainApp.getCurrentActivity(), R.style.AlertDialogStyle);
-                        alertDialog.setMessage(R.string.dialog_content_mobile_download_settings_warning);
-                        alertDialog.setPositiveButton(R.string.ok,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainApp.getCurrentActivity(), R.style.AlertDialogStyle);
+                        builder.setMessage(R.string.dialog_content_mobile_download_settings_warning);
+                        builder.setPositiveButton(R.string.ok,
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int id) {
                                       // TRACKING: mobile network usage
-                                      AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkOkState);
+                                      AnalyticsTracker.trackActionWithData("form.complete", AnalyticsTracker.mobileNetworkInfoOkState);
                                   }
                               });
 
-                        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
-                        alertDialog.show();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                     }
                     return true;
                 }
@@ -469,13 +469,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             addPreferencesFromResource(R.xml.settings_download);
 
             if (2 != MainApp.getPrivacyOptIn()) {
-                // find the interface and start the privacy policy screen
+                // find the interface and start the privacy settings screen
                 addPreferencesFromResource(R.xml.settings_data);
-                Preference bindPreference = findPreference("setting_data_collection");
-                bindPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference dataCollectionPreference = findPreference("setting_data_collection");
+                dataCollectionPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        openPrivacyPolicy(CombinedPreferenceFragment.this.getActivity());
+                        openPrivacySettings(CombinedPreferenceFragment.this.getActivity());
                         return true;
                     }
                 });

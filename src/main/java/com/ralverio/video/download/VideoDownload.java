@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -75,7 +76,7 @@ public class VideoDownload implements Cloneable {
     /**
      * App-defined reasons are negative, which keeps them apart from the positive codes that
      * updateDownloadStatus copies from DownloadManager. moveFilesToSDCard also stores the raw
-     * values 1001 and 1006 here.
+     * codes ERROR_FILE_ERROR (1001) and ERROR_INSUFFICIENT_SPACE (1006) here.
      */
     public static final int DOWNLOAD_STATUS_REASON_UNKNOWN =  -1;
     public static final int DOWNLOAD_STATUS_REASON_CANCELED = -2;
@@ -116,8 +117,8 @@ public class VideoDownload implements Cloneable {
          * Sets isMovingToSD at construction, before execute(). The flag is already set when the
          * caller leaves its locked block.
          */
-        public MoveToSdTask(VideoDownload inDownload) {
-            download = inDownload;
+        public MoveToSdTask(VideoDownload download) {
+            this.download = download;
             synchronized (this) {
                 download.isMovingToSD = true;
             }
@@ -335,8 +336,7 @@ public class VideoDownload implements Cloneable {
         Resources r = MainApp.getAppResources();
         String title = this.title;
         if (seriesName != null && !seriesName.isEmpty()) {
-            String country = VuNativeHandler.tvShowTitleInShortFormat(episodeTitle, seriesName, seasonName, episodeNumber, MainApp.getAppResources().getConfiguration().locale.getCountry());
-            title = country;
+            title = VuNativeHandler.tvShowTitleInShortFormat(episodeTitle, seriesName, seasonName, episodeNumber, MainApp.getAppResources().getConfiguration().locale.getCountry());
         }
 
         String notifTitle = "";
@@ -352,8 +352,8 @@ public class VideoDownload implements Cloneable {
                     notifMsg = String.format(r.getString(R.string.download_local_notification_perm_failed_body), title);
                     break;
                 case DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE:
-                // 1006 is the reason moveFilesToSDCard sets for a failed copy.
-                case 1006: // covers moving to SDCard problems
+                // ERROR_INSUFFICIENT_SPACE is also the reason moveFilesToSDCard sets for a failed copy.
+                case DownloadManager.ERROR_INSUFFICIENT_SPACE: // covers moving to SDCard problems
                     notifMsg = String.format(r.getString(R.string.download_local_notification_out_of_space_body), title);
                     break;
                 case DOWNLOAD_STATUS_REASON_UNKNOWN:
@@ -381,16 +381,16 @@ public class VideoDownload implements Cloneable {
         }
 
         Context context = MainApp.getAppContext();
-        File rentalFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downloadsFolder = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
         if (isSDCard) {
             File[] dirs = context.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS);
             if (dirs.length > 1) {
-                rentalFolder = dirs[1];
+                downloadsFolder = dirs[1];
             }
         }
 
-        File inFile = new File(rentalFolder, folderName);
+        File inFile = new File(downloadsFolder, folderName);
         if (!inFile.exists()) {
             inFile.mkdirs();
         }
@@ -434,7 +434,7 @@ public class VideoDownload implements Cloneable {
 
         // totalSize stays -1 until updateDownloadStatus reads real sizes.
         totalSize = -1;
-        StringRequest mpdRequest = new StringRequest(0, contentUrl, new Response.Listener<String>() {
+        StringRequest mpdRequest = new StringRequest(Request.Method.GET, contentUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The MPD always goes into the primary folder. contentPath is set before the
@@ -548,25 +548,25 @@ public class VideoDownload implements Cloneable {
                 Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
                 for (Period period : parsed.periods) {
                     for (AdaptationSet adaptation : period.adaptationSets) {
-                        if (adaptation.type == -1) {
+                        if (adaptation.type == AdaptationSet.TYPE_UNKNOWN) {
                             continue;
                         }
                         for (Representation repr : adaptation.representations) {
                             if (repr instanceof Representation.SingleSegmentRepresentation) {
-                                Representation.SingleSegmentRepresentation repr2 = (Representation.SingleSegmentRepresentation) repr;
+                                Representation.SingleSegmentRepresentation mediaRepresentation = (Representation.SingleSegmentRepresentation) repr;
                                 // Of type 0 only the representation with the highest format.height is downloaded, all others are enqueued directly.
-                                if (adaptation.type == 0) {
-                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < repr2.format.height) {
-                                        autoSelectedRepresentation = repr2;
+                                if (adaptation.type == AdaptationSet.TYPE_VIDEO) {
+                                    if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < mediaRepresentation.format.height) {
+                                        autoSelectedRepresentation = mediaRepresentation;
                                     }
                                 } else {
-                                    String url = repr2.uri.toString();
+                                    String url = mediaRepresentation.uri.toString();
                                     enqueueDownload(manager, context, downloadNetworkFlag, url, "", "");
                                 }
                             } else {
                                 // Representations of any other kind are only logged.
                                 // getStreamFileNames skips them too, so both lists stay aligned.
-                                Representation.MultiSegmentRepresentation repr2 = (Representation.MultiSegmentRepresentation) repr;
+                                Representation.MultiSegmentRepresentation multiSegmentRepresentation = (Representation.MultiSegmentRepresentation) repr;
                                 Log.e("VideoDownload", "MPD MultiSegmentRepresentation NOT SUPPORTED !!!!!!!!!!!!!!!!");
                             }
                         }
@@ -607,8 +607,8 @@ public class VideoDownload implements Cloneable {
 
         Uri uri = Uri.parse(url);
         String path = extractUniquePath(url);
-        File rentalFolder = getDownloadDirectory(false);
-        File localFile = new File(rentalFolder, path);
+        File downloadFolder = getDownloadDirectory(false);
+        File localFile = new File(downloadFolder, path);
         localFile = localFile.getParentFile();
 
         if (!localFile.exists()) {
@@ -643,7 +643,7 @@ public class VideoDownload implements Cloneable {
      * Does nothing once a move has started or finished. Returns false at the first file with no
      * "___" copy, and files renamed before that point stay renamed.
      */
-    private boolean renameStreamFiles2() {
+    private boolean renameStreamFiles() {
         if (isMovingToSD || isOnSDCard()) {
             return false;
         }
@@ -686,13 +686,13 @@ public class VideoDownload implements Cloneable {
                 Representation.SingleSegmentRepresentation autoSelectedRepresentation = null;
                 for (Period period : manifest.periods) {
                     for (AdaptationSet adaptation : period.adaptationSets) {
-                        if (adaptation.type == -1) {
+                        if (adaptation.type == AdaptationSet.TYPE_UNKNOWN) {
                             continue;
                         }
                         for (Representation repr : adaptation.representations) {
                             if (repr instanceof  Representation.SingleSegmentRepresentation) {
                                 Representation.SingleSegmentRepresentation mediaRepresentation =(Representation.SingleSegmentRepresentation) repr;
-                                if (adaptation.type == 0) {
+                                if (adaptation.type == AdaptationSet.TYPE_VIDEO) {
                                     if (autoSelectedRepresentation == null || autoSelectedRepresentation.format.height < mediaRepresentation.format.height) {
                                         autoSelectedRepresentation = mediaRepresentation;
                                     }
@@ -770,7 +770,7 @@ public class VideoDownload implements Cloneable {
             long latestTotalSize = totalSize;
             long latestDownloadedSize = downloadedSize;
             int updateToBroadcast = 0;
-            int numDownloadsStillPending = 0;
+            int numDownloadsFound = 0;
             int numDownloadsStopped = 0;
             int numDownloadsNotFound = 0;
             int numDownloadsSucceeded = 0;
@@ -795,7 +795,7 @@ public class VideoDownload implements Cloneable {
                 DownloadManager.Query q = new DownloadManager.Query();
                 for (int i = 0; i < numDownloads; ++i) {
 
-                    Long downloadId = Math.round((Double) downloadManagerIds.get(i));
+                    Long downloadId = Math.round(downloadManagerIds.get(i));
                     q.setFilterById(downloadId);
 
                     Cursor cursor = manager.query(q);
@@ -825,30 +825,28 @@ public class VideoDownload implements Cloneable {
                         }
                     }
                     switch (downloadStatus) {
-                        // Every download that is found lands in one of these four cases, so
-                        // numDownloadsStillPending counts the ids found rather than those still
-                        // running. Its equality with numDownloads further down means every id was
-                        // found.
+                        // numDownloadsFound counts the ids found in one of these four states; a
+                        // pending download is not among them.
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsSucceeded++;
                             break;
                         case DownloadManager.STATUS_FAILED:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsStopped++;
                             // reason takes DownloadManager's own code for the last failed or
                             // paused download. It replaces any app-defined negative reason.
                             reason = downloadReason;
                             break;
                         case DownloadManager.STATUS_PAUSED:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             numDownloadsPaused++;
                             reason = downloadReason;
                             status = DOWNLOAD_STATUS_QUEUED;
                             updateToBroadcast = 1;
                             break;
                         case DownloadManager.STATUS_RUNNING:
-                            numDownloadsStillPending++;
+                            numDownloadsFound++;
                             break;
                     }
 
@@ -856,19 +854,19 @@ public class VideoDownload implements Cloneable {
                 }
 
                 // Mark download progress status: NOT started or IN_PROGESS
-                if (numDownloadsStillPending > 0 && status != DOWNLOAD_STATUS_QUEUED)
+                if (numDownloadsFound > 0 && status != DOWNLOAD_STATUS_QUEUED)
                     status = DOWNLOAD_STATUS_PROGRESS;
                 else if (status != DOWNLOAD_STATUS_QUEUED)
                     status = DOWNLOAD_STATUS_STARTED;
 
-                if (numDownloads > 0 && numDownloadsStillPending == numDownloads) {
+                if (numDownloads > 0 && numDownloadsFound == numDownloads) {
                     totalSize = latestTotalSize;
 
                     // All streams succeeded. Each stream's "___" suffix is removed, and then the
                     // download either starts moving to the SD card or is marked completed.
                     // Completion is never reached while a move is running.
                     if (numDownloadsSucceeded == numDownloads) { // download finished successfully
-                        renameStreamFiles2();
+                        renameStreamFiles();
                         if (!isMovingToSD && !isOnSDCard() && useSDCardSetting() && isSDCardAvailable()) {
                             new MoveToSdTask(this).execute();
                         } else if (!isMovingToSD && (isOnSDCard() || !useSDCardSetting() || !isSDCardAvailable())) {
@@ -984,7 +982,7 @@ public class VideoDownload implements Cloneable {
             if (extDir.getFreeSpace() >= sourceSize &&
                     0 < FileMover.copyRecursive(localDir, extDir, sourceSize, 0L, progressListener)) {
                 // contentPath is switched to the SD copy before the internal folder is deleted. It
-                // stays on the SD copy even when the delete fails and 1001 is set.
+                // stays on the SD copy even when the delete fails and ERROR_FILE_ERROR is set.
                 contentPath = getMpdFile(true).getPath();
                 if (FileMover.deleteRecursive(localDir)) {
                     reason = DOWNLOAD_STATUS_REASON_UNKNOWN;
@@ -995,14 +993,14 @@ public class VideoDownload implements Cloneable {
                     return sourceSize;
                 }
 
-                reason = 1001;
+                reason = DownloadManager.ERROR_FILE_ERROR;
             } else {
                 if (progressListener != null && progressListener.isCancelled()) {
                     reason = DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE;
                     status = DOWNLOAD_STATUS_COMPLETED;
                     VideoDownloadManager.getInstance().broadcastStatusChange(this);
                 } else {
-                    reason = 1006;
+                    reason = DownloadManager.ERROR_INSUFFICIENT_SPACE;
                     AnalyticsTracker.trackError(null, contentUrl, "download.error", "low impact", 1006, "Could not move files to SD card.", true);
                 }
                 // A failed or cancelled copy removes whatever reached the SD folder. The internal
@@ -1014,7 +1012,7 @@ public class VideoDownload implements Cloneable {
             status = DOWNLOAD_STATUS_COMPLETED;
             AnalyticsTracker.trackError(null, contentUrl, "download.error", "low impact", DOWNLOAD_STATUS_REASON_FILENOTFOUND, "Failed to find download folder. downloadFolder: " + localDir + " sdCardDownloadFolder: " + extDir, true);
         }
-        return (long) 0;
+        return 0L;
     }
 
     /**
@@ -1069,13 +1067,13 @@ public class VideoDownload implements Cloneable {
         // True only for the completed-with-move-problem outcomes set by moveFilesToSDCard, and
         // only while the SD card setting is on.
         return  status == DOWNLOAD_STATUS_COMPLETED &&
-                (1006 == reason || DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE == reason || DOWNLOAD_STATUS_REASON_FILENOTFOUND == reason) &&
+                (DownloadManager.ERROR_INSUFFICIENT_SPACE == reason || DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE == reason || DOWNLOAD_STATUS_REASON_FILENOTFOUND == reason) &&
                 useSDCardSetting();
     }
 
     public boolean couldNotDeleteFilesOnMove() {
         return  status == DOWNLOAD_STATUS_COMPLETED &&
-                (1001 == reason) &&
+                (DownloadManager.ERROR_FILE_ERROR == reason) &&
                 useSDCardSetting();
     }
 

@@ -2,6 +2,7 @@ package com.ralverio.video.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,6 +29,7 @@ import com.intertrust.wasabi.ErrorCodeException;
 import com.intertrust.wasabi.licensestore.License;
 import com.intertrust.wasabi.licensestore.LicenseStore;
 import com.ralverio.video.CastNativeHandler;
+import com.ralverio.video.MainActivity;
 import com.ralverio.video.MainApp;
 import com.ralverio.video.MyDownloadsActivity;
 import com.ralverio.video.PlayerActivity;
@@ -111,8 +113,8 @@ public class VideoDownloadManager
 		builder.setLargeIcon(largeIcon);
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		builder.setPriority(0);
-		builder.setCategory("progress");
+		builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
 
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(titleMessage[1]);
@@ -155,7 +157,7 @@ public class VideoDownloadManager
 
 		// The out of space message was already shown for this download.
 		// Avoid showing the download complete message.
-		if (3 == download.status && ( (1006 == download.reason)))
+		if (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status && ( (DownloadManager.ERROR_INSUFFICIENT_SPACE == download.reason)))
 		{
 			return;
 		}
@@ -310,7 +312,7 @@ public class VideoDownloadManager
         }
 
         // Log an analytic for the failed downloads.
-        if (3 == download.status && -2 != download.reason) {
+        if (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status && VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED != download.reason) {
             // Reason -2 is the one cancelDownload sets, so user cancellations are not logged as
             // failures.
             HashMap<String,Object> data = new HashMap<String, Object>();
@@ -331,15 +333,15 @@ public class VideoDownloadManager
         // synchronized refreshDownload below takes it again without blocking.
         synchronized (this) {
 
-            HashMap<String, Object> map1 = new HashMap<String, Object>();
-            map1.put("content.title", newDownload.title);
-            map1.put("content.contentId", newDownload.contentId);
-            AnalyticsTracker.trackAction("download.start", map1);
+            HashMap<String, Object> contextData = new HashMap<String, Object>();
+            contextData.put("content.title", newDownload.title);
+            contextData.put("content.contentId", newDownload.contentId);
+            AnalyticsTracker.trackAction("download.start", contextData);
 
-            HashMap<String, String> map = new HashMap<>();
-            map.put("contentTitle", newDownload.title);
+            HashMap<String, String> eventProperties = new HashMap<>();
+            eventProperties.put("contentTitle", newDownload.title);
 
-            AnalyticsEventTracker.trackEvent("Download Initiated", map);
+            AnalyticsEventTracker.trackEvent("Download Initiated", eventProperties);
 
 
             // Cancel partial downloads on request
@@ -351,11 +353,11 @@ public class VideoDownloadManager
             // This is derived from the reason left by the previous attempt, so it must be read
             // before anything resets the reason. It is reported as status.isRetry when a download
             // fails.
-            newDownload.movingToSdState = (newDownload.reason == -2);
+            newDownload.movingToSdState = (newDownload.reason == VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED);
 
 
-            // Mark the status as queued and leave reason blank.
-            newDownload.status = 0;
+            // Mark the status as started and leave reason blank.
+            newDownload.status = VideoDownload.DOWNLOAD_STATUS_STARTED;
 
             // An entry already matching this contentId or hdContentId is kept, and newDownload is
             // not added. The index lookup below then finds newDownload only if indexOf treats it
@@ -443,7 +445,7 @@ public class VideoDownloadManager
                 }
 
                 // Broadcast download progress even in the same status.
-                if (newStatus != oldStatus || oldDownloadedSize != download.downloadedSize || (2 == newStatus && download.isActiveRental()) ) {
+                if (newStatus != oldStatus || oldDownloadedSize != download.downloadedSize || (VideoDownload.DOWNLOAD_STATUS_COMPLETED == newStatus && download.isActiveRental()) ) {
                 	// A status-2 active rental is broadcast on every refresh, even when nothing
                 	// changed.
                 	broadcastStatusChange(download);
@@ -489,7 +491,7 @@ public class VideoDownloadManager
                 download = downloads.get(i);
                 // Everything but status 2 is cancelled, without analytics. cancelDownload takes
                 // the lock this method already holds, which Java allows.
-                if (download.status != 2) {
+                if (download.status != VideoDownload.DOWNLOAD_STATUS_COMPLETED) {
                     cancelDownload(download.contentId, false);
                 }
             }
@@ -513,9 +515,9 @@ public class VideoDownloadManager
             VideoDownload existingDownload = null;
 
             for (int i = 0; i < downloads.size(); ++i) {
-                VideoDownload s = downloads.get(i);
-                if (s.contentId.contentEquals(hashedContentId)) {
-                    existingDownload = s;
+                VideoDownload download = downloads.get(i);
+                if (download.contentId.contentEquals(hashedContentId)) {
+                    existingDownload = download;
                     break;
                 }
             }
@@ -525,11 +527,10 @@ public class VideoDownloadManager
                 // Captured before the overwrite. The analytic reports this previous status under
                 // status.reason.
                 int oldStatus = existingDownload.status;
-                int newReason = -2;
 
                 // Mark the status as canceled and set reason as canceled by user.
-                existingDownload.status = 3;
-                existingDownload.reason = newReason;
+                existingDownload.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
+                existingDownload.reason = VideoDownload.DOWNLOAD_STATUS_REASON_CANCELED;
 
                 // Status and reason are set first so callDownloadStatus sees the cancelled state.
                 if (VuNativeHandler.getInstance().isReady()) {
@@ -574,7 +575,7 @@ public class VideoDownloadManager
 			}
 
             // Statuses 0, 1 and 4 count as in progress; 2 and 3 do not.
-            if ((0 == download.status) || (1 == download.status) || (4 == download.status) )
+            if ((VideoDownload.DOWNLOAD_STATUS_STARTED == download.status) || (VideoDownload.DOWNLOAD_STATUS_PROGRESS == download.status) || (VideoDownload.DOWNLOAD_STATUS_QUEUED == download.status) )
             {
                 return true;
             }
@@ -594,7 +595,7 @@ public class VideoDownloadManager
         	return;
 
         // With status 3 the reason stays 1006, so this dialog can appear again on a later call.
-        if ((3 == download.status) && (1006 == download.reason))
+        if ((VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status) && (DownloadManager.ERROR_INSUFFICIENT_SPACE == download.reason))
         {
             // Show a pop up dialog.
             activity.runOnUiThread(new Runnable() 
@@ -610,10 +611,10 @@ public class VideoDownloadManager
         }
 
 
-        if (1006 ==  download.reason) {
+        if (DownloadManager.ERROR_INSUFFICIENT_SPACE ==  download.reason) {
             // The reason is rewritten before the dialog is queued, so this case fires once per
             // download.
-            download.reason = -4;
+            download.reason = VideoDownload.DOWNLOAD_STATUS_REASON_FAILOUTOFSPACE;
 
             // Calculate the message. If it's a TV show we need to include section information.
             String message = download.title;
@@ -641,7 +642,7 @@ public class VideoDownloadManager
             return;
          }
 
-        if (-3 == download.reason)
+        if (VideoDownload.DOWNLOAD_STATUS_REASON_FILENOTFOUND == download.reason)
         {
             activity.runOnUiThread(new Runnable()
 			{
@@ -671,7 +672,7 @@ public class VideoDownloadManager
             AnalyticsTracker.trackError(null, download.contentUrl, "download.error", category, download.reason, eventMessage, true);
 
             // Ensure we only send it once
-            download.reason = -1;
+            download.reason = VideoDownload.DOWNLOAD_STATUS_REASON_UNKNOWN;
         	return;
         }
 
@@ -758,9 +759,9 @@ public class VideoDownloadManager
     /**
      * Remove the download with the given content path and delete all files that the VideoDownload object references.
      */
-    public boolean deleteDownload(String hashedContentId, boolean sendAnalytic)
+    public boolean deleteDownload(String contentPath, boolean sendAnalytic)
     {
-        return deleteDownload(hashedContentId, sendAnalytic, null);
+        return deleteDownload(contentPath, sendAnalytic, null);
     }
 
     /**
@@ -784,16 +785,15 @@ public class VideoDownloadManager
         }
     }
 
-    private boolean deleteDownload(String hashedContentId, boolean sendAnalytic, Runnable afterDelete)
+    private boolean deleteDownload(String contentPath, boolean sendAnalytic, Runnable afterDelete)
     {
         synchronized (this) {
             boolean result = false;
-            if (hashedContentId == null || hashedContentId.isEmpty()) {
+            if (contentPath == null || contentPath.isEmpty()) {
                 return result;
             }
 
-            // The argument is matched against contentPath, not contentId.
-            VideoDownload existingDownload = findDownloadByPath(hashedContentId);
+            VideoDownload existingDownload = findDownloadByPath(contentPath);
 
             if (existingDownload != null) {
                 if (sendAnalytic) {
@@ -836,16 +836,16 @@ public class VideoDownloadManager
 		
 		for (int i = 0; i < downloads.size(); i++)
 		{
-			VideoDownload s = downloads.get(i);
+			VideoDownload download = downloads.get(i);
 			// Every listed entry needs a non-null contentId. The first entry matching either
 			// contentId or hdContentId wins.
-			if (s.contentId.equals(contentId))
+			if (download.contentId.equals(contentId))
 			{
-				return s;
+				return download;
 			}
-			if (s.hdContentId!=null && s.hdContentId.equals(contentId))
+			if (download.hdContentId!=null && download.hdContentId.equals(contentId))
 			{
-				return s;
+				return download;
 			}
 		}
 
@@ -879,12 +879,12 @@ public class VideoDownloadManager
 	
 	public VideoDownload findDownloadByLicenseId(int licenseId)
 	{
-		VideoDownload dl;
+		VideoDownload download;
 		for (int i=0;i<downloads.size();i++)
 		{
-			dl = downloads.get(i);
-			if (dl.licenseId==licenseId)
-				return dl;
+			download = downloads.get(i);
+			if (download.licenseId==licenseId)
+				return download;
 		}
 		
 		return null;	
@@ -892,22 +892,20 @@ public class VideoDownloadManager
 
 	public int findIndexByDownloadManagerId(long downloadManagerId)
 	{
-		int returnValue = -1;
-		
 		// Negative ids never match.
 		if (downloadManagerId >= 0)
 		{
 			for (int i = 0; i < downloads.size(); ++i)
 			{
-				VideoDownload s = downloads.get(i);
+				VideoDownload download = downloads.get(i);
 				// The id is widened to double, which is exact for values up to 2^53.
-				if (s.hasDownloadManagerId((double) downloadManagerId))
+				if (download.hasDownloadManagerId((double) downloadManagerId))
 				{
 					return i;
 				}
 			}
 		}
-		return returnValue;
+		return -1;
 	}
 	
     public VideoDownload getDownload(int index)
@@ -996,7 +994,7 @@ public class VideoDownloadManager
             {
                 // This runs on a background thread, possibly after the removal below has been
                 // broadcast. execute() is expected to be called from the main thread.
-                download.status = 3;
+                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
 
                 if (VuNativeHandler.getInstance().isReady()) {
                     VuNativeHandler.getInstance().callDownloadStatus(download);
@@ -1050,7 +1048,7 @@ public class VideoDownloadManager
         return result;
     }
 	
-	public void playDownload2(final VideoDownload download, final String callbackName)
+	public void playDownload(final VideoDownload download, final String callbackName)
 	{
         synchronized (this) {
 
@@ -1112,11 +1110,11 @@ public class VideoDownloadManager
 
             // Only status 2 reaches playback. Any other status passes through the switch with no
             // effect.
-            if ((!download.readyToPlay) || (3 == download.status))
+            if ((!download.readyToPlay) || (VideoDownload.DOWNLOAD_STATUS_STOPPED == download.status))
                 return;
 
             switch (download.status) {
-                case 2: {
+                case VideoDownload.DOWNLOAD_STATUS_COMPLETED: {
                     String marlinContentId = "";
                     Uri uri = Uri.fromFile(new File(download.contentPath));
 
@@ -1144,7 +1142,7 @@ public class VideoDownloadManager
                                 // No and Back both leave the entry listed with status 3 and
                                 // readyToPlay false. That also stops later play attempts at the
                                 // check above.
-                                download.status = 3;
+                                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
                                 download.readyToPlay = false;
 
                                 broadcastStatusChange(download);
@@ -1157,7 +1155,7 @@ public class VideoDownloadManager
                             public void onCancel(DialogInterface arg0) {
                                 Log.i("VideoDownloadManager", "user canceled w/ back button ");
 
-                                download.status = 3;
+                                download.status = VideoDownload.DOWNLOAD_STATUS_STOPPED;
                                 download.readyToPlay = false;
 
                                 broadcastStatusChange(download);
@@ -1257,7 +1255,7 @@ public class VideoDownloadManager
 
                     // The player's result comes back to this activity's onActivityResult with
                     // request code 16.
-                    activity.startActivityForResult(intent, 16);      
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_PLAYER);      
 
                     if (download.isActiveRental()) {
                         // Once played, the rental expires at the end of the viewing window unless less time remains.
