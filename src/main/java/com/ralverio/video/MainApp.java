@@ -296,7 +296,7 @@ public class MainApp extends Application {
 
         final List<com.draratro.snei.np.android.sso.client.SsoConfig> ssoConfigs = new ArrayList<>();
         ssoConfigs.add(new com.draratro.snei.np.android.sso.client.SsoConfig(serviceInfo));
-        ssoClient = SsoResult.d(appContext, ssoConfigs, ssoCallback, null);
+        ssoClient = SsoResult.create(appContext, ssoConfigs, ssoCallback, null);
         ssoClient.isSupported("np");
 
         return ssoClient;
@@ -446,7 +446,7 @@ public class MainApp extends Application {
         analyticsConfig.core(analModule.build());
         Fabric.with(MainApp.getAppContext(), analyticsConfig.build());
 
-        SsoResult.h(new TagLogger("MainApp"));
+        SsoResult.setLogSink(new TagLogger("MainApp"));
 
         defaultSsoConfig = ServiceDescriptors.a();
         serviceConfig = new ServiceAppConfig(appContext);

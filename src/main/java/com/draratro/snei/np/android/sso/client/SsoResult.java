@@ -42,7 +42,7 @@ public class SsoResult implements SsoDelegate {
      * Creates a client on the first available flow of configs. Notices go to callback on
      * handler, or on the main looper when handler is null, so a callback may release the client.
      */
-    public static SsoResult d(Context context, List<SsoConfig> configs, SsoCallback callback, Handler handler) {
+    public static SsoResult create(Context context, List<SsoConfig> configs, SsoCallback callback, Handler handler) {
         Context appContext = context.getApplicationContext();
         Handler dispatchHandler = handler != null ? handler : new Handler(appContext.getMainLooper());
         return new SsoResult(new SsoFlowSelector().selectFlow(
@@ -52,7 +52,7 @@ public class SsoResult implements SsoDelegate {
     /**
      * Sets the sink that receives the client's log.
      */
-    public static void h(Callback sink) {
+    public static void setLogSink(Callback sink) {
         Logger.setSink(sink);
     }
 
@@ -72,28 +72,29 @@ public class SsoResult implements SsoDelegate {
     }
 
     @Override
-    public AccountManagerFuture<Boolean> removeAccount(Activity activity, String packageName, String accountName,
+    public AccountManagerFuture<Boolean> removeAccount(Activity activity, String clientId, String redirectUri,
             AccountManagerCallback<Boolean> callback, Handler handler) throws SsoException {
-        return delegate.removeAccount(activity, packageName, accountName, callback, handler);
+        return delegate.removeAccount(activity, clientId, redirectUri, callback, handler);
     }
 
     @Override
-    public boolean isSupported(String packageName) {
-        return delegate.isSupported(packageName);
+    public boolean isSupported(String environment) {
+        return delegate.isSupported(environment);
     }
 
     @Override
-    public AccountManagerFuture<Bundle> getAuthToken(boolean testing, Activity activity, String packageName,
-            String accountName, String api, String clientId, String scope, Bundle options,
+    public AccountManagerFuture<Bundle> getAuthToken(boolean forceLogin, Activity activity, String clientId,
+            String clientSecret, String scope, String redirectUri, String serviceEntity, Bundle options,
             AccountManagerCallback<Bundle> callback, Handler handler) throws SsoException {
-        return delegate.getAuthToken(testing, activity, packageName, accountName, api, clientId, scope, options,
-                callback, handler);
+        return delegate.getAuthToken(forceLogin, activity, clientId, clientSecret, scope, redirectUri, serviceEntity,
+                options, callback, handler);
     }
 
     @Override
-    public AccountManagerFuture<Bundle> addAccount(Activity activity, String packageName, String api, String clientId,
-            String scope, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler, boolean testing)
-            throws SsoException {
-        return delegate.addAccount(activity, packageName, api, clientId, scope, options, callback, handler, testing);
+    public AccountManagerFuture<Bundle> addAccount(Activity activity, String clientId, String scope, String redirectUri,
+            String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler,
+            boolean force) throws SsoException {
+        return delegate.addAccount(activity, clientId, scope, redirectUri, serviceEntity, options, callback, handler,
+                force);
     }
 }

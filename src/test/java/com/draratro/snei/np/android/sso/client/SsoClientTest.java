@@ -76,7 +76,7 @@ public class SsoClientTest {
     public void tearDown() {
         ServiceDescriptors.b(null);
         ServerSelector.getInstance().setBaseUrl("np");
-        SsoResult.h(null);
+        SsoResult.setLogSink(null);
     }
 
     private SsoResult client(ServiceInfo... flows) {
@@ -84,7 +84,7 @@ public class SsoClientTest {
         for (ServiceInfo flow : flows) {
             configs.add(new SsoConfig(flow));
         }
-        return SsoResult.d(app, configs, callback, null);
+        return SsoResult.create(app, configs, callback, null);
     }
 
     /** Installs a service app signed with one certificate and trusts that certificate. */
@@ -222,7 +222,7 @@ public class SsoClientTest {
     @Test
     public void theLogSinkReceivesTheClientsLog() {
         final List<Object> lines = new ArrayList<>();
-        SsoResult.h(new Callback() {
+        SsoResult.setLogSink(new Callback() {
             @Override public void onStart(Object caller) { lines.add(caller); }
             @Override public void onFinish(Object caller) { lines.add(caller); }
             @Override public void onSuccess(Object data) { lines.add(data); }

@@ -27,16 +27,16 @@ public interface SsoDelegate {
      * Operations follow the AccountManager style: each takes an optional callback and handler and
      * returns a future. Failing to start an operation raises SsoException.
      */
-    AccountManagerFuture<Boolean> removeAccount(Activity activity, String packageName, String accountName, AccountManagerCallback<Boolean> callback, Handler handler) throws SsoException;
+    AccountManagerFuture<Boolean> removeAccount(Activity activity, String clientId, String redirectUri, AccountManagerCallback<Boolean> callback, Handler handler) throws SsoException;
 
 
-    boolean isSupported(String packageName);
+    boolean isSupported(String environment);
 
 
-    AccountManagerFuture<Bundle> getAuthToken(boolean testing, Activity activity, String packageName, String accountName,
-            String api, String clientId, String scope, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler) throws SsoException;
+    AccountManagerFuture<Bundle> getAuthToken(boolean forceLogin, Activity activity, String clientId, String clientSecret,
+            String scope, String redirectUri, String serviceEntity, Bundle options, AccountManagerCallback<Bundle> callback, Handler handler) throws SsoException;
 
 
-    AccountManagerFuture<Bundle> addAccount(Activity activity, String packageName, String api, String clientId, String scope,
-            Bundle options, AccountManagerCallback<Bundle> callback, Handler handler, boolean testing) throws SsoException;
+    AccountManagerFuture<Bundle> addAccount(Activity activity, String clientId, String scope, String redirectUri, String serviceEntity,
+            Bundle options, AccountManagerCallback<Bundle> callback, Handler handler, boolean force) throws SsoException;
 }
