@@ -221,7 +221,7 @@ public class MainApp extends Application {
 
 
     /**
-     * Holds a fixed package name and certificate hash set. g() returns the same set object on
+     * A fixed package and hash set: getCertificateHashes() returns the same set object on
      * every call.
      */
     private static final class ServiceAppConfig extends SsoServiceDescriptor {
@@ -239,12 +239,12 @@ public class MainApp extends Application {
         }
 
         @Override
-        public String c() {
+        public String getPackageName() {
             return serviceAppPackage;
         }
 
         @Override
-        public Set<String> g() {
+        public Set<String> getCertificateHashes() {
             return certificateHashes;
         }
     }

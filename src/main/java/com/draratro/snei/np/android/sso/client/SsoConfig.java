@@ -14,7 +14,7 @@ public class SsoConfig {
 
     public SsoConfig(ServiceInfo serviceInfo) {
         this.serviceInfo = serviceInfo;
-        this.packageName = serviceInfo == ServiceInfo.SSO_SERVICE ? ServiceDescriptors.get().c() : null;
+        this.packageName = serviceInfo == ServiceInfo.SSO_SERVICE ? ServiceDescriptors.get().getPackageName() : null;
         this.capabilityVersion = 0;
     }
 

@@ -11,12 +11,12 @@ public abstract class SsoServiceDescriptor {
     /**
      * The package of the service app.
      */
-    public abstract String c();
+    public abstract String getPackageName();
 
     /**
      * The accepted certificate hashes.
      */
-    public abstract Set<String> g();
+    public abstract Set<String> getCertificateHashes();
 
     public String getAction() {
         return "com.draratro.snei.np.android.sso.service.action.BIND";

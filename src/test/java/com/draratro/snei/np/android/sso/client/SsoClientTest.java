@@ -106,12 +106,12 @@ public class SsoClientTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         ServiceDescriptors.b(new SsoServiceDescriptor() {
             @Override
-            public String c() {
+            public String getPackageName() {
                 return SERVICE_PACKAGE;
             }
 
             @Override
-            public Set<String> g() {
+            public Set<String> getCertificateHashes() {
                 return hashes;
             }
         });
@@ -134,12 +134,12 @@ public class SsoClientTest {
         // The service app signed with a certificate the descriptor does not list is not used.
         ServiceDescriptors.b(new SsoServiceDescriptor() {
             @Override
-            public String c() {
+            public String getPackageName() {
                 return SERVICE_PACKAGE;
             }
 
             @Override
-            public Set<String> g() {
+            public Set<String> getCertificateHashes() {
                 return Collections.singleton("00");
             }
         });

@@ -106,12 +106,12 @@ public class SsoServiceTest {
         config.setAccessible(true);
         config.set(app, new SsoServiceDescriptor() {
             @Override
-            public String c() {
+            public String getPackageName() {
                 return SERVICE_APP;
             }
 
             @Override
-            public Set<String> g() {
+            public Set<String> getCertificateHashes() {
                 return hashes;
             }
         });

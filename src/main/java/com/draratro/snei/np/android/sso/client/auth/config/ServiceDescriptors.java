@@ -14,12 +14,12 @@ public final class ServiceDescriptors {
     // service flow stays unavailable until a descriptor with hashes is set.
     private static final SsoServiceDescriptor DEFAULT = new SsoServiceDescriptor() {
         @Override
-        public String c() {
+        public String getPackageName() {
             return "com.draratro.snei.np.android.sso.service";
         }
 
         @Override
-        public Set<String> g() {
+        public Set<String> getCertificateHashes() {
             return Collections.emptySet();
         }
     };

@@ -49,18 +49,18 @@ public class SsoServiceInspector {
         PackageManager pm = context.getPackageManager();
         PackageInfo info;
         try {
-            info = pm.getPackageInfo(descriptor.c(), PackageManager.GET_SIGNATURES);
+            info = pm.getPackageInfo(descriptor.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             return new InstallInfo(InstallStatus.NOT_INSTALLED, 0, null, false);
         }
         boolean preinstalled = info.applicationInfo != null
                 && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         if (info.signatures == null || info.signatures.length == 0) {
-            throw new DelegateException(DelegateException.ErrorCode.MalformedPackage, "No signature: " + descriptor.c());
+            throw new DelegateException(DelegateException.ErrorCode.MalformedPackage, "No signature: " + descriptor.getPackageName());
         }
         try {
             for (Signature signature : info.signatures) {
-                if (!descriptor.g().contains(SignatureHasher.hash(signature))) {
+                if (!descriptor.getCertificateHashes().contains(SignatureHasher.hash(signature))) {
                     return new InstallInfo(InstallStatus.INSTALLED_UNTRUSTED, 0, info.versionName, preinstalled);
                 }
             }
@@ -71,11 +71,11 @@ public class SsoServiceInspector {
             return new InstallInfo(InstallStatus.INSTALLED_DISABLED, 0, info.versionName, preinstalled);
         }
         Intent intent = new Intent(descriptor.getAction());
-        intent.setComponent(new ComponentName(descriptor.c(), descriptor.getServiceClassName()));
+        intent.setComponent(new ComponentName(descriptor.getPackageName(), descriptor.getServiceClassName()));
         ResolveInfo service = pm.resolveService(intent, PackageManager.GET_META_DATA);
         if (service == null || service.serviceInfo == null) {
             throw new DelegateException(DelegateException.ErrorCode.NotActiveAuthenticator,
-                    "SSO service is not active: " + descriptor.c());
+                    "SSO service is not active: " + descriptor.getPackageName());
         }
         int capability = service.serviceInfo.metaData != null ? service.serviceInfo.metaData.getInt("capability", 0) : 0;
         return new InstallInfo(InstallStatus.INSTALLED_AVAILABLE, capability, info.versionName, preinstalled);
