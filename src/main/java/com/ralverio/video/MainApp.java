@@ -289,7 +289,7 @@ public class MainApp extends Application {
 
         releaseSsoClient();
 
-        ServiceDescriptors.b(ssoConfig);
+        ServiceDescriptors.set(ssoConfig);
         // Records the config in use so the next call can decide whether the current client is
         // reusable.
         activeSsoConfig = ssoConfig;
@@ -448,7 +448,7 @@ public class MainApp extends Application {
 
         SsoResult.setLogSink(new TagLogger("MainApp"));
 
-        defaultSsoConfig = ServiceDescriptors.a();
+        defaultSsoConfig = ServiceDescriptors.getDefault();
         serviceConfig = new ServiceAppConfig(appContext);
 
         activeSsoConfig = defaultSsoConfig;

@@ -74,7 +74,7 @@ public class SsoClientTest {
 
     @After
     public void tearDown() {
-        ServiceDescriptors.b(null);
+        ServiceDescriptors.set(null);
         ServerSelector.getInstance().setBaseUrl("np");
         SsoResult.setLogSink(null);
     }
@@ -104,7 +104,7 @@ public class SsoClientTest {
         service.applicationInfo = info.applicationInfo;
         info.services = new android.content.pm.ServiceInfo[] {service};
         shadowOf(app.getPackageManager()).installPackage(info);
-        ServiceDescriptors.b(new SsoServiceDescriptor() {
+        ServiceDescriptors.set(new SsoServiceDescriptor() {
             @Override
             public String getPackageName() {
                 return SERVICE_PACKAGE;
@@ -132,7 +132,7 @@ public class SsoClientTest {
         service.reset();
 
         // The service app signed with a certificate the descriptor does not list is not used.
-        ServiceDescriptors.b(new SsoServiceDescriptor() {
+        ServiceDescriptors.set(new SsoServiceDescriptor() {
             @Override
             public String getPackageName() {
                 return SERVICE_PACKAGE;

@@ -82,7 +82,7 @@ public class SsoServiceTest {
     @After
     public void tearDown() {
         System.clearProperty("sso.server.np");
-        ServiceDescriptors.b(null);
+        ServiceDescriptors.set(null);
         loopback.close();
     }
 

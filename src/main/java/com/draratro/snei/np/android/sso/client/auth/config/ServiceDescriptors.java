@@ -32,14 +32,14 @@ public final class ServiceDescriptors {
     /**
      * The default descriptor.
      */
-    public static SsoServiceDescriptor a() {
+    public static SsoServiceDescriptor getDefault() {
         return DEFAULT;
     }
 
     /**
      * Sets the descriptor; null restores the default.
      */
-    public static void b(SsoServiceDescriptor descriptor) {
+    public static void set(SsoServiceDescriptor descriptor) {
         current = descriptor == null ? DEFAULT : descriptor;
     }
 
