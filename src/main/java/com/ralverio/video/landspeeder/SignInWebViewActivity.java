@@ -23,9 +23,9 @@ public class SignInWebViewActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin_webview);
 
-        webView = (WebView) super.findViewById(com.ralverio.video.R.id.webView);
+        webView = (WebView) super.findViewById(R.id.webView);
         progressBar = (ProgressBar) super.findViewById(R.id.loadingProgressBar);
-        super.v(com.ralverio.video.R.id.webView, null, new WebViewActivity.a_2() {
+        super.setUpWebView(R.id.webView, null, new WebViewActivity.ChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
 
@@ -47,7 +47,7 @@ public class SignInWebViewActivity extends WebViewActivity {
                 }
             };
         }, savedInstanceState);
-        super.w();
+        super.loadStartUrl();
     }
 
     @Override
@@ -83,14 +83,14 @@ public class SignInWebViewActivity extends WebViewActivity {
         }
         // Reload does not return here, so the item still reaches the superclass handler.
         if (id == R.id.action_reload) {
-            super.u();
+            super.reload();
         }
 
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    protected boolean r(WebView view, Uri uri) {
+    protected boolean onOutboundLink(WebView view, Uri uri) {
         String scheme = uri.getScheme();
         // Only http and https links leave the WebView: they open through ACTION_VIEW and return
         // true; other schemes return false.
@@ -104,13 +104,13 @@ public class SignInWebViewActivity extends WebViewActivity {
     }
 
     @Override
-    protected void s(Bundle resourceAppState) {
-        super.s(resourceAppState);
-        // The value under "GnH" is read only after super.s has run, then re-parsed and stored
+    protected void onLaunchArguments(Bundle launchArguments) {
+        super.onLaunchArguments(launchArguments);
+        // The value under "GnH" is read after the superclass hook, then re-parsed and stored
         // back.
-        Uri.Builder uri = Uri.parse(resourceAppState.getString("GnH")).buildUpon();
+        Uri.Builder uri = Uri.parse(launchArguments.getString("GnH")).buildUpon();
         PreferenceManager.getDefaultSharedPreferences(this);
-        resourceAppState.putString("GnH", uri.build().toString());
+        launchArguments.putString("GnH", uri.build().toString());
     }
 
 

@@ -28,30 +28,30 @@ public abstract class WebViewActivity extends Activity {
     /**
      * The WebChromeClient base for subclasses.
      */
-    public static class a_2 extends WebChromeClient {
+    public static class ChromeClient extends WebChromeClient {
     }
 
     /**
      * Sets up the WebView with id webViewId. A null client uses the redirect-handling one.
      */
-    protected void v(int webViewId, WebViewClient client, a_2 chromeClient, Bundle savedInstanceState) {
+    protected void setUpWebView(int webViewId, WebViewClient client, ChromeClient chromeClient, Bundle savedInstanceState) {
         webView = (WebView) findViewById(webViewId);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(client != null ? client : new RedirectClient());
-        webView.setWebChromeClient(chromeClient != null ? chromeClient : new a_2());
+        webView.setWebChromeClient(chromeClient != null ? chromeClient : new ChromeClient());
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         }
     }
 
     /**
-     * Loads the start URL from the launch extras (after the s hook), unless a restored page is
+     * Loads the start URL from the launch extras (after onLaunchArguments), unless a restored page is
      * shown.
      */
-    protected void w() {
+    protected void loadStartUrl() {
         Bundle args = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
-        s(args);
+        onLaunchArguments(args);
         String redirect = args.getString("jYf");
         redirectHandler = new Redirects(Uri.parse(args.getString("GnH")),
                 TextUtils.isEmpty(redirect) ? null : Uri.parse(redirect));
@@ -60,7 +60,7 @@ public abstract class WebViewActivity extends Activity {
         }
     }
 
-    protected void u() {
+    protected void reload() {
         webView.reload();
     }
 
@@ -68,14 +68,14 @@ public abstract class WebViewActivity extends Activity {
      * A link that leaves the sign-in pages. Return true when handled here; false lets the WebView
      * load it.
      */
-    protected boolean r(WebView view, Uri uri) {
+    protected boolean onOutboundLink(WebView view, Uri uri) {
         return false;
     }
 
     /**
      * The launch arguments, before the start URL is loaded.
      */
-    protected void s(Bundle launchArguments) {
+    protected void onLaunchArguments(Bundle launchArguments) {
     }
 
     @Override
@@ -142,7 +142,7 @@ public abstract class WebViewActivity extends Activity {
 
         @Override
         protected boolean onOutboundUri(WebView webView, Uri uri) {
-            return r(webView, uri);
+            return onOutboundLink(webView, uri);
         }
 
         @Override
