@@ -29,14 +29,13 @@ public class SignInWebViewActivity extends WebViewActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
 
-                // Despite the name this is a floor: progress below 5 is reported as 5, so the bar
-                // never starts empty.
-                int cappedProgress = Math.max(progress, 5);
-                super.onProgressChanged(view, cappedProgress);
+                // Progress below 5 is shown as 5, so the bar never starts empty.
+                int shownProgress = Math.max(progress, 5);
+                super.onProgressChanged(view, shownProgress);
 
                 if (progressBar != null) {
-                    progressBar.setProgress(cappedProgress);
-                    if (cappedProgress < 100) {
+                    progressBar.setProgress(shownProgress);
+                    if (shownProgress < 100) {
                         progressBar.setVisibility(View.VISIBLE);
                     } else {
                         progressBar.setVisibility(View.GONE);
