@@ -77,7 +77,7 @@ public class SignInTest {
     public void tearDown() {
         System.clearProperty("sso.server.np");
         System.clearProperty("sso.server.e1-np");
-        ServerSelector.getInstance().setBaseUrl("np");
+        ServerSelector.getInstance().setEnvironment("np");
         CookieManager.getInstance().removeAllCookie();
         loopback.close();
     }

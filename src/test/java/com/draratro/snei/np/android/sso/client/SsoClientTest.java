@@ -75,7 +75,7 @@ public class SsoClientTest {
     @After
     public void tearDown() {
         ServiceDescriptors.set(null);
-        ServerSelector.getInstance().setBaseUrl("np");
+        ServerSelector.getInstance().setEnvironment("np");
         SsoResult.setLogSink(null);
     }
 

@@ -98,7 +98,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
 
     @Override
     public String getName() {
-        return ServerSelector.getInstance().getBaseUrl();
+        return ServerSelector.getInstance().getEnvironment();
     }
     
     @Override
@@ -125,10 +125,10 @@ public abstract class BaseSsoSession implements SsoDelegate {
         if(TextUtils.isEmpty(baseUrl))
             return false;
         ServerSelector source = ServerSelector.getInstance();
-        String oldDeviceId = source.getBaseUrl();
-        if(!source.setBaseUrl(baseUrl))
+        String oldDeviceId = source.getEnvironment();
+        if(!source.setEnvironment(baseUrl))
             return false;
-        final String newDeviceId = source.getBaseUrl();
+        final String newDeviceId = source.getEnvironment();
         // Moving to another server signs the current account out.
         if(!oldDeviceId.equals(newDeviceId)) {
             // The switch runs through the executor and is not awaited, so true can be returned

@@ -24,14 +24,14 @@ public final class ServerSelector {
     /**
      * The current environment's name.
      */
-    public synchronized String getBaseUrl() {
+    public synchronized String getEnvironment() {
         return environment;
     }
 
     /**
      * False (and no change) for an environment without a base URL.
      */
-    public synchronized boolean setBaseUrl(String environment) {
+    public synchronized boolean setEnvironment(String environment) {
         if (resolve(environment) == null) {
             return false;
         }
