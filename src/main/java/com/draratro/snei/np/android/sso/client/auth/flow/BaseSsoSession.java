@@ -112,25 +112,25 @@ public abstract class BaseSsoSession implements SsoDelegate {
     }
 
     /**
-     * Returns false when the session is disposed, the URL is empty or the selector rejects the
-     * URL. Otherwise it returns true, even while a server switch is still queued.
+     * Returns false when the session is disposed, the environment is empty or the selector rejects
+     * it. Otherwise it returns true, even while a server switch is still queued.
      */
     @Override
-    public boolean isSupported(String baseUrl) {
+    public boolean isSupported(String environment) {
         try {
             ensureNotDisposed();
         } catch (SsoException e) {
             return false;
         }
-        if(TextUtils.isEmpty(baseUrl))
+        if(TextUtils.isEmpty(environment))
             return false;
-        ServerSelector source = ServerSelector.getInstance();
-        String oldDeviceId = source.getEnvironment();
-        if(!source.setEnvironment(baseUrl))
+        ServerSelector selector = ServerSelector.getInstance();
+        String oldEnvironment = selector.getEnvironment();
+        if(!selector.setEnvironment(environment))
             return false;
-        final String newDeviceId = source.getEnvironment();
+        final String newEnvironment = selector.getEnvironment();
         // Moving to another server signs the current account out.
-        if(!oldDeviceId.equals(newDeviceId)) {
+        if(!oldEnvironment.equals(newEnvironment)) {
             // The switch runs through the executor and is not awaited, so true can be returned
             // before the token store has switched.
             SsoRequest<Void> request = new SsoRequest<Void>() {
@@ -161,7 +161,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
                 }
 
                 protected Void clearAccount(SsoSession session) {
-                    getSsoConfig().switchServer(newDeviceId);
+                    getSsoConfig().switchServer(newEnvironment);
                     setAccountName(null);
                     return null;
                 }
