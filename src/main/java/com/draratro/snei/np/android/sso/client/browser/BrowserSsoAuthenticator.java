@@ -58,7 +58,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         // The browser activity is resolved once, here. Construction fails when the policy cannot
         // resolve it, so later calls never get a null activity class.
         browserActivity =
-                getPolicy().resolve(BrowserActivity.class);
+                getActivityResolver().resolve(BrowserActivity.class);
         if (browserActivity == null) {
             throw new IllegalStateException("BrowserActivity is not found.");
         }

@@ -27,11 +27,11 @@ public abstract class BaseSsoSession implements SsoDelegate {
     private static final boolean assertionsDisabled;
     private final Context appContext;
     private final String deviceId;
-    private final SsoDelegateFactory spec;
-    private final SsoSession state;
+    private final SsoDelegateFactory factory;
+    private final SsoSession session;
     private final RequestExecutor executor;
     private final TokenStore ssoConfig;
-    private final DelegateMonitor uiHelper;
+    private final DelegateMonitor monitor;
     private final Handler mainHandler;
     private String accountName = null;
 
@@ -46,15 +46,15 @@ public abstract class BaseSsoSession implements SsoDelegate {
         // Only the application context is kept, so the session does not hold on to the caller's
         // activity.
         this.appContext = appContext.getApplicationContext();
-        this.spec = specs.get(index);
+        this.factory = specs.get(index);
         // Callbacks go to this main-looper handler when a caller passes no handler of its own.
         this.mainHandler = new Handler(this.appContext.getMainLooper());
-        this.ssoConfig = new TokenStore(appContext, this.spec.getEndpoint());
+        this.ssoConfig = new TokenStore(appContext, this.factory.getEndpoint());
         this.deviceId = LibraryLoader.findSource(getAppContext()).getDeviceId();
-        state = new SsoSession(SessionState.SignedOut, dispatcher);
+        session = new SsoSession(SessionState.SignedOut, dispatcher);
         // The executor is bound to the same state object that reset and the monitor listener
         // change.
-        this.executor = new RequestExecutor(this.state);
+        this.executor = new RequestExecutor(this.session);
         DelegateMonitor.Listener listener = new DelegateMonitor.Listener() {
 
             @Override
@@ -68,15 +68,15 @@ public abstract class BaseSsoSession implements SsoDelegate {
                 // Tokens are cleared and the state is set to Invalidated before reset. Reset then
                 // sees a state other than Disposed, moves it on to Disposed and stops the monitor.
                 getSsoConfig().clear();
-                getState().setState(SessionState.Invalidated, null);
+                getSession().setState(SessionState.Invalidated, null);
                 reset();
             }
 
 
         };
 
-        uiHelper = new DelegateMonitor(this.appContext, specs, index, listener);
-        uiHelper.start();
+        monitor = new DelegateMonitor(this.appContext, specs, index, listener);
+        monitor.start();
     }
     
     protected static Map<String, String> getCommonParams() {
@@ -88,7 +88,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
      */
     private boolean isDisposed()
     {
-        switch (this.state.getState()) {
+        switch (this.session.getState()) {
 	        case Disposed: 
 	        case Invalidated: 
 	            return true;
@@ -105,8 +105,8 @@ public abstract class BaseSsoSession implements SsoDelegate {
     public void reset() {
         SessionState status = SessionState.Disposed;
         if(!status.equals(getStatus())) {
-            state.setState(status, null);
-            uiHelper.stop();
+            session.setState(status, null);
+            monitor.stop();
             setPaused(true);
         }
     }
@@ -223,16 +223,16 @@ public abstract class BaseSsoSession implements SsoDelegate {
         return appContext;
     }
 
-    protected SsoDelegateFactory getSpec() {
-        return spec;
+    protected SsoDelegateFactory getFactory() {
+        return factory;
     }
 
-    protected ActivityResolver getPolicy() {
-        return spec.getActivityResolver();
+    protected ActivityResolver getActivityResolver() {
+        return factory.getActivityResolver();
     }
 
-    protected SsoSession getState() {
-        return state;
+    protected SsoSession getSession() {
+        return session;
     }
 
     protected TokenStore getSsoConfig() {
@@ -244,7 +244,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
     }
 
     protected SessionState getStatus() {
-        return state.getState();
+        return session.getState();
     }
     
     protected void ensureNotDisposed() throws SsoException {

@@ -88,7 +88,7 @@ public class SsoServiceFlow extends BaseSsoSession {
         // and the class from the shared descriptor.
         this.serviceIntent = new Intent(appConfig.getAction());
         this.serviceIntent.setComponent(new ComponentName(
-                getSpec().getConfig().getPackageName(),
+                getFactory().getConfig().getPackageName(),
                 appConfig.getServiceClassName()));
 
         this.accountReceiver = new BroadcastReceiver() {

@@ -55,7 +55,7 @@ public class WebViewSession extends BaseSsoSession {
 			ResultDispatcher dispatcher) {
 		super(appContext, specs, index, dispatcher);
 		// Construction fails at once if the resolver maps no activity for WebViewActivity.
-		this.webViewActivity = getPolicy()
+		this.webViewActivity = getActivityResolver()
 				.resolve(WebViewActivity.class);
 		if (webViewActivity == null) {
 			throw new IllegalStateException("WebViewActivity is not found.");
