@@ -107,7 +107,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
         if(!status.equals(getStatus())) {
             session.setState(status, null);
             monitor.stop();
-            setPaused(true);
+            cancelRequests(true);
         }
     }
 
@@ -206,8 +206,8 @@ public abstract class BaseSsoSession implements SsoDelegate {
             return deviceId;
     }
     
-    protected void setPaused(boolean paused) {
-        executor.cancelAll(paused);
+    protected void cancelRequests(boolean mayInterruptIfRunning) {
+        executor.cancelAll(mayInterruptIfRunning);
     }
     
     protected void setAccountName(String accountName) {
