@@ -24,7 +24,6 @@ import java.util.Map;
  * store, and it refuses work once it is Disposed or Invalidated.
  */
 public abstract class BaseSsoSession implements SsoDelegate {
-    private static final boolean assertionsDisabled;
     private final Context appContext;
     private final String deviceId;
     private final SsoDelegateFactory factory;
@@ -41,8 +40,6 @@ public abstract class BaseSsoSession implements SsoDelegate {
         int index,
         ResultDispatcher dispatcher)
     {
-        if(!BaseSsoSession.assertionsDisabled && appContext == null)
-            throw new AssertionError();
         // Only the application context is kept, so the session does not hold on to the caller's
         // activity.
         this.appContext = appContext.getApplicationContext();
@@ -252,11 +249,4 @@ public abstract class BaseSsoSession implements SsoDelegate {
         if(isDisposed())
             throw new SsoException();
     }
-
-    
-    static {
-        assertionsDisabled = true;
-
-    }
-
 }
