@@ -100,9 +100,8 @@ public abstract class BaseSsoSession implements SsoDelegate {
     
     @Override
     public void reset() {
-        SessionState status = SessionState.Disposed;
-        if(!status.equals(getStatus())) {
-            session.setState(status, null);
+        if(!SessionState.Disposed.equals(getStatus())) {
+            session.setState(SessionState.Disposed, null);
             monitor.stop();
             cancelRequests(true);
         }
