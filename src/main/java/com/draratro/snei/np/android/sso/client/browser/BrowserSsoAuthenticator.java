@@ -304,7 +304,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     Boolean result) {
                 if (result) {
                     setAccountName(null);
-                    getSsoConfig().clear();
+                    getTokenStore().clear();
                     session.setState(SessionState.SignedOut, null);
                 }
                 return result;
@@ -320,7 +320,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 } else if (e instanceof ServerException) {
                     if (OAuthClient.isSessionInvalid(e)) {
                         setAccountName(null);
-                        getSsoConfig().clear();
+                        getTokenStore().clear();
                         session.setState(SessionState.SignedOut, null);
                     }
                     return Boolean.FALSE;
@@ -445,8 +445,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // Unless force is set, a stored refresh token is tried first. The browser is only
                 // opened when that gives no result.
                 if (!force) {// Cache path
-                    String accountId = getSsoConfig().getAccountId(serverName);
-                    String refreshToken = getSsoConfig().getRefreshToken(
+                    String accountId = getTokenStore().getAccountId(serverName);
+                    String refreshToken = getTokenStore().getRefreshToken(
                             serverName, accountId, clientId, scope, serviceEntity);
                     final SSLSocketFactory sslFactory =
                             createSslSocketFactory(serverName);
@@ -493,7 +493,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // same key (server, account, client, scope, service entity) that the cache path
                 // reads on the next non-forced call.
                 setAccountName(accountInfo.accountId);
-                getSsoConfig().saveRefreshToken(serverName,
+                getTokenStore().saveRefreshToken(serverName,
                         accountInfo.accountId, clientId, scope, serviceEntity, result.refreshToken);
                 return buildResultBundle(result, accountInfo);
             }

@@ -29,7 +29,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
     private final SsoDelegateFactory factory;
     private final SsoSession session;
     private final RequestExecutor executor;
-    private final TokenStore ssoConfig;
+    private final TokenStore tokenStore;
     private final DelegateMonitor monitor;
     private final Handler mainHandler;
     private String accountName = null;
@@ -46,7 +46,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
         this.factory = specs.get(index);
         // Callbacks go to this main-looper handler when a caller passes no handler of its own.
         this.mainHandler = new Handler(this.appContext.getMainLooper());
-        this.ssoConfig = new TokenStore(appContext, this.factory.getEndpoint());
+        this.tokenStore = new TokenStore(appContext, this.factory.getEndpoint());
         this.deviceId = LibraryLoader.findSource(getAppContext()).getDeviceId();
         session = new SsoSession(SessionState.SignedOut, dispatcher);
         // The executor is bound to the same state object that reset and the monitor listener
@@ -64,7 +64,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
             public void invalidate() {
                 // Tokens are cleared and the state is set to Invalidated before reset. Reset then
                 // sees a state other than Disposed, moves it on to Disposed and stops the monitor.
-                getSsoConfig().clear();
+                getTokenStore().clear();
                 getSession().setState(SessionState.Invalidated, null);
                 reset();
             }
@@ -157,7 +157,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
                 }
 
                 protected Void clearAccount(SsoSession session) {
-                    getSsoConfig().switchServer(newEnvironment);
+                    getTokenStore().switchServer(newEnvironment);
                     setAccountName(null);
                     return null;
                 }
@@ -231,8 +231,8 @@ public abstract class BaseSsoSession implements SsoDelegate {
         return session;
     }
 
-    protected TokenStore getSsoConfig() {
-        return ssoConfig;
+    protected TokenStore getTokenStore() {
+        return tokenStore;
     }
 
     protected String getAccountName() {

@@ -167,7 +167,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                             setAccountName(null);
 
-                            getSsoConfig().clear();
+                            getTokenStore().clear();
 
                             final Bundle detail = new Bundle();
                             detail.putBoolean("qOm", true);
@@ -359,7 +359,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                             setAccountName(null);
 
-                            getSsoConfig().clear();
+                            getTokenStore().clear();
 
                             getCredentialStore().clearCookies();
 
@@ -497,7 +497,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                                 // The refresh token is looked up under the same five values it is
                                 // saved under after a successful sign-in.
                                 final String refreshToken =
-                                        getSsoConfig().getRefreshToken(clientId, currentAccountId,
+                                        getTokenStore().getRefreshToken(clientId, currentAccountId,
                                                 accountName, socialProviderId, providerInputToken);
 
                                 if (!TextUtils.isEmpty(refreshToken)) {
@@ -601,7 +601,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                             setAccountName(accountId);
 
                             final String refreshToken = result.getString("adh");
-                            getSsoConfig().saveRefreshToken(
+                            getTokenStore().saveRefreshToken(
                                     clientId, accountId, accountName,
                                     socialProviderId, providerInputToken, refreshToken);
 

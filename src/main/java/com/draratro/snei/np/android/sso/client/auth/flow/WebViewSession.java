@@ -287,7 +287,7 @@ public class WebViewSession extends BaseSsoSession {
 		        // False leaves local state untouched.
 		        if(result.booleanValue()) {
 		        	setAccountName(null);
-		        	getSsoConfig().clear();
+		        	getTokenStore().clear();
                     getCookieJar().clearCookies();
 		        	session.setState(SessionState.SignedOut, null);
 		        }
@@ -307,7 +307,7 @@ public class WebViewSession extends BaseSsoSession {
 		            // does, yet still reports FALSE.
 		            if(OAuthClient.isInvalidSession(error)) {
 		            	setAccountName(null);
-			        	getSsoConfig().clear();
+			        	getTokenStore().clear();
 		            	getCookieJar().clearCookies();
 			        	session.setState(SessionState.SignedOut, null);
 		            }
@@ -401,8 +401,8 @@ public class WebViewSession extends BaseSsoSession {
             			    // The refresh token is keyed by base URL, online id, service id,
             			    // password and account name. The save below writes the slot under the
             			    // online id from the new identity.
-            			    String onlineId = getSsoConfig().getAccountId(baseUrl);
-            			    String refreshToken = getSsoConfig().getRefreshToken(baseUrl, onlineId, serviceId, servicePassword, accountName);
+            			    String onlineId = getTokenStore().getAccountId(baseUrl);
+            			    String refreshToken = getTokenStore().getRefreshToken(baseUrl, onlineId, serviceId, servicePassword, accountName);
             			    if (!TextUtils.isEmpty(refreshToken)) {
 	                			try {
 	                				tokenResponse = OAuthClient.refreshAccessToken(baseUrl, credentials, request, refreshToken, ssf);
@@ -470,7 +470,7 @@ public class WebViewSession extends BaseSsoSession {
 			            
                         // A refresh token is saved after every success, including one that came
                         // from a refresh.
-                        getSsoConfig().saveRefreshToken(baseUrl,
+                        getTokenStore().saveRefreshToken(baseUrl,
 	                                identity.onlineId,
 	                                serviceId,
 	                                servicePassword,
