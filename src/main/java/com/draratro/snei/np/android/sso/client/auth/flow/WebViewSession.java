@@ -109,10 +109,10 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Bundle> addAccount(
 			final Activity activity,
-			final String serviceId,
-			final String servicePassword,
+			final String clientId,
 			final String scope,
-			final String redirectUrl,
+			final String redirectUri,
+			final String serviceEntity,
 			final Bundle opts,
 			final AccountManagerCallback<Bundle> callback, 
 			final Handler handler, 
@@ -121,11 +121,11 @@ public class WebViewSession extends BaseSsoSession {
 		// The base URL is read once here, so a later server switch does not change this request.
 		final String baseUrl = getName();
 		final SignInParams credentials = 
-		new SignInParams(serviceId, null,
-				scope, servicePassword);
+		new SignInParams(clientId, null,
+				redirectUri, scope);
 		final RequestOptions request = 
 				new RequestOptions();
-		request.setLoginHint(redirectUrl);
+		request.setServiceEntity(serviceEntity);
 		request.setDeviceId(resolveDeviceId(opts));
 		request.setOptions(opts);
 		request.setCommonParams(getCommonParams());
@@ -218,7 +218,7 @@ public class WebViewSession extends BaseSsoSession {
 					    }
 						if (!credentials.canRequestCode())
 						    throw new IllegalArgumentException();
-					    if (TextUtils.isEmpty(redirectUrl))
+					    if (TextUtils.isEmpty(serviceEntity))
 					        throw new IllegalArgumentException();
 					    if (request.hasParameter("access_type", "game"))
 					        throw new UnsupportedOperationException();
@@ -256,8 +256,8 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Boolean> removeAccount(
 			final Activity activity,
-			final String serviceId,
-			final String redirectUrl,
+			final String clientId,
+			final String redirectUri,
 			final AccountManagerCallback<Boolean> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
@@ -273,7 +273,7 @@ public class WebViewSession extends BaseSsoSession {
 	    		callback,
 	    		resolveHandler(handler)) {
 		    protected Boolean removeAccountRequest(SsoSession session) throws AuthException {
-	            final SignInParams params = new SignInParams(serviceId, null, redirectUrl, null);
+	            final SignInParams params = new SignInParams(clientId, null, redirectUri, null);
 	            Uri unregisterUri = OAuthClient.getSignOutUri(baseUrl);
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
 	            String cookies = getCookieJar().getCookieForUri(unregisterUri);
@@ -327,8 +327,8 @@ public class WebViewSession extends BaseSsoSession {
 			        break;
 			    }
 
-			    // Both serviceId and redirectUrl are required.
-			    if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(redirectUrl))
+			    // Both clientId and redirectUri are required.
+			    if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri))
 			        throw new IllegalArgumentException();
 			    
 			}
@@ -363,22 +363,22 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Bundle> getAuthToken(final boolean forceLogin,
 			final Activity activity,
-			final String serviceId,
+			final String clientId,
+			final String clientSecret,
 			final String scope,
-			final String servicePassword,
-			final String redirectUrl, 
-			final String accountName,
+			final String redirectUri, 
+			final String serviceEntity,
 			final Bundle opts,
 			final AccountManagerCallback<Bundle> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
 		final String baseUrl = getName();
 		final SignInParams credentials = 
-				new SignInParams(serviceId, scope,
-				redirectUrl, servicePassword);
+				new SignInParams(clientId, clientSecret,
+				redirectUri, scope);
         final RequestOptions request =
                 new RequestOptions();
-        request.setLoginHint(accountName);
+        request.setServiceEntity(serviceEntity);
         request.setDeviceId(resolveDeviceId(opts));
         request.setOptions(opts);
         request.setCommonParams(getCommonParams());
@@ -398,11 +398,11 @@ public class WebViewSession extends BaseSsoSession {
 						TokenResponse tokenResponse;
 						// The stored refresh token is tried first.
             			if (!forceLogin) {
-            			    // The refresh token is keyed by base URL, online id, service id,
-            			    // password and account name. The save below writes the slot under the
+            			    // The refresh token is keyed by environment, online id, client id,
+            			    // scope and service entity. The save below writes the slot under the
             			    // online id from the new identity.
             			    String onlineId = getTokenStore().getAccountId(baseUrl);
-            			    String refreshToken = getTokenStore().getRefreshToken(baseUrl, onlineId, serviceId, servicePassword, accountName);
+            			    String refreshToken = getTokenStore().getRefreshToken(baseUrl, onlineId, clientId, scope, serviceEntity);
             			    if (!TextUtils.isEmpty(refreshToken)) {
 	                			try {
 	                				tokenResponse = OAuthClient.refreshAccessToken(baseUrl, credentials, request, refreshToken, ssf);
@@ -464,7 +464,7 @@ public class WebViewSession extends BaseSsoSession {
                             throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);
                         }
 
-			            // The stored account name becomes the online id, not the accountName
+			            // The stored account name becomes the online id, not the serviceEntity
 			            // argument.
 			            setAccountName(identity.onlineId);
 			            
@@ -472,9 +472,9 @@ public class WebViewSession extends BaseSsoSession {
                         // from a refresh.
                         getTokenStore().saveRefreshToken(baseUrl,
 	                                identity.onlineId,
-	                                serviceId,
-	                                servicePassword,
-	                                accountName,
+	                                clientId,
+	                                scope,
+	                                serviceEntity,
 	                                tokenResponse.refreshToken);
                         return WebViewSession.buildResultBundle(tokenResponse, identity);
 					}
@@ -510,9 +510,9 @@ public class WebViewSession extends BaseSsoSession {
 
 						if (!credentials.canRequestToken())
 						    throw new IllegalArgumentException();
-					    // accountName is required even though it serves only as a login hint and a
-					    // storage key.
-					    if (TextUtils.isEmpty(accountName))
+					    // serviceEntity is required even though it serves only as a request parameter
+					    // and a storage key.
+					    if (TextUtils.isEmpty(serviceEntity))
 					        throw new IllegalArgumentException();
 					    if (request.hasParameter("access_type", "game"))
 					        throw new UnsupportedOperationException();

@@ -15,10 +15,6 @@ public class RequestOptions {
     private Map<String, String> commonParams;
     private String cid;
 
-    public void setLoginHint(String serviceEntity) {
-        this.serviceEntity = serviceEntity;
-    }
-
     public void setServiceEntity(String serviceEntity) {
         this.serviceEntity = serviceEntity;
     }
