@@ -179,7 +179,8 @@ public class WebViewSession extends BaseSsoSession {
             				// Interactive sign-in needs an activity. Without one the request fails
             				// with this code.
             				if (activity == null) {
-                    			throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    			throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                    			        ErrorCodes.USER_INTERACTION_REQUIRED);
             				}
                             Bundle result = startAuthActivity(activity, getWebViewActivity(),
                                     authUri, credentials.getRedirectUri(), request);
@@ -445,7 +446,8 @@ public class WebViewSession extends BaseSsoSession {
             			// At last the user signs in on the web view.
             			if (tokenResponse == null) {
 	            			if (activity == null) {
-		                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+		                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+		                                ErrorCodes.USER_INTERACTION_REQUIRED);
 		            		}
                             Bundle result = startAuthActivity(activity, getWebViewActivity(),
                                     startUri, credentials.getRedirectUri(), request);
@@ -584,7 +586,7 @@ public class WebViewSession extends BaseSsoSession {
             // The status code is combined with this base before the cancel check. Non-cancel codes
             // are rethrown unchanged.
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
-                    -2147287040,
+                    ErrorCodes.OAUTH_ERROR,
                     e.getStatusCode())))
                 throw new OperationCanceledException();
             else
@@ -592,7 +594,7 @@ public class WebViewSession extends BaseSsoSession {
         }
         catch (ErrorResponseException e) {
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
-                    -2146238464,
+                    ErrorCodes.SERVER_ERROR,
                     e.getErrorCode())))
                 throw new OperationCanceledException();
             else
