@@ -1,5 +1,9 @@
 package com.draratro.snei.np.android.sso.client.request;
 
+import static android.accounts.AccountManager.ERROR_CODE_BAD_ARGUMENTS;
+import static android.accounts.AccountManager.ERROR_CODE_INVALID_RESPONSE;
+import static android.accounts.AccountManager.ERROR_CODE_NETWORK_ERROR;
+import static android.accounts.AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION;
 import static android.accounts.AccountManager.KEY_BOOLEAN_RESULT;
 import static android.accounts.AccountManager.KEY_ERROR_CODE;
 import static android.accounts.AccountManager.KEY_ERROR_MESSAGE;
@@ -100,16 +104,16 @@ public abstract class SsoRequest<V> {
      * give AuthenticatorException.
      */
     protected void throwError(int errorCode, String errorMessage) throws AuthenticatorException, IOException {
-        if (errorCode == 3) {
+        if (errorCode == ERROR_CODE_NETWORK_ERROR) {
             throw new IOException(errorMessage);
         }
-        if (errorCode == 6) {
+        if (errorCode == ERROR_CODE_UNSUPPORTED_OPERATION) {
             throw new UnsupportedOperationException(errorMessage);
         }
-        if (errorCode == 5) {
+        if (errorCode == ERROR_CODE_INVALID_RESPONSE) {
             throw new AuthenticatorException(errorMessage);
         }
-        if (errorCode == 7) {
+        if (errorCode == ERROR_CODE_BAD_ARGUMENTS) {
             throw new IllegalArgumentException(errorMessage);
         }
 

@@ -1,5 +1,6 @@
 package com.draratro.snei.np.android.sso.client.auth.flow;
 
+import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.OperationCanceledException;
 import android.content.Context;
@@ -74,8 +75,8 @@ public abstract class AccountTask<V> extends CallbackRequest<V> {
     @Override
     @SneakyThrows
     protected void throwError(int errorCode, String errorMessage) {
-        // Error code 4 is reported as a cancellation.
-        if (errorCode == 4) {
+        // A canceled error is reported as a cancellation.
+        if (errorCode == AccountManager.ERROR_CODE_CANCELED) {
             throw new OperationCanceledException();
         }
 

@@ -76,9 +76,9 @@ public abstract class AuthTask<V> extends CallbackRequest<V> {
             container.unregister();
         }
         
-        // Result code 0 is a failure. A missing "pD3" or a cancel code becomes
+        // RESULT_CANCELED is a failure. A missing "pD3" or a cancel code becomes
         // OperationCanceledException, and any other code becomes SsoException.
-        if (waiter.getResultCode().intValue() == 0) {
+        if (waiter.getResultCode().intValue() == Activity.RESULT_CANCELED) {
             if (!waiter.getResult().containsKey("pD3")) {
                 throw new OperationCanceledException();
             }
