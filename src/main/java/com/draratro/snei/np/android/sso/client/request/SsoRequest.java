@@ -13,6 +13,7 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.os.Bundle;
 
+import app.errors.ErrorCodes;
 import lib.shared.sdk.android.sso.core.common.auth.error.RequestException;
 import lib.shared.sdk.android.sso.core.common.auth.error.ServiceException;
 import lib.shared.sdk.android.sso.core.common.auth.error.SessionException;
@@ -86,7 +87,7 @@ public abstract class SsoRequest<V> {
         Bundle args = BundleUtils.toBundle(ex.getResult());
         if (activity == null && args.containsKey("intent")) {
             if (!args.containsKey("9qz")) {
-                args.putInt("9qz", -2131755004);
+                args.putInt("9qz", ErrorCodes.USER_INTERACTION_REQUIRED);
             }
         }
         return args;
