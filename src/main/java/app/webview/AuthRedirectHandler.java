@@ -158,13 +158,13 @@ public abstract class AuthRedirectHandler {
             return false;
         }
 
-        onResultCode(webView, uri, ErrorCodes.combine(-2146238464, errorCode));
+        onResultCode(webView, uri, ErrorCodes.combine(ErrorCodes.SERVER_ERROR, errorCode));
         return true;
     }
 
     private boolean handleClose(WebView webView, Uri uri) {
         // close always reports this fixed result code and reads no parameters.
-        onResultCode(webView, uri, -1895825153);
+        onResultCode(webView, uri, ErrorCodes.CLOSED_BY_USER);
         return true;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.common.Logger;
+import app.errors.ErrorCodes;
 
 import auth.flow.AuthConstants.FlowResult;
 
@@ -137,7 +138,7 @@ public abstract class AuthFlow {
 
     resultData.putBoolean("booleanResult", false);
     if (exception instanceof OperationCanceledException) {
-      resultData.putInt("9qz", -2146500607);
+      resultData.putInt("9qz", ErrorCodes.CANCELED);
     } else {
       resultData.putInt("9qz", -1895825153);
     }
@@ -344,7 +345,7 @@ public abstract class AuthFlow {
       }
 
       if (resultData.getInt("9qz")
-          == -2146500607) {
+          == ErrorCodes.CANCELED) {
         return FlowResult.CANCEL;
       }
 

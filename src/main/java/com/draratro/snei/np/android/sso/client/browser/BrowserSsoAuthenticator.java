@@ -127,7 +127,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             // OperationCanceledException, so callers see one kind of cancel. Other errors are
             // rethrown unchanged.
             final int errorCode = ErrorCodes.compose(
-                    -2147287040, ex.getErrorCode());
+                    ErrorCodes.OAUTH_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
             } else {
@@ -135,7 +135,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             }
         } catch (ErrorResponseException ex) {
             final int errorCode = ErrorCodes.compose(
-                    -2146238464, ex.getErrorCode());
+                    ErrorCodes.SERVER_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
             } else {
@@ -338,7 +338,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     return Boolean.FALSE;
                 }
                 if (activity == null) {
-                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                            ErrorCodes.USER_INTERACTION_REQUIRED);
                 }
 
                 final SignInParams authRequest = new SignInParams(
@@ -468,7 +469,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // when the refresh failed with an error that needs user interaction.
                 if (result == null) {// OneTime path
                     if (activity == null) {
-                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                                ErrorCodes.USER_INTERACTION_REQUIRED);
                     }
                     final Bundle bundle = startBrowserAndWait(activity,
                             getBrowserActivity(), uri, params);
@@ -582,7 +584,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // Without an activity there is nothing to start the browser from, so this fails
                 // before any URI is launched.
                 if (activity == null) {
-                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                            ErrorCodes.USER_INTERACTION_REQUIRED);
                 }
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);

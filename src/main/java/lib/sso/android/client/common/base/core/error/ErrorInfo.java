@@ -21,10 +21,10 @@ public class ErrorInfo {
                 return new ErrorInfo(AccountManager.ERROR_CODE_BAD_REQUEST);
             case 0x80110006: // malformed request
                 return new ErrorInfo(AccountManager.ERROR_CODE_BAD_ARGUMENTS);
-            case 0x8F0000FF: // closed by the user
+            case ErrorCodes.CLOSED_BY_USER:
                 return new ErrorInfo(AccountManager.ERROR_CODE_CANCELED);
             default:
-                if ((code & 0xFFFF0000) == 0x80130000) {
+                if ((code & 0xFFFF0000) == ErrorCodes.SERVER_ERROR) {
                     // server error responses
                     return new ErrorInfo(AccountManager.ERROR_CODE_BAD_AUTHENTICATION);
                 }
