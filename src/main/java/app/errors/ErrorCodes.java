@@ -35,10 +35,6 @@ public class ErrorCodes {
         return (base & 0xFFFF0000) | (code & 0xFFFF);
     }
 
-    public static int compose(int base, int code) {
-        return combine(base, code);
-    }
-
     /**
      * A cancel, the user closing the page, or the user denying access.
      */

@@ -126,7 +126,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             // Authorize and server errors whose composed code counts as canceled are rethrown as
             // OperationCanceledException, so callers see one kind of cancel. Other errors are
             // rethrown unchanged.
-            final int errorCode = ErrorCodes.compose(
+            final int errorCode = ErrorCodes.combine(
                     ErrorCodes.OAUTH_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
@@ -134,7 +134,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 throw ex;
             }
         } catch (ErrorResponseException ex) {
-            final int errorCode = ErrorCodes.compose(
+            final int errorCode = ErrorCodes.combine(
                     ErrorCodes.SERVER_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
