@@ -445,7 +445,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     @Override
                     protected Bundle processError(SsoSession session, Exception error) throws Exception {
 
-                        return BundleUtils.fromError(error);
+                        return BundleUtils.toErrorBundle(error);
                     }
 
                     @Override
@@ -679,7 +679,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     @Override
                     protected Bundle processError(SsoSession session, Exception error) throws Exception {
 
-                        return BundleUtils.fromError(error);
+                        return BundleUtils.toErrorBundle(error);
                     }
 
                     @Override

@@ -51,8 +51,4 @@ public class BundleUtils {
         bundle.putString(AccountManager.KEY_ERROR_MESSAGE, error.getMessage());
         return bundle;
     }
-
-    public static Bundle fromError(Exception error) throws Exception {
-        return toErrorBundle(error);
-    }
 }
