@@ -289,7 +289,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RequestGuard.getInstance().verify();
+                        RequestGuard.getInstance().check();
 
                         switch (session.getState()) {
                         case Invalidated:
@@ -408,7 +408,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RequestGuard.getInstance().verify();
+                        RequestGuard.getInstance().check();
 
                         switch (session.getState()) {
                         case Invalidated:
@@ -646,7 +646,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                     protected void onPrepare(SsoSession session)
                             throws ServiceCallException {
 
-                        RequestGuard.getInstance().verify();
+                        RequestGuard.getInstance().check();
 
                         switch (session.getState()) {
                         case Invalidated:

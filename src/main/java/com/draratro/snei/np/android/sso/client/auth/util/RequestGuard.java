@@ -18,8 +18,4 @@ public final class RequestGuard {
             throw new IllegalStateException("A sign-in request must not run on the main thread.");
         }
     }
-
-    public void verify() {
-        check();
-    }
 }
