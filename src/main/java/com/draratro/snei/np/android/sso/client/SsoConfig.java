@@ -18,16 +18,8 @@ public class SsoConfig {
         this.capabilityVersion = 0;
     }
 
-    public ServiceInfo getSsoType() {
-        return serviceInfo;
-    }
-
     public ServiceInfo getServiceInfo() {
         return serviceInfo;
-    }
-
-    public String getVariant() {
-        return packageName;
     }
 
     public String getPackageName() {

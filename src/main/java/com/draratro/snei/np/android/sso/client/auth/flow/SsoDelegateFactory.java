@@ -85,7 +85,7 @@ public abstract class SsoDelegateFactory {
         sb.append(this.config.getServiceInfo());
 
         if (hasVariant()) {
-            sb.append('.').append(this.config.getVariant());
+            sb.append('.').append(this.config.getPackageName());
         }
 
         return sb.toString();

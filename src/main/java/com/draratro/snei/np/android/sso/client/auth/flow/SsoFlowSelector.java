@@ -39,7 +39,7 @@ public class SsoFlowSelector {
         final List<SsoDelegateFactory> handlers = new ArrayList<SsoDelegateFactory>(specs.size());
 
         for (final SsoConfig spec: specs) {
-            switch (spec.getSsoType()) {
+            switch (spec.getServiceInfo()) {
             case WEB_BROWSER:
                 handlers.add(new BrowserSsoProvider(appContext, spec, mapper));
                 break;

@@ -31,7 +31,7 @@ public final class SsoServiceHandler extends SsoDelegateFactory {
 
         super(config, null);
 
-        if (config.getSsoType() != ServiceInfo.SSO_SERVICE) {
+        if (config.getServiceInfo() != ServiceInfo.SSO_SERVICE) {
             throw new IllegalArgumentException("SSO Type is invalid in SSO Spec.");
         }
     }

@@ -19,7 +19,7 @@ public final class WebViewSpec extends SsoDelegateFactory {
 		super(endpoint, new ActivityRegistry(delegateActivities));
 
 		// This check runs after the parent constructor has already taken the endpoint.
-		if (endpoint.getSsoType() != ServiceInfo.INAPP_WEBVIEW) {
+		if (endpoint.getServiceInfo() != ServiceInfo.INAPP_WEBVIEW) {
 			throw new IllegalArgumentException(
 					"SSO Type is invalid in SSO Spec.");
 		}
