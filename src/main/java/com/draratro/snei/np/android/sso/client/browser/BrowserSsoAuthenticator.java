@@ -216,7 +216,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      */
     private static SSLSocketFactory createSslSocketFactory(String serverName) {
         return ClientEnvironment.getInstance().getSocketFactory(
-                OAuthClient.getServerUri(serverName).getHost());
+                OAuthClient.getAuthServerUri(serverName).getHost());
     }
 
     /**
@@ -318,7 +318,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 if (!isStarted()) {
                     return Boolean.FALSE;
                 } else if (e instanceof ServerException) {
-                    if (OAuthClient.isSessionInvalid(e)) {
+                    if (OAuthClient.isInvalidSession(e)) {
                         setAccountName(null);
                         getTokenStore().clear();
                         session.setState(SessionState.SignedOut, null);
@@ -454,7 +454,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     // Without a stored refresh token, fall through to the interactive login.
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
-                            result = OAuthClient.refreshToken(
+                            result = OAuthClient.refreshAccessToken(
                                     serverName, authRequest, params,
                                     refreshToken, sslFactory);
                         } catch (AuthException e) {
@@ -474,19 +474,19 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     }
                     final Bundle bundle = startBrowserAndWait(activity,
                             getBrowserActivity(), uri, params);
-                    // extractAuthCode may store the redirect's cid in params before exchangeCode
+                    // extractAuthCode may store the redirect's cid in params before the code exchange
                     // reads params.
                     final String authCode = extractAuthCode(bundle, params);
                     final SSLSocketFactory sslFactory =
                             createSslSocketFactory(serverName);
-                    result = OAuthClient.exchangeCode(
+                    result = OAuthClient.requestTokenWithCode(
                             serverName, authRequest, params, authCode,
                             sslFactory);
                 }
 
                 final IdentityInfo accountInfo;
                 try {
-                    accountInfo = OAuthClient.parseAccountInfo(
+                    accountInfo = OAuthClient.parseIdentity(
                             serverName, result);
                 } catch (NoSuchAlgorithmException e) {
                     throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);

@@ -50,10 +50,6 @@ public class OAuthClient {
         return Uri.parse(ServerSelector.getInstance().resolve(environment));
     }
 
-    public static Uri getServerUri(String environment) {
-        return getAuthServerUri(environment);
-    }
-
     public static Uri getAccountServerUri(String environment) {
         return getAuthServerUri(environment).buildUpon().appendPath("account").build();
     }
@@ -167,21 +163,11 @@ public class OAuthClient {
         return requestToken(environment, form, ssf);
     }
 
-    public static TokenResponse exchangeCode(String environment, SignInParams client, RequestOptions request,
-            String code, SSLSocketFactory ssf) throws AuthException {
-        return requestTokenWithCode(environment, client, request, code, ssf);
-    }
-
     public static TokenResponse refreshAccessToken(String environment, SignInParams client, RequestOptions request,
             String refreshToken, SSLSocketFactory ssf) throws AuthException {
         Map<String, String> form = tokenForm(client, request, "refresh_token");
         form.put("refresh_token", refreshToken);
         return requestToken(environment, form, ssf);
-    }
-
-    public static TokenResponse refreshToken(String environment, SignInParams client, RequestOptions request,
-            String refreshToken, SSLSocketFactory ssf) throws AuthException {
-        return refreshAccessToken(environment, client, request, refreshToken, ssf);
     }
 
     /**
@@ -218,11 +204,6 @@ public class OAuthClient {
         return new IdentityInfo(token.accountId, HexUtil.toHex(digest));
     }
 
-    public static IdentityInfo parseAccountInfo(String environment, TokenResponse token)
-            throws NoSuchAlgorithmException, InvalidResponseException {
-        return parseIdentity(environment, token);
-    }
-
     /**
      * The server no longer knows the session or grant: it has to be signed in again.
      */
@@ -233,10 +214,6 @@ public class OAuthClient {
         int code = ((SsoException) error).getErrorCode();
         return code == ErrorCodes.combine(ErrorCodes.OAUTH_ERROR, ErrorCodes.OAUTH_ERRORS.indexOf("invalid_grant"))
                 || code == ErrorCodes.combine(ErrorCodes.OAUTH_ERROR, ErrorCodes.OAUTH_ERRORS.indexOf("login_required"));
-    }
-
-    public static boolean isSessionInvalid(Exception error) {
-        return isInvalidSession(error);
     }
 
     public static boolean isLoginRequired(String error) {
