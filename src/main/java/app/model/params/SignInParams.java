@@ -42,26 +42,10 @@ public class SignInParams {
         return !TextUtils.isEmpty(clientId) && !TextUtils.isEmpty(redirectUri) && !TextUtils.isEmpty(scope);
     }
 
-    public boolean isValidForCodeRequest() {
-        return canRequestCode();
-    }
-
-    public boolean isValidForAuthorize() {
-        return canRequestCode();
-    }
-
     /**
      * A token also needs the client secret.
      */
     public boolean canRequestToken() {
         return canRequestCode() && !TextUtils.isEmpty(clientSecret);
-    }
-
-    public boolean isValidForTokenRequest() {
-        return canRequestToken();
-    }
-
-    public boolean isValidForSignIn() {
-        return canRequestToken();
     }
 }

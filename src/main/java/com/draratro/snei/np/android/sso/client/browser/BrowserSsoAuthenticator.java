@@ -406,7 +406,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     throw new IllegalStateException(session.getState().name());
                 }
 
-                if (!authRequest.isValidForTokenRequest()) {
+                if (!authRequest.canRequestToken()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(serviceEntity)) {
@@ -550,7 +550,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     throw new IllegalStateException(session.getState().name());
                 }
 
-                if (!authRequest.isValidForCodeRequest()) {
+                if (!authRequest.canRequestCode()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(serviceEntity)) {

@@ -418,7 +418,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                         // These checks run before any service call. The "game" access type is
                         // rejected for this service.
-                        if (!params.isValidForSignIn()) {
+                        if (!params.canRequestToken()) {
                             throw new IllegalArgumentException();
                         }
 
@@ -654,7 +654,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throw new IllegalStateException();
                         }
 
-                        if (!params.isValidForAuthorize()) {
+                        if (!params.canRequestCode()) {
                             throw new IllegalArgumentException();
                         }
 
