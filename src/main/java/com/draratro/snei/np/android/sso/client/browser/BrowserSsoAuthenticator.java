@@ -383,7 +383,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
-        params.setExtras(settings);
+        params.setOptions(settings);
         params.setCommonParams(getCommonParams());
         final Uri uri = OAuthClient.buildAuthorizeUri(
                 serverName, "code", authRequest, params);
@@ -521,7 +521,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
-        params.setExtras(settings);
+        params.setOptions(settings);
         params.setCommonParams(getCommonParams());
         // useExternalBrowser only changes which authorize URI is built. The flow after that is the
         // same.

@@ -35,10 +35,6 @@ public class RequestOptions {
         this.options = options;
     }
 
-    public void setExtras(Bundle options) {
-        this.options = options;
-    }
-
     public Bundle getParameters() {
         return options == null ? null : options.getBundle("3OC");
     }
