@@ -46,7 +46,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
         this.factory = specs.get(index);
         // Callbacks go to this main-looper handler when a caller passes no handler of its own.
         this.mainHandler = new Handler(this.appContext.getMainLooper());
-        this.tokenStore = new TokenStore(appContext, this.factory.getEndpoint());
+        this.tokenStore = new TokenStore(appContext, this.factory.getServiceInfo());
         this.deviceId = LibraryLoader.findSource(getAppContext()).getDeviceId();
         session = new SsoSession(SessionState.SignedOut, dispatcher);
         // The executor is bound to the same state object that reset and the monitor listener

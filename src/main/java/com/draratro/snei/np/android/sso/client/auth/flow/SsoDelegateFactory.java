@@ -48,7 +48,7 @@ public abstract class SsoDelegateFactory {
         return null;
     }
 
-    public ServiceInfo getEndpoint() {
+    public ServiceInfo getServiceInfo() {
         return this.config.getServiceInfo();
     }
 
