@@ -46,10 +46,6 @@ public class ErrorInfo {
         return info;
     }
 
-    public boolean isRecoverable() {
-        return recoverable;
-    }
-
     public boolean requiresUserInteraction() {
         return recoverable;
     }

@@ -82,7 +82,7 @@ public class WebViewSession extends BaseSsoSession {
 		int errorInfo;
 		result = BundleUtils.toErrorBundle(error);
 		errorInfo = result.getInt("9qz");
-		if (ErrorInfo.fromCode(errorInfo).isRecoverable()) {
+		if (ErrorInfo.fromCode(errorInfo).requiresUserInteraction()) {
 			result.putParcelable("intent", 
 					createIntent(getAppContext(), getWebViewActivity(), startUri, redirectUri));
 		}
@@ -627,7 +627,7 @@ public class WebViewSession extends BaseSsoSession {
 	    try {
 	        Bundle result = BundleUtils.toErrorBundle(error);
             int errorInfo = result.getInt("9qz");
-            if (!ErrorInfo.fromCode(errorInfo).isRecoverable()) {
+            if (!ErrorInfo.fromCode(errorInfo).requiresUserInteraction()) {
                 return false;
             }
         }
