@@ -200,7 +200,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * True only when the error maps to an ErrorInfo that needs user interaction. If the conversion
      * fails, the result is false, so the caller rethrows the original error.
      */
-    private static boolean isCancelError(AuthException error) {
+    private static boolean requiresUserInteraction(AuthException error) {
         try {
             final Bundle bundle = BundleUtils.toErrorBundle(error);
             final int errorCode = bundle.getInt("9qz");
@@ -459,7 +459,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                                     refreshToken, sslFactory);
                         } catch (AuthException e) {
                             // Only errors that the interactive login can resolve fall back to it.
-                            if (!isCancelError(e)) {
+                            if (!requiresUserInteraction(e)) {
                                 throw e;
                             }
                         }
