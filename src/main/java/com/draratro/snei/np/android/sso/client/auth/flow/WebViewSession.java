@@ -79,10 +79,10 @@ public class WebViewSession extends BaseSsoSession {
 	 */
 	private Bundle buildErrorBundle(Exception error, Uri startUri, Uri redirectUri) throws Exception {
 		Bundle result;
-		int errorInfo;
+		int errorCode;
 		result = BundleUtils.toErrorBundle(error);
-		errorInfo = result.getInt("9qz");
-		if (ErrorInfo.fromCode(errorInfo).requiresUserInteraction()) {
+		errorCode = result.getInt("9qz");
+		if (ErrorInfo.fromCode(errorCode).requiresUserInteraction()) {
 			result.putParcelable("intent", 
 					createIntent(getAppContext(), getWebViewActivity(), startUri, redirectUri));
 		}
@@ -626,8 +626,8 @@ public class WebViewSession extends BaseSsoSession {
 	private static boolean isRetryable(AuthException error) {
 	    try {
 	        Bundle result = BundleUtils.toErrorBundle(error);
-            int errorInfo = result.getInt("9qz");
-            if (!ErrorInfo.fromCode(errorInfo).requiresUserInteraction()) {
+            int errorCode = result.getInt("9qz");
+            if (!ErrorInfo.fromCode(errorCode).requiresUserInteraction()) {
                 return false;
             }
         }
