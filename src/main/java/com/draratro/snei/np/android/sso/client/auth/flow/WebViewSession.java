@@ -561,14 +561,14 @@ public class WebViewSession extends BaseSsoSession {
 
             Uri uri = Uri.parse(result.getString("MPc"));
             RedirectResult redirect = RedirectParser.parse(uri);
-            String resultCode = RedirectParser.extractCid(redirect, 302);
+            String cid = RedirectParser.extractCid(redirect, 302);
             // If the request already has a cid, the redirect must carry the same one. Otherwise
             // the redirect's cid is adopted for later calls.
             if (!TextUtils.isEmpty(request.getCid())
-                    && !request.getCid().equals(resultCode)) {
+                    && !request.getCid().equals(cid)) {
                 throw new InvalidResponseException(302, 1);
             }
-            request.setCid(resultCode);
+            request.setCid(cid);
             try {
                 String code = redirect.getCode();
                 if (TextUtils.isEmpty(code)) {
