@@ -90,15 +90,15 @@ public class WebViewSession extends BaseSsoSession {
 	}
 
 	// Copies every cookie of webUrl over to ssoUrl.
-	private String saveCookies(Uri webUrl, Uri ssoUrl) {
+	private String copyCookies(Uri webUrl, Uri ssoUrl) {
 		String cookies = getCookieJar().getCookieForUri(webUrl);
 		if (!TextUtils.isEmpty(cookies)) {
 			String cookieParam;
 			// A header such as "a=1; b=2" becomes "a=1" and "b=2", and each is set on ssoUrl
 			// separately. The string read from webUrl is returned as it was, even when it is
 			// empty.
-			String[] as = cookies.split(";");
-			for (String s : as) {
+			String[] parts = cookies.split(";");
+			for (String s : parts) {
 				cookieParam = s.trim();
 				getCookieJar().setCookieForUri(ssoUrl, cookieParam);
 			}
@@ -154,7 +154,7 @@ public class WebViewSession extends BaseSsoSession {
                             String cookies = getCookieJar().getCookieForUri(authUri);
             				SSLSocketFactory ssf = WebViewSession.createSocketFactory(baseUrl);
                 			if (TextUtils.isEmpty(cookies)) {
-                                cookies = saveCookies(OAuthClient.getAccountServerUri(baseUrl),
+                                cookies = copyCookies(OAuthClient.getAccountServerUri(baseUrl),
                                         OAuthClient.getAuthServerUri(baseUrl));
                 			}
                 			if (!TextUtils.isEmpty(cookies)) {
@@ -426,7 +426,7 @@ public class WebViewSession extends BaseSsoSession {
             			if (tokenResponse == null) {
                             String ssoToken = OAuthClient.extractSsoToken(getCookieJar().getCookieForUri(startUri));
                 			if (TextUtils.isEmpty(ssoToken)) {
-                                ssoToken = OAuthClient.extractSsoToken(saveCookies(
+                                ssoToken = OAuthClient.extractSsoToken(copyCookies(
                                         OAuthClient.getAccountServerUri(baseUrl),
                                         OAuthClient.getAuthServerUri(baseUrl)));
                 			}
