@@ -275,9 +275,9 @@ public class WebViewSession extends BaseSsoSession {
 	    		resolveHandler(handler)) {
 		    protected Boolean removeAccountRequest(SsoSession session) throws AuthException {
 	            final SignInParams params = new SignInParams(clientId, null, redirectUri, null);
-	            Uri unregisterUri = OAuthClient.getSignOutUri(baseUrl);
+	            Uri signOutUri = OAuthClient.getSignOutUri(baseUrl);
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
-	            String cookies = getCookieJar().getCookieForUri(unregisterUri);
+	            String cookies = getCookieJar().getCookieForUri(signOutUri);
 	    		SSLSocketFactory ssf = createSocketFactory(baseUrl);
 		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf)? Boolean.TRUE : Boolean.FALSE;
 		    }
