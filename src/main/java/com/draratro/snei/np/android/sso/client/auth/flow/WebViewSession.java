@@ -200,8 +200,7 @@ public class WebViewSession extends BaseSsoSession {
 				    protected Bundle handleFailure(
 							SsoSession session,
 				            Exception error) throws Exception {
-				        Bundle result = buildErrorBundle(error, authUri, credentials.getRedirectUri());
-				        return result;
+				        return buildErrorBundle(error, authUri, credentials.getRedirectUri());
 				    }
 
 					@Override
@@ -279,7 +278,7 @@ public class WebViewSession extends BaseSsoSession {
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
 	            String cookies = getCookieJar().getCookieForUri(signOutUri);
 	    		SSLSocketFactory ssf = createSocketFactory(baseUrl);
-		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf)? Boolean.TRUE : Boolean.FALSE;
+		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf);
 		    }
 
 		    protected Boolean clearSession(SsoSession session,
@@ -484,8 +483,7 @@ public class WebViewSession extends BaseSsoSession {
 					protected Bundle handleFailure(
 							SsoSession session,
 					        Exception error) throws Exception {
-					    Bundle result = buildErrorBundle(error, startUri, credentials.getRedirectUri());
-					    return result;
+					    return buildErrorBundle(error, startUri, credentials.getRedirectUri());
 					}
 
 				    protected Bundle signIn(
