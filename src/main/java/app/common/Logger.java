@@ -175,8 +175,8 @@ public class Logger {
     }
 
     /**
-     * Each level uses a different Callback method: debug uses onStart, warning uses onSuccess,
-     * info uses onFinish, and the throwable variants use onError and onException. With no sink
+     * Each level goes to the Callback method of its name: debug, warn and info, and with a
+     * throwable, debug and error. With no sink
      * set, every call is dropped.
      */
     public static void logDebug(final String tag, final String message) {
@@ -185,7 +185,7 @@ public class Logger {
         // even if setSink runs in between.
         Callback callback = sink;
         if (callback != null) {
-            callback.onStart(formatMessage(tag, message));
+            callback.debug(formatMessage(tag, message));
         }
     }
 
@@ -193,7 +193,7 @@ public class Logger {
         
         Callback callback = sink;
         if (callback != null) {
-            callback.onError(formatMessage(tag, message), throwable);
+            callback.debug(formatMessage(tag, message), throwable);
         }
     }
     
@@ -209,7 +209,7 @@ public class Logger {
         
         Callback callback = sink;
         if (callback != null) {
-            callback.onSuccess(formatMessage(tag, message));
+            callback.warn(formatMessage(tag, message));
         }
     }
 
@@ -233,7 +233,7 @@ public class Logger {
         
         Callback callback = sink;
         if (callback != null) {
-            callback.onFinish(formatMessage(tag, message));
+            callback.info(formatMessage(tag, message));
         }
     }
 
@@ -241,7 +241,7 @@ public class Logger {
         
         Callback callback = sink;
         if (callback != null) {
-            callback.onException(formatMessage(tag, message), throwable);
+            callback.error(formatMessage(tag, message), throwable);
         }
     }
     

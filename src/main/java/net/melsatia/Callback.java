@@ -1,16 +1,16 @@
 package net.melsatia;
 
 /**
- * Receives start, finish, result and failure notifications about an operation.
+ * Receives log messages by level.
  */
 public interface Callback {
-	void onStart(Object caller);
+	void debug(Object message);
 	
-	void onFinish(Object caller);
+	void info(Object message);
 	
-	void onSuccess(Object data);
+	void warn(Object message);
 	
-	void onError(Object caller, Throwable e);
+	void debug(Object message, Throwable t);
 	
-	void onException(Object caller, Throwable e);
+	void error(Object message, Throwable t);
 }

@@ -3,7 +3,7 @@ package com.ralverio.video.landspeeder;
 import android.util.Log;
 
 /**
- * Sends each message to android.util.Log under one fixed tag; keys are cast to String, so other
+ * Sends each message to android.util.Log under one fixed tag; each is cast to String, so other
  * types throw ClassCastException.
  */
 public class TagLogger implements net.melsatia.Callback {
@@ -15,28 +15,28 @@ public class TagLogger implements net.melsatia.Callback {
     }
 
     @Override
-    public void onStart(Object key) {
-        Log.d(tag, (String) key);
+    public void debug(Object message) {
+        Log.d(tag, (String) message);
     }
 
     @Override
-    public void onError(Object key, Throwable throwable) {
-        Log.d(tag, (String) key, throwable);
+    public void debug(Object message, Throwable throwable) {
+        Log.d(tag, (String) message, throwable);
     }
 
     @Override
-    public void onSuccess(Object key) {
-        Log.e(tag, (String) key);
+    public void warn(Object message) {
+        Log.e(tag, (String) message);
     }
 
     @Override
-    public void onException(Object key, Throwable cause) {
-        Log.w(tag, (String) key, cause);
+    public void error(Object message, Throwable cause) {
+        Log.w(tag, (String) message, cause);
     }
 
     @Override
-    public void onFinish(Object key) {
-        Log.v(tag, (String) key);
+    public void info(Object message) {
+        Log.v(tag, (String) message);
     }
 
 }

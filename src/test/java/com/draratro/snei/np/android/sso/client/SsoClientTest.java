@@ -223,11 +223,11 @@ public class SsoClientTest {
     public void theLogSinkReceivesTheClientsLog() {
         final List<Object> lines = new ArrayList<>();
         SsoResult.setLogSink(new Callback() {
-            @Override public void onStart(Object caller) { lines.add(caller); }
-            @Override public void onFinish(Object caller) { lines.add(caller); }
-            @Override public void onSuccess(Object data) { lines.add(data); }
-            @Override public void onError(Object caller, Throwable e) { lines.add(caller); }
-            @Override public void onException(Object caller, Throwable e) { lines.add(caller); }
+            @Override public void debug(Object message) { lines.add(message); }
+            @Override public void info(Object message) { lines.add(message); }
+            @Override public void warn(Object message) { lines.add(message); }
+            @Override public void debug(Object message, Throwable t) { lines.add(message); }
+            @Override public void error(Object message, Throwable t) { lines.add(message); }
         });
         client(ServiceInfo.WEB_BROWSER);
         assertTrue(lines.toString(), lines.toString().contains("SSO delegate created. type=WEB_BROWSER"));
