@@ -140,16 +140,16 @@ public class Logger {
      * The first argument goes inside the brackets and the second follows it, so callers pass the
      * tag first: ("T", "hi") gives "[T] hi". An empty first argument still gives "[] ".
      */
-    private static String formatMessage(String message, String prefix) {
+    private static String formatMessage(String tag, String message) {
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("[");
 
-        if (!TextUtils.isEmpty(message)) {
-            stringBuilder.append(message);
+        if (!TextUtils.isEmpty(tag)) {
+            stringBuilder.append(tag);
         }
 
-        stringBuilder.append("] ").append(prefix);
+        stringBuilder.append("] ").append(message);
 
         return stringBuilder.toString();
     }
