@@ -59,7 +59,7 @@ public class Logger {
         boolean myClassHit = false;
         for (int i = 0; i < stackTrace.length; i++) {
 
-            StackTraceElement e = (StackTraceElement) stackTrace[i];
+            StackTraceElement e = stackTrace[i];
             String currentClassName = e.getClassName();
 
             if (myClassHit) {
