@@ -198,10 +198,10 @@ public class SsoServiceFlow extends BaseSsoSession {
                                 // Service and result errors are swallowed, so a failed check is
                                 // treated as no change.
                                 try {
-                                    final String clientId = getClientId();
+                                    final String environment = getEnvironment();
 
                                     final Bundle inParams = new Bundle();
-                                    inParams.putString("Pdw", clientId);
+                                    inParams.putString("Pdw", environment);
 
                                     final Bundle result = getSession().checkAccount(inParams);
                                     this.checkResult(result);
@@ -249,7 +249,7 @@ public class SsoServiceFlow extends BaseSsoSession {
     }
 
     // The environment ("Pdw"), as the service checks the caller under it.
-    public String getClientId() {
+    public String getEnvironment() {
 
         return getName();
     }
@@ -270,10 +270,10 @@ public class SsoServiceFlow extends BaseSsoSession {
     @Override
     public AccountManagerFuture<Boolean> removeAccount(
             Activity activity,
-            String accountName,
-            String accountAccessToken,
-            AccountManagerCallback<Boolean> aaCallback,
-            Handler aaHandler)
+            String clientId,
+            String redirectUri,
+            AccountManagerCallback<Boolean> callback,
+            Handler handler)
                     throws SsoException {
 
         // Checked before a task is created, so a disposed session fails synchronously.
@@ -282,7 +282,7 @@ public class SsoServiceFlow extends BaseSsoSession {
         AccountTask<Boolean> task =
                 new AccountTask<Boolean>(
                         getAppContext(), getServiceIntent(),
-                        aaCallback, resolveHandler(aaHandler),
+                        callback, resolveHandler(handler),
                         accountManager) {
 
                     @Override
@@ -297,10 +297,10 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throw new IllegalStateException();
                         }
 
-                        // Both the account name and the access token are required; either one
+                        // Both the client id and the redirect URI are required; either one
                         // empty fails before any service call.
-                        if (TextUtils.isEmpty(accountName)
-                                || TextUtils.isEmpty(accountAccessToken)) {
+                        if (TextUtils.isEmpty(clientId)
+                                || TextUtils.isEmpty(redirectUri)) {
                             throw new IllegalArgumentException();
                         }
                     }
@@ -338,13 +338,13 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throws ServiceCallException {
 
                         final AuthFlow authFlow = getManager();
-                        final String clientId = getClientId();
+                        final String environment = getEnvironment();
 
                         final Bundle inParams = new Bundle();
                         inParams.putInt("Z3v", 2);
-                        inParams.putString("Pdw", clientId);
-                        inParams.putString("lFo", accountName);
-                        inParams.putString("nzD", accountAccessToken);
+                        inParams.putString("Pdw", environment);
+                        inParams.putString("lFo", clientId);
+                        inParams.putString("nzD", redirectUri);
                         inParams.putString("DRm", getDeviceId());
 
                         authFlow.signOut();
@@ -383,26 +383,26 @@ public class SsoServiceFlow extends BaseSsoSession {
 
     @Override
     public AccountManagerFuture<Bundle> getAuthToken(
-            boolean notifyAuthFailure,
+            boolean forceLogin,
             Activity activity,
-            String accountName,
-            String accountPassword,
-            String socialProviderId,
-            String cloudId,
-            String providerInputToken,
+            String clientId,
+            String clientSecret,
+            String scope,
+            String redirectUri,
+            String serviceEntity,
             Bundle options,
-            AccountManagerCallback<Bundle> aaCallback,
-            Handler aaHandler)
+            AccountManagerCallback<Bundle> callback,
+            Handler handler)
                     throws SsoException {
 
         ensureNotDisposed();
 
         final SignInParams params = new SignInParams(
-                accountName, accountPassword, cloudId, socialProviderId);
+                clientId, clientSecret, redirectUri, scope);
 
         AccountTask<Bundle> task =
                 new AccountTask<Bundle>(
-                        getAppContext(), getServiceIntent(), aaCallback, resolveHandler(aaHandler), accountManager) {
+                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), accountManager) {
 
                     @Override
                     protected void onPrepare(SsoSession session)
@@ -422,7 +422,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throw new IllegalArgumentException();
                         }
 
-                        if (TextUtils.isEmpty(providerInputToken)) {
+                        if (TextUtils.isEmpty(serviceEntity)) {
                             throw new IllegalArgumentException();
                         }
 
@@ -459,12 +459,12 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throws AuthenticatorException, OperationCanceledException, ServiceCallException, IOException {
 
                         final AuthFlow authFlow = getManager();
-                        final String clientId = getClientId();
+                        final String environment = getEnvironment();
 
                         final Bundle inParams = new Bundle();
                         inParams.putInt("Z3v", 2);
-                        inParams.putString("Pdw", clientId);
-                        inParams.putString("QVd", providerInputToken);
+                        inParams.putString("Pdw", environment);
+                        inParams.putString("QVd", serviceEntity);
                         inParams.putString("DRm", resolveDeviceId(options));
 
                         // Options are merged after the client, token and device keys, so they can
@@ -474,20 +474,20 @@ public class SsoServiceFlow extends BaseSsoSession {
                             inParams.putAll(options);
                         }
 
-                        inParams.putString("lFo", accountName);
-                        inParams.putString("uRs", accountPassword);
-                        inParams.putString("nzD", cloudId);
-                        inParams.putString("RLN", socialProviderId);
+                        inParams.putString("lFo", clientId);
+                        inParams.putString("uRs", clientSecret);
+                        inParams.putString("nzD", redirectUri);
+                        inParams.putString("RLN", scope);
 
                         try {
                             Bundle result = null;
                             Intent action = null;
 
                             // Up to three stages run: a stored refresh token (skipped when
-                            // notifyAuthFailure is set), a server-code request, and finally the
+                            // forceLogin is set), a server-code request, and finally the
                             // activity the service asks for. A stage that ends with an intent
                             // falls through to the next by setting result to null.
-                            if (!notifyAuthFailure) {
+                            if (!forceLogin) {
 
                                 final Bundle checkResult = getSession().checkAccount(inParams);
                                 checkResult(checkResult);
@@ -497,8 +497,8 @@ public class SsoServiceFlow extends BaseSsoSession {
                                 // The refresh token is looked up under the same five values it is
                                 // saved under after a successful sign-in.
                                 final String refreshToken =
-                                        getTokenStore().getRefreshToken(clientId, currentAccountId,
-                                                accountName, socialProviderId, providerInputToken);
+                                        getTokenStore().getRefreshToken(environment, currentAccountId,
+                                                clientId, scope, serviceEntity);
 
                                 if (!TextUtils.isEmpty(refreshToken)) {
 
@@ -602,8 +602,8 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                             final String refreshToken = result.getString("adh");
                             getTokenStore().saveRefreshToken(
-                                    clientId, accountId, accountName,
-                                    socialProviderId, providerInputToken, refreshToken);
+                                    environment, accountId, clientId,
+                                    scope, serviceEntity, refreshToken);
 
                             return result;
                         }
@@ -623,24 +623,24 @@ public class SsoServiceFlow extends BaseSsoSession {
     @Override
     public AccountManagerFuture<Bundle> addAccount(
             Activity activity,
-            String socialProviderId,
-            String cloudId,
-            String providerInputToken,
-            String lobbyId,
+            String clientId,
+            String scope,
+            String redirectUri,
+            String serviceEntity,
             Bundle options,
-            AccountManagerCallback<Bundle> aaCallback,
-            Handler aaHandler,
-            boolean forcePatchAccount)
+            AccountManagerCallback<Bundle> callback,
+            Handler handler,
+            boolean force)
                     throws SsoException {
 
         ensureNotDisposed();
 
         final SignInParams params = new SignInParams(
-                socialProviderId, null, providerInputToken, cloudId);
+                clientId, null, redirectUri, scope);
 
         AccountTask<Bundle> task =
                 new AccountTask<Bundle>(
-                        getAppContext(), getServiceIntent(), aaCallback, resolveHandler(aaHandler), accountManager) {
+                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), accountManager) {
 
                     @Override
                     protected void onPrepare(SsoSession session)
@@ -658,7 +658,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throw new IllegalArgumentException();
                         }
 
-                        if (TextUtils.isEmpty(lobbyId)) {
+                        if (TextUtils.isEmpty(serviceEntity)) {
                             throw new IllegalArgumentException();
                         }
 
@@ -693,25 +693,25 @@ public class SsoServiceFlow extends BaseSsoSession {
                             throws AuthenticatorException, OperationCanceledException, ServiceCallException, IOException {
 
                         final AuthFlow authFlow = getManager();
-                        final String clientId = getClientId();
+                        final String environment = getEnvironment();
 
                         final Bundle inParams = new Bundle();
                         inParams.putInt("Z3v", 2);
-                        inParams.putString("Pdw", clientId);
-                        inParams.putString("QVd", lobbyId);
+                        inParams.putString("Pdw", environment);
+                        inParams.putString("QVd", serviceEntity);
                         inParams.putString("DRm", resolveDeviceId(options));
 
                         if (options != null) {
                             inParams.putAll(options);
                         }
 
-                        inParams.putString("lFo", socialProviderId);
-                        inParams.putString("nzD", providerInputToken);
-                        inParams.putString("RLN", cloudId);
+                        inParams.putString("lFo", clientId);
+                        inParams.putString("nzD", redirectUri);
+                        inParams.putString("RLN", scope);
 
                         // The force flag is sent only with the first authorize request; the retry
                         // after the activity sends it as false.
-                        if (forcePatchAccount) {
+                        if (force) {
                             inParams.putBoolean("zqq", true);
                         }
 
