@@ -349,10 +349,10 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                         authFlow.signOut();
 
-                        // If updateAccount throws after startFlow, the open flow is closed by
+                        // If signOut throws after startFlow, the open flow is closed by
                         // AccountTask.onFailure.
                         authFlow.startFlow();
-                        final Bundle result = getSession().updateAccount(inParams);
+                        final Bundle result = getSession().signOut(inParams);
                         // The local account name, stored config and cookies are cleared only when
                         // the service reports removal; otherwise the session state is kept.
                         if (AccountResults.isRemoved(result)) {

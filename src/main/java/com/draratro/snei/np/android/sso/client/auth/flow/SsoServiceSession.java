@@ -80,7 +80,7 @@ public class SsoServiceSession {
                 withOperation(4, params));
     }
 
-    public Bundle updateAccount(Bundle params)
+    public Bundle signOut(Bundle params)
          throws ServiceCallException {
 
         return delegate.send(
