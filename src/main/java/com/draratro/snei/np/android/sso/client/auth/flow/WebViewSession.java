@@ -585,7 +585,7 @@ public class WebViewSession extends BaseSsoSession {
             // are rethrown unchanged.
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
                     ErrorCodes.OAUTH_ERROR,
-                    e.getStatusCode())))
+                    e.getErrorType())))
                 throw new OperationCanceledException();
             else
                 throw e;
