@@ -581,7 +581,7 @@ public class WebViewSession extends BaseSsoSession {
                         e);
             }
         } catch (StatusException e) {
-            // The status code is combined with this base before the cancel check. Non-cancel codes
+            // The error type goes under the OAuth base for the cancel check. Non-cancel codes
             // are rethrown unchanged.
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
                     ErrorCodes.OAUTH_ERROR,
