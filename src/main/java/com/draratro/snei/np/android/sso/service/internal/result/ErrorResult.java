@@ -16,7 +16,7 @@ public class ErrorResult extends ResultBase {
         res.putBoolean("booleanResult", false);
         
         res.putString("errorMessage", getErrorMessage());
-        Integer code = getErrorCode2();
+        Integer code = getAccountManagerErrorCode();
         // Written only when positive. The default of 0 leaves the key out of the bundle.
         if (code > 0) {
         	res.putInt("errorCode", code);
@@ -52,11 +52,11 @@ public class ErrorResult extends ResultBase {
 	/**
 	 * Returns 0 when the value was never set.
 	 */
-	public int getErrorCode2() {
+	public int getAccountManagerErrorCode() {
 		return getValue("EQf", 0);
 	}
 
-	public void setErrorCode2(int code) {
+	public void setAccountManagerErrorCode(int code) {
 		setValue("EQf", code);
 	}
 
@@ -68,8 +68,8 @@ public class ErrorResult extends ResultBase {
 		return getValue("xPF", (String)null);
 	}
 
-	public void setFlag(boolean flag) {
-		setValue("l9X", flag);
+	public void setTestKeysBuild(boolean testKeys) {
+		setValue("l9X", testKeys);
 	}
 
 	public Integer getErrorSubcode() {

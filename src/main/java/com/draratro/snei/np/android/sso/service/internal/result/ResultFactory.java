@@ -38,12 +38,12 @@ public class ResultFactory {
 	private static final void populate(Context ctx, ErrorResult result, int ex) {
 		result.setErrorCode(ex);
 		ErrorInfo info = ErrorInfo.of(ex);
-		result.setErrorCode2((info.getErrorCode()));
+		result.setAccountManagerErrorCode(info.getErrorCode());
 		result.setBooleanResult(info.getBooleanResult());
 		// With a null context the device check is skipped and the flag stays unset.
 		if (ctx != null) {
 			try {
-				result.setFlag(DeviceInfo.checkDevice(ctx));
+				result.setTestKeysBuild(DeviceInfo.isTestKeysBuild(ctx));
 			} catch (Exception e) {
 				// a failed device check leaves the flag unset
 			}
