@@ -266,7 +266,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Boolean processResult(SsoSession session,
                     Boolean result) {
-                return finishSignOut(session, (Boolean) result);
+                return finishSignOut(session, result);
             }
 
             @Override
@@ -393,7 +393,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Bundle processResult(SsoSession session,
                     Bundle result) {
-                return finishSignIn(session, (Bundle) result);
+                return finishSignIn(session, result);
             }
 
             @Override
@@ -537,7 +537,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Bundle processResult(SsoSession session,
                     Bundle result) {
-                return passThrough(session, (Bundle) result);
+                return passThrough(session, result);
             }
 
             @Override
