@@ -222,7 +222,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
     /**
      * The addAccount result holds the authorization code under KEY_AUTHTOKEN, not an access token.
      */
-    private static Bundle buildTokenBundle(String authCode) {
+    private static Bundle buildCodeBundle(String authCode) {
         final Bundle bundle = new Bundle();
         bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
         bundle.putString(AccountManager.KEY_AUTHTOKEN, authCode);
@@ -575,10 +575,10 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             protected Bundle performRequest(SsoSession session)
                     throws OperationCanceledException, ErrorResponseException,
                     np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
-                return requestToken(session);
+                return requestCode(session);
             }
 
-            protected Bundle requestToken(SsoSession session)
+            protected Bundle requestCode(SsoSession session)
                     throws OperationCanceledException, ErrorResponseException,
                     np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
                 // Without an activity there is nothing to start the browser from, so this fails
@@ -590,7 +590,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);
                 final String authCode = extractAuthCode(bundle, params);
-                return buildTokenBundle(authCode);
+                return buildCodeBundle(authCode);
             }
 
             protected Bundle handleFailure(SsoSession session,
