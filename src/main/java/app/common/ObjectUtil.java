@@ -6,9 +6,7 @@ public class ObjectUtil {
      * The caller must hold obj's monitor, or wait() throws IllegalMonitorStateException.
      */
     public static void waitOn(Object obj) throws InterruptedException {
-        for (boolean cond = false; !cond; cond = true) {
-            obj.wait();
-        }
+        obj.wait();
     }
     
     public static <T> T identity(T t) {
