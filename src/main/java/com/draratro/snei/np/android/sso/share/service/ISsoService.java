@@ -40,7 +40,7 @@ public interface ISsoService extends IInterface {
 			}
 			// A same-process caller gets the stub itself with no parceling. A remote caller gets a
 			// Proxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof ISsoService))) {
 				return ((ISsoService) iin);
 			}
