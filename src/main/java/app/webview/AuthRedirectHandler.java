@@ -46,7 +46,7 @@ public abstract class AuthRedirectHandler {
         }
         
         @Override
-        public boolean matches4(Uri uri) {
+        public boolean matches(Uri uri) {
             if (uri == null) {
                 return false;
             }
@@ -78,7 +78,7 @@ public abstract class AuthRedirectHandler {
     private static UriMatcher customSchemeMatcher = new UriMatcher() {
         
         @Override
-        public boolean matches4(Uri uri) {
+        public boolean matches(Uri uri) {
             if (uri == null) {
                 return false;
             }
@@ -125,7 +125,7 @@ public abstract class AuthRedirectHandler {
 
     private boolean isCustomSchemeUri(Uri uri) {
 
-        if (customSchemeMatcher.matches4(uri)) {
+        if (customSchemeMatcher.matches(uri)) {
             return true;
         }
 
@@ -247,7 +247,7 @@ public abstract class AuthRedirectHandler {
             return true;
         }
 
-        if (trustedHostMatcher.matches4(uri)) {
+        if (trustedHostMatcher.matches(uri)) {
             return true;
         }
 
@@ -255,7 +255,7 @@ public abstract class AuthRedirectHandler {
     }
     
     private interface UriMatcher {
-        boolean matches4(Uri uri);
+        boolean matches(Uri uri);
     }
     
 }
