@@ -20,7 +20,7 @@ public class BundledLibraries {
 		 * The permissions that the bundled client needs.
 		 */
 		@Override
-		public String[] getLibraryNames() {
+		public String[] getRequiredPermissions() {
 			return new String[] { Manifest.permission.INTERNET };
 		}
 

@@ -17,13 +17,13 @@ public class LibraryLoader {
 	
 	private static LibrarySource cachedSource = null;
 	
-	public static Set<String> collectNames(Context context) {
+	public static Set<String> collectRequiredPermissions(Context context) {
 		Set<String> result = new HashSet<String>();
 		// Names come only from the first available provider; if none is available, the result is
 		// an empty set.
 		for (LibrarySource.Provider provider : LibraryLoader.providers) {
             if (provider.isAvailable(context)) {
-            	String[] names = provider.getLibraryNames();
+            	String[] names = provider.getRequiredPermissions();
             	if (names != null) {
             		result.addAll(Arrays.asList(names));
             	}

@@ -4,11 +4,11 @@ import android.content.Context;
 
 public interface LibrarySource {
 	/**
-	 * Reports availability and supported state, and supplies library names and sources.
+	 * Reports availability and supported state, and supplies required permissions and sources.
 	 */
 	static interface Provider {
 		boolean isAvailable(Context context);
-		String[] getLibraryNames();
+		String[] getRequiredPermissions();
 		boolean isSupported(Context context);
 		LibrarySource createSource(Context context);
 	}

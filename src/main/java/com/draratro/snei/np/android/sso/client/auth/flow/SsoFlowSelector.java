@@ -61,7 +61,7 @@ public class SsoFlowSelector {
             Context appContext, Set<String> permissions) {
 
         // Adds to the caller's set and returns that same set; the caller ignores the return value.
-        permissions.addAll(LibraryLoader.collectNames(appContext));
+        permissions.addAll(LibraryLoader.collectRequiredPermissions(appContext));
 
         return permissions;
     }
