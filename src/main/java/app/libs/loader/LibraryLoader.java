@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Resolves library names and a LibrarySource from a fixed list of providers, checked in array
+ * Resolves the required permissions and a LibrarySource from fixed providers, checked in array
  * order.
  */
 public class LibraryLoader {
@@ -19,13 +19,13 @@ public class LibraryLoader {
 	
 	public static Set<String> collectRequiredPermissions(Context context) {
 		Set<String> result = new HashSet<String>();
-		// Names come only from the first available provider; if none is available, the result is
+		// Permissions come only from the first available provider; if none is available, the result is
 		// an empty set.
 		for (LibrarySource.Provider provider : LibraryLoader.providers) {
             if (provider.isAvailable(context)) {
-            	String[] names = provider.getRequiredPermissions();
-            	if (names != null) {
-            		result.addAll(Arrays.asList(names));
+            	String[] permissions = provider.getRequiredPermissions();
+            	if (permissions != null) {
+            		result.addAll(Arrays.asList(permissions));
             	}
             	break;
             }
