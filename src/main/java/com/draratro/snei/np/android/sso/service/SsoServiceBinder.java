@@ -91,7 +91,7 @@ class SsoServiceBinder extends ISsoService.Stub {
                     // survive validation.
                     data.putInt("callerUid", uid);
                     int pid = Binder.getCallingPid();
-                    data.putInt("callerPid", Integer.valueOf(pid));
+                    data.putInt("callerPid", pid);
                     // Runtime failures (an unknown caller or a missing library tag) map to one
                     // code. Checked failures, such as a missing package or hash algorithm, map to
                     // another.
