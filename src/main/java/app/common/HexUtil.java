@@ -36,10 +36,10 @@ public class HexUtil {
         // Masking with 0xff turns a negative byte such as -1 into 255, which gives "ff" instead of
         // a negative index.
         int dataByte = ((data[i]) & 0xff);
-        int byte1st = dataByte >>> 4;
-        int byte2nd = dataByte & 0xf;
-        builder.append(hexDigits[byte1st]);
-        builder.append(hexDigits[byte2nd]);
+        int highNibble = dataByte >>> 4;
+        int lowNibble = dataByte & 0xf;
+        builder.append(hexDigits[highNibble]);
+        builder.append(hexDigits[lowNibble]);
       }
 
       return builder.toString();
