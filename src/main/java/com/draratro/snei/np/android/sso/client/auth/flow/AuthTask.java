@@ -36,7 +36,7 @@ public abstract class AuthTask<V> extends CallbackRequest<V> {
     
     // Starts the web view activity and blocks until it reports back.
     public Bundle startAuthActivity(Activity activity,
-            Class<? extends Activity> requiredClass,
+            Class<? extends Activity> webViewActivity,
             Uri startUri,
             Uri redirectUri,
             RequestOptions request)
@@ -48,7 +48,7 @@ public abstract class AuthTask<V> extends CallbackRequest<V> {
             // Registering and starting the activity while holding the lock means a notify on the
             // same lock can only run once waitOn has released it.
             synchronized (lock) {
-                Intent intent = new Intent(activity, requiredClass);
+                Intent intent = new Intent(activity, webViewActivity);
                 intent.putExtra("EGH", true);
                 // A cid that is already set is added to the start URI as a query parameter.
                 if (!TextUtils.isEmpty(request.getCid())) {
