@@ -221,7 +221,7 @@ public class MainApp extends Application {
 
 
     /**
-     * Holds a fixed package name and certificate hash set. g() returns the same set object on
+     * A fixed package and hash set: getCertificateHashes() returns the same set object on
      * every call.
      */
     private static final class ServiceAppConfig extends SsoServiceDescriptor {
@@ -239,12 +239,12 @@ public class MainApp extends Application {
         }
 
         @Override
-        public String c() {
+        public String getPackageName() {
             return serviceAppPackage;
         }
 
         @Override
-        public Set<String> g() {
+        public Set<String> getCertificateHashes() {
             return certificateHashes;
         }
     }
@@ -289,14 +289,14 @@ public class MainApp extends Application {
 
         releaseSsoClient();
 
-        ServiceDescriptors.b(ssoConfig);
+        ServiceDescriptors.set(ssoConfig);
         // Records the config in use so the next call can decide whether the current client is
         // reusable.
         activeSsoConfig = ssoConfig;
 
         final List<com.draratro.snei.np.android.sso.client.SsoConfig> ssoConfigs = new ArrayList<>();
         ssoConfigs.add(new com.draratro.snei.np.android.sso.client.SsoConfig(serviceInfo));
-        ssoClient = SsoResult.d(appContext, ssoConfigs, ssoCallback, null);
+        ssoClient = SsoResult.create(appContext, ssoConfigs, ssoCallback, null);
         ssoClient.isSupported("np");
 
         return ssoClient;
@@ -446,9 +446,9 @@ public class MainApp extends Application {
         crashlyticsBuilder.core(coreBuilder.build());
         Fabric.with(MainApp.getAppContext(), crashlyticsBuilder.build());
 
-        SsoResult.h(new TagLogger("MainApp"));
+        SsoResult.setLogSink(new TagLogger("MainApp"));
 
-        defaultSsoConfig = ServiceDescriptors.a();
+        defaultSsoConfig = ServiceDescriptors.getDefault();
         serviceConfig = new ServiceAppConfig(appContext);
 
         activeSsoConfig = defaultSsoConfig;

@@ -14,20 +14,12 @@ public class SsoConfig {
 
     public SsoConfig(ServiceInfo serviceInfo) {
         this.serviceInfo = serviceInfo;
-        this.packageName = serviceInfo == ServiceInfo.SSO_SERVICE ? ServiceDescriptors.get().c() : null;
+        this.packageName = serviceInfo == ServiceInfo.SSO_SERVICE ? ServiceDescriptors.get().getPackageName() : null;
         this.capabilityVersion = 0;
-    }
-
-    public ServiceInfo getSsoType() {
-        return serviceInfo;
     }
 
     public ServiceInfo getServiceInfo() {
         return serviceInfo;
-    }
-
-    public String getVariant() {
-        return packageName;
     }
 
     public String getPackageName() {

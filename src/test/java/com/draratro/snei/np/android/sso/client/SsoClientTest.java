@@ -74,9 +74,9 @@ public class SsoClientTest {
 
     @After
     public void tearDown() {
-        ServiceDescriptors.b(null);
-        ServerSelector.getInstance().setBaseUrl("np");
-        SsoResult.h(null);
+        ServiceDescriptors.set(null);
+        ServerSelector.getInstance().setEnvironment("np");
+        SsoResult.setLogSink(null);
     }
 
     private SsoResult client(ServiceInfo... flows) {
@@ -84,7 +84,7 @@ public class SsoClientTest {
         for (ServiceInfo flow : flows) {
             configs.add(new SsoConfig(flow));
         }
-        return SsoResult.d(app, configs, callback, null);
+        return SsoResult.create(app, configs, callback, null);
     }
 
     /** Installs a service app signed with one certificate and trusts that certificate. */
@@ -104,14 +104,14 @@ public class SsoClientTest {
         service.applicationInfo = info.applicationInfo;
         info.services = new android.content.pm.ServiceInfo[] {service};
         shadowOf(app.getPackageManager()).installPackage(info);
-        ServiceDescriptors.b(new SsoServiceDescriptor() {
+        ServiceDescriptors.set(new SsoServiceDescriptor() {
             @Override
-            public String c() {
+            public String getPackageName() {
                 return SERVICE_PACKAGE;
             }
 
             @Override
-            public Set<String> g() {
+            public Set<String> getCertificateHashes() {
                 return hashes;
             }
         });
@@ -132,14 +132,14 @@ public class SsoClientTest {
         service.reset();
 
         // The service app signed with a certificate the descriptor does not list is not used.
-        ServiceDescriptors.b(new SsoServiceDescriptor() {
+        ServiceDescriptors.set(new SsoServiceDescriptor() {
             @Override
-            public String c() {
+            public String getPackageName() {
                 return SERVICE_PACKAGE;
             }
 
             @Override
-            public Set<String> g() {
+            public Set<String> getCertificateHashes() {
                 return Collections.singleton("00");
             }
         });
@@ -222,12 +222,12 @@ public class SsoClientTest {
     @Test
     public void theLogSinkReceivesTheClientsLog() {
         final List<Object> lines = new ArrayList<>();
-        SsoResult.h(new Callback() {
-            @Override public void onStart(Object caller) { lines.add(caller); }
-            @Override public void onFinish(Object caller) { lines.add(caller); }
-            @Override public void onSuccess(Object data) { lines.add(data); }
-            @Override public void onError(Object caller, Throwable e) { lines.add(caller); }
-            @Override public void onException(Object caller, Throwable e) { lines.add(caller); }
+        SsoResult.setLogSink(new Callback() {
+            @Override public void debug(Object message) { lines.add(message); }
+            @Override public void info(Object message) { lines.add(message); }
+            @Override public void warn(Object message) { lines.add(message); }
+            @Override public void debug(Object message, Throwable t) { lines.add(message); }
+            @Override public void error(Object message, Throwable t) { lines.add(message); }
         });
         client(ServiceInfo.WEB_BROWSER);
         assertTrue(lines.toString(), lines.toString().contains("SSO delegate created. type=WEB_BROWSER"));

@@ -58,7 +58,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         // The browser activity is resolved once, here. Construction fails when the policy cannot
         // resolve it, so later calls never get a null activity class.
         browserActivity =
-                getPolicy().resolve(BrowserActivity.class);
+                getActivityResolver().resolve(BrowserActivity.class);
         if (browserActivity == null) {
             throw new IllegalStateException("BrowserActivity is not found.");
         }
@@ -126,16 +126,16 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             // Authorize and server errors whose composed code counts as canceled are rethrown as
             // OperationCanceledException, so callers see one kind of cancel. Other errors are
             // rethrown unchanged.
-            final int errorCode = ErrorCodes.compose(
-                    -2147287040, ex.getErrorCode());
+            final int errorCode = ErrorCodes.combine(
+                    ErrorCodes.OAUTH_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
             } else {
                 throw ex;
             }
         } catch (ErrorResponseException ex) {
-            final int errorCode = ErrorCodes.compose(
-                    -2146238464, ex.getErrorCode());
+            final int errorCode = ErrorCodes.combine(
+                    ErrorCodes.SERVER_ERROR, ex.getErrorCode());
             if (ErrorCodes.isCanceled(errorCode)) {
                 throw new OperationCanceledException();
             } else {
@@ -200,7 +200,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      * True only when the error maps to an ErrorInfo that needs user interaction. If the conversion
      * fails, the result is false, so the caller rethrows the original error.
      */
-    private static boolean isCancelError(AuthException error) {
+    private static boolean requiresUserInteraction(AuthException error) {
         try {
             final Bundle bundle = BundleUtils.toErrorBundle(error);
             final int errorCode = bundle.getInt("9qz");
@@ -216,13 +216,13 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
      */
     private static SSLSocketFactory createSslSocketFactory(String serverName) {
         return ClientEnvironment.getInstance().getSocketFactory(
-                OAuthClient.getServerUri(serverName).getHost());
+                OAuthClient.getAuthServerUri(serverName).getHost());
     }
 
     /**
      * The addAccount result holds the authorization code under KEY_AUTHTOKEN, not an access token.
      */
-    private static Bundle buildTokenBundle(String authCode) {
+    private static Bundle buildCodeBundle(String authCode) {
         final Bundle bundle = new Bundle();
         bundle.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
         bundle.putString(AccountManager.KEY_AUTHTOKEN, authCode);
@@ -266,7 +266,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Boolean processResult(SsoSession session,
                     Boolean result) {
-                return finishSignOut(session, (Boolean) result);
+                return finishSignOut(session, result);
             }
 
             @Override
@@ -304,7 +304,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     Boolean result) {
                 if (result) {
                     setAccountName(null);
-                    getSsoConfig().clear();
+                    getTokenStore().clear();
                     session.setState(SessionState.SignedOut, null);
                 }
                 return result;
@@ -318,9 +318,9 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 if (!isStarted()) {
                     return Boolean.FALSE;
                 } else if (e instanceof ServerException) {
-                    if (OAuthClient.isSessionInvalid(e)) {
+                    if (OAuthClient.isInvalidSession(e)) {
                         setAccountName(null);
-                        getSsoConfig().clear();
+                        getTokenStore().clear();
                         session.setState(SessionState.SignedOut, null);
                     }
                     return Boolean.FALSE;
@@ -338,7 +338,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     return Boolean.FALSE;
                 }
                 if (activity == null) {
-                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                            ErrorCodes.USER_INTERACTION_REQUIRED);
                 }
 
                 final SignInParams authRequest = new SignInParams(
@@ -382,7 +383,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
-        params.setExtras(settings);
+        params.setOptions(settings);
         params.setCommonParams(getCommonParams());
         final Uri uri = OAuthClient.buildAuthorizeUri(
                 serverName, "code", authRequest, params);
@@ -392,7 +393,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Bundle processResult(SsoSession session,
                     Bundle result) {
-                return finishSignIn(session, (Bundle) result);
+                return finishSignIn(session, result);
             }
 
             @Override
@@ -405,7 +406,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     throw new IllegalStateException(session.getState().name());
                 }
 
-                if (!authRequest.isValidForTokenRequest()) {
+                if (!authRequest.canRequestToken()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(serviceEntity)) {
@@ -445,20 +446,20 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // Unless force is set, a stored refresh token is tried first. The browser is only
                 // opened when that gives no result.
                 if (!force) {// Cache path
-                    String accountId = getSsoConfig().getAccountId(serverName);
-                    String refreshToken = getSsoConfig().getRefreshToken(
+                    String accountId = getTokenStore().getAccountId(serverName);
+                    String refreshToken = getTokenStore().getRefreshToken(
                             serverName, accountId, clientId, scope, serviceEntity);
                     final SSLSocketFactory sslFactory =
                             createSslSocketFactory(serverName);
                     // Without a stored refresh token, fall through to the interactive login.
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
-                            result = OAuthClient.refreshToken(
+                            result = OAuthClient.refreshAccessToken(
                                     serverName, authRequest, params,
                                     refreshToken, sslFactory);
                         } catch (AuthException e) {
                             // Only errors that the interactive login can resolve fall back to it.
-                            if (!isCancelError(e)) {
+                            if (!requiresUserInteraction(e)) {
                                 throw e;
                             }
                         }
@@ -468,23 +469,24 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // when the refresh failed with an error that needs user interaction.
                 if (result == null) {// OneTime path
                     if (activity == null) {
-                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                                ErrorCodes.USER_INTERACTION_REQUIRED);
                     }
                     final Bundle bundle = startBrowserAndWait(activity,
                             getBrowserActivity(), uri, params);
-                    // extractAuthCode may store the redirect's cid in params before exchangeCode
+                    // extractAuthCode may store the redirect's cid in params before the code exchange
                     // reads params.
                     final String authCode = extractAuthCode(bundle, params);
                     final SSLSocketFactory sslFactory =
                             createSslSocketFactory(serverName);
-                    result = OAuthClient.exchangeCode(
+                    result = OAuthClient.requestTokenWithCode(
                             serverName, authRequest, params, authCode,
                             sslFactory);
                 }
 
                 final IdentityInfo accountInfo;
                 try {
-                    accountInfo = OAuthClient.parseAccountInfo(
+                    accountInfo = OAuthClient.parseIdentity(
                             serverName, result);
                 } catch (NoSuchAlgorithmException e) {
                     throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);
@@ -493,7 +495,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // same key (server, account, client, scope, service entity) that the cache path
                 // reads on the next non-forced call.
                 setAccountName(accountInfo.accountId);
-                getSsoConfig().saveRefreshToken(serverName,
+                getTokenStore().saveRefreshToken(serverName,
                         accountInfo.accountId, clientId, scope, serviceEntity, result.refreshToken);
                 return buildResultBundle(result, accountInfo);
             }
@@ -519,7 +521,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         final RequestOptions params = new RequestOptions();
         params.setServiceEntity(serviceEntity);
         params.setDeviceId(resolveDeviceId(settings));
-        params.setExtras(settings);
+        params.setOptions(settings);
         params.setCommonParams(getCommonParams());
         // useExternalBrowser only changes which authorize URI is built. The flow after that is the
         // same.
@@ -535,7 +537,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             @Override
             protected Bundle processResult(SsoSession session,
                     Bundle result) {
-                return passThrough(session, (Bundle) result);
+                return passThrough(session, result);
             }
 
             @Override
@@ -548,7 +550,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     throw new IllegalStateException(session.getState().name());
                 }
 
-                if (!authRequest.isValidForCodeRequest()) {
+                if (!authRequest.canRequestCode()) {
                     throw new IllegalArgumentException();
                 }
                 if (TextUtils.isEmpty(serviceEntity)) {
@@ -573,21 +575,22 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             protected Bundle performRequest(SsoSession session)
                     throws OperationCanceledException, ErrorResponseException,
                     np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
-                return requestToken(session);
+                return requestCode(session);
             }
 
-            protected Bundle requestToken(SsoSession session)
+            protected Bundle requestCode(SsoSession session)
                     throws OperationCanceledException, ErrorResponseException,
                     np.sso.android.sdk.internal.core.common.oauth.exception.SsoException, InvalidResponseException, StatusException {
                 // Without an activity there is nothing to start the browser from, so this fails
                 // before any URI is launched.
                 if (activity == null) {
-                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                            ErrorCodes.USER_INTERACTION_REQUIRED);
                 }
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);
                 final String authCode = extractAuthCode(bundle, params);
-                return buildTokenBundle(authCode);
+                return buildCodeBundle(authCode);
             }
 
             protected Bundle handleFailure(SsoSession session,

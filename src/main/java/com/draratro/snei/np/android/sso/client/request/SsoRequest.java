@@ -1,5 +1,9 @@
 package com.draratro.snei.np.android.sso.client.request;
 
+import static android.accounts.AccountManager.ERROR_CODE_BAD_ARGUMENTS;
+import static android.accounts.AccountManager.ERROR_CODE_INVALID_RESPONSE;
+import static android.accounts.AccountManager.ERROR_CODE_NETWORK_ERROR;
+import static android.accounts.AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION;
 import static android.accounts.AccountManager.KEY_BOOLEAN_RESULT;
 import static android.accounts.AccountManager.KEY_ERROR_CODE;
 import static android.accounts.AccountManager.KEY_ERROR_MESSAGE;
@@ -9,6 +13,7 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.os.Bundle;
 
+import app.errors.ErrorCodes;
 import lib.shared.sdk.android.sso.core.common.auth.error.RequestException;
 import lib.shared.sdk.android.sso.core.common.auth.error.ServiceException;
 import lib.shared.sdk.android.sso.core.common.auth.error.SessionException;
@@ -82,7 +87,7 @@ public abstract class SsoRequest<V> {
         Bundle args = BundleUtils.toBundle(ex.getResult());
         if (activity == null && args.containsKey("intent")) {
             if (!args.containsKey("9qz")) {
-                args.putInt("9qz", -2131755004);
+                args.putInt("9qz", ErrorCodes.USER_INTERACTION_REQUIRED);
             }
         }
         return args;
@@ -100,16 +105,16 @@ public abstract class SsoRequest<V> {
      * give AuthenticatorException.
      */
     protected void throwError(int errorCode, String errorMessage) throws AuthenticatorException, IOException {
-        if (errorCode == 3) {
+        if (errorCode == ERROR_CODE_NETWORK_ERROR) {
             throw new IOException(errorMessage);
         }
-        if (errorCode == 6) {
+        if (errorCode == ERROR_CODE_UNSUPPORTED_OPERATION) {
             throw new UnsupportedOperationException(errorMessage);
         }
-        if (errorCode == 5) {
+        if (errorCode == ERROR_CODE_INVALID_RESPONSE) {
             throw new AuthenticatorException(errorMessage);
         }
-        if (errorCode == 7) {
+        if (errorCode == ERROR_CODE_BAD_ARGUMENTS) {
             throw new IllegalArgumentException(errorMessage);
         }
 

@@ -14,12 +14,12 @@ public final class ServiceDescriptors {
     // service flow stays unavailable until a descriptor with hashes is set.
     private static final SsoServiceDescriptor DEFAULT = new SsoServiceDescriptor() {
         @Override
-        public String c() {
+        public String getPackageName() {
             return "com.draratro.snei.np.android.sso.service";
         }
 
         @Override
-        public Set<String> g() {
+        public Set<String> getCertificateHashes() {
             return Collections.emptySet();
         }
     };
@@ -32,14 +32,14 @@ public final class ServiceDescriptors {
     /**
      * The default descriptor.
      */
-    public static SsoServiceDescriptor a() {
+    public static SsoServiceDescriptor getDefault() {
         return DEFAULT;
     }
 
     /**
      * Sets the descriptor; null restores the default.
      */
-    public static void b(SsoServiceDescriptor descriptor) {
+    public static void set(SsoServiceDescriptor descriptor) {
         current = descriptor == null ? DEFAULT : descriptor;
     }
 

@@ -24,14 +24,13 @@ import java.util.Map;
  * store, and it refuses work once it is Disposed or Invalidated.
  */
 public abstract class BaseSsoSession implements SsoDelegate {
-    private static final boolean assertionsDisabled;
     private final Context appContext;
     private final String deviceId;
-    private final SsoDelegateFactory spec;
-    private final SsoSession state;
+    private final SsoDelegateFactory factory;
+    private final SsoSession session;
     private final RequestExecutor executor;
-    private final TokenStore ssoConfig;
-    private final DelegateMonitor uiHelper;
+    private final TokenStore tokenStore;
+    private final DelegateMonitor monitor;
     private final Handler mainHandler;
     private String accountName = null;
 
@@ -41,20 +40,18 @@ public abstract class BaseSsoSession implements SsoDelegate {
         int index,
         ResultDispatcher dispatcher)
     {
-        if(!BaseSsoSession.assertionsDisabled && appContext == null)
-            throw new AssertionError();
         // Only the application context is kept, so the session does not hold on to the caller's
         // activity.
         this.appContext = appContext.getApplicationContext();
-        this.spec = specs.get(index);
+        this.factory = specs.get(index);
         // Callbacks go to this main-looper handler when a caller passes no handler of its own.
         this.mainHandler = new Handler(this.appContext.getMainLooper());
-        this.ssoConfig = new TokenStore(appContext, this.spec.getEndpoint());
+        this.tokenStore = new TokenStore(appContext, this.factory.getServiceInfo());
         this.deviceId = LibraryLoader.findSource(getAppContext()).getDeviceId();
-        state = new SsoSession(SessionState.SignedOut, dispatcher);
+        session = new SsoSession(SessionState.SignedOut, dispatcher);
         // The executor is bound to the same state object that reset and the monitor listener
         // change.
-        this.executor = new RequestExecutor(this.state);
+        this.executor = new RequestExecutor(this.session);
         DelegateMonitor.Listener listener = new DelegateMonitor.Listener() {
 
             @Override
@@ -67,16 +64,16 @@ public abstract class BaseSsoSession implements SsoDelegate {
             public void invalidate() {
                 // Tokens are cleared and the state is set to Invalidated before reset. Reset then
                 // sees a state other than Disposed, moves it on to Disposed and stops the monitor.
-                getSsoConfig().clear();
-                getState().setState(SessionState.Invalidated, null);
+                getTokenStore().clear();
+                getSession().setState(SessionState.Invalidated, null);
                 reset();
             }
 
 
         };
 
-        uiHelper = new DelegateMonitor(this.appContext, specs, index, listener);
-        uiHelper.start();
+        monitor = new DelegateMonitor(this.appContext, specs, index, listener);
+        monitor.start();
     }
     
     protected static Map<String, String> getCommonParams() {
@@ -88,7 +85,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
      */
     private boolean isDisposed()
     {
-        switch (this.state.getState()) {
+        switch (this.session.getState()) {
 	        case Disposed: 
 	        case Invalidated: 
 	            return true;
@@ -98,39 +95,38 @@ public abstract class BaseSsoSession implements SsoDelegate {
 
     @Override
     public String getName() {
-        return ServerSelector.getInstance().getBaseUrl();
+        return ServerSelector.getInstance().getEnvironment();
     }
     
     @Override
     public void reset() {
-        SessionState status = SessionState.Disposed;
-        if(!status.equals(getStatus())) {
-            state.setState(status, null);
-            uiHelper.stop();
-            setPaused(true);
+        if(!SessionState.Disposed.equals(getStatus())) {
+            session.setState(SessionState.Disposed, null);
+            monitor.stop();
+            cancelRequests(true);
         }
     }
 
     /**
-     * Returns false when the session is disposed, the URL is empty or the selector rejects the
-     * URL. Otherwise it returns true, even while a server switch is still queued.
+     * Returns false when the session is disposed, the environment is empty or the selector rejects
+     * it. Otherwise it returns true, even while a server switch is still queued.
      */
     @Override
-    public boolean isSupported(String baseUrl) {
+    public boolean isSupported(String environment) {
         try {
             ensureNotDisposed();
         } catch (SsoException e) {
             return false;
         }
-        if(TextUtils.isEmpty(baseUrl))
+        if(TextUtils.isEmpty(environment))
             return false;
-        ServerSelector source = ServerSelector.getInstance();
-        String oldDeviceId = source.getBaseUrl();
-        if(!source.setBaseUrl(baseUrl))
+        ServerSelector selector = ServerSelector.getInstance();
+        String oldEnvironment = selector.getEnvironment();
+        if(!selector.setEnvironment(environment))
             return false;
-        final String newDeviceId = source.getBaseUrl();
+        final String newEnvironment = selector.getEnvironment();
         // Moving to another server signs the current account out.
-        if(!oldDeviceId.equals(newDeviceId)) {
+        if(!oldEnvironment.equals(newEnvironment)) {
             // The switch runs through the executor and is not awaited, so true can be returned
             // before the token store has switched.
             SsoRequest<Void> request = new SsoRequest<Void>() {
@@ -161,7 +157,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
                 }
 
                 protected Void clearAccount(SsoSession session) {
-                    getSsoConfig().switchServer(newDeviceId);
+                    getTokenStore().switchServer(newEnvironment);
                     setAccountName(null);
                     return null;
                 }
@@ -206,8 +202,8 @@ public abstract class BaseSsoSession implements SsoDelegate {
             return deviceId;
     }
     
-    protected void setPaused(boolean paused) {
-        executor.cancelAll(paused);
+    protected void cancelRequests(boolean mayInterruptIfRunning) {
+        executor.cancelAll(mayInterruptIfRunning);
     }
     
     protected void setAccountName(String accountName) {
@@ -223,20 +219,20 @@ public abstract class BaseSsoSession implements SsoDelegate {
         return appContext;
     }
 
-    protected SsoDelegateFactory getSpec() {
-        return spec;
+    protected SsoDelegateFactory getFactory() {
+        return factory;
     }
 
-    protected ActivityResolver getPolicy() {
-        return spec.getActivityResolver();
+    protected ActivityResolver getActivityResolver() {
+        return factory.getActivityResolver();
     }
 
-    protected SsoSession getState() {
-        return state;
+    protected SsoSession getSession() {
+        return session;
     }
 
-    protected TokenStore getSsoConfig() {
-        return ssoConfig;
+    protected TokenStore getTokenStore() {
+        return tokenStore;
     }
 
     protected String getAccountName() {
@@ -244,7 +240,7 @@ public abstract class BaseSsoSession implements SsoDelegate {
     }
 
     protected SessionState getStatus() {
-        return state.getState();
+        return session.getState();
     }
     
     protected void ensureNotDisposed() throws SsoException {
@@ -252,11 +248,4 @@ public abstract class BaseSsoSession implements SsoDelegate {
         if(isDisposed())
             throw new SsoException();
     }
-
-    
-    static {
-        assertionsDisabled = true;
-
-    }
-
 }

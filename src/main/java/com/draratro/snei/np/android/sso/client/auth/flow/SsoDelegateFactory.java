@@ -48,7 +48,7 @@ public abstract class SsoDelegateFactory {
         return null;
     }
 
-    public ServiceInfo getEndpoint() {
+    public ServiceInfo getServiceInfo() {
         return this.config.getServiceInfo();
     }
 
@@ -85,7 +85,7 @@ public abstract class SsoDelegateFactory {
         sb.append(this.config.getServiceInfo());
 
         if (hasVariant()) {
-            sb.append('.').append(this.config.getVariant());
+            sb.append('.').append(this.config.getPackageName());
         }
 
         return sb.toString();

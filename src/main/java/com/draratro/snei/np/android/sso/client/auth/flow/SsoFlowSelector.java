@@ -39,7 +39,7 @@ public class SsoFlowSelector {
         final List<SsoDelegateFactory> handlers = new ArrayList<SsoDelegateFactory>(specs.size());
 
         for (final SsoConfig spec: specs) {
-            switch (spec.getSsoType()) {
+            switch (spec.getServiceInfo()) {
             case WEB_BROWSER:
                 handlers.add(new BrowserSsoProvider(appContext, spec, mapper));
                 break;
@@ -61,7 +61,7 @@ public class SsoFlowSelector {
             Context appContext, Set<String> permissions) {
 
         // Adds to the caller's set and returns that same set; the caller ignores the return value.
-        permissions.addAll(LibraryLoader.collectNames(appContext));
+        permissions.addAll(LibraryLoader.collectRequiredPermissions(appContext));
 
         return permissions;
     }

@@ -55,7 +55,7 @@ public class WebViewSession extends BaseSsoSession {
 			ResultDispatcher dispatcher) {
 		super(appContext, specs, index, dispatcher);
 		// Construction fails at once if the resolver maps no activity for WebViewActivity.
-		this.webViewActivity = getPolicy()
+		this.webViewActivity = getActivityResolver()
 				.resolve(WebViewActivity.class);
 		if (webViewActivity == null) {
 			throw new IllegalStateException("WebViewActivity is not found.");
@@ -79,10 +79,10 @@ public class WebViewSession extends BaseSsoSession {
 	 */
 	private Bundle buildErrorBundle(Exception error, Uri startUri, Uri redirectUri) throws Exception {
 		Bundle result;
-		int errorInfo;
+		int errorCode;
 		result = BundleUtils.toErrorBundle(error);
-		errorInfo = result.getInt("9qz");
-		if (ErrorInfo.fromCode(errorInfo).isRecoverable()) {
+		errorCode = result.getInt("9qz");
+		if (ErrorInfo.fromCode(errorCode).requiresUserInteraction()) {
 			result.putParcelable("intent", 
 					createIntent(getAppContext(), getWebViewActivity(), startUri, redirectUri));
 		}
@@ -90,15 +90,15 @@ public class WebViewSession extends BaseSsoSession {
 	}
 
 	// Copies every cookie of webUrl over to ssoUrl.
-	private String saveCookies(Uri webUrl, Uri ssoUrl) {
+	private String copyCookies(Uri webUrl, Uri ssoUrl) {
 		String cookies = getCookieJar().getCookieForUri(webUrl);
 		if (!TextUtils.isEmpty(cookies)) {
 			String cookieParam;
 			// A header such as "a=1; b=2" becomes "a=1" and "b=2", and each is set on ssoUrl
 			// separately. The string read from webUrl is returned as it was, even when it is
 			// empty.
-			String[] as = cookies.split(";");
-			for (String s : as) {
+			String[] parts = cookies.split(";");
+			for (String s : parts) {
 				cookieParam = s.trim();
 				getCookieJar().setCookieForUri(ssoUrl, cookieParam);
 			}
@@ -109,10 +109,10 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Bundle> addAccount(
 			final Activity activity,
-			final String serviceId,
-			final String servicePassword,
+			final String clientId,
 			final String scope,
-			final String redirectUrl,
+			final String redirectUri,
+			final String serviceEntity,
 			final Bundle opts,
 			final AccountManagerCallback<Bundle> callback, 
 			final Handler handler, 
@@ -121,11 +121,11 @@ public class WebViewSession extends BaseSsoSession {
 		// The base URL is read once here, so a later server switch does not change this request.
 		final String baseUrl = getName();
 		final SignInParams credentials = 
-		new SignInParams(serviceId, null,
-				scope, servicePassword);
+		new SignInParams(clientId, null,
+				redirectUri, scope);
 		final RequestOptions request = 
 				new RequestOptions();
-		request.setLoginHint(redirectUrl);
+		request.setServiceEntity(serviceEntity);
 		request.setDeviceId(resolveDeviceId(opts));
 		request.setOptions(opts);
 		request.setCommonParams(getCommonParams());
@@ -154,7 +154,7 @@ public class WebViewSession extends BaseSsoSession {
                             String cookies = getCookieJar().getCookieForUri(authUri);
             				SSLSocketFactory ssf = WebViewSession.createSocketFactory(baseUrl);
                 			if (TextUtils.isEmpty(cookies)) {
-                                cookies = saveCookies(OAuthClient.getAccountServerUri(baseUrl),
+                                cookies = copyCookies(OAuthClient.getAccountServerUri(baseUrl),
                                         OAuthClient.getAuthServerUri(baseUrl));
                 			}
                 			if (!TextUtils.isEmpty(cookies)) {
@@ -179,7 +179,8 @@ public class WebViewSession extends BaseSsoSession {
             				// Interactive sign-in needs an activity. Without one the request fails
             				// with this code.
             				if (activity == null) {
-                    			throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+                    			throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+                    			        ErrorCodes.USER_INTERACTION_REQUIRED);
             				}
                             Bundle result = startAuthActivity(activity, getWebViewActivity(),
                                     authUri, credentials.getRedirectUri(), request);
@@ -199,8 +200,7 @@ public class WebViewSession extends BaseSsoSession {
 				    protected Bundle handleFailure(
 							SsoSession session,
 				            Exception error) throws Exception {
-				        Bundle result = buildErrorBundle(error, authUri, credentials.getRedirectUri());
-				        return result;
+				        return buildErrorBundle(error, authUri, credentials.getRedirectUri());
 				    }
 
 					@Override
@@ -218,7 +218,7 @@ public class WebViewSession extends BaseSsoSession {
 					    }
 						if (!credentials.canRequestCode())
 						    throw new IllegalArgumentException();
-					    if (TextUtils.isEmpty(redirectUrl))
+					    if (TextUtils.isEmpty(serviceEntity))
 					        throw new IllegalArgumentException();
 					    if (request.hasParameter("access_type", "game"))
 					        throw new UnsupportedOperationException();
@@ -256,8 +256,8 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Boolean> removeAccount(
 			final Activity activity,
-			final String serviceId,
-			final String redirectUrl,
+			final String clientId,
+			final String redirectUri,
 			final AccountManagerCallback<Boolean> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
@@ -273,12 +273,12 @@ public class WebViewSession extends BaseSsoSession {
 	    		callback,
 	    		resolveHandler(handler)) {
 		    protected Boolean removeAccountRequest(SsoSession session) throws AuthException {
-	            final SignInParams params = new SignInParams(serviceId, null, redirectUrl, null);
-	            Uri unregisterUri = OAuthClient.getSignOutUri(baseUrl);
+	            final SignInParams params = new SignInParams(clientId, null, redirectUri, null);
+	            Uri signOutUri = OAuthClient.getSignOutUri(baseUrl);
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
-	            String cookies = getCookieJar().getCookieForUri(unregisterUri);
+	            String cookies = getCookieJar().getCookieForUri(signOutUri);
 	    		SSLSocketFactory ssf = createSocketFactory(baseUrl);
-		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf)? Boolean.TRUE : Boolean.FALSE;
+		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf);
 		    }
 
 		    protected Boolean clearSession(SsoSession session,
@@ -287,7 +287,7 @@ public class WebViewSession extends BaseSsoSession {
 		        // False leaves local state untouched.
 		        if(result.booleanValue()) {
 		        	setAccountName(null);
-		        	getSsoConfig().clear();
+		        	getTokenStore().clear();
                     getCookieJar().clearCookies();
 		        	session.setState(SessionState.SignedOut, null);
 		        }
@@ -307,7 +307,7 @@ public class WebViewSession extends BaseSsoSession {
 		            // does, yet still reports FALSE.
 		            if(OAuthClient.isInvalidSession(error)) {
 		            	setAccountName(null);
-			        	getSsoConfig().clear();
+			        	getTokenStore().clear();
 		            	getCookieJar().clearCookies();
 			        	session.setState(SessionState.SignedOut, null);
 		            }
@@ -327,8 +327,8 @@ public class WebViewSession extends BaseSsoSession {
 			        break;
 			    }
 
-			    // Both serviceId and redirectUrl are required.
-			    if (TextUtils.isEmpty(serviceId) || TextUtils.isEmpty(redirectUrl))
+			    // Both clientId and redirectUri are required.
+			    if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(redirectUri))
 			        throw new IllegalArgumentException();
 			    
 			}
@@ -363,22 +363,22 @@ public class WebViewSession extends BaseSsoSession {
 	@Override
 	public AccountManagerFuture<Bundle> getAuthToken(final boolean forceLogin,
 			final Activity activity,
-			final String serviceId,
+			final String clientId,
+			final String clientSecret,
 			final String scope,
-			final String servicePassword,
-			final String redirectUrl, 
-			final String accountName,
+			final String redirectUri, 
+			final String serviceEntity,
 			final Bundle opts,
 			final AccountManagerCallback<Bundle> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
 		final String baseUrl = getName();
 		final SignInParams credentials = 
-				new SignInParams(serviceId, scope,
-				redirectUrl, servicePassword);
+				new SignInParams(clientId, clientSecret,
+				redirectUri, scope);
         final RequestOptions request =
                 new RequestOptions();
-        request.setLoginHint(accountName);
+        request.setServiceEntity(serviceEntity);
         request.setDeviceId(resolveDeviceId(opts));
         request.setOptions(opts);
         request.setCommonParams(getCommonParams());
@@ -398,11 +398,11 @@ public class WebViewSession extends BaseSsoSession {
 						TokenResponse tokenResponse;
 						// The stored refresh token is tried first.
             			if (!forceLogin) {
-            			    // The refresh token is keyed by base URL, online id, service id,
-            			    // password and account name. The save below writes the slot under the
+            			    // The refresh token is keyed by environment, online id, client id,
+            			    // scope and service entity. The save below writes the slot under the
             			    // online id from the new identity.
-            			    String onlineId = getSsoConfig().getAccountId(baseUrl);
-            			    String refreshToken = getSsoConfig().getRefreshToken(baseUrl, onlineId, serviceId, servicePassword, accountName);
+            			    String onlineId = getTokenStore().getAccountId(baseUrl);
+            			    String refreshToken = getTokenStore().getRefreshToken(baseUrl, onlineId, clientId, scope, serviceEntity);
             			    if (!TextUtils.isEmpty(refreshToken)) {
 	                			try {
 	                				tokenResponse = OAuthClient.refreshAccessToken(baseUrl, credentials, request, refreshToken, ssf);
@@ -425,7 +425,7 @@ public class WebViewSession extends BaseSsoSession {
             			if (tokenResponse == null) {
                             String ssoToken = OAuthClient.extractSsoToken(getCookieJar().getCookieForUri(startUri));
                 			if (TextUtils.isEmpty(ssoToken)) {
-                                ssoToken = OAuthClient.extractSsoToken(saveCookies(
+                                ssoToken = OAuthClient.extractSsoToken(copyCookies(
                                         OAuthClient.getAccountServerUri(baseUrl),
                                         OAuthClient.getAuthServerUri(baseUrl)));
                 			}
@@ -445,7 +445,8 @@ public class WebViewSession extends BaseSsoSession {
             			// At last the user signs in on the web view.
             			if (tokenResponse == null) {
 	            			if (activity == null) {
-		                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2131755004);
+		                        throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(
+		                                ErrorCodes.USER_INTERACTION_REQUIRED);
 		            		}
                             Bundle result = startAuthActivity(activity, getWebViewActivity(),
                                     startUri, credentials.getRedirectUri(), request);
@@ -464,17 +465,17 @@ public class WebViewSession extends BaseSsoSession {
                             throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);
                         }
 
-			            // The stored account name becomes the online id, not the accountName
+			            // The stored account name becomes the online id, not the serviceEntity
 			            // argument.
 			            setAccountName(identity.onlineId);
 			            
                         // A refresh token is saved after every success, including one that came
                         // from a refresh.
-                        getSsoConfig().saveRefreshToken(baseUrl,
+                        getTokenStore().saveRefreshToken(baseUrl,
 	                                identity.onlineId,
-	                                serviceId,
-	                                servicePassword,
-	                                accountName,
+	                                clientId,
+	                                scope,
+	                                serviceEntity,
 	                                tokenResponse.refreshToken);
                         return WebViewSession.buildResultBundle(tokenResponse, identity);
 					}
@@ -482,8 +483,7 @@ public class WebViewSession extends BaseSsoSession {
 					protected Bundle handleFailure(
 							SsoSession session,
 					        Exception error) throws Exception {
-					    Bundle result = buildErrorBundle(error, startUri, credentials.getRedirectUri());
-					    return result;
+					    return buildErrorBundle(error, startUri, credentials.getRedirectUri());
 					}
 
 				    protected Bundle signIn(
@@ -510,9 +510,9 @@ public class WebViewSession extends BaseSsoSession {
 
 						if (!credentials.canRequestToken())
 						    throw new IllegalArgumentException();
-					    // accountName is required even though it serves only as a login hint and a
-					    // storage key.
-					    if (TextUtils.isEmpty(accountName))
+					    // serviceEntity is required even though it serves only as a request parameter
+					    // and a storage key.
+					    if (TextUtils.isEmpty(serviceEntity))
 					        throw new IllegalArgumentException();
 					    if (request.hasParameter("access_type", "game"))
 					        throw new UnsupportedOperationException();
@@ -559,14 +559,14 @@ public class WebViewSession extends BaseSsoSession {
 
             Uri uri = Uri.parse(result.getString("MPc"));
             RedirectResult redirect = RedirectParser.parse(uri);
-            String resultCode = RedirectParser.extractCid(redirect, 302);
+            String cid = RedirectParser.extractCid(redirect, 302);
             // If the request already has a cid, the redirect must carry the same one. Otherwise
             // the redirect's cid is adopted for later calls.
             if (!TextUtils.isEmpty(request.getCid())
-                    && !request.getCid().equals(resultCode)) {
+                    && !request.getCid().equals(cid)) {
                 throw new InvalidResponseException(302, 1);
             }
-            request.setCid(resultCode);
+            request.setCid(cid);
             try {
                 String code = redirect.getCode();
                 if (TextUtils.isEmpty(code)) {
@@ -581,18 +581,18 @@ public class WebViewSession extends BaseSsoSession {
                         e);
             }
         } catch (StatusException e) {
-            // The status code is combined with this base before the cancel check. Non-cancel codes
+            // The error type goes under the OAuth base for the cancel check. Non-cancel codes
             // are rethrown unchanged.
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
-                    -2147287040,
-                    e.getStatusCode())))
+                    ErrorCodes.OAUTH_ERROR,
+                    e.getErrorType())))
                 throw new OperationCanceledException();
             else
                 throw e;
         }
         catch (ErrorResponseException e) {
             if (ErrorCodes.isCanceled(ErrorCodes.combine(
-                    -2146238464,
+                    ErrorCodes.SERVER_ERROR,
                     e.getErrorCode())))
                 throw new OperationCanceledException();
             else
@@ -624,8 +624,8 @@ public class WebViewSession extends BaseSsoSession {
 	private static boolean isRetryable(AuthException error) {
 	    try {
 	        Bundle result = BundleUtils.toErrorBundle(error);
-            int errorInfo = result.getInt("9qz");
-            if (!ErrorInfo.fromCode(errorInfo).isRecoverable()) {
+            int errorCode = result.getInt("9qz");
+            if (!ErrorInfo.fromCode(errorCode).requiresUserInteraction()) {
                 return false;
             }
         }
