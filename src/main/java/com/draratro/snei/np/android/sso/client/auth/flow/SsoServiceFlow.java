@@ -46,7 +46,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
     private final BroadcastReceiver accountReceiver;
 
-    private final AaFlowTracker accountManager;
+    private final AaFlowTracker flowTracker;
 
     private final WebCookieManager credentialStore;
 
@@ -111,7 +111,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                 "com.draratro.snei.np.android.sso.service.permission.ACCOUNT_BROADCAST", null);
 
         // The tracker receives true when the installed service is not preinstalled.
-        this.accountManager =
+        this.flowTracker =
                 AaFlowTracker.create(getAppContext(), !installInfo.preinstalled);
 
         this.credentialStore = new WebCookieManager(appContext);
@@ -123,7 +123,7 @@ public class SsoServiceFlow extends BaseSsoSession {
         // releases its own service connection.
         AccountTask<Boolean> task =
                 new AccountTask<Boolean>(
-                        getAppContext(), getServiceIntent(), null, resolveHandler(null), accountManager) {
+                        getAppContext(), getServiceIntent(), null, resolveHandler(null), flowTracker) {
 
                     @Override
                     protected void onPrepare(SsoSession session) {
@@ -283,7 +283,7 @@ public class SsoServiceFlow extends BaseSsoSession {
                 new AccountTask<Boolean>(
                         getAppContext(), getServiceIntent(),
                         callback, resolveHandler(handler),
-                        accountManager) {
+                        flowTracker) {
 
                     @Override
                     protected void onPrepare(SsoSession session)
@@ -402,7 +402,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
         AccountTask<Bundle> task =
                 new AccountTask<Bundle>(
-                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), accountManager) {
+                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), flowTracker) {
 
                     @Override
                     protected void onPrepare(SsoSession session)
@@ -640,7 +640,7 @@ public class SsoServiceFlow extends BaseSsoSession {
 
         AccountTask<Bundle> task =
                 new AccountTask<Bundle>(
-                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), accountManager) {
+                        getAppContext(), getServiceIntent(), callback, resolveHandler(handler), flowTracker) {
 
                     @Override
                     protected void onPrepare(SsoSession session)

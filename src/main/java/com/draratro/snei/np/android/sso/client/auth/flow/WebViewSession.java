@@ -118,8 +118,8 @@ public class WebViewSession extends BaseSsoSession {
 			final Handler handler, 
 			final boolean forceLogin) throws SsoException {
 		ensureNotDisposed();
-		// The base URL is read once here, so a later server switch does not change this request.
-		final String baseUrl = getName();
+		// The environment is read once here, so a later switch does not change this request.
+		final String environment = getName();
 		final SignInParams credentials = 
 		new SignInParams(clientId, null,
 				redirectUri, scope);
@@ -133,9 +133,9 @@ public class WebViewSession extends BaseSsoSession {
 		final Uri authUri;
 		// A forced login uses the login URI and also skips the cookie attempt below.
 		if(forceLogin)
-			authUri = OAuthClient.buildLoginUri(baseUrl, "code", credentials, request);
+			authUri = OAuthClient.buildLoginUri(environment, "code", credentials, request);
 		else
-			authUri = OAuthClient.buildAuthorizeUri(baseUrl, "code", credentials, request);
+			authUri = OAuthClient.buildAuthorizeUri(environment, "code", credentials, request);
 
 		AccountManagerFuture<Bundle> task = super.submitTask(
 				new AuthTask<Bundle>(getAppContext(), callback,
@@ -152,14 +152,14 @@ public class WebViewSession extends BaseSsoSession {
                             // account server's cookies are copied onto the auth server and used
                             // instead.
                             String cookies = getCookieJar().getCookieForUri(authUri);
-            				SSLSocketFactory ssf = WebViewSession.createSocketFactory(baseUrl);
+            				SSLSocketFactory ssf = WebViewSession.createSocketFactory(environment);
                 			if (TextUtils.isEmpty(cookies)) {
-                                cookies = copyCookies(OAuthClient.getAccountServerUri(baseUrl),
-                                        OAuthClient.getAuthServerUri(baseUrl));
+                                cookies = copyCookies(OAuthClient.getAccountServerUri(environment),
+                                        OAuthClient.getAuthServerUri(environment));
                 			}
                 			if (!TextUtils.isEmpty(cookies)) {
                 			    try {
-	                				authToken = OAuthClient.requestCodeWithCookies(baseUrl, credentials, request, cookies, ssf);
+	                				authToken = OAuthClient.requestCodeWithCookies(environment, credentials, request, cookies, ssf);
                 			    }
                 			    catch (AuthException e) {
                 			        // Only recoverable errors fall through to interactive sign-in.
@@ -261,7 +261,7 @@ public class WebViewSession extends BaseSsoSession {
 			final AccountManagerCallback<Boolean> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
-		final String baseUrl = getName();
+		final String environment = getName();
 		final RequestOptions request = 
 				new RequestOptions();
 
@@ -274,11 +274,11 @@ public class WebViewSession extends BaseSsoSession {
 	    		resolveHandler(handler)) {
 		    protected Boolean removeAccountRequest(SsoSession session) throws AuthException {
 	            final SignInParams params = new SignInParams(clientId, null, redirectUri, null);
-	            Uri signOutUri = OAuthClient.getSignOutUri(baseUrl);
+	            Uri signOutUri = OAuthClient.getSignOutUri(environment);
 	            // Sign-out sends whatever cookies the web view holds for the sign-out URI.
 	            String cookies = getCookieJar().getCookieForUri(signOutUri);
-	    		SSLSocketFactory ssf = createSocketFactory(baseUrl);
-		        return OAuthClient.signOut(baseUrl, params, cookies, request, ssf);
+	    		SSLSocketFactory ssf = createSocketFactory(environment);
+		        return OAuthClient.signOut(environment, params, cookies, request, ssf);
 		    }
 
 		    protected Boolean clearSession(SsoSession session,
@@ -356,8 +356,8 @@ public class WebViewSession extends BaseSsoSession {
 	}
 
 	@Override
-	public boolean isSupported(String baseUrl) {
-		return super.isSupported(baseUrl);
+	public boolean isSupported(String environment) {
+		return super.isSupported(environment);
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class WebViewSession extends BaseSsoSession {
 			final AccountManagerCallback<Bundle> callback, 
 			final Handler handler) throws SsoException {
 		ensureNotDisposed();
-		final String baseUrl = getName();
+		final String environment = getName();
 		final SignInParams credentials = 
 				new SignInParams(clientId, clientSecret,
 				redirectUri, scope);
@@ -385,7 +385,7 @@ public class WebViewSession extends BaseSsoSession {
 
 	    // One authorize URI is reused for the cookie lookup, the web view and the retry intent in
 	    // error bundles.
-	    final Uri startUri = OAuthClient.buildAuthorizeUri(baseUrl, "code", credentials, request);
+	    final Uri startUri = OAuthClient.buildAuthorizeUri(environment, "code", credentials, request);
 		final AccountManagerFuture<Bundle> task = super.submitTask(
 				new AuthTask<Bundle>(getAppContext(), callback,
 						resolveHandler(handler)) {
@@ -394,18 +394,18 @@ public class WebViewSession extends BaseSsoSession {
 					ErrorResponseException,
 					np.sso.android.sdk.internal.core.common.oauth.exception.SsoException,
 					AuthException {
-						SSLSocketFactory ssf = WebViewSession.createSocketFactory(baseUrl);
+						SSLSocketFactory ssf = WebViewSession.createSocketFactory(environment);
 						TokenResponse tokenResponse;
 						// The stored refresh token is tried first.
             			if (!forceLogin) {
             			    // The refresh token is keyed by environment, online id, client id,
             			    // scope and service entity. The save below writes the slot under the
             			    // online id from the new identity.
-            			    String onlineId = getTokenStore().getAccountId(baseUrl);
-            			    String refreshToken = getTokenStore().getRefreshToken(baseUrl, onlineId, clientId, scope, serviceEntity);
+            			    String onlineId = getTokenStore().getAccountId(environment);
+            			    String refreshToken = getTokenStore().getRefreshToken(environment, onlineId, clientId, scope, serviceEntity);
             			    if (!TextUtils.isEmpty(refreshToken)) {
 	                			try {
-	                				tokenResponse = OAuthClient.refreshAccessToken(baseUrl, credentials, request, refreshToken, ssf);
+	                				tokenResponse = OAuthClient.refreshAccessToken(environment, credentials, request, refreshToken, ssf);
 	                			}
 	                			catch (AuthException e) {
 	                			    if (!WebViewSession.isRetryable(e)) {
@@ -426,12 +426,12 @@ public class WebViewSession extends BaseSsoSession {
                             String ssoToken = OAuthClient.extractSsoToken(getCookieJar().getCookieForUri(startUri));
                 			if (TextUtils.isEmpty(ssoToken)) {
                                 ssoToken = OAuthClient.extractSsoToken(copyCookies(
-                                        OAuthClient.getAccountServerUri(baseUrl),
-                                        OAuthClient.getAuthServerUri(baseUrl)));
+                                        OAuthClient.getAccountServerUri(environment),
+                                        OAuthClient.getAuthServerUri(environment)));
                 			}
                 			if (!TextUtils.isEmpty(ssoToken)) {
                 			    try {
-	                				tokenResponse = OAuthClient.requestTokenWithSsoToken(baseUrl, credentials, request, ssoToken, ssf);
+	                				tokenResponse = OAuthClient.requestTokenWithSsoToken(environment, credentials, request, ssoToken, ssf);
                 			    }
                 			    catch (AuthException e) {
                                     // A recoverable failure leaves tokenResponse null, so web view
@@ -452,12 +452,12 @@ public class WebViewSession extends BaseSsoSession {
                                     startUri, credentials.getRedirectUri(), request);
                             String code = parseAuthResult(result, request);
                 			// The code from the web view is exchanged for tokens straight away.
-                			tokenResponse = OAuthClient.requestTokenWithCode(baseUrl, credentials, request, code, ssf);
+                			tokenResponse = OAuthClient.requestTokenWithCode(environment, credentials, request, code, ssf);
             			}
 
             			IdentityInfo identity;
             			try {
-                            identity = OAuthClient.parseIdentity(baseUrl, tokenResponse);
+                            identity = OAuthClient.parseIdentity(environment, tokenResponse);
             			}
                         catch (NoSuchAlgorithmException e) {
                             // A missing algorithm while parsing the identity is wrapped as an
@@ -471,7 +471,7 @@ public class WebViewSession extends BaseSsoSession {
 			            
                         // A refresh token is saved after every success, including one that came
                         // from a refresh.
-                        getTokenStore().saveRefreshToken(baseUrl,
+                        getTokenStore().saveRefreshToken(environment,
 	                                identity.onlineId,
 	                                clientId,
 	                                scope,
@@ -635,11 +635,11 @@ public class WebViewSession extends BaseSsoSession {
         return true;
 	}
 
-	private static SSLSocketFactory createSocketFactory(String baseUrl) {
+	private static SSLSocketFactory createSocketFactory(String environment) {
 		SSLSocketFactory ssf;
 		String host;
 		// The socket factory is picked by the auth server host for every call, sign-out included.
-		host = OAuthClient.getAuthServerUri(baseUrl).getHost();
+		host = OAuthClient.getAuthServerUri(environment).getHost();
 		ssf = ClientEnvironment.getInstance().getSocketFactory(host);
 		return ssf;
 	}
