@@ -85,24 +85,20 @@ final class TtmlNode {
    * trailing newline. For example, "  a  \n b " becomes "a\nb".
    */
   private CharSequence normalizeWhitespace(SpannableStringBuilder builder) {
-    char space = (char)0;
-    char nextChar = (char)0;
-    char newline = (char)0;
-    char afterNewline = (char)0;
+    char c;
+    char nextChar;
+    char afterNewline;
     int inputLength = builder.length();
     for (int i = 0; i < inputLength; i++) {
-      space = builder.charAt(i);
-      if (space == ' ') {
+      c = builder.charAt(i);
+      if (c == ' ') {
         int j = i + 1;
         // Counts the spaces after i; deleting them keeps only the one at i.
         for (;  j < builder.length() && (builder.charAt(j) == ' ');  j++);
         int spacesCount = j - (i + 1);
 
         if (spacesCount > 0) {
-          int spacesStartIndex = i;
-          int spacesEndIndex = i + spacesCount;
-          
-          builder.delete(spacesStartIndex, spacesEndIndex);
+          builder.delete(i, i + spacesCount);
           inputLength -= spacesCount;
         }
         
@@ -110,20 +106,17 @@ final class TtmlNode {
     }
 
     if ((inputLength > 0) && (' ' == builder.charAt(0))) {
-      int startIndex = 0;
-      int endIdx = 1;
-      builder.delete(startIndex, endIdx);
+      builder.delete(0, 1);
       inputLength -= 1;
     }
 
     for (int i = 0; i < (inputLength - 1); i++) {
-      newline = builder.charAt(i);
-      if ('\n' == newline) {
+      c = builder.charAt(i);
+      if ('\n' == c) {
         int nextIdx = i + 1;
         afterNewline = builder.charAt(nextIdx);
         if (' ' == afterNewline) {
-          int nextIndexAgain = i + 2;
-          builder.delete(nextIdx, nextIndexAgain);
+          builder.delete(nextIdx, i + 2);
           inputLength -= 1;
         }
         
@@ -132,14 +125,13 @@ final class TtmlNode {
 
     int textLength = inputLength - 1;
     if ((inputLength > 0) && (' ' == builder.charAt(textLength))) {
-      int endIdx = inputLength;
-      builder.delete(textLength, endIdx);
+      builder.delete(textLength, inputLength);
       inputLength -= 1;
     }
 
     for (int i = 0; i < (inputLength - 1); i++) {
-      space = builder.charAt(i);
-      if (' ' == space) {
+      c = builder.charAt(i);
+      if (' ' == c) {
         int nextIdx = i + 1;
         nextChar = builder.charAt(nextIdx);
         if ('\n' == nextChar) {
