@@ -736,7 +736,7 @@ public class CastNativeHandler {
             updateActivityControls(false);
         }
         @Override
-        public void onSessionEnded(CastSession ccs, int i) {
+        public void onSessionEnded(CastSession ccs, int error) {
             Log.d("CastNativeHandler", "session ended");
             releaseSession();
             //Send tracker to both 1 & 2
@@ -751,12 +751,12 @@ public class CastNativeHandler {
         }
 
         @Override
-        public void onSessionResumeFailed(CastSession ccs, int i) {
+        public void onSessionResumeFailed(CastSession ccs, int error) {
             releaseSession();
         }
 
         @Override
-        public void onSessionResumed(CastSession ccs, boolean b) {
+        public void onSessionResumed(CastSession ccs, boolean wasSuspended) {
             Log.d("CastNativeHandler", "session resumed");
             handleSessionStart(ccs);
 
@@ -779,17 +779,17 @@ public class CastNativeHandler {
         }
 
         @Override
-        public void onSessionResuming(CastSession ccs, String s) {
+        public void onSessionResuming(CastSession ccs, String sessionId) {
             Log.d("CastNativeHandler", "session resuming");
         }
 
         @Override
-        public void onSessionStartFailed(CastSession ccs, int i) {
+        public void onSessionStartFailed(CastSession ccs, int error) {
             Log.d("cast", "session start failed");
         }
 
         @Override
-        public void onSessionStarted(CastSession ccs, String s) {
+        public void onSessionStarted(CastSession ccs, String sessionId) {
             Log.d("cast", "session started");
             handleSessionStart(ccs);
 
@@ -918,7 +918,7 @@ public class CastNativeHandler {
         }
 
         @Override
-        public void onSessionSuspended(CastSession ccs, int i) {
+        public void onSessionSuspended(CastSession ccs, int reason) {
 
         }
     }
