@@ -55,8 +55,8 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
     public BrowserSsoAuthenticator(Context context, List<SsoDelegateFactory> factories,
             int index, ResultDispatcher resultDispatcher) {
         super(context, factories, index, resultDispatcher);
-        // The browser activity is resolved once, here. Construction fails when the policy cannot
-        // resolve it, so later calls never get a null activity class.
+        // The browser activity is resolved once, here. Construction fails when the activity
+        // resolver cannot resolve it, so later calls never get a null activity class.
         browserActivity =
                 getActivityResolver().resolve(BrowserActivity.class);
         if (browserActivity == null) {
@@ -298,7 +298,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 return signOutRequest(session);
             }
 
-            // Only a confirmed sign-out clears the account name and stored config and marks the
+            // Only a confirmed sign-out clears the account name and token store and marks the
             // session SignedOut. A false result leaves all state unchanged.
             protected Boolean finishSignOut(SsoSession session,
                     Boolean result) {

@@ -349,11 +349,11 @@ public class SsoServiceFlow extends BaseSsoSession {
 
                         authFlow.signOut();
 
-                        // If signOut throws after startFlow, the open flow is closed by
+                        // If the service's signOut throws after startFlow, the open flow is closed by
                         // AccountTask.onFailure.
                         authFlow.startFlow();
                         final Bundle result = getSession().signOut(inParams);
-                        // The local account name, stored config and cookies are cleared only when
+                        // The local account name, token store and cookies are cleared only when
                         // the service reports removal; otherwise the session state is kept.
                         if (AccountResults.isRemoved(result)) {
 
@@ -467,9 +467,9 @@ public class SsoServiceFlow extends BaseSsoSession {
                         inParams.putString("QVd", serviceEntity);
                         inParams.putString("DRm", resolveDeviceId(options));
 
-                        // Options are merged after the client, token and device keys, so they can
-                        // override those. The account fields written below always win over
-                        // options.
+                        // Options are merged after the environment, service entity and device keys,
+                        // so they can override those. The client fields written below always win
+                        // over options.
                         if (options != null) {
                             inParams.putAll(options);
                         }
