@@ -313,25 +313,22 @@ final class TtmlNode {
    * Numbers too large for int return false.
    */
   private boolean parseCellResolution(String gridStr, Point gridCoords) {
-    Matcher gridMtchr;
-    Pattern _pattern = Pattern.compile("^(\\d+)px\\s+(\\d+)px");
+    Pattern pattern = Pattern.compile("^(\\d+)px\\s+(\\d+)px");
 
-    boolean isGridStrNull = (null == gridStr);
-
-    if (isGridStrNull)
+    if (null == gridStr)
      return false;
 
-    gridMtchr = _pattern.matcher(gridStr);
+    Matcher matcher = pattern.matcher(gridStr);
 
-    boolean matches = gridMtchr.matches();
+    boolean matches = matcher.matches();
     if (!matches)
      return false;
 
     int gridWidth = -1;
     int gridHeight = -1;
     try {
-      String gridWidthStr = gridMtchr.group(1);
-      String gridHeightStr = gridMtchr.group(2);
+      String gridWidthStr = matcher.group(1);
+      String gridHeightStr = matcher.group(2);
       gridWidth = Integer.parseInt(gridWidthStr);
       gridHeight = Integer.parseInt(gridHeightStr);
     }
