@@ -212,11 +212,11 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
     }
 
     /**
-     * The socket factory is chosen by the host of the server URI for serverName.
+     * The socket factory is chosen by the host of the server URI for environment.
      */
-    private static SSLSocketFactory createSslSocketFactory(String serverName) {
+    private static SSLSocketFactory createSslSocketFactory(String environment) {
         return ClientEnvironment.getInstance().getSocketFactory(
-                OAuthClient.getAuthServerUri(serverName).getHost());
+                OAuthClient.getAuthServerUri(environment).getHost());
     }
 
     /**
@@ -260,7 +260,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             throws SsoException {
         ensureNotDisposed();
 
-        final String serverName = getName();
+        final String environment = getName();
         return submitTask(new BrowserActivityTask<Boolean>(
                 getAppContext(), callback, resolveHandler(handler)) {
             @Override
@@ -350,7 +350,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // The sign-out URI is built per request because the device id and common params
                 // are read when the task runs.
                 final Uri uri = OAuthClient.buildSignOutUri(
-                        serverName, authRequest, params);
+                        environment, authRequest, params);
                 final Bundle bundle = startBrowserAndWait(activity,
                         getBrowserActivity(), uri, params);
                 validateRedirect(bundle);
@@ -377,7 +377,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             Handler handler) throws SsoException {
         ensureNotDisposed();
 
-        final String serverName = getName();
+        final String environment = getName();
         final SignInParams authRequest = new SignInParams(
                 clientId, clientSecret, redirectUri, scope);
         final RequestOptions params = new RequestOptions();
@@ -386,7 +386,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         params.setOptions(settings);
         params.setCommonParams(getCommonParams());
         final Uri uri = OAuthClient.buildAuthorizeUri(
-                serverName, "code", authRequest, params);
+                environment, "code", authRequest, params);
 
         return submitTask(new BrowserActivityTask<Bundle>(
                 getAppContext(), callback, resolveHandler(handler)) {
@@ -446,16 +446,16 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // Unless force is set, a stored refresh token is tried first. The browser is only
                 // opened when that gives no result.
                 if (!force) {// Cache path
-                    String accountId = getTokenStore().getAccountId(serverName);
+                    String accountId = getTokenStore().getAccountId(environment);
                     String refreshToken = getTokenStore().getRefreshToken(
-                            serverName, accountId, clientId, scope, serviceEntity);
+                            environment, accountId, clientId, scope, serviceEntity);
                     final SSLSocketFactory sslFactory =
-                            createSslSocketFactory(serverName);
+                            createSslSocketFactory(environment);
                     // Without a stored refresh token, fall through to the interactive login.
                     if (!TextUtils.isEmpty(refreshToken)) {
                         try {
                             result = OAuthClient.refreshAccessToken(
-                                    serverName, authRequest, params,
+                                    environment, authRequest, params,
                                     refreshToken, sslFactory);
                         } catch (AuthException e) {
                             // Only errors that the interactive login can resolve fall back to it.
@@ -478,16 +478,16 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                     // reads params.
                     final String authCode = extractAuthCode(bundle, params);
                     final SSLSocketFactory sslFactory =
-                            createSslSocketFactory(serverName);
+                            createSslSocketFactory(environment);
                     result = OAuthClient.requestTokenWithCode(
-                            serverName, authRequest, params, authCode,
+                            environment, authRequest, params, authCode,
                             sslFactory);
                 }
 
                 final IdentityInfo accountInfo;
                 try {
                     accountInfo = OAuthClient.parseIdentity(
-                            serverName, result);
+                            environment, result);
                 } catch (NoSuchAlgorithmException e) {
                     throw new np.sso.android.sdk.internal.core.common.oauth.exception.SsoException(-2146566143, e);
                 }
@@ -495,7 +495,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
                 // same key (server, account, client, scope, service entity) that the cache path
                 // reads on the next non-forced call.
                 setAccountName(accountInfo.accountId);
-                getTokenStore().saveRefreshToken(serverName,
+                getTokenStore().saveRefreshToken(environment,
                         accountInfo.accountId, clientId, scope, serviceEntity, result.refreshToken);
                 return buildResultBundle(result, accountInfo);
             }
@@ -515,7 +515,7 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
             boolean useExternalBrowser) throws SsoException {
         ensureNotDisposed();
 
-        final String serverName = getName();
+        final String environment = getName();
         final SignInParams authRequest = new SignInParams(
                 clientId, null, redirectUri, scope);
         final RequestOptions params = new RequestOptions();
@@ -527,9 +527,9 @@ public class BrowserSsoAuthenticator extends BaseSsoSession {
         // same.
         final Uri uri = useExternalBrowser ?
                 OAuthClient.buildExternalAuthorizeUri(
-                serverName, "code",
+                environment, "code",
                 authRequest, params) : OAuthClient.buildAuthorizeUri(
-                serverName, "code",
+                environment, "code",
                 authRequest, params);
 
         return submitTask(new BrowserActivityTask<Bundle>(
