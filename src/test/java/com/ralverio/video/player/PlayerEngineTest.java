@@ -288,12 +288,14 @@ public class PlayerEngineTest {
     engine = new PlayerEngine(new CallbackPlayerSource(context, "ua", server.url("/media/c.mpd"), "c1", 100, null, null));
     engine.addQosListener(stats);
     engine.addFormatListener(stats);
+    final boolean[] textEnabled = {false};
+    engine.addFormatListener((type, format) -> textEnabled[0] |= type == PlayerEngine.TYPE_TEXT && format != null);
     engine.prepare();
     await(() -> engine.getPlaybackState() == 4);
     engine.setSelectedTrack(2, 0);
     engine.setPlayWhenReady(true);
     idle(2500);
-    await(() -> engine.getBufferedSegmentCount() > 0);
+    await(() -> engine.getBufferedSegmentCount() > 0 && textEnabled[0]);
     shadowOf(Looper.getMainLooper()).idle();
     qos.sendQosEvent(815);
 
